@@ -1,3 +1,5 @@
+import javax.microedition.lcdui.Graphics;
+
 public class Entity {
 	int posX, posY, aimX, aimY, baseSpeed, kind, flags, emptyMarker = 999,
 			collisionMask, lastAnim = -1, state, facing, timer, cooldown;
@@ -11,11 +13,12 @@ public class Entity {
 	static Hero player;
 	static Enemy scene;
 	static boolean enabled = false;
-	static Enemy stageA;
-	static Enemy game;
+	static Enemy nearA;
+	static Enemy nearB;
 	static Entity lastSpawned;
 	private static Entity cachedSprite;
 	static Entity activeActor;
+	static Entity focusEntity;
 	static int maxSlots = 11;
 	private static int[] scratch = new int[4];
 
@@ -66,8 +69,8 @@ public class Entity {
 			{ -4, -2, -2, 4, 4 } };
 
 	static void clearStatics() {
-		stageA = null;
-		game = null;
+		nearA = null;
+		nearB = null;
 		player = null;
 		enabled = false;
 		lastIndex = -1;
@@ -75,6 +78,8 @@ public class Entity {
 		frameCounter = 0;
 		cachedSprite = null;
 		lastSpawned = null;
+		focusEntity = null;
+		activeActor = null;
 	}
 
 	Entity() {
@@ -92,7 +97,7 @@ public class Entity {
 		this.frames = getAnimData(anim);
 		this.bounds = new int[4];
 		applyState(y, initData);
-		Engine.addEntity(this);
+		Game.addEntity(this);
 	}
 
 	Entity(final int kind, final int anim, final int x, final int y,
@@ -103,12 +108,12 @@ public class Entity {
 		this.frames = getAnimData(anim);
 		this.bounds = new int[4];
 		setupFromShorts(kind, anim, x, y, initData);
-		Engine.addEntity(this);
+		Game.addEntity(this);
 	}
 
 	/**
 	 * This constructor uses its kind argument as the animation index, always sets this.kind to 5,
-	 * leaves params null and does not call Engine.addEntity.
+	 * leaves params null and does not call Game.addEntity.
 	 */
 	Entity(final int kind, final int x, final int y, final int baseSpeed) {
 		this.bounds = new int[4];
@@ -125,7 +130,7 @@ public class Entity {
 	 * Only the lowest bit of dir counts. Flag bit 0 makes move() mirror the horizontal frame
 	 * offset.
 	 */
-	private void setFacing(final int dir) {
+	void setFacing(final int dir) {
 		if ((dir & 1) == 0) {
 			flags &= ~1;
 			return;
@@ -189,9 +194,9 @@ public class Entity {
 			this.params[0] = data[0];
 			// If nextRandom() is non-negative, params[1] falls in 128..255, params[2] in
 			// -1279..-1024 and params[3] in 1..3.
-			this.params[1] = 128 + Engine.nextRandom() % 128;
-			this.params[2] = -(1024 + Engine.nextRandom() % 256);
-			this.params[3] = 1 + Engine.nextRandom() % 3;
+			this.params[1] = 128 + Game.nextRandom() % 128;
+			this.params[2] = -(1024 + Game.nextRandom() % 256);
+			this.params[3] = 1 + Game.nextRandom() % 3;
 			if (player.rider != null)
 				this.params[4] = 1;
 			collisionMask = 5;
@@ -221,8 +226,8 @@ public class Entity {
 			// This rescales the position by params[2] / mapWidths[0]. For example, x = 100 gives
 			// posX = 25600. With params[2] = 50 and width 200, 25600 * 50 / 200 = 6400, and 6400
 			// >> 8 = 25.
-			this.params[4] = this.posX * this.params[2] / Engine.mapWidths[0] >> 8;
-			this.params[5] = this.posY * this.params[3] / Engine.mapHeights[0] >> 8;
+			this.params[4] = this.posX * this.params[2] / Game.mapWidths[0] >> 8;
+			this.params[5] = this.posY * this.params[3] / Game.mapHeights[0] >> 8;
 			if (this.params[1] == 0)
 				this.baseSpeed = 0;
 			else
@@ -259,24 +264,24 @@ public class Entity {
 			this.params[1] = data[1];
 			this.params[2] = data[2];
 			if (this.params[2] == 2)
-				Engine.showModel(
-						Engine.loadModel(new StringBuffer()
+				Game.showModel(
+						Game.loadModel(new StringBuffer()
 								.append("/")
-								.append(Engine.modelNames[this.params[2]])
+								.append(Game.modelNames[this.params[2]])
 								.append(".m3g")
 								.toString()), "/face.png");
 			else
-				Engine.showModel(
-						Engine.loadModel(new StringBuffer()
+				Game.showModel(
+						Game.loadModel(new StringBuffer()
 								.append("/")
-								.append(Engine.modelNames[this.params[2]])
+								.append(Game.modelNames[this.params[2]])
 								.append(".m3g")
 								.toString()),
 						new StringBuffer().append("/")
-								.append(Engine.modelNames[this.params[2]])
+								.append(Game.modelNames[this.params[2]])
 								.append(".png").toString());
-			Engine.modelTimer = 90;
-			Engine.startModelView(false);
+			Game.modelTimer = 90;
+			Game.startModelView(false);
 			baseSpeed = 0;
 			break;
 		case 32:
@@ -360,20 +365,20 @@ public class Entity {
 			this.params[3] = data[3];
 			// The primary world is created first. A secondary world is created only once the
 			// primary exists, and nothing is created when both exist.
-			if (Engine.primaryWorld != null && Engine.secondaryWorld == null)
-				Engine.secondaryWorld = Engine.createWorld(0);
-			else if (Engine.primaryWorld == null)
-				Engine.primaryWorld = Engine.createWorld(0);
-			Engine.modelTimer = 90;
-			Engine.startModelView(true);
+			if (Game.primaryWorld != null && Game.secondaryWorld == null)
+				Game.secondaryWorld = Game.createWorld(0);
+			else if (Game.primaryWorld == null)
+				Game.primaryWorld = Game.createWorld(0);
+			Game.modelTimer = 90;
+			Game.startModelView(true);
 			baseSpeed = 10;
 			break;
 		case 52:
 			this.params = data;
-			if (Engine.extraWorld == null)
-				Engine.extraWorld = Engine.createWorld(1);
-			Engine.modelTimer = 90;
-			Engine.startModelView(true);
+			if (Game.extraWorld == null)
+				Game.extraWorld = Game.createWorld(1);
+			Game.modelTimer = 90;
+			Game.startModelView(true);
 			baseSpeed = 40;
 			break;
 		case 53:
@@ -403,7 +408,7 @@ public class Entity {
 			if (kind == 65) {
 				this.params = new int[5];
 				this.params[2] = 72;
-				setFast(11);
+				setActiveFlags(11);
 			} else
 				this.params = data;
 			baseSpeed = 30;
@@ -525,13 +530,24 @@ public class Entity {
 	}
 
 	/**
+	 * Comes to rest: the standing state, nothing pending, the current animation from its first
+	 * frame.
+	 */
+	final void handleCollapse() {
+		state = 1;
+		facing = 0;
+		animStep = 0;
+		animLoop = 0;
+	}
+
+	/**
 	 * Indices outside 0..100 yield null. Callers such as advanceFrame treat null frames as no
 	 * animation.
 	 */
 	static Object[] getAnimData(final int anim) {
 		if (anim < 0 || anim > 100)
 			return null;
-		return Engine.animData[anim];
+		return Game.animData[anim];
 	}
 	
 	/**
@@ -590,34 +606,34 @@ public class Entity {
 	}
 
 	// Height of a slope tile at the given x position, in 8.8 fixed point
-	private static int scaleByAngle(final int angle, int value) {
+	static int scaleByAngle(final int angle, int value) {
 		int result = 0;
 		switch (angle) {
 		case 20:
 		case 26:
 			// value % 5632 is the offset within the tile. Cases 21/22 and 24 add one or two tile
 			// widths so the slope continues across adjacent tiles.
-			result = value % 5632 * Engine.sin(18) / Engine.cos(18);
+			result = value % 5632 * Game.sinOf(18) / Game.cosOf(18);
 			break;
 		case 21:
 		case 27:
-			result = (value % 5632 + 5632) * Engine.sin(18) / Engine.cos(18);
+			result = (value % 5632 + 5632) * Game.sinOf(18) / Game.cosOf(18);
 			break;
 		case 22:
 		case 28:
-			result = (value % 5632 + 11264) * Engine.sin(18) / Engine.cos(18);
+			result = (value % 5632 + 11264) * Game.sinOf(18) / Game.cosOf(18);
 			break;
 		case 23:
 		case 29:
 		case 32:
 		case 34:
-			result = value % 5632 * Engine.sin(26) / Engine.cos(26);
+			result = value % 5632 * Game.sinOf(26) / Game.cosOf(26);
 			break;
 		case 24:
 		case 30:
 		case 33:
 		case 35:
-			result = (value % 5632 + 5632) * Engine.sin(26) / Engine.cos(26);
+			result = (value % 5632 + 5632) * Game.sinOf(26) / Game.cosOf(26);
 			break;
 		case 25:
 		case 31:
@@ -636,14 +652,14 @@ public class Entity {
 		boolean found = false;
 		int col = (this.posX >> 8) / 22;
 		int row = (this.posY >> 8) / 22;
-		int tile = Engine.tileAt(col, row);
+		int tile = Game.tileAt(col, row);
 		// The tile below is tried first, then the tile above, so a slope one row off is still
 		// found.
-		if (isItemTile(Engine.tileAt(col, row + 1))) {
-			tile = Engine.tileAt(col, row + 1);
+		if (isItemTile(Game.tileAt(col, row + 1))) {
+			tile = Game.tileAt(col, row + 1);
 			row++;
-		} else if (isItemTile(Engine.tileAt(col, row - 1))) {
-			tile = Engine.tileAt(col, row - 1);
+		} else if (isItemTile(Game.tileAt(col, row - 1))) {
+			tile = Game.tileAt(col, row - 1);
 			row--;
 		}
 		if (isItemTile(tile)) {
@@ -661,7 +677,7 @@ public class Entity {
 	final void snapToCeiling() {
 		int col = (this.posX >> 8) / 22;
 		int row = (this.posY >> 8) / 22;
-		if (isWallTile(Engine.tileAt(col, row)))
+		if (isWallTile(Game.tileAt(col, row)))
 			this.posY = row * 5632 - 512;
 	}
 
@@ -698,7 +714,7 @@ public class Entity {
 				// 2816 is half a tile (11 px), so the test checks the column under the entity's
 				// centre and the one to its left.
 				col = (this.posX + 2816 >> 8) / 22;
-				if (!isBlockingTile(Engine.tileAt(col, row))&& !isBlockingTile(Engine.tileAt(col - 1, row)))
+				if (!isBlockingTile(Game.tileAt(col, row))&& !isBlockingTile(Game.tileAt(col - 1, row)))
 					return;
 				if ((this.flags & 32768) != 0)
 					this.posX = oldX;
@@ -707,25 +723,30 @@ public class Entity {
 			} else if (kind == 34) {
 				int col1 = bounds[0] / 5632;
 				int col2 = bounds[2] / 5632;
-				if (!isPassable(Engine.tileAt(col1, row))
-						&& !isPassable(Engine.tileAt(col1, row - 1))) {
-					if (!isPassable(Engine.tileAt(col2, row))
-							&& !isPassable(Engine.tileAt(col2, row - 1)))
+				if (!isPassable(Game.tileAt(col1, row))
+						&& !isPassable(Game.tileAt(col1, row - 1))) {
+					if (!isPassable(Game.tileAt(col2, row))
+							&& !isPassable(Game.tileAt(col2, row - 1)))
 						return;
 					// Pushes the entity out of the blocked column back to the tile edge, one pixel
 					// clear.
 					this.posX -= this.bounds[2] % 5632 - 256;
-					onGrabAttach();
+					getBounds();
 					if (player.partner == this)
 						((Entity) player).alignToSide(this, 11264);
 				} else {
 					this.posX += 5632 - this.bounds[0] % 5632 + 256;
-					onGrabAttach();
+					getBounds();
 					if (player.partner == this)
 						((Entity) player).alignToSide(this, 11264);
 				}
 			}
 		}
+	}
+
+	/** After the frame's update: the bounds follow the new position. */
+	void postUpdate() {
+		getBounds();
 	}
 
 	/**
@@ -743,6 +764,6193 @@ public class Entity {
 		if (this.animLoop != duration - 1)
 			return false;
 		return true;
+	}
+
+	void paint(Graphics g) {
+		if (kind == 48 && player.animId != 212) {
+			// In mode 2 with support, the platform drops the player's riding link and is not drawn
+			// at all this frame.
+			if (params[3] == 2 && hasSupport()) {
+				if (player.rider == this) {
+					player.rider = null;
+					((Entity) player).params[24] = 0;
+				}
+				return;
+			}
+			// Bouncing stops once something has stood on it (params[13] set below), except in mode
+			// 0, which always bounces.
+			if (params[13] == 0 || params[3] == 0) {
+				params[12]++;
+				if (params[12] >= bounceOffsets.length) {
+					params[12] = 0;
+				}
+				// Offsets run 0 to -5 px and back over 10 steps, so the platform rises up to 5 px
+				// above params[8] and returns.
+				posY = params[8] + (bounceOffsets[params[12]] << 8);
+			}
+			for (int i = 0; i < Game.entityCount; i++) {
+				final Entity entity = Game.entities[i];
+				if (intersects(bounds, entity.getBounds2()) && entity.state != 6) {
+					entity.target = this;
+					entity.params[19] = 1;
+					if (params[3] == 0) {
+						// Carried entities move with the platform only when it reports a follower.
+						// Mode 0 adds the x step in params[10] and seats the entity one pixel
+						// above the platform. Mode 1 adds the y step in params[11].
+						entity.setPosition(entity.posX + (Game.isVisible(this) ? params[10] : 0), posY - 256);
+					} else if (params[3] == 1) {
+						entity.setPosition(entity.posX, entity.posY + (Game.isVisible(this) ? params[11] : 0));
+					}
+				}
+			}
+			if (params[3] != 2 || !hasSupport()) {
+				boolean standFlag = false;
+				getBounds();
+				int[] playerBounds = player.getBounds2();
+				// The player lands on this platform only if it is not already riding one and
+				// overlaps it while above its bottom edge. In mode 2 this also covers falling
+				// states, but only when the direction in params[14] is strictly between 135 and
+				// 270.
+				if (((Entity) player).params[24] == 0 && (player.animId == 15 || player.animId == 13 || (kind == 48 && params[3] == 2 && params[14] > 135 && params[14] < 270 && (player.state == 5 || player.state == 1 || player.state == 6 || player.animId == 45 || player.state == 7 || player.state == 8) && !hasSupport())) && intersects(getBounds(), playerBounds) && player.posY < bounds[3]) {
+					if (player.state != 5 && player.state != 1 && player.state != 6 && player.animId != 45 && player.state != 7 && player.state != 8) {
+						((Entity) player).handleCollapse();
+					}
+					// Rests the player one pixel (256) above the top edge and records this
+					// platform as its rider link. The link is cleared when mode 2 has support.
+					player.posY = bounds[1] - 256;
+					((Entity) player).params[24] = 1;
+					player.rider = this;
+					standFlag = true;
+				} else if (player.state == 5 || player.state == 6 || player.animId == 45 || player.state == 7 || player.state == 8) {
+					final int[] entityBounds = getBounds();
+					boolean xOverlap = entityBounds[0] <= playerBounds[2] && entityBounds[2] >= playerBounds[0];
+					// A falling player snaps on only within 768 (3 px) of the top edge and above
+					// the centre. If it already rides another platform, it switches only when this
+					// one is nearer. The nearness is measured from the player's x to each
+					// platform's nearest horizontal edge.
+					if (xOverlap && (bounds[1] - player.posY > 0 ? bounds[1] - player.posY : -(bounds[1] - player.posY)) < 768 && player.posY < posY && (((Entity) player).params[24] == 0 || minDistance(bounds[0], bounds[2], player.posX) < minDistance(player.rider.bounds[0], player.rider.bounds[2], player.posX))) {
+						player.posY = bounds[1] - 256;
+						((Entity) player).params[24] = 1;
+						player.rider = this;
+						standFlag = true;
+					}
+				}
+				if (standFlag) {
+					params[13] = 1;
+					// Switches to the pressed animation only from animations whose id is a
+					// multiple of 4.
+					if (animId % 4 == 0) {
+						setAnim(1 + params[0]);
+					}
+				}
+			}
+		}
+		// Positions are fixed point with 8 fractional bits; shifting by 8 gives whole pixels.
+		int drawX = (posX >> 8) - 1 - Game.cameraX;
+		int drawY = (posY >> 8) + maxSlots - Game.cameraY;
+		if (kind == 18) {
+			// Once below params[0], and while params[2] and params[3] are positive, it respawns at
+			// params[0] plus up to 1023 (just under 4 px).
+			if (posY > params[0] && params[2] > 0 && params[3] > 0) {
+				posY = params[0] + (Game.nextRandom() & 1023);
+			}
+			drawX--;
+			final int cx = drawX;
+			final int cy = drawY;
+			g.setColor(15790080);
+			// Negative params[3] draws a flat two-line streak, otherwise a short diagonal. Flag
+			// bit 1 mirrors it to the left.
+			if (params[3] < 0) {
+				if ((flags & 1) == 0) {
+					g.setColor(16762493);
+					g.drawLine(cx, cy, cx + 2, cy);
+					g.setColor(16528693);
+					g.drawLine(cx, cy + 1, cx + 2, cy + 1);
+				} else {
+					g.setColor(16762493);
+					g.drawLine(cx, cy, cx - 2, cy);
+					g.setColor(16528693);
+					g.drawLine(cx, cy + 1, cx - 2, cy + 1);
+				}
+			} else if ((flags & 1) == 0) {
+				g.setColor(16762493);
+				g.drawLine(cx, cy, cx + 1, cy - 1);
+				g.setColor(16528693);
+				g.drawLine(cx, cy + 1, cx + 1, cy - 1 + 1);
+			} else {
+				g.setColor(16762493);
+				g.drawLine(cx, cy, cx - 1, cy - 1);
+				g.setColor(16528693);
+				g.drawLine(cx, cy + 1, cx - 1, cy - 1 + 1);
+			}
+			return;
+		}
+
+		if (kind == 30) {
+			for (int i = 0; i < routes.length; i++) {
+				// Empty route slots are skipped.
+				if (routes[i] != null) {
+					final int[] props = routes[i];
+					final Graphics gfx = g;
+					int routeX = props[1] >> 8;
+					int offsetY = (props[2] >> 8) - Game.cameraY;
+					int frameIdx = ((byte[]) Game.animData[22][18])[0] & 255;
+					// Needs 1 to 256 frames, or the divisions below fail. For example, 8 frames
+					// give a scale of 32, so props[7] of 255 shows frame 0 and props[7] of 0 shows
+					// frame 7.
+					int scale = 256 / frameIdx;
+					int frame = (255 - props[7]) / scale;
+					Game.drawFrame(Game.animData[22], gfx, 0, frame, routeX - Game.cameraX, offsetY, 0, 0, 0);
+				}
+			}
+			return;
+		}
+
+		if (kind == 33) {
+			final Graphics gfx = g;
+			int pixelX = posX >> 8;
+			int pixelY = posY >> 8;
+			Entity entity = this;
+			int cameraXVal = pixelX - Game.cameraX;
+			int cameraYVal = pixelY - Game.cameraY;
+			int rotX = cameraXVal << 8;
+			int rotY = cameraYVal << 8;
+
+			int angle = entity.params[13];
+			// Segments are 2304 apart (9 px in 8-bit fixed point) along the head direction.
+			int baseAngleX = 2304 * Game.sinOf(angle >> 8) >> 8;
+			int baseAngleY = 2304 * Game.cosOf(angle >> 8) >> 8;
+			// Rounds the angle to the nearest of 16 steps of 5760, offset by 23040. For example,
+			// angle 0 gives 25920 / 5760 = 4, so the upper segment uses frame 9 - 4 = 5.
+			int headFrame = (angle + 23040 + 2880) / 5760;
+
+			int frameHead = entity.params[14];
+			int tailEnd = entity.params[3] - 1;
+
+			Game.setPalette(entity.frames, entity.params[10]);
+
+			// base section
+			rotY += 2304;
+			if (entity.params[8] == 0) {
+				Game.drawFrame(entity.frames, gfx, 10, 0, cameraXVal, cameraYVal, entity.flags, 0, 0);
+			} else {
+				Game.drawFrame(entity.frames, gfx, 23, 0, cameraXVal, cameraYVal, entity.flags, 0, 0);
+			}
+
+			// upper segments
+			for (int i = 1; i <= frameHead; i++) {
+				// The segment eight from the end stores its world position in params[18] and
+				// params[19]. Other code can read it from there.
+				if (i == entity.params[3] - 8) {
+					entity.params[18] = (rotX >> 8) + Game.cameraX;
+					entity.params[19] = (rotY >> 8) + Game.cameraY;
+					if (entity.state == 2 && entity.params[16] >= 0 && entity.params[16] <= 20) {
+						Game.drawFrame(entity.frames, gfx, 11, Game.frameCounter % (((byte[]) entity.frames[18])[11] & 255), rotX >> 8, rotY >> 8, 0, 0, 0);
+					}
+				}
+
+				if (entity.params[8] == 0) {
+					Game.drawFrame(entity.frames, gfx, 9 - headFrame, 0, rotX >> 8, rotY >> 8, 0, 0, 0);
+				} else {
+					Game.drawFrame(entity.frames, gfx, 22 - headFrame, 0, rotX >> 8, rotY >> 8, 0, 0, 0);
+				}
+
+				rotX += baseAngleX;
+				int curCosX = Game.cosOf((i - 1) * 180 / frameHead);
+				// Pulls each step back by a cosine of its place in the chain, so segments bunch up
+				// towards the head.
+				rotX -= (baseAngleX * curCosX) >> 9;
+				rotY += baseAngleY;
+			}
+
+			// lower segments
+			int trunkAngleX = entity.params[22];
+			// The lower chain leans against the head direction at 80% of its horizontal step.
+			int trunkCosX = -baseAngleX * 80 / 100;
+			int trunkCosY = ((2304 * Game.cosOf(trunkAngleX >> 8)) >> 8);
+
+			for (int i = frameHead + 1; i <= tailEnd; i++) {
+				int gp = entity.params[8];
+				// With params[8] at 0, the last segment is left out and the keel frame drawn after
+				// the loop takes its place.
+				if (entity.params[8] == 0 && i == tailEnd) {
+					break;
+				}
+
+				Game.drawFrame(entity.frames, gfx, 22 - headFrame, 0, rotX >> 8, rotY >> 8, 0, 0, 0);
+
+				if (frameHead + 1 != tailEnd) {
+					int segIdx = i - (frameHead + 1);
+					int segAngleSum = segIdx * 180;
+					int segAngleDenom = tailEnd - frameHead + 1;
+					int segCos = Game.cosOf(segAngleSum / segAngleDenom);
+					rotX -= (trunkCosX * segCos) >> 8;
+				}
+
+				rotY += trunkCosY;
+				int ti = i - (frameHead + 1);
+				int spreadAngle = (ti * 180) / (tailEnd - frameHead + 1);
+				headFrame = ((spreadAngle + 23040 + 2880) / 5760);
+			}
+
+			int keelX = rotX >> 8;
+			int keelY = rotY >> 8;
+
+			if (entity.params[8] == 0 && entity.params[17] == 0) {
+				Game.drawFrame(entity.frames, gfx, 0, 0, keelX, keelY, entity.flags, 0, 0);
+			}
+			return;
+		}
+
+		if (kind == 31 || kind == 51 || kind == 52) {
+			// Flag bit 262144 hides these overlay kinds. Screen y is measured up from 192, or 256
+			// for kind 52.
+			if ((flags & 262144) == 0) {
+				try {
+					final Graphics gfx = g;
+					Entity entity2 = this;
+					if (entity2.kind == 31) {
+						Game.drawNumber(gfx, entity2.params[2], (entity2.posX - Game.cameraOffset[0]) >> 8, 192 - ((entity2.posY - Game.cameraOffset[1] + maxSlots) >> 8));
+					} else if (entity2.kind == 100) {
+						Game.drawIcon(gfx, null, 4, (entity2.posX - Game.cameraOffset[0]) >> 8, 192 - ((entity2.posY - Game.cameraOffset[1] + maxSlots) >> 8));
+					} else if (entity2.kind == 51) {
+						if (entity2.altFrames != null) {
+							Game.drawIcon(gfx, entity2.altFrames, entity2.params[2], (entity2.posX - Game.cameraOffset[0]) >> 8, 192 - ((entity2.posY - Game.cameraOffset[1] + maxSlots) >> 8));
+						}
+					} else if (entity2.kind == 52 && activeActor != null && (activeActor.params[2] >= 20 || activeActor.params[2] == -1)) {
+						Game.drawIcon(gfx, Game.extraWorld, entity2.params[2], ((entity2.posX - Game.cameraOffset[0]) >> 8) + 40, 256 - ((entity2.posY - Game.cameraOffset[1] + maxSlots) >> 8));
+					}
+				} catch (Exception exception21) {
+					exception21.printStackTrace();
+				}
+			}
+			return;
+		}
+
+		if (kind == 136 && target != null && target.kind == 62 && target.params[7] < 3) {
+			return;
+		}
+		if (kind == 32 && activeActor.params[2] == 0) {
+			return;
+		}
+		if (frames != null && kind != 53) {
+			int drawX2 = drawX;
+			int drawY2 = drawY;
+			Entity self = this;
+			// sprite sets 44 and 45 are rescaled to their measured bounds
+			boolean spriteInList = false;
+			if (self.frames != null) {
+				for (int i = 0; i < Game.animData.length; i++) {
+					if (self.frames != null && Game.animData[i] == self.frames) {
+						if ((0x300000000000L & 1L << i) != 0L) {
+							spriteInList = true;
+						}
+						break;
+					}
+				}
+			}
+			boolean scaleFlag = spriteInList;
+			if (scaleFlag) {
+				Game.measureFrame(frames, scratch, animId, animStep, 0, 0, flags, 0, 0);
+				Game.measureFrameBounds(frames, bounds, animId, animStep, 0, 0, flags, 0, 0);
+
+				final int origW = bounds[2] - bounds[0];
+				final int origH = bounds[3] - bounds[1];
+				final int targetW = scratch[2] - scratch[0];
+				final int targetH = scratch[3] - scratch[1];
+
+				if (origW != 0 && origH != 0) {
+					Entity self2 = this;
+					if (targetW != origW && targetH != origH) {
+						((boolean[]) self2.frames[1])[1] = true;
+						((boolean[]) self2.frames[1])[2] = true;
+					} else {
+						((boolean[]) self2.frames[1])[1] = false;
+						((boolean[]) self2.frames[1])[2] = false;
+					}
+					((int[]) self2.frames[0])[8] = Math.abs(targetW);
+					((int[]) self2.frames[0])[9] = Math.abs(targetH);
+					((int[]) self2.frames[0])[10] = Math.abs(origW);
+					((int[]) self2.frames[0])[11] = Math.abs(origH);
+
+					// Screen position is scaled by the same ratio as the frame, so the sprite
+					// stays aligned after resizing. The zero check above keeps these divisions
+					// defined.
+					drawX2 = drawX2 * targetW / origW;
+					drawY2 = drawY2 * targetH / origH;
+				}
+			}
+
+			if (frames != null) {
+				if (frames == Game.animData[15]) {
+					if (animId == 1 || animId == 2) {
+						// Sprite set 15 shows frame 1 while animation 1 or 2 overlaps the player,
+						// and frame 0 otherwise.
+						if (intersects(bounds, player.bounds)) {
+							Game.setPalette(frames, 1);
+						} else {
+							Game.setPalette(frames, 0);
+						}
+					} else {
+						Game.setPalette(frames, 0);
+					}
+				}
+			}
+
+			if ((kind == 2112 && (animId == 3 || animId == 7)) || (kind == 65 && animId == 1)) {
+				final int seedX = -1 + (params[0] >> 8) - Game.cameraX;
+				final int seedY = maxSlots + (params[1] >> 8) - Game.cameraY;
+				// The second part is mirrored about the seed point. An entity 10 px right of
+				// params[0] gets its second part 10 px left of the seed.
+				final int dx = seedX - ((posX - params[0]) >> 8);
+				final int dy = seedY - ((posY - params[1]) >> 8);
+				if (animLoop >= 0) {
+					Game.drawFrame(frames, g, animId + 1, animStep, seedX, seedY, flags, 0, 0);
+					Game.drawFrame(frames, g, animId + 2, animStep, dx, dy, flags, 0, 0);
+				} else if (animId >= 0) {
+					Game.drawFrameNoFlip(frames, g, animId + 1, seedX, seedY, flags);
+					Game.drawFrameNoFlip(frames, g, animId + 2, dx, dy, flags);
+				}
+			}
+			// Animation with a step is tried first, then a single animation frame, then animStep
+			// used as a raw frame index. If all are negative, nothing is drawn.
+			if (animLoop >= 0) {
+				Game.drawFrame(frames, g, animId, animStep, drawX2, drawY2, flags, 0, 0);
+			} else if (animId >= 0) {
+				Game.drawFrameNoFlip(frames, g, animId, drawX2, drawY2, flags);
+			} else if (animStep >= 0) {
+				Game.drawFrameAt(frames, g, animStep, drawX2, drawY2, flags);
+			}
+
+			((boolean[]) frames[1])[2] = false;
+
+			if (kind == 2112 && state == 17 && (Hero.prompt.flags & 8388608) != 0) {
+				Game.drawFrame(Game.animData[14], g, 5, Game.frameCounter % (((byte[]) Game.animData[14][18])[5] & 255), drawX2, drawY2 + 11, 0, 0, 0);
+			}
+
+			if (kind == 2112 && animId == 23) {
+				if (Game.shotCount != -2) {
+					Game.drawTarget(posX >> 8, (posY >> 8) - 20);
+				}
+			}
+
+			// Blinks on for 4 of every 8 frames.
+			if (kind == 65 && animId == 0 && Game.frameCounter % 8 < 4) {
+				Game.drawFrame(Game.animData[14], g, 31, Game.frameCounter % (((byte[]) Game.animData[14][18])[31] & 255), drawX2, drawY2 - 50, 0, 0, 0);
+			}
+		}
+	}
+
+	public void paintSprite(Graphics g) {
+		// Flag bit 8388608 hides the entity entirely.
+		if ((flags & 8388608) != 0) {
+			return;
+		}
+		if (!Game.forceDraw && frames != null && frames == Game.animData[14] && lastAnim != -1) {
+			return;
+		}
+		paint(g);
+		if (kind == 18954) {
+			Game.drawBox(g, (bounds[0] >> 8) - 11, (bounds[1] >> 8) - 11, (bounds[2] >> 8) + 11, (bounds[3] >> 8) + 11, 1);
+		}
+	}
+
+	/**
+	 * Draws a ground marker under a few kinds by scanning tile rows downward from the entity until
+	 * a floor is found.
+	 */
+	final void paintHeight(Graphics g) {
+		if ((flags & 8388608) != 0) {
+			return;
+		}
+		int baseX = posX;
+		int baseY = posY;
+		if (kind != 18954 && kind != 19212 && (kind != 19211 || params[9] >= 5)) {
+			return;
+		}
+		// Tiles are 5632 wide (22 px). The 2048 (8 px) shift picks the column; the column to its
+		// left is checked as well.
+		int deltaX = (baseX + 2048) / 5632;
+		int rowY = baseY / 5632 + 1;
+		while (true) {
+			int tileAt = Game.tileAt(deltaX, rowY);
+			// A missing tile or a hazard below means no marker is drawn.
+			if (tileAt == -1 || isHazardTile(tileAt)) {
+				return;
+			}
+			int leftTile = Game.tileAt(deltaX - 1, rowY);
+			if (leftTile == -1 || isHazardTile(leftTile)) {
+				return;
+			}
+			int upTile = Game.tileAt(deltaX, rowY - 1);
+			int upTileLeft = Game.tileAt(deltaX - 1, rowY - 1);
+			if (tileAt == 10 || leftTile == 10) {
+				break;
+			}
+			if (isBlockingTile(tileAt) && isBlockingTile(leftTile)) {
+				break;
+			}
+			// A floor edge counts only when the tile above it is open.
+			if (isBlockingTile(tileAt) && !isBlockingTile(leftTile) && !isBlockingTile(upTile)) {
+				break;
+			}
+			if (!isBlockingTile(tileAt) && isBlockingTile(leftTile) && !isBlockingTile(upTileLeft)) {
+				break;
+			}
+			rowY++;
+		}
+		int tileAtX = baseX / 5632;
+		int tileAtX2 = rowY - 1;
+		int resolvedTile = Game.tileAt(tileAtX, tileAtX2);
+		// Item tiles are sloped, so the marker is raised by the slope height at this x, plus one
+		// pixel.
+		int heightY = isItemTile(resolvedTile) ? rowY * 5632 - scaleByAngle(resolvedTile, baseX) - 256 : rowY * 5632;
+		int screenX = -1 + (baseX >> 8) - Game.cameraX;
+		int screenY = 0 + (heightY >> 8) - Game.cameraY;
+		Game.drawFrame(Game.animData[5], g, 18, 0, screenX, screenY - 2 + maxSlots, 0, 0, 0);
+	}
+
+	static int tileAt(int x, int y) {
+		return Game.tileAt(x, y);
+	}
+
+	/**
+	 * Same as isBlockingTile but also counts tile 6, the spike tile.
+	 */
+	final static boolean isWallTile(int tile) {
+		if ((tile >= 1 && tile <= 6) || tile == -1 || tile == 11 || tile == 41) {
+			return true;
+		}
+		return false;
+	}
+
+	final static boolean isBlockingTile(int tile) {
+		if ((tile >= 1 && tile <= 5) || tile == -1 || tile == 11 || tile == 41) {
+			return true;
+		}
+		return false;
+	}
+
+	private static boolean isPassable(int tile) {
+		if ((tile >= 1 && tile <= 5) || tile == -1) {
+			return true;
+		}
+		return false;
+	}
+
+	final static boolean isSlopeTile(int tile) {
+		if (tile >= 3 && tile <= 5) {
+			return true;
+		}
+		return false;
+	}
+
+	final static boolean isExitTile(int tile) {
+		if (tile == 45) {
+			return true;
+		}
+		return false;
+	}
+
+	final static boolean isSpikeTile(int tile) {
+		if (tile == 6) {
+			return true;
+		}
+		return false;
+	}
+
+	final static boolean isItemTile(int tile) {
+		if (tile >= 20 && tile <= 31) {
+			return true;
+		}
+		if (tile >= 32 && tile <= 35) {
+			return true;
+		}
+		return false;
+	}
+
+	final static boolean isDoorTile(int tile) {
+		if (tile == 25 || tile == 31) {
+			return true;
+		}
+		if (tile >= 32 && tile <= 35) {
+			return true;
+		}
+		return false;
+	}
+
+	final static boolean isSwitchTile(int tile) {
+		if (tile == 25) {
+			return true;
+		}
+		if (tile >= 32 && tile <= 33) {
+			return true;
+		}
+		return false;
+	}
+
+	final static boolean isGateTile(int tile) {
+		if (tile == 31) {
+			return true;
+		}
+		if (tile >= 34 && tile <= 35) {
+			return true;
+		}
+		return false;
+	}
+
+	final static boolean isLeverTile(int tile) {
+		if (tile == 25 || tile == 31) {
+			return true;
+		}
+		return false;
+	}
+
+	final static boolean isPipeTile(int tile) {
+		if (tile >= 32 && tile <= 35) {
+			return true;
+		}
+		return false;
+	}
+
+	final static boolean isWaterTile(int tile) {
+		if (tile == 4) {
+			return true;
+		}
+		return false;
+	}
+
+	final static boolean isHazardTile(int tile) {
+		if (tile == 7 || tile == 8 || tile == 9) {
+			return true;
+		}
+		return false;
+	}
+
+	final static boolean isBridgeTile(int tile) {
+		if (tile == 40 || tile == 41) {
+			return true;
+		}
+		return false;
+	}
+
+	/** Tile 13 is a ladder. */
+	final static boolean isLadder(int tile) {
+		if (tile == 13) {
+			return true;
+		}
+		return false;
+	}
+
+	/** Tile 11, a blocking tile, is the low beam the hero crawls under. */
+	final static boolean isLowBeam(int tile) {
+		if (tile == 11) {
+			return true;
+		}
+		return false;
+	}
+
+	/** A ledge top: a blocking tile, or the one-way bridge 40. */
+	final static boolean isFloorTile(int tile) {
+		if (isBlockingTile(tile) || tile == 40) {
+			return true;
+		}
+		return false;
+	}
+
+	/**
+	 * Tile 8 flows +1 and tile 9 flows -1. Other tiles, including hazard tile 7, give 0.
+	 */
+	final static int getFlowDirection(int tile) {
+		if (tile == 8) {
+			return 1;
+		}
+		if (tile == 9) {
+			return -1;
+		}
+		return 0;
+	}
+
+	final static boolean isDeathTile(int tile) {
+		if (tile == 10 || tile == 46) {
+			return true;
+		}
+		return false;
+	}
+
+	final static boolean isCrateTile(int tile) {
+		if (tile == 46) {
+			return true;
+		}
+		return false;
+	}
+
+	final static boolean isCoinTile(int tile) {
+		if (tile == 12) {
+			return true;
+		}
+		return false;
+	}
+
+	// Computes this entity's bounding box in world coordinates, depending on its kind.
+	final int[] getBounds() {
+		// The same array is reused and overwritten on every call, so callers share it.
+		if (bounds == null) {
+			bounds = new int[4];
+		}
+		if (kind == 18) {
+			if (params[2] < 0) {
+				bounds[0] = posX;
+				bounds[1] = posY - 512;
+				bounds[2] = posX + 768;
+				bounds[3] = posY;
+			} else {
+				bounds[0] = posX;
+				bounds[1] = posY;
+				bounds[2] = posX + 768;
+				bounds[3] = posY + 512;
+			}
+		} else if (kind == 61) {
+			bounds[0] = posX - (params[3] << 8);
+			bounds[1] = posY - (params[4] << 8);
+			bounds[2] = posX + (params[3] << 8);
+			bounds[3] = posY + (params[4] << 8);
+		} else if (kind == 19 || kind == 20 || kind == 24 || kind == 25 || kind == 28 || kind == 37 || kind == 119 || kind == 113 || kind == 118 || kind == 58 || kind == 59 || kind == 137) {
+			bounds[0] = posX;
+			bounds[1] = posY;
+			bounds[2] = posX + (params[0] << 8);
+			bounds[3] = posY + (params[1] << 8);
+		} else if (kind == 35) {
+			bounds[0] = posX + (params[3] << 8);
+			bounds[1] = posY + (params[4] << 8);
+			bounds[2] = bounds[0] + (params[5] << 8);
+			bounds[3] = bounds[1] + (params[6] << 8);
+		} else if (kind == 27) {
+			bounds[0] = posX;
+			bounds[1] = posY;
+			bounds[2] = posX + 0x1600;
+			bounds[3] = posY + 0x1600;
+		} else if (kind == 41 || kind == 51) {
+			if (kind == 51) {
+				// Kind 51 is centred on posX; params[0] = 10 gives width 2560, left edge posX - 1280.
+				bounds[0] = posX - (params[0] << 8) / 2;
+			} else {
+				bounds[0] = posX;
+			}
+			bounds[1] = posY;
+			bounds[2] = bounds[0] + (params[0] << 8);
+			bounds[3] = bounds[1] + (params[1] << 8);
+		} else if (kind == 52) {
+			// Reads the target's bounds as last computed, inset by 25600 per side horizontally and 15360
+			// vertically. With no target, the old values stay.
+			if (target != null) {
+				bounds[0] = target.bounds[0] + (100 << 8);
+				bounds[1] = target.bounds[1] + (60 << 8);
+				bounds[2] = target.bounds[2] - (100 << 8);
+				bounds[3] = target.bounds[3] - (60 << 8);
+			}
+		} else if (kind == 31) {
+			bounds[0] = posX - (params[0] << 8) / 2;
+			bounds[1] = posY - (params[1] << 8) / 2;
+			bounds[2] = bounds[0] + ((params[0] << 8) << 1);
+			bounds[3] = bounds[1] + ((params[1] << 8) << 1);
+		} else if (kind == 53) {
+			bounds[0] = posX;
+			bounds[1] = posY;
+			bounds[2] = bounds[0] + (params[0] << 8);
+			bounds[3] = bounds[1] + (params[1] << 8);
+		} else if (frames != null && ((collisionMask & 1) != 0 || (flags & 0x40000000) != 0)) {
+			drawAtBounds();
+		}
+		return bounds;
+	}
+
+	// Lets the frame drawing fill in the bounds relative to the entity, then shifts them to world coordinates.
+	final void drawAtBounds() {
+		if ((flags & 0x2000000) != 0) {
+			Game.measureFrameAt(frames, bounds, Game.frameIndex(frames, animId, animStep), 0, 0, flags, 0, 0);
+		} else if (kind == 54 || kind == 42) {
+			Game.measureFrameBounds(frames, bounds, animId, animStep, 0, 0, flags, 0, 0);
+		} else {
+			if (frames == null) {
+				return;
+			}
+			if (animLoop >= 0) {
+				Game.measureFrame(frames, bounds, animId, animStep, 0, 0, flags, 0, 0);
+			} else if (animId >= 0) {
+				Game.measureFrameNoFlip(frames, bounds, animId, 0, 0);
+			} else if (animStep >= 0) {
+				Game.measureFrameAt(frames, bounds, animStep, 0, 0, flags, 0, 0);
+			}
+		}
+		// The draw calls fill bounds relative to the entity, so the position is added afterwards. The
+		// early return leaves bounds unchanged.
+		bounds[0] += posX;
+		bounds[1] += posY;
+		bounds[2] += posX;
+		bounds[3] += posY;
+	}
+
+	static final boolean intersects(int[] a, int[] b) {
+		// Comparisons are inclusive, so rectangles with touching edges count as overlapping.
+		if (a[0] > b[2] || a[2] < b[0] || a[1] > b[3] || a[3] < b[1]) {
+			return false;
+		}
+		return true;
+	}
+
+	static final boolean rectsOverlap(int x, int y, int xSize, int ySize, int left, int right, int top, int bottom) {
+		if (x > right || y < left || xSize > bottom || ySize < top) {
+			return false;
+		}
+		return true;
+	}
+
+	private static boolean containsPoint(int x, int y, int[] r) {
+		if (x < r[0] || x > r[2] || y < r[1] || y > r[3]) {
+			return false;
+		}
+		return true;
+	}
+
+	static final boolean inRange(int myx, int myy, int hisx, int hisy, int width, int height) {
+		if (myx < hisx || myx > hisy || myy < width || myy > height) {
+			return false;
+		}
+		return true;
+	}
+
+	final boolean isNearHero() {
+		return containsPoint(player.posX, player.posY, bounds);
+	}
+
+	final void updateProximity() {
+		getBounds();
+		// collisionMask is rebuilt here, after getBounds, so the frame-based branch in getBounds
+		// tests bit 1 from the previous call. 5 sets bits 1 and 4 for entities overlapping the view;
+		// kind 43 also counts when it overlaps the active area.
+		collisionMask = 0;
+		if (intersects(bounds, Game.viewRect) || kind == 43 && intersects(bounds, Game.activeRect)) {
+			collisionMask += 5;
+		} else if (containsPoint(posX, posY, Game.activeRect)) {
+			collisionMask++;
+		}
+	}
+
+	final boolean isBehind(Entity myMan) {
+		if ((flags & 1) != 0) {
+			if (myMan.posX < posX) {
+				return true;
+			}
+		} else if (myMan.posX > posX) {
+			return true;
+		}
+		return false;
+	}
+
+	final void faceTowards(Entity myMan) {
+		// At equal posX the entity is never behind, so the facing flips on every call.
+		if (!isBehind(myMan)) {
+			flags ^= 1;
+		}
+	}
+
+	// Tiles are 0x1600 units wide; the horizontal probe sits half a tile to the right of posX.
+	final boolean canStep(boolean allowStepUp) {
+		int tx = (posX + 0x0B00) / 0x1600;
+		int ty = posY / 0x1600;
+		if (isBlockingTile(Game.tileAt(tx, ty)) || isBlockingTile(Game.tileAt(tx - 1, ty))) {
+			if (!hasSupport()) {
+				return false;
+			}
+		}
+		// Stepping up also needs both probe columns two tiles above to be non-blocking.
+		if (!allowStepUp || hasSupport()) {
+			return true;
+		} else if (!isBlockingTile(Game.tileAt(tx, ty - 2)) && !isBlockingTile(Game.tileAt(tx - 1, ty - 2))) {
+			return true;
+		}
+		return false;
+	}
+
+	// Applies the animation and restores the previous position if the new one is not allowed.
+	final void tryMove(int requestedAnim) {
+		int sx = posX;
+		int sy = posY;
+		setAnim(requestedAnim);
+		if (!canStep((flags & 0x20000) == 0)) {
+			posX = sx;
+			posY = sy;
+			// -33554433 is ~0x2000000, which clears the flag that makes drawAtBounds use
+			// Game.frameIndex.
+			flags &= -33554433;
+		}
+	}
+
+	/**
+	 * Per-tick update: branches on kind, then advances the animation. Positions are in 1/256
+	 * px and are shifted by 8 to get pixels.
+	 */
+	void think() {
+		// Both early returns skip the timer and animation update, so the entity is fully frozen.
+		if ((this.flags & 0x40000) != 0) {
+			return;
+		}
+		if (player.animId == 212) {
+			return;
+		}
+		// The timer == -1 checks below fire on the tick this counter passes from 0 to -1.
+		this.timer--;
+		switch (this.kind) {
+			case 7:
+				{
+					if (this.state == 1) {
+						Game.removeEntity(this);
+						break;
+					}
+					if (this.params[4] == 0) {
+						this.setAnim(6 + toDirectionIndex(this.params[7]));
+					}
+					if (this.params[4] == 9) {
+						this.setAnim(10);
+					}
+					if (this.params[4] == 4) {
+						this.setAnim(16 + this.params[7]);
+					}
+					int oldX = this.posX;
+					int oldY = this.posY;
+					// Keeps the previous position in params[5..6] before moving.
+					this.params[5] = this.posX;
+					this.params[6] = this.posY;
+					// The entity is removed once bit 1 of collisionMask is clear.
+					if ((this.collisionMask & 1) == 0) {
+						Game.removeEntity(this);
+						break;
+					}
+					this.posX += this.params[0];
+					this.posY += this.params[1];
+					this.params[0] += this.params[2];
+					this.params[1] += this.params[3];
+					// Movement is explicit Euler: the position takes the old velocity, then the
+					// velocity takes params[2..3]. target is dereferenced here, so a type-7 entity
+					// must have it set before its first tick.
+					if (this.target.kind == 19211 && this.target.params[19] == 1 && this.params[3] == 0) {
+						this.setPosition(this.posX + (Game.isVisible(this.target.target) ? this.target.target.params[10] : 0), this.posY);
+					}
+					if (!this.sweepAttack(oldX, oldY) && this.sweepAttack((oldX + this.posX) / 2, (oldY + this.posY) / 2)) {}
+					break;
+				}
+			case 8:
+				{
+					if (this.params[1] == 0 && this.isLastFrame()) {
+						// Clears the player's reference before removal so it never points at a
+						// removed entity.
+						if (player.target == this) {
+							player.target = null;
+						}
+						Game.removeEntity(this);
+					}
+					break;
+				}
+			case 9:
+			case 102:
+				{
+					if (this.timer == -1) {
+						this.setAnim(this.params[0]);
+					}
+					this.setFacing2(this.params[1]);
+					// remember the item of this kind closest to the player
+					if (this.frames != null && this.frames == Game.animData[12] && this.animId == 17) {
+						if (lastSpawned == null) {
+							lastSpawned = this;
+							break;
+						}
+						if (Game.distance(this.posX - player.posX, this.posY - player.posY)
+								< Game.distance(lastSpawned.posX - player.posX, lastSpawned.posY - player.posY)) {
+							lastSpawned = this;
+						}
+					}
+					break;
+				}
+			case 18:
+				{
+					// The falling object bounces while params[3] is positive, rising faster as it
+					// counts down (-256, -512, then -1024). After that it keeps counting and is
+					// removed after 50 more ticks, or at once if params[4] is 1.
+					if (this.posY > this.params[0] && this.params[2] > 0) {
+						if (this.params[3] <= 0) {
+							this.params[3]--;
+							if (this.params[3] > -50 && this.params[4] != 1) {
+								break;
+							}
+							Game.removeEntity(this);
+							break;
+						}
+						if (this.params[3] == 3) {
+							this.params[2] = -256;
+						} else if (this.params[3] == 2) {
+							this.params[2] = -512;
+						} else {
+							this.params[2] = -1024;
+						}
+						this.params[3]--;
+						// Moves the bounce line to the midpoint of the current position and the
+						// old line, e.g. posY 5120 and params[0] 4096 give 4608.
+						this.params[0] = this.posY + this.params[0] >> 1;
+					}
+					if ((this.flags & 1) == 0) {
+						this.posX -= this.params[1];
+					} else {
+						this.posX += this.params[1];
+					}
+					this.posY += this.params[2];
+					// Gravity is 512 (2 px) per tick, added after the move.
+					this.params[2] += 512;
+					break;
+				}
+			case 19:
+				this.checkTrigger(false);
+				break;
+			case 20:
+				this.checkTrigger(true);
+				break;
+			case 22:
+				{
+					if (this.params[1] == 1) {
+						// Parallax: layerX runs from 0 to params[2] as the camera centre crosses
+						// the base layer. The sprite stays fixed in that scrolled layer.
+						int layerX = (Game.cameraX + 120) * this.params[2] / Game.mapWidths[0];
+						int layerY = (Game.cameraY + 160) * this.params[3] / Game.mapHeights[0];
+						// Shift binds looser than plus, so the whole pixel sum is shifted into
+						// 1/256 units. The layer scroll position is the camera centre (cameraX + 120)
+						// scaled by params[2] over the base layer width.
+						this.posX = Game.cameraX + 120 + (this.params[4] - layerX) << 8;
+						this.posY = Game.cameraY + 160 + (this.params[5] - layerY) << 8;
+						this.updateProximity();
+						// The sprite shows its alternate animation while the player's position, or
+						// the point 88 px (22528) above it, lies inside the bounds.
+						if (!containsPoint(player.posX, player.posY, this.bounds) && !containsPoint(player.posX, player.posY - 22528, this.bounds)) {
+							this.setAnim(this.params[0]);
+							break;
+						}
+						this.setAnim(this.params[0] + 1);
+						break;
+					}
+					this.setAnim(this.params[0]);
+					break;
+				}
+			case 24:
+				this.updateHeroLink();
+				break;
+			case 25:
+				{
+					// One-shot: fires its area trigger on its first tick, then removes itself.
+					this.markTiles(this.params[2], this.bounds);
+					Game.removeEntity(this);
+					break;
+				}
+			case 26:
+				{
+					if (this.isLastFrame()) {
+						Game.removeEntity(this);
+						// Only the effect played from animData[34] clears the player's effect
+						// flag.
+						if (this.frames == Game.animData[34]) {
+							player.locked = false;
+						}
+					}
+					break;
+				}
+			case 27:
+				{
+					Entity[] watched = new Entity[3];
+					Entity[] linked = new Entity[3];
+					for (int i = 0; i < 3; i++) {
+						watched[i] = Game.findEntity(this.params[i + 1]);
+					}
+					boolean allMet = false;
+					boolean forward = this.params[0] < 10;
+					// Modes 0, 1, 2 and 6 toggle the linked entities. Modes 3, 4, 5 and 7 end the
+					// level instead.
+					boolean toggleLinked = !(this.params[0] % 10 > 2 && this.params[0] % 10 != 6);
+					int mode = this.params[0] % 10;
+					// A slot whose id is negative is skipped. If all three are negative, allMet
+					// stays false and the trigger never fires.
+					for (int k = 0; k < 3; k++) {
+						if (mode != 0 && mode != 3) {
+							if (mode != 4 && mode != 1) {
+								if (mode != 5 && mode != 2) {
+									if ((mode == 6 || mode == 7) && this.params[k + 1] >= 0) {
+										Entity other = watched[k];
+										if (other == null || !other.isActivated() || !(other.frames != null
+												&& other.frames == Game.animData[12] && (other.animId == 32 || other.animId == 16))) {
+											allMet = false;
+											break;
+										}
+										allMet = true;
+									}
+								} else if (this.params[k + 1] >= 0) {
+									if (watched[k] == null || watched[k].isActivated()) {
+										allMet = false;
+										break;
+									}
+									allMet = true;
+								}
+							} else if (this.params[k + 1] >= 0) {
+								if (watched[k] == null || !watched[k].isActivated()) {
+									allMet = false;
+									break;
+								}
+								allMet = true;
+							}
+						} else if (this.params[k + 1] >= 0) {
+							if (watched[k] != null && !watched[k].isIdle()) {
+								allMet = false;
+								break;
+							}
+							allMet = true;
+						}
+					}
+					if (allMet) {
+						if (!toggleLinked) {
+							// Only the first non-negative target in params[4..6] is used.
+							for (int k = 0; k < 3; k++) {
+								if (this.params[k + 4] >= 0) {
+									if (forward) {
+										Game.jumpToLevel(this.params[k + 4]);
+										break;
+									}
+									Game.completeLevel();
+									break;
+								}
+							}
+						} else {
+							for (int k = 0; k < 3; k++) {
+								linked[k] = Game.findEntity(this.params[k + 4]);
+								if (linked[k] != null) {
+									if (forward) {
+										linked[k].activate();
+									} else {
+										linked[k].deactivate();
+									}
+								}
+							}
+						}
+						// Once its conditions are met, this trigger acts once and removes itself.
+						Game.removeEntity(this);
+					}
+					break;
+				}
+			case 28:
+				{
+					int duration;
+					// This value uses a fixed 24-tick duration. Otherwise the low 10 bits select
+					// the message whose length sets the duration.
+					if (this.params[2] == 12368) {
+						duration = 24;
+					} else {
+						duration = Game.messageLength(this.params[2] & 0x3ff);
+					}
+					if (intersects(this.getBounds(), player.getBounds())) {
+						// The prompt is shown once per entry. Hero.prompt.target records which
+						// trigger owns it, and leaving clears it only for the owner.
+						if (Hero.prompt.target != this) {
+							player.startAttack(0, this.params[2], duration, false, this.params[6], this.params[5], this.params[3] != 0, this.params[4] != 0);
+							Hero.prompt.target = this;
+						}
+						break;
+					}
+					if (Hero.prompt.target == this) {
+						Hero.prompt.target = null;
+						Hero.finishAttack();
+					}
+					break;
+				}
+			case 29:
+				{
+					if (this.timer == -1) {
+						this.setAnim(this.params[0]);
+					}
+					// drift toward the player's centre when close
+					if (this.animId == 15 || this.animId == 12 || this.animId == 18) {
+						int centerX = player.bounds[0] + player.bounds[2] >> 1;
+						int centerY = player.bounds[1] + player.bounds[3] >> 1;
+						int dx = centerX - this.posX;
+						int dy = centerY - this.posY;
+						int distance;
+						// Within 80 px (20480), the item steps about 12 px per tick toward the
+						// player's centre. The divisor is kept at 1 or more to avoid dividing by
+						// zero.
+						if ((distance = Game.distance(dx, dy)) < 20480) {
+							int divisor = distance <= 0 ? 1 : distance;
+							this.posX += dx * 12 / divisor << 8;
+							this.posY += dy * 12 / divisor << 8;
+						}
+					}
+					// bounce off neighbouring tiles until the timer runs out
+					if (this.animId == 16 || this.animId == 13 || this.animId == 19) {
+						this.params[6]--;
+						boolean expired = this.params[6] <= 0;
+						// Tiles are 22 px, and positions are in 1/256 px.
+						int tileX = (this.posX >> 8) / 22;
+						int tileY = (this.posY >> 8) / 22;
+						boolean below = isWallTile(tileAt(tileX, tileY + 1));
+						boolean left = isWallTile(tileAt(tileX - 1, tileY));
+						boolean right = isWallTile(tileAt(tileX + 1, tileY));
+						boolean above = isWallTile(tileAt(tileX, tileY - 1));
+						// While params[7] is non-zero, the bouncing animations 16, 13 and 19
+						// cannot be collected. It is cleared once the timer reaches 26.
+						if (this.params[6] <= 26) {
+							this.params[7] = 0;
+						}
+						// On expiry over solid ground, the item stops, snaps down and is lifted 2
+						// px (512).
+						if (expired && below) {
+							this.params[4] = 0;
+							this.params[5] = 0;
+							this.snapToGround();
+							this.posY -= 512;
+						} else {
+							// Horizontal speed is pushed toward zero by a random amount each tick.
+							// Gravity adds 2048..2560 and is capped at 10240 (40 px per tick).
+							this.params[4] += (this.params[4] > 0 ? -6 : 6) * Game.random(256, 768) / 100;
+							this.params[5] += Game.random(2048, 2560);
+							if (this.params[5] >= 10240) {
+								this.params[5] = 10240;
+							}
+						}
+						// The vertical cases come first in this chain, so a floor or ceiling
+						// bounce takes precedence over a wall bounce in the same tick.
+						if (below && !expired && !above) {
+							if (this.params[5] > 0) {
+								// Reverses downward speed and keeps 70% of it, e.g. 10240 becomes
+								// -7168.
+								this.params[5] = -this.params[5] * 7 / 10;
+							}
+						} else if (!below && !expired && above) {
+							if (this.params[5] < 0) {
+								this.params[5] = -this.params[5] * 7 / 10;
+							}
+						} else if (left && !expired) {
+							if (this.params[4] < 0) {
+								this.params[4] = -this.params[4];
+							}
+						} else if (right && !expired && this.params[4] > 0) {
+							this.params[4] = -this.params[4];
+						}
+						this.posX += this.params[4];
+						this.posY += this.params[5];
+					}
+					if (intersects(this.getBounds(), player.getBounds())) {
+						if (this.animId == 0) {
+							this.setAnim(1);
+							this.applyItemEffect(0);
+						} else if (this.animId == 34) {
+							this.setAnim(35);
+							this.applyItemEffect(2);
+						} else if (this.animId == 4) {
+							this.setAnim(5);
+							this.applyItemEffect(3);
+						} else if (this.animId == 6) {
+							this.setAnim(7);
+							this.applyItemEffect(1);
+						} else if (this.animId == 8) {
+							this.setAnim(9);
+							((Entity) player).params[9] = this.emptyMarker;
+						} else if (this.animId == 36) {
+							this.setAnim(37);
+							((Entity) player).params[9] = this.emptyMarker;
+						} else if (this.animId != 15 && this.animId != 12 && this.animId != 18 && this.animId != 17 && this.animId != 14 && this.animId != 20
+								&& (this.animId != 16 && this.animId != 13 && this.animId != 19 || this.params[7] != 0)) {
+							if (this.animId == 22) {
+								this.setAnim(23);
+								((Entity) player).params[9] = this.emptyMarker;
+							}
+						} else {
+							this.applyItemEffect(4);
+							this.setAnim(21);
+						}
+					} else {
+						if (this.animId == 9) {
+							// The player's claim in params[9] is cleared only if this entity still
+							// owns it, so another item's claim survives.
+							if (((Entity) player).params[9] == this.emptyMarker) {
+								((Entity) player).params[9] = -1;
+							}
+							this.setAnim(8);
+						}
+						if (this.animId == 37) {
+							if (((Entity) player).params[9] == this.emptyMarker) {
+								((Entity) player).params[9] = -1;
+							}
+							this.setAnim(36);
+						} else if (this.animId != 16 && this.animId != 13 && this.animId != 19 || this.params[6] >= -12) {
+							if (this.animId == 23) {
+								if (((Entity) player).params[9] == this.emptyMarker) {
+									((Entity) player).params[9] = -1;
+								}
+								this.setAnim(22);
+							}
+						} else if (this.animId == 16) {
+							this.setAnim(17);
+						} else if (this.animId == 13) {
+							this.setAnim(14);
+						} else if (this.animId == 19) {
+							this.setAnim(20);
+						}
+					}
+					// Frame 0 at tick 0 happens once per animation pass, so spawnChild runs once per
+					// loop.
+					if (this.animId == 10 && this.animStep == 0 && this.animLoop == 0) {
+						this.spawnChild(this.params[3], 0, 0);
+					}
+					if (this.animId == 38 && this.animStep == 0 && this.animLoop == 0) {
+						this.spawnChild(this.params[3], 0, 0);
+					}
+					if (this.animId == 24 && this.animLoop == 0 && this.animStep == 8) {
+						Game.playSound(17);
+					}
+					if (this.isLastFrame()) {
+						if (this.animId == 1 || this.animId == 3 || this.animId == 5 || this.animId == 7 || this.animId == 17 || this.animId == 14 || this.animId == 20
+								|| this.animId == 21 || this.animId == 35) {
+							Game.removeEntity(this);
+						}
+						if (this.animId == 24) {
+							// When animation 24 finishes, the item switches to 25 and releases its
+							// contents once.
+							this.setAnim(25);
+							this.spawnDebris();
+						}
+					}
+					break;
+				}
+			case 30:
+				{
+					// update live particles, then spawn new ones into free slots
+					boolean allGone = true;
+					for (int slot = 0; slot < this.routes.length; slot++) {
+						if (this.routes[slot] != null) {
+							allGone = false;
+						}
+						int[] particle = this.routes[slot];
+						boolean alive;
+						if (particle != null) {
+							particle[10] = particle[1];
+							particle[11] = particle[2];
+							particle[3] += this.params[3];
+							// particle[9] starts at 269, so the speed is multiplied by 269/256
+							// (about 1.05) each tick after acceleration.
+							particle[3] = particle[3] * particle[9] / 256;
+							particle[4] += this.params[4];
+							particle[4] = particle[4] * particle[9] / 256;
+							// A particle dies as soon as its x velocity points against the sign of
+							// params[5].
+							if (this.params[5] > 0 && particle[3] < 0 || this.params[5] < 0 && particle[3] > 0) {
+								particle[8] = 0;
+								alive = false;
+							} else {
+								particle[1] += particle[3];
+								particle[2] += particle[4];
+								// Life starts at 55..255 and drops 12 per tick, so a particle
+								// lasts about 5 to 22 ticks.
+								particle[7] -= 12;
+								if (particle[7] <= 0) {
+									particle[8] = 0;
+									alive = false;
+								} else {
+									if (this.params[2] != 0) {
+										// Dividing by 5632 (22 px × 256) turns a fixed-point
+										// position into a tile index. Each axis is tested with the
+										// other axis held at its old value, and a bounce happens
+										// only if the old cell was open.
+										if (!isBlockingTile(tileAt(particle[10] / 5632, particle[11] / 5632)) && isBlockingTile(tileAt(particle[1] / 5632, particle[11] / 5632))) {
+											particle[1] = particle[10];
+											particle[3] = -particle[3] * particle[9] / 256;
+										}
+										if (!isBlockingTile(tileAt(particle[10] / 5632, particle[11] / 5632)) && isBlockingTile(tileAt(particle[10] / 5632, particle[2] / 5632))) {
+											particle[2] = particle[11];
+											particle[4] = -particle[4] * 50 / 100;
+										}
+									}
+									alive = true;
+								}
+							}
+						} else {
+							alive = true;
+						}
+						if (!alive) {
+							this.routes[slot] = null;
+						}
+					}
+					int budget = this.params[1];
+					// params[1] caps spawns per tick and params[0] caps the total. Both are
+					// counted down here.
+					for (int slot = 0; slot < this.routes.length && budget > 0 && this.params[0] > 0; slot++) {
+						if (this.routes[slot] == null) {
+							int[] particle = new int[14];
+							particle[1] = this.posX;
+							particle[2] = this.posY;
+							// A params[6] value other than 0 or 1 leaves the starting velocity at
+							// zero.
+							if (this.params[6] == 0) {
+								particle[5] = 2 * Game.random(1, 100) * Game.random(-5, 5) + 1;
+								particle[6] = 2 * Game.random(1, 100) * Game.random(-5, 5) + 1;
+							} else if (this.params[6] == 1) {
+								particle[5] = 30 * Game.random(20, 100) * 5 + 1;
+								particle[6] = 5 * Game.random(1, 100) * Game.random(-5, 5) + 1;
+							}
+							if (this.params[5] > 0 && particle[5] < 0) {
+								particle[5] = -particle[5];
+							}
+							if (this.params[5] < 0 && particle[5] > 0) {
+								particle[5] = -particle[5];
+							}
+							particle[7] = Game.random(0, 200) + 55;
+							particle[3] = particle[5];
+							particle[4] = particle[6];
+							particle[8] = 256;
+							particle[9] = 269;
+							this.routes[slot] = particle;
+							// Slot layout: [0] slot, [1..2] position, [3..4] velocity, [5..6]
+							// start velocity, [7] life, [8] 256 alive / 0 dead, [9] speed factor,
+							// [10..11] previous position.
+							this.routes[slot][0] = slot;
+							this.params[0]--;
+							budget--;
+						}
+					}
+					if (this.params[0] <= 0 && allGone) {
+						Game.removeEntity(this);
+					}
+					break;
+				}
+			case 32:
+				{
+					this.setAnim(this.params[0]);
+					if (this.params[5] != -1 && this.target == null) {
+						this.target = Game.findEntity(this.params[5]);
+					}
+					break;
+				}
+			case 33:
+				{
+					// swinging: params[13]/[15] angle and speed, params[22]/[23] a second sway
+					if (this.state != 0 && (this.params[15] != 0 || this.params[13] != 0 || this.params[22] != 0)) {
+						int oldSpeed = this.params[15];
+						if (this.params[8] == 2) {
+							this.params[13] += this.params[15] << 1;
+							this.params[15] -= Game.sinOf(this.params[13] >> 8) << 1;
+							this.params[22] += this.params[23] << 1;
+							this.params[23] -= Game.sinOf(this.params[22] >> 8) << 1;
+						} else {
+							this.params[13] += this.params[15];
+							this.params[15] -= Game.sinOf(this.params[13] >> 8);
+							this.params[22] += this.params[23];
+							this.params[23] -= Game.sinOf(this.params[22] >> 8);
+						}
+						// In mode 2 the rider's facing follows the swing. It is updated at the
+						// turning point, where the speed changes sign.
+						if (this.state == 2 && this.target == player && this.params[8] == 2 && oldSpeed * this.params[15] < 0) {
+							if (this.params[13] < 0) {
+								this.flags |= 1;
+							} else {
+								this.flags &= ~1;
+							}
+							player.refreshFacing();
+						}
+						int oldSide = this.facing;
+						this.facing = this.params[13] > 0 ? 1 : -1;
+						if (oldSide != this.facing) {
+							// Each time the swing crosses the vertical, both speeds lose one
+							// eighth.
+							this.params[15] -= this.params[15] >> 3;
+							this.params[23] -= this.params[23] >> 3;
+						}
+					}
+					if (this.state == 2) {
+						if (this.params[16] > 0) {
+							this.params[16]--;
+						}
+						// Releases only after the countdown reaches 0 and while the swing is
+						// within 2048 (8 in sinOf units) of vertical.
+						if (this.params[16] == 0 && (this.params[13] > 0 ? this.params[13] : -this.params[13]) < 2048) {
+							player.dropFromRope();
+							this.startFall();
+							break;
+						}
+						if (this.target == player) {
+							player.updateRope();
+						}
+						if (this.state == 2) {
+							this.positionNear(this.target);
+							if (player == this.target && (((Entity) player).params[38] == 0
+									|| player.animId != 89 && player.animId != 88 && ((Entity) player).params[38] == 1)) {
+								player.updateRopeAnim();
+							}
+						}
+					} else {
+						// The release countdown is reloaded from params[7] whenever no one is
+						// riding.
+						this.params[16] = this.params[7];
+					}
+					if ((this.state == 1 && Hero.isClimbAnim(player.animId) || this.state == 0 && player.animId == 115 && player.isLastFrame()) && player.target != this
+							&& player.state != 19 && player.cooldown > 0) {
+						Hero rider = player;
+						int grip;
+						if (rider.posY < this.posY) {
+							grip = -1;
+						} else {
+							// params[3] is the rope length in 9 px (2304) segments. Riders above
+							// the pivot, outside that reach, or more than 64 px past it cannot
+							// grab.
+							int reach = 2304 * this.params[3];
+							if (rider.posX > this.posX + reach) {
+								grip = -1;
+							} else if (rider.posX < this.posX - reach) {
+								grip = -1;
+							} else if (rider.posY > this.posY + reach + 16384) {
+								grip = -1;
+							} else {
+								int[] riderBox = rider.getBounds();
+								// The rider's test box becomes a 24 px strip on the side it faces.
+								if ((this.flags & 1) != 0) {
+									riderBox[0] = rider.posX - 6144;
+									riderBox[2] = rider.posX;
+								} else {
+									riderBox[0] = rider.posX;
+									riderBox[2] = rider.posX + 6144;
+								}
+								int length = 2304 * this.params[14];
+								int angle = this.params[13] >> 8;
+								int tipX = length * Game.sinOf(angle) >> 8;
+								int tipY = length * Game.cosOf(angle) >> 8;
+								if (tipX > 0) {
+									this.bounds[0] = this.posX - 1536;
+									this.bounds[2] = this.posX + tipX + 1536;
+								} else {
+									this.bounds[0] = this.posX + tipX - 1536;
+									this.bounds[2] = this.posX + 6;
+								}
+								this.bounds[1] = this.posY;
+								this.bounds[3] = this.posY + tipY + reach - length;
+								if (!intersects(riderBox, this.bounds)) {
+									grip = -1;
+								} else {
+									int segment;
+									// The grip segment is the rider's depth below the pivot minus
+									// 24 px, counted in 9 px steps and clamped to [0, params[3] -
+									// 2]. Masking with 0xfffe rounds it down to even, e.g. 60 px
+									// gives (60 - 24) / 9 = 4, and 69 px gives 5, then 4.
+									if ((segment = (rider.posY - this.posY - 6144) / 2304) < 0) {
+										segment = 0;
+									}
+									if (segment > this.params[3] - 2) {
+										segment = this.params[3] - 2;
+									}
+									grip = segment < 0 ? -1 : segment & 0xfffe;
+								}
+							}
+						}
+						int gripSegment = grip;
+						if (grip >= 0) {
+							Game.onGrab();
+							if (this.params[11] > 0) {
+								int duration;
+								if (this.params[11] == 12368) {
+									duration = 24;
+								} else {
+									duration = Game.messageLength(this.params[11] & 0x3ff);
+								}
+								player.startAttack(0, this.params[11], duration, false, 0, -1, false, false);
+							}
+							// In mode 0 the grip is always forced to segment params[3] - 6.
+							if (this.params[8] == 0 && gripSegment != this.params[3] - 7 + 1) {
+								gripSegment = this.params[3] - 7 + 1;
+							}
+							this.params[14] = gripSegment;
+							this.target = player;
+							player.target = this;
+							// Grabbing pushes the swing 256 in angle and 512 in speed toward the
+							// rider's facing. The push is tripled when grabbing from rest, or near
+							// vertical in mode 2.
+							if ((player.flags & 1) != 0) {
+								this.params[13] -= 256;
+								this.params[15] -= 512;
+							} else {
+								this.params[13] += 256;
+								this.params[15] += 512;
+							}
+							if (this.state == 0) {
+								this.params[15] *= 3;
+							}
+							if (this.params[8] == 2 && (this.params[13] > 0 ? this.params[13] : -this.params[13]) <= 256) {
+								this.params[15] *= 3;
+							}
+							this.state = 2;
+							// The second sway is kicked by two thirds of the main speed, in the
+							// opposite direction.
+							this.params[23] -= (this.params[15] << 1) / 3;
+							this.positionNear(player);
+							player.state = 19;
+							player.updateRopeAnim();
+						}
+					}
+					if (this.state != 0) {
+						// params[9] limits both sways, in sinOf units shifted by 8. Hitting the
+						// limit stops that sway.
+						if (this.params[13] < -(this.params[9] << 8)) {
+							this.params[13] = -(this.params[9] << 8);
+							this.params[15] = 0;
+						}
+						if (this.params[13] > this.params[9] << 8) {
+							this.params[13] = this.params[9] << 8;
+							this.params[15] = 0;
+						}
+						if (this.params[22] < -(this.params[9] << 8)) {
+							this.params[22] = -(this.params[9] << 8);
+							this.params[23] = 0;
+						}
+						if (this.params[22] > this.params[9] << 8) {
+							this.params[22] = this.params[9] << 8;
+							this.params[23] = 0;
+						}
+						// Only values from 0 to 127 pass this mask, so small negative angles or
+						// speeds are not snapped to rest.
+						if ((this.params[13] & ~0x7f) == 0 && (this.params[15] & ~0x7f) == 0) {
+							this.params[15] = 0;
+							this.params[13] = 0;
+						}
+						if ((this.params[22] & ~0x7f) == 0 && (this.params[23] & ~0x7f) == 0) {
+							this.params[23] = 0;
+							this.params[22] = 0;
+						}
+						if (this.params[20] == 1) {
+							// Extra damping: the main swing keeps 90% per tick and the second sway
+							// keeps 80% ((x << 3) / 10).
+							this.params[15] = this.params[15] * 9 / 10;
+							this.params[13] = this.params[13] * 9 / 10;
+							this.params[23] = (this.params[23] << 3) / 10;
+							this.params[22] = (this.params[22] << 3) / 10;
+						}
+					}
+					break;
+				}
+			case 35:
+				{
+					// camera zone: clamps the camera edges while the actor is inside
+					if (this.timer == -1) {
+						this.state = 0;
+					}
+					if (this.state == 0) {
+						if (this.isNearHero()) {
+							this.state = 1;
+							// Taking the camera first releases any other owner.
+							if (Game.cameraLock != null) {
+								Game.releaseCamera();
+							}
+							Game.cameraLock = this;
+							int edges = this.params[2];
+							// Edge bits: 1 left, 2 top, 4 right, 8 bottom. The right and bottom
+							// limits subtract 240 and 320 so that view ends at the zone's far
+							// edge.
+							if ((edges & 1) != 0) {
+								Game.cameraMinX = this.posX >> 8;
+							}
+							if ((edges & 4) != 0) {
+								Game.cameraMaxX = (this.posX >> 8) + this.params[0] - 240;
+							}
+							if ((edges & 2) != 0) {
+								Game.cameraMinY = this.posY >> 8;
+							}
+							if ((edges & 8) != 0) {
+								Game.cameraMaxY = (this.posY >> 8) + this.params[1] - 320;
+							}
+							if (this.params[7] == 1) {
+								// Boundary walls are spawned only when params[7] is 1 and the zone
+								// edge lines up with the bounds. target holds the left wall and
+								// partner holds the right.
+								if ((edges & 1) != 0 && this.bounds[0] == this.posX) {
+									int[] wallParams = {29, 0, 10};
+									this.target = new Entity(46, 12, this.bounds[0] >> 8, (this.posY >> 8) + this.params[1] / 2, wallParams);
+									this.target.flags |= 0xc0000000;
+								}
+								if ((edges & 4) != 0 && this.bounds[2] == this.posX + (this.params[0] << 8)) {
+									int[] wallParams = {29, 1, 10};
+									this.partner = new Entity(46, 12, this.bounds[2] >> 8, (this.posY >> 8) + this.params[1] / 2, wallParams);
+									this.partner.flags |= 0xc0000000;
+								}
+							}
+						}
+						break;
+					}
+					if (this.state == 1 && !this.isNearHero()) {
+						// The camera is released only if this zone still owns it, so a zone
+						// entered later keeps control.
+						if (Game.cameraLock == this) {
+							Game.releaseCamera();
+						}
+						this.resetCameraFlags();
+						this.state = 0;
+					}
+					break;
+				}
+			case 36:
+				{
+					if (this.isLastFrame()) {
+						Game.removeEntity(this);
+						break;
+					}
+					// Every entity overlapping the hazard is hit on every tick until the animation
+					// ends.
+					for (int i = 0; i < Game.entityCount; i++) {
+						Entity other = Game.entities[i];
+						if (intersects(this.getBounds(), other.getBounds())) {
+							if (Game.isPlayerVisible()) {
+								if (other == player) {
+									Hero.applyDamage(1);
+								} else if (other.kind == 102 && other.state == 0) {
+									other.state = 1;
+									if (other.animId == 6) {
+										spawnSplash(0, other.posX, other.posY);
+									}
+									other.setAnim(other.params[0] + 1);
+								} else if (other.kind == 101) {
+									other.handleAction(0, 0, 1);
+								}
+							} else if (other == player) {
+								// The player is knocked with the inverse of its own facing bit,
+								// while other actors receive this entity's facing bit.
+								player.handleAction(20, (player.flags & 1) == 0 ? 1 : 0, 5);
+							} else if (other.kind != 19211 && other.kind != 19212) {
+								if (other.kind == 102 && other.state == 0) {
+									other.knockOut();
+								} else if (other.kind == 17219) {
+									other.enterStunned();
+								} else if (other.kind == 39) {
+									other.hitByAttack(0);
+								}
+							} else {
+								other.handleAction(20, this.flags & 1, 5);
+							}
+						}
+					}
+					break;
+				}
+			case 39:
+				{
+					if (this.params[1] != -1) {
+						if (this.animId == 1) {
+							if (this.isLastFrame()) {
+								this.setAnim(0);
+							}
+							break;
+						}
+						if (this.animId == 2) {
+							this.baseSpeed = 10;
+							break;
+						}
+						if (this.target == null) {
+							// params[1] is an entity id. The linked entity is looked up lazily and
+							// its bounds are read below, so it must exist once the id is set.
+							this.target = Game.findEntity(this.params[1]);
+						}
+						// Once the player has touched the linked area, params[7] latches and
+						// firing continues without overlap. Firing stops when the ammo in
+						// params[5] runs out or after four shots (params[8]).
+						if (!intersects(player.bounds, this.target.bounds) && this.params[7] != 1 || this.params[5] <= 0 || this.params[8] > 3) {
+							break;
+						}
+						this.params[7] = 1;
+						// The check uses the value before the decrement, so a reload of N fires
+						// again after N + 2 ticks. For example, 18 counts 18, 17, …, 0 and fires
+						// on the 20th tick, at -1.
+						if (this.params[6]-- < 0) {
+							short[] shotParams = {0, 0, 30, -1, -1};
+							Entity shot = new Entity(17219, 59, this.posX >> 8, (this.posY >> 8) + Game.random(-5, 5), shotParams);
+							this.params[6] = 10 + Game.random(8, 15);
+							shot.setActiveFlags(1);
+							shot.state = 7;
+							shot.flags |= 0x2018000;
+							shot.flags |= this.flags & 1;
+							shot.target = this;
+							shot.baseSpeed = 30;
+							this.params[5]--;
+							this.params[8]++;
+						}
+					}
+					break;
+				}
+			case 40:
+				{
+					if (this.isLastFrame()) {
+						Game.removeEntity(this);
+					}
+					break;
+				}
+			case 41:
+				this.updateLinks();
+				break;
+			case 42:
+				this.throwTarget();
+				break;
+			case 43:
+				this.updateGrab();
+				break;
+			case 44:
+				this.updateWalk();
+				break;
+			case 45:
+				this.updateJump();
+				break;
+			case 46:
+				{
+					// State 0 plays 29 once, state 1 loops 30, and state 2 plays 31 and then
+					// removes the entity.
+					if (this.state == 0) {
+						this.setAnim(29);
+						if (this.isLastFrame()) {
+							this.state = 1;
+						}
+						break;
+					}
+					if (this.state == 1) {
+						this.setAnim(30);
+						break;
+					}
+					if (this.state == 2) {
+						this.setAnim(31);
+						if (this.isLastFrame()) {
+							Game.removeEntity(this);
+						}
+					}
+					break;
+				}
+			case 48:
+				this.updatePath();
+				break;
+			case 50:
+				{
+					if (this.timer == -1) {
+						this.setAnim(this.params[0]);
+					}
+					// Even animation ids mean inactive. Moving to the odd id makes the checkpoint
+					// fire only once.
+					if (this.animId % 2 == 0 && intersects(this.getBounds(), player.bounds)) {
+						this.setAnim(this.animId + 1);
+						Game.onCheckpoint();
+					}
+					break;
+				}
+			case 51:
+				this.updateZone();
+				break;
+			case 52:
+				this.updateLink();
+				break;
+			case 53:
+				this.updateCountdown();
+				break;
+			case 54:
+				this.updateMovement();
+				break;
+			case 55:
+				this.updateIntro();
+				break;
+			case 56:
+				this.updateSignal();
+				break;
+			case 57:
+				this.updateSpawn();
+				break;
+			case 58:
+				this.updateTransfer();
+				break;
+			case 59:
+				this.updateHold();
+				break;
+			case 60:
+				this.updateAi();
+				break;
+			case 62:
+				this.updateRespawn();
+				break;
+			case 65:
+				this.updateMovement2();
+				break;
+			case 66:
+				this.updatePhysics2();
+				break;
+			case 101:
+				this.updateAiState();
+				break;
+			case 103:
+				this.checkHit();
+				break;
+			case 111:
+				this.updateWreck();
+				break;
+			case 113:
+				this.pushBack();
+				break;
+			case 118:
+				this.applyDamage();
+				break;
+			case 119:
+				this.updateSteer();
+				break;
+			case 133:
+				this.updateDriving();
+				break;
+			case 136:
+				this.resolveTarget();
+				break;
+			case 137:
+				this.celebrate();
+				break;
+			case 17168:
+				{
+					switch (this.animId) {
+						case 0:
+						case 4:
+						case 8:
+							this.params[7]--;
+							if (this.params[7] <= 0 && this.isLastFrame()) {
+								if (this.params[2] == 0) {
+									this.setAnim(this.animId + 1);
+									break;
+								}
+								if (this.params[2] == 1) {
+									// The zone is params[3..4] px from the origin with size
+									// params[5..6] px. Because of precedence, (a + b) << 8 shifts
+									// the sum.
+									int[] zone = {this.posX + (this.params[3] << 8), this.posY + (this.params[4] << 8),
+											this.posX + (this.params[3] + this.params[5] << 8), this.posY + (this.params[4] + this.params[6] << 8)};
+									if (intersects(player.getBounds(), zone)) {
+										this.setAnim(this.animId + 1);
+									}
+								}
+								break;
+							}
+							if (this.isLastFrame()) {
+								this.setAnim(this.animId);
+							}
+							break;
+						case 1:
+						case 5:
+							// Only frames 1 and 2 of animations 1 and 5 hurt the player. When the
+							// animation ends, the next stage starts with a 3-tick hold.
+							if (this.animStep != 1 && this.animStep != 2) {
+								if (this.isLastFrame()) {
+									this.setAnim(this.animId + 1);
+									this.params[7] = 3;
+								}
+								break;
+							}
+							if (this.animStep == 1 && this.animLoop == 0 && (this.collisionMask & 4) != 0) {
+								Game.playSound(19);
+							}
+							if (intersects(player.getBounds(), this.getBounds())) {
+								if (1 == this.animId) {
+									player.handleAction(999, player.posX < this.posX ? 0 : 1, 1);
+								} else {
+									player.handleAction(35, 0, 5);
+								}
+							}
+							break;
+						case 2:
+						case 6:
+							// Counting down from 3 holds this stage for 4 ticks.
+							this.params[7]--;
+							if (this.params[7] < 0) {
+								this.setAnim(this.animId + 1);
+								this.params[7] = 0;
+							}
+							break;
+						case 3:
+						case 7:
+							if (this.isLastFrame()) {
+								this.params[7]--;
+								if (this.params[7] < 0) {
+									this.setAnim(this.animId - 3);
+									if (this.animId == 3) {
+										this.params[7] = 25;
+									} else {
+										this.params[7] = 15;
+									}
+								}
+							}
+							break;
+						case 9:
+							if (this.isLastFrame()) {
+								this.setAnim(this.animId - 1);
+								this.params[7] = 40;
+								int spawnY = this.posY >> 8;
+								int spawnX = (this.posX >> 8) + ((this.flags & 1) != 0 ? 6 : -6);
+								if ((this.collisionMask & 4) != 0) {
+									Game.playSound(19);
+								}
+								// params[4] = 9 makes the shot use animation 10 in its type-7
+								// update, and its target is set to this emitter. Running think()
+								// at once moves the shot on its spawn tick.
+								int[] shotParams = {(this.flags & 1) != 0 ? -9216 : 9216, 0, 0, 0, 9, 0, 0, 0};
+								Entity shot = new Entity(7, 9, spawnX, spawnY, shotParams);
+								shot.flags |= this.flags & 1;
+								shot.target = this;
+								shot.think();
+							}
+							break;
+						case 12:
+							if (this.isLastFrame()) {
+								Game.removeEntity(this);
+							}
+							break;
+						default:
+							break;
+					}
+					break;
+				}
+			case 17219:
+				this.updateAttack();
+				break;
+			default:
+				break;
+		}
+		// This runs for every type, including entities removed during this tick.
+		this.advanceFrame();
+	}
+
+	static Entity spawnEffect(int subtype, int anim, int px, int py, int lifetime, int extraFlags) {
+		Entity effect;
+		(effect = new Entity(26, subtype, px, py, (int[]) null)).baseSpeed = lifetime;
+		effect.flags |= 1 << 31 | 1 << 30 | extraFlags;
+		effect.setAnim(anim);
+		return effect;
+	}
+
+	// Moves down until a floor is reached, then back up out of solid tiles.
+	final void snapToGround() {
+		// This kind with params[9] == 4 stands one pixel above its target's box instead of on tiles,
+		// so target must be set.
+		if ((kind & 256) != 0 && kind == 0x4B0B && params[9] == 4) {
+			posY = target.bounds[1] - 256;
+			return;
+		}
+		// Adding 22*128 (11 pixels in 8.8 fixed point) before dividing puts col on the nearest
+		// tile boundary. The checks then test the two columns straddling it, col-1 and col.
+		int col = (posX+22*128 >> 8)/22;
+		int row = (posY >> 8)/22;
+		int leftCol;
+		int leftTile;
+		int tile;
+		// Descends until either column blocks, or until the next to last map row.
+		do {
+			leftTile = Game.tileAt(leftCol = col-1, row);
+			tile = Game.tileAt(col, row);
+			if(isBlockingTile(leftTile) || isBlockingTile(tile))
+				break;
+		} while(++row < Game.mapHeight - 1);
+		// Climbs back out of solid tiles to the first free row, stopping at row 0.
+		do {
+			leftTile = Game.tileAt(leftCol, row);
+			tile = Game.tileAt(col, row);
+		} while((isBlockingTile(leftTile) || isBlockingTile(tile)) && --row > 0);
+		// Places the feet on the last pixel of the row. 5376 is 21*256, so row 3 gives pixel 87,
+		// which is posY 22272.
+		posY = 256*22*row+5376;
+		updateProximity();
+	}
+
+	static boolean isFloorAt(int col, int row) {
+		return isFloorTile(Game.tileAt(col, row));
+	}
+
+	/**
+	 * The last parameter is ignored.
+	 */
+	static boolean canStandAt(int floorCol, int col, int row, int unused) {
+		return isFloorAt(floorCol, row) && !isBlockingTile(Game.tileAt(col, row+1)) && !isBlockingTile(Game.tileAt(col, row+2)) && !isBlockingTile(Game.tileAt(col, row+3));
+	}
+
+	static boolean isOpenFloorAt(int col, int row) {
+		return (isFloorTile(Game.tileAt(col, row)) && !(isBlockingTile(Game.tileAt(col, row+1)) && isBlockingTile(Game.tileAt(col, row+2))));
+	}
+
+	public final int findFreeX(int px, int py) {
+		int col;
+		int result;
+		// Bit 0 of flags is the facing. Facing 0 scans right and returns the first pixel of the
+		// free column. Otherwise it scans left and returns its last pixel.
+		if ((flags&1) == 0) {
+			col = px/22;
+			while (isBlockingTile(Game.tileAt(col, py / 22)))
+				col++;
+			result = 22*col+1;
+		} else {
+			col = (px+3)/22;
+			while (isBlockingTile(Game.tileAt(col, py / 22)))
+				col--;
+			result = 22*col+21;
+		}
+		return result;
+	}
+
+	public final int findFreeXReversed(int px, int py) {
+		int col;
+		int result;
+		if ((flags&1) == 0) {
+			col = (px + 3) / 22;
+			while (isBlockingTile(Game.tileAt(col, py / 22)))
+				col--;
+			result = 22 * col + 21;
+		} else {
+			col = px / 22;
+			while (isBlockingTile(Game.tileAt(col, py / 22)))
+				col++;
+			result = 22 * col + 1;
+		}
+		return result;
+	}
+
+	/**
+	 * Steps of 11.25 degrees, with odd quotients rounded up. 90 gives 16/2 = 8, and 45 gives 4.
+	 */
+	private static int toDirectionIndex(int angle) {
+		return ((angle << 4) / 90 / 2) + ((angle << 4) / 90) % 2;
+	}
+
+	// Sweeps the attack box from the current position towards (toX, toY) and hits the nearest target,
+	// or reacts to a wall in the way.
+	private boolean sweepAttack(int toX, int toY) {
+		Entity hitTarget = null;
+		int startX = posX;
+		int startY = posY;
+
+		int attackType = params[4];
+
+		// Unless changed below, the box is 3 pixels either side of posX and zero pixels high,
+		// maxSlots pixels below posY.
+		bounds[0] = posX - (768);
+		bounds[2] = posX + (768);
+		bounds[1] = posY + (maxSlots << 8);
+		bounds[3] = posY + (maxSlots << 8);
+		if (attackType == 9) {
+			bounds[0] = posX - (2048);
+			bounds[2] = posX + (2048);
+			bounds[1] = posY + (maxSlots << 8) - (768);
+			bounds[3] = posY + (maxSlots << 8) + (768);
+		}
+		// Stretches the box over the whole path to (toX, toY) so a fast move cannot skip past a
+		// target. Type 4 keeps its fixed box.
+		if (attackType != 4) {
+			if (startX > toX) {
+				bounds[0] -= startX - toX;
+			} else {
+				bounds[2] += toX - startX;
+			}
+			if (startY > toY) {
+				bounds[1] -= startY - toY;
+			} else {
+				bounds[3] += toY - startY;
+			}
+		}
+		for (int idx = 0; idx < Game.entityCount; idx++) {
+			Entity cand;
+			if (!isCombatant(cand = Game.entities[idx])) continue;
+			if (cand.kind == 0x4B0B && cand.state == 6) {
+				continue;
+			}
+			if (cand.kind == 0x4B0C && (cand.state == 6 || cand.state == 8 || cand.animId == 38)) {
+				continue;
+			}
+			if (!cand.isActive()) {
+				continue;
+			}
+			boolean hit = false;
+			Entity target = cand;
+			Entity self = this;
+			if ((target.kind != 0x4B0B && target.kind != 0x480A
+					|| target.kind == 0x480A && player.cooldown > 0 && target.animId != 206 && target.animId != 207
+					|| target.kind == 0x4B0B && target.cooldown > 0
+					|| target.kind == 0x4B0C && target.cooldown > 0)
+					&& (self.target == null || ((self.flags & 1) == 0 ? target.posX > self.target.posX : target.posX < self.target.posX))) {
+				int[] targetBounds = target.getBounds();
+				if (target.kind == 54 || target.kind == 42) {
+					Game.measureFrameBounds(target.frames, scratch, target.animId, target.animStep,
+							0, 0, target.flags, 0, 0);
+					scratch[0] += target.posX;
+					scratch[1] += target.posY;
+					scratch[2] += target.posX;
+					scratch[3] += target.posY;
+				}
+				if (isCombatant(target)) {
+					targetBounds[0] = target.posX - (2048);
+					targetBounds[2] = target.posX + (2048);
+				}
+				if (target.kind == 54 || target.kind == 42) {
+					hit = intersects(scratch, self.bounds);
+				} else if(target.kind == 0x840) {
+					if(target.animId != 16 && target.animId != 24 && intersects(Game.spawnFrames, self.bounds)) {
+						spawnEffect(6, 31, self.posX >> 8, self.posY >> 8, 40, self.flags&1 | (1<<25) | (1<<15) | (1<<16));
+						hit = true;
+					} else {
+						hit = false;
+					}
+
+				} else if(target.kind == 0x4B0C) {
+					Game.measureFrameAt(target.frames, scratch, 0, target.posX, target.posY, target.flags, 0, 0);
+					hit = intersects(scratch, self.bounds);
+
+				} else if (intersects(self.bounds, target.getBounds())) {
+					hit = true;
+				}
+			}
+			// Of several hits, keeps the one nearest the destination x.
+			if(hit && (hitTarget == null || Math.abs(toX-hitTarget.posX) > Math.abs(toX-cand.posX))) {
+				hitTarget = cand;
+			}
+		}
+
+		if (hitTarget != null) {
+			// partner is only set while handleAction runs.
+			hitTarget.partner = this;
+			if (attackType == 0)
+				hitTarget.handleAction(10, flags & 1, 5);
+			else if (attackType == 4)
+				hitTarget.handleAction(10, flags & 1, 4);
+			else if (attackType == 9)
+				hitTarget.handleAction(50, flags & 1, 4);
+			hitTarget.partner = null;
+
+			// Types other than 9 are used up by a hit, except against 0x480A, where they stay with
+			// state 1. Type 9 goes on into the wall check.
+			if (attackType != 9) {
+				if (hitTarget.kind == 0x480A) {
+					state = 1;
+					timer = -1;
+					return true;
+				}
+				Game.removeEntity(this);
+				return true;
+			} else {
+				setAnim(11);
+			}
+		}
+		if(hitTarget == null || attackType == 9 && animId == 11) {
+			int firstCol = toX/(22*256);
+			int endCol = posX/(22*256);
+			// Probes 7 pixels (1792) above the destination.
+			int row = (toY-1792)/(22*256);
+			int col = firstCol;
+			// endCol is moved one past the current column so the walk includes it. It always ends,
+			// since col steps toward endCol.
+			endCol = toX > posX ? endCol - 1 : endCol + 1;
+			while (col != endCol) {
+				if(attackType == 9 && 
+						((flags&1) == 0 && isBlockingTile(Game.tileAt(col + 1, row)) ||
+								(flags&1) != 0 && isBlockingTile(Game.tileAt(col - 2, row)))){
+					// Needs target set; the new entity gets a data array as long as the target's params.
+					int[] is = new int[target.params.length];
+					Entity spawned = new Entity(0x4310, 9, col*22, posY >> 8, is);
+					if ((flags&1) != 0)
+						spawned.flags |= 1;
+					else
+						spawned.flags &= -2;
+					spawned.setActiveFlags(1);
+					spawned.setAnim(12);
+					Game.removeEntity(this);
+					return true;
+				}
+				if(isBlockingTile(Game.tileAt(col, row))) {
+					int spawnX = (flags & 1) != 0 ? (col+1)*22 : col*22+11;
+					final int[] is = new int[] { 0x1F,0,1 };
+					Entity debris = new Entity(0x8, 6, spawnX, posY>>8, is);
+					if ((flags&1) != 0) {
+						debris.flags |= 1;
+					} else {
+						debris.flags &= ~1;
+					}
+					posX = -65535;
+					Game.removeEntity(this);
+					spawnX = (col + ((flags&1) != 0 ? 1 : 0))*22;
+					int offset = (flags & 1) != 0 ? 0 : 1;
+					int spawnY = posY>>8;
+					int speed = 1<<8;
+					Entity trail = new Entity(0x1e, -1, spawnX-offset, spawnY, new int[]{0xc,0x4,1,0,speed,0,0});
+					trail.routes = new int[12][];
+					trail.think();
+					return true;
+				}
+				if (toX > posX) {
+					col--;
+				} else {
+					col++;
+				}
+			}
+		}
+		// False means nothing stopped the sweep.
+		return false;
+	}
+
+	// Kinds of objects an attack sweep can hit.
+	private static boolean isCombatant(Entity other) {
+		return (other.kind == 0x4B0B && other.state != 8 && (other.state != 11 || (other.state == 11 && (other.animId != 43 && other.animId != 45)))) 
+			|| (other.kind == 0x480A) 
+			|| (other.kind == 0x4B0C)
+			|| (other.kind == 9 && other.frames == Game.animData[12] && (other.animId == 33 || other.animId == 34))
+			|| (other.kind == 29 && (other.animId == 26 || other.animId == 28 || other.animId == 30 || other.animId == 32))
+			|| (other.kind == 42 && other.state == 1)
+			|| (other.kind == 54 && other.animId == 1)
+			|| (other.kind == 65 && other.animId == 0)
+			|| (other.kind == 0x840)
+			|| (other.kind == 39 && other.animId == 0)
+			|| (other.kind == 0x4343 && (other.state == 3 || other.state == 5))
+			|| (other.kind == 102);
+	}
+
+	/**
+	 * Odd modes set bit 21 (active), and modes of 10 or more set bit 22. Mode 11 sets both, mode
+	 * 10 only bit 22.
+	 */
+	final void setActiveFlags(int mode) {
+		if(mode >= 10)
+			flags |= (1<<22);
+		else
+			flags &= ~(1<<22);
+		if (((1<<0)&mode)==0)
+			flags &= ~(1<<21);
+		else
+			flags |= (1<<21);
+	}
+
+	final void activate() {
+		flags |= (1<<21);
+		getBounds();
+	}
+
+	final void deactivate() {
+		flags &= ~(1<<21);
+		// Frees the camera so it is never held by an inactive entity.
+		if(this == Game.cameraLock) {
+			Game.cameraLock = null;
+			resetCameraFlags();
+		}
+	}
+
+	final boolean isActivated() {
+		return (flags&1<<21) != 0;
+	}
+
+	/** Live: activated and still in the world. */
+	final boolean isActive() {
+		return isActivated() && Game.indexOf(this) >= 0;
+	}
+
+	private void checkTrigger(boolean immediate) {
+		Entity[] watched = new Entity[3];
+		Entity[] targets = new Entity[3];
+		int i;
+		for (i = 0; i < 3; i++) {
+			watched[i] = Game.findEntity(params[i+3]);
+		}
+		for (i = 0; i < 3; i++) {
+			targets[i] = Game.findEntity(params[i+6]);
+		}
+		// Fires only if every watched entity present overlaps this one. With none present it never
+		// fires.
+		boolean allInside = false;
+
+		for (i = 0; i < 3; i++) {
+			if (watched[i] == null)
+				continue;
+
+			if (intersects(getBounds(), watched[i].getBounds())) {
+				allInside = true;
+			} else {
+				allInside = false;
+				break;
+			}
+		}
+		if (allInside) {
+
+			// Mode 0 activates targets and mode 1 deactivates them. In immediate mode, only the
+			// first target id that is not negative is used.
+			if (params[2] == 1 || params[2] == 0) {
+				for (i = 0; i < 3; i++) {
+					if (immediate) {
+						if (params[i+6] < 0)
+							continue;
+						if (params[2] == 0)
+							Game.startScript(params[i+6]);
+						else if(params[2] == 1)
+							Game.triggerLever();
+						break;
+					}
+					if(targets[i] == null)
+						continue;
+					if(params[2] == 0)
+						targets[i].activate();
+					else 
+						targets[i].deactivate();
+				}
+			} else {
+				if (params[2] == 2) {
+					for (i = 0; i < 3; i++) {
+
+						// Completion waits while the watched player is airborne in state 2 or 4 or
+						// has no health. The trigger stays and retries.
+						if (watched[i] == player && 
+								!Game.isGrounded() &&
+								(player.state == 2 || player.state == 4 || player.cooldown <= 0))
+							return;
+					}
+					Game.removeEntity(this);
+					Game.completeLevel();
+					return;
+				} else if (params[2] == 3) {
+
+				} else if (params[2] == 4) {
+					Game.triggerExit();
+				}
+			}
+			// Triggers fire once and then remove themselves.
+			Game.removeEntity(this);
+		}
+	}
+
+	final void setFacing2(int dir) {
+		if(dir == 1)
+			flags |= (1<<0);
+		else
+			flags &= ~(1<<0);
+	}
+
+	final void startAnim(int newAnim, int newVariant) {
+		setAnim(newAnim);
+		state = 0;
+		facing = newVariant;
+		if(kind == 0x840) {
+			if(newVariant == 1) {
+				params[5] = 12;
+			}
+		}
+	}
+
+	final boolean detectPlayer() {
+		boolean playerHidden = player.animId == 35 && (kind == 0x4B0B || kind == 0x4B0C);
+		if (playerHidden)
+			return false;
+		int maxDy = 88;
+		int maxDist = 180;
+		// params[9] == 5 widens the range to 220 by 270 pixels and skips the isBehind test.
+		if(params[9] == 5) {
+			maxDy = 220;
+			maxDist = 270;
+		}
+		int selfX = posX >> 8;
+		int selfY = posY >> 8;
+		if (kind == 0x4B0B)
+			selfY -= 60;
+		if (kind == 0x4B0C)
+			selfY -= 50;
+		int playerX = player.posX >> 8;
+		int playerY = player.posY >> 8;
+		if(player.state == 7 || player.state == 8)
+			playerY -= 30;
+		else
+			playerY -= 50;
+
+		if (isBehind(player)
+				|| params[9] == 5) {
+			if ((params[9] != 5 && Math.abs(playerY - selfY) < maxDy)
+					|| (params[9] == 5 && Math.abs(playerY - selfY) <= maxDy)) {
+				if ((params[9] != 5 && Game.distance(selfX
+						- playerX, selfY - playerY) <= maxDist)
+						|| (params[9] == 5 && Game
+								.distance(selfX - playerX, selfY - playerY) <= maxDist)) {
+					if (isPathClear(selfX, selfY, playerX, playerY)) {
+						// Detecting again does not restart an alert already in state 3 or 4.
+						if (state != 3 && state != 4) {
+							state = 3;
+							params[6] = 2;
+						}
+						return true;
+					}
+				}
+			}
+		}
+		return false;
+	}
+
+	final boolean tryMoveTo(int newX) {
+		int row = (this.posY >> 8)/22;
+		int col = (newX + 22*128 >> 8)/22;
+		// On any refusal posX is left unchanged.
+		if (isBlockingTile(Game.tileAt(col, row)) || isBlockingTile(Game.tileAt(col - 1, row)))
+			return false;
+		// Keeps at least one tile (5632) inside the camera bounds.
+		if(params[11] == 1) {
+			if(newX < Game.levelBounds[0] + 22*256 ||
+					newX > Game.levelBounds[2] - 22*256)
+				return false;
+		} else if(Game.cameraLock != null) {
+			if (Game.cameraLock.state == 1) {
+				int lockedSides = Game.cameraLock.params[2];
+				// Bits 0 and 2 of the lock's params[2] close the left and right edges, each with a
+				// 33 pixel margin (8448).
+				if((lockedSides & (1<<0)) != 0 && newX < (Game.cameraMinX << 8) + (1056)*8)
+					return false;
+				if((lockedSides & (1<<2)) != 0 && newX > (Game.cameraMaxX+10*24 << 8) - (1056)*8)
+					return false;
+			}
+		}
+		posX = newX;
+		return true;
+	}
+
+	/**
+	 * Returns 1 or 0. In state 8 it waits for the last frame, and kind 0x4B0C is never hit in
+	 * state 8.
+	 */
+	final int canBeHit() {
+		return player.state != 2
+				&& (kind != 0x4B0B || (animId != 14 && animId != 17 && animId != 15 && animId != 16 && animId != 32))
+				&& (kind != 0x4B0B || animId != 18)
+				&& (kind != 0x4B0C || animId != 40)
+				&& (player.animId != 15 && player.animId != 16 && player.animId != 104) && player.animId != 163 && player.animId != 165 && player.animId != 166 && player.animId != 69 && player.animId != 65 && player.animId != 68 && player.animId != 66 && player.animId != 67 && player.animId != 92 && player.animId != 93 && player.animId != 94 && player.animId != 95 && player.animId != 96 && player.animId != 97
+				? ((state != 6 && state != 7) && cooldown > 0 ? ((state == 8 && !isLastFrame() ? 0 : (kind == 0x4B0C && state == 8 ? 0 : 1)))
+			: 0)
+				: 0;
+	}
+
+	/** Whether the hero can stomp this now; only enemies can be. */
+	boolean isVulnerable() {
+		return false;
+	}
+
+	void handleAction(int action, int amount, int damageKind) {
+			switch (kind) {
+			case 9:
+					if (animId == 33 || animId == 34) {
+							setAnim(32);
+					}
+					break;
+			case 29: {
+					cooldown = 0;
+			if (animId == 26) {
+				setAnim(27);
+				spawnDebris();
+			} else if (animId == 28) {
+				setAnim(29);
+				spawnDebris();
+			} else if (animId == 30) {
+				setAnim(31);
+				spawnDebris();
+			} else if (animId == 32) {
+				setAnim(33);
+				spawnDebris();
+			}
+			break;
+					}
+		case 2112: {
+			// After a hit gets past this check, cooldown is clamped back up to 10 below, so this
+			// kind's cooldown never reaches zero here.
+			if (cooldown <= 0 || animId == 23) {
+				break;
+			}
+						if (damageKind == 5) {
+			if (state != 17 && state != 16) {
+				cooldown -= 3;
+				if (Game.random(0, 100) < 30) {
+										spawnSparks();
+								}
+				// The weakened animation starts at a third of params[8], for example at 30 when
+				// params[8] is 90, and only while params[10] is 0.
+				if (cooldown <= params[8] / 3 && params[10] == 0) {
+					state = 0;
+					facing = 16;
+					setAnim(16);
+				}
+			}
+						} else if (damageKind == 18) {
+								cooldown -= action;
+			if (cooldown <= params[8] / 3 && params[10] == 0) {
+				state = 0;
+				facing = 16;
+				setAnim(16);
+			} else {
+				setAnim(15);
+				state = 0;
+				facing = 1;
+				params[5] = 12;
+			}
+			if (target != null && target.animId != 2) {
+				target.setAnim(4);
+			}
+			if (partner != null && partner.animId != 2) {
+				partner.setAnim(4);
+			}
+			}
+			if (cooldown < 10) {
+				cooldown = 10;
+			}
+			break;
+		}
+		case 17219: {
+			enterStunned();
+			break;
+		}
+		case 39: {
+			hitByAttack(damageKind);
+			break;
+		}
+		case 19211:
+		case 19215: {
+			// Hits are ignored once cooldown is spent, in state 6, while a pending state-6 action
+			// plays, and during any of the listed animations.
+			if (cooldown <= 0 || state == 6) {
+				break;
+			}
+			if (state != 0 && facing == 6) {
+				break;
+			}
+						if (state == 7 && (params[9] == 3 || params[9] == 4)) {
+					if (params[22] <= 0) {
+						params[22] = 12;
+					}
+				break;
+			}
+			if (animId == 18 || animId == 14 || animId == 17
+					|| animId == 15 || animId == 16 || animId == 33
+					|| animId == 38) {
+				break;
+			}
+			cooldown -= action;
+			if (partner != null) {
+				// With a partner present, bit 0 of flags is set to the inverse of the low bit of
+				// amount.
+				if ((amount & 1) == 0) {
+					flags |= 1;
+				} else {
+					flags &= ~1;
+				}
+			}
+			if (cooldown <= 0) {
+				if (params[9] == 5) {
+					setActionState(64, 6);
+				} else if (damageKind == 5 || damageKind == 4) {
+					setActionState(5, 6);
+				} else if (damageKind == 15) {
+					// no state change for this damage kind
+				} else if (damageKind == 1) {
+					setActionState(5, 6);
+				} else {
+					state = 6;
+					params[10] = 0;
+				}
+				// 0x40000000 marks a defeated entity and keeps isDisabled able to report it.
+				flags |= 0x40000000;
+				break;
+			}
+			if (state != 0) {
+				if (damageKind == 16) {
+					setAnim(66);
+				} else {
+					if ((flags & 0x20000) == 0) {
+						if (partner != null && partner.kind == 7) {
+							setAnim(9);
+						} else {
+							setAnim(9);
+						}
+					} else {
+						setAnim(10);
+					}
+				}
+			}
+			if (state != 4) {
+				state = 3;
+				params[6] = 1;
+			} else {
+				facing = 0;
+				params[6] = 3;
+			}
+			break;
+		}
+		case 54: {
+			if (state != 0) {
+				break;
+			}
+			state = 1;
+			params[0] = 2;
+			break;
+		}
+		case 19212: {
+			if (cooldown <= 0 || state == 6) {
+				break;
+			}
+			// In stage 2 a small random share of hits is ignored before any damage.
+			if (params[16] == 2
+					&& Game.random(0, 100) <= 10) {
+				break;
+			}
+			cooldown -= action;
+			if (cooldown > 0) {
+				if (damageKind == 5) {
+					if (state != 0) {
+						if (params[16] == 0) {
+							// The stage-1 switch happens at a quarter of params[21], for example
+							// at 20 when params[21] is 80. The spawn branch reads partner.posY, so
+							// partner must be set.
+							if (cooldown <= params[21] >> 2) {
+								setAnim(21);
+								params[16] = 1;
+							} else {
+								spawnEffect(31, 23, posX >> 8, partner.posY >> 8, 30, partner.flags & 1 | 0x2000000 | 0x8000 | 0x10000);
+							}
+						} else {
+							setAnim(23 + params[16]);
+						}
+					}
+					if (state != 4) {
+						state = 3;
+						params[6] = 1;
+					}
+					break;
+				}
+				if (damageKind != 1) {
+					break;
+				}
+				if (params[16] == 0) {
+					params[16] = 1;
+				}
+			}
+			// Reached when cooldown is spent or damageKind is 1, and the animation is chosen by
+			// the stage held in params[16].
+			setActionState(26 + params[16], 12);
+			break;
+		}
+		case 102: {
+			knockOut();
+			break;
+		}
+		case 101: {
+					// A negative params[3] blocks further hits. Each accepted hit sets it to -4,
+					// and damage kinds other than 0 to 2 still pass through with no reduction.
+					if (params[3] >= 0) {
+					if (damageKind == 0) {
+						cooldown -= 10;
+					} else if (damageKind == 1) {
+						cooldown -= 20;
+					} else if (damageKind == 2) {
+						cooldown -= 30;
+					}
+					if (cooldown <= 0) {
+						setAnim(16);
+						state = 3;
+						spawnSplash(0, posX, posY);
+					} else {
+						setAnim(21 + scratch2[8]);
+					}
+					params[3] = -4;
+			}
+			break;
+		}
+		case 42: {
+			if (state != 1) {
+				break;
+			}
+			state = 0;
+			facing = 2;
+			animId = 22;
+			break;
+		}
+		case 65: {
+			setAnim(4);
+			// target must be non-null when action 65 arrives.
+			target.handleAction(50, 0, 18);
+			break;
+		}
+		}
+	}
+
+	private void hitByAttack(int hitKind) {
+		// Hits count only while animation 0 plays. Kind 5 takes 20, and any other kind empties
+		// cooldown at once.
+		if (animId == 0) {
+			if (hitKind == 5) {
+				cooldown -= 20;
+			} else {
+				cooldown = 0;
+			}
+
+			if (cooldown <= 0) {
+				setAnim(2);
+			} else {
+				setAnim(1);
+			}
+		}
+	}
+
+	private void enterStunned() {
+		state = 0;
+		facing = 6;
+		setAnim(15);
+	}
+
+	/**
+	 * The parameter named state is not stored in the state field. The field is zeroed and the
+	 * value waits in facing until resumeState copies it across on the animation's last frame.
+	 */
+	final void setActionState(int kind, int state) {
+		setAnim(kind);
+		this.state = 0;
+		facing = state;
+
+		// Entering state 6 or 12 also clears cooldown and params[10].
+		if (state == 6 || state == 12) {
+			cooldown = 0;
+			params[10] = 0;
+		}
+	}
+
+	// Walks the line in half-tile steps and fails on the first blocking tile.
+	static boolean isPathClear(int x1, int y1, int x2, int y2) {
+		// Positions are fixed point with 8 fractional bits and tiles are 22 px, so this samples
+		// about two points per tile crossed. For example, dx = 66 and dy = 10 give 3 tiles, so 6
+		// steps of 11 px each. The start tile is never tested, and the last sample lands on the
+		// end point.
+		int dx = x2 - x1;
+		int dy = y2 - y1;
+
+		int steps = Math.max(Math.abs(dx / 22), Math.abs(dy / 22)) << 1;
+		// A move shorter than one tile on both axes truncates to 0 steps, so it is forced to a
+		// single sample at the end point.
+		int stepCount = (steps < 1) ? 1 : steps;
+
+		int stepX = (dx << 8) / stepCount;
+		int stepY = (dy << 8) / stepCount;
+
+		int curX = x1 << 8;
+		int curY = y1 << 8;
+
+		for (int n = 0; n < stepCount; n++) {
+			curX += stepX;
+			curY += stepY;
+			int tileX = (curX >> 8) / 22;
+			int tileY = (curY >> 8) / 22;
+			if (isBlockingTile(Game.tileAt(tileX, tileY))) {
+				return false;
+			}
+		}
+
+		return true;
+	}
+
+	/** Whether other is on screen with nothing solid between this and it. */
+	final boolean canSee(Entity other) {
+		return (other.collisionMask & 4) != 0 && isPathClear(posX >> 8, posY >> 8, other.posX >> 8, other.posY >> 8);
+	}
+
+	public final void applyOffset() {
+		if (params == null) {
+			return;
+		}
+		if (params[0] == 0 && params[1] == 0) {
+			return;
+		}
+		posX += params[0];
+		posY += params[1];
+		move();
+	}
+
+	void resumeState() {
+		// facing holds the pending state and becomes the current state only once the current
+		// animation has finished.
+		if (isLastFrame()) {
+			state = facing;
+			facing = 0;
+		}
+	}
+
+		final void applyCameraPull() {
+				int pull = 0;
+
+		if (kind == 19211) {
+			pull = params[14];
+		} else if (kind == 2112) {
+			pull = 100;
+		} else if (kind == 17168) {
+			pull = params[8];
+		} else if (kind == 19212) {
+			pull = params[14];
+		} else if (kind == 42) {
+			pull = params[5];
+		}
+
+		if (pull == 0) {
+			return;
+		}
+
+		// pull is a percentage. It is halved when the player cannot see this entity, except for
+		// kind 2112, which always pulls at 100.
+		if (!player.canSee(this) && kind != 2112) {
+			pull /= 2;
+		}
+
+		int diffX = (player.bounds[0] + player.bounds[2]) / 2 - posX;
+		int diffY = player.bounds[3] - posY;
+
+		// Entities farther than 40960 from the player's foot point add no camera sample.
+		if (Game.distance((diffX > 0) ? diffX : -diffX, (diffY > 0) ? diffY : -diffY) > 40960) {
+			return;
+		}
+
+		// Each sample is the player's centre moved pull percent of the way toward this entity. At
+		// pull 50 it is the midpoint.
+		Game.cameraSumX += (player.bounds[0] + player.bounds[2]) / 2 + ((posX - (player.bounds[0] + player.bounds[2]) / 2) * pull / 100);
+		Game.cameraSumY += player.bounds[3] + ((posY - player.bounds[3]) * pull / 100);
+		Game.cameraSamples++;
+	}
+
+		final boolean hasSpriteIndex() {
+				if (lastAnim != -1) {
+						return true;
+				}
+				return false;
+		}
+
+	/**
+	 * The layout is fixed: 0 lastAnim, 1-2 position, 3-4 aim, 5 flags, 6 state, 7 facing, 9-12
+	 * animation and timer, then params from 13 and scratch2 after them. With 24 params and 10
+	 * scratch values the array holds 47 ints.
+	 */
+	final int[] saveState() {
+		int paramCount = (params != null) ? params.length : 0;
+		int scratchCount = (scratch2 != null) ? scratch2.length : 0;
+
+		int[] state = new int[13 + paramCount + scratchCount];
+
+		state[0] = lastAnim;
+
+		state[1] = posX;
+		state[2] = posY;
+
+		state[3] = aimX;
+		state[4] = aimY;
+
+		state[5] = flags;
+		state[6] = this.state;
+
+		// Kind 35 is always saved in state 0, whatever state it is in now.
+		if (kind == 35) {
+			state[6] = 0;
+		}
+
+		state[7] = facing;
+
+		state[9] = animId;
+		state[10] = animStep;
+		state[11] = animLoop;
+		state[12] = timer;
+
+		for (int i = 0; i < paramCount; i++) {
+			state[13 + i] = params[i];
+		}
+
+		for (int i = 0; i < scratchCount; i++) {
+			state[13 + paramCount + i] = scratch2[i];
+		}
+
+		return state;
+	}
+
+	/**
+	 * This reads the layout written by saveState. params and scratch2 must have the same lengths
+	 * as when saved, because the scratch2 offset depends on params.length. Slot 0 is not read
+	 * back.
+	 */
+	final void loadState(int[] data) {
+		posX = data[1];
+		posY = data[2];
+
+		aimX = data[3];
+		aimY = data[4];
+
+		flags = data[5];
+		state = data[6];
+		facing = data[7];
+
+		animId = data[9];
+		animStep = data[10];
+		animLoop = data[11];
+
+		timer = data[12];
+
+		int paramCount = (params != null) ? params.length : 0;
+		int scratchCount = (scratch2 != null) ? scratch2.length : 0;
+
+		for (int i = 0; i < paramCount; i++) {
+			params[i] = data[13 + i];
+		}
+
+		for (int i = 0; i < scratchCount; i++) {
+			scratch2[i] = data[13 + paramCount + i];
+		}
+	}
+
+		final boolean isDisabled() {
+		// An inactive entity counts as disabled only if it carries the defeated flag and bit 0 of
+		// collisionMask.
+		if (!isActive()) {
+			if ((flags & 0x40000000) == 0) {
+				return false;
+			}
+		}
+		if ((collisionMask & 1) != 0) {
+			return true;
+		}
+		return false;
+	}
+
+		final Entity spawnChild(int type, int dx, int dy) {
+		// Child coordinates are in whole pixels, and the constructor is given pixels rather than
+		// fixed point.
+		int cx = (posX >> 8) + dx;
+		int cy = (posY >> 8) + dy;
+
+		Entity ent = null;
+
+		int childKind = 0;
+
+		if (type == 0) {
+			childKind = 0;
+		} else if (type == 1) {
+			childKind = 6;
+		} else if (type == 2) {
+			childKind = 34;
+		} else if (type == 3) {
+			childKind = 4;
+		} else if (type == 4) {
+			// The roll splits about 30 % kind 15, 40 % kind 18 and the rest kind 12.
+			int roll;
+			if ((roll = Game.random(0, 100)) < 30) {
+				childKind = 15;
+			} else if (roll > 60) {
+				childKind = 12;
+			} else {
+				childKind = 18;
+			}
+		} else if (type == 5) {
+			// Kind 13 plus a multiple of 3, picked by Game.random(0, 2).
+			childKind = 13 + Game.random(0, 2) * 3;
+		} else if (type == 6) {
+			childKind = 22;
+		} else if (type == 7) {
+			childKind = 26;
+		} else if (type == 8) {
+			childKind = 28;
+				} else {
+						return null;
+				}
+
+		Object o = null;
+
+		if (type == 5) {
+			int life = Game.random(30, 40);
+
+			// Particles from kind 19212 use mode 0 with a wider horizontal speed range. All others
+			// use mode 1.
+			int mode = (kind == 19212) ? 0 : 1;
+
+			// The range is negative, so the random sign picks the direction. speedY is always
+			// negative.
+			int speedX = ((Game.random(-3, 3) > 0) ? -1 : 1 ) * Game.random(-2048,-1024);
+			int speedY = -Game.random(4096, 5120) << 1;
+
+			if (mode == 1) {
+				speedX = ((Game.random(-3, 3) > 0) ? -1 : 1 ) * Game.random(-1024,-512);
+			}
+
+			int[] data = {childKind, 0, 40, -1, speedX, speedY, life, mode};
+
+			ent = new Entity(29, 28, cx, cy, data);
+
+			ent.flags |= 0x40000000;
+
+			ent.setAnim(params[0]);
+			ent.think();
+		} else {
+			int[] data = {childKind, 0, 30, -1};
+
+			ent = new Entity(29, 28, cx, cy, data);
+
+			ent.flags |= 0x40000000;
+
+			ent.setAnim(params[0]);
+				}
+
+		return ent;
+	}
+
+	final void spawnSparks() {
+		int count = Game.random(4, 8);
+
+		for (int i = 0; i < count; i++) {
+			spawnChild(5,  Game.random(-5, 5),  Game.random(0, -5));
+		}
+	}
+
+	private void spawnDebris() {
+		int count = Game.random(5, 9);
+
+		for (int i = 0; i < count; i++) {
+			spawnChild(5,  Game.random(-4, 4),  Game.random(2, 7));
+		}
+	}
+
+	final void applyItemEffect(int item) {
+		// Only items 0, 1, 2 and 4 have effects, and item 0 alone skips onItemCollected.
+		if (item == 0) {
+			Game.score++;
+			return;
+		}
+
+		if (item == 1) {
+			Game.onItemCollected(-1);
+			player.cooldown = Hero.baseHealth;
+			return;
+		}
+
+		if (item == 4) {
+			Game.onItemCollected(-1);
+
+			// The score grows by 1, 2 or 3 according to the animation group, and the player's
+			// params[44] is kept equal to that gain.
+			if (animId == 15 || animId == 16 || animId == 17) {
+				Game.score++;
+				((Entity) player).params[44]++;
+			} else if (animId == 18 || animId == 19 || animId == 20) {
+				Game.score += 2;
+				((Entity) player).params[44] += 2;
+			} else if (animId == 12 || animId == 13 || animId == 14) {
+				Game.score += 3;
+				((Entity) player).params[44] += 3;
+			}
+		} else if (item == 2) {
+			Game.onItemCollected(-1);
+			((Entity) player).params[20] += 2;
+		}
+	}
+
+	private void growFrameArray() {
+		// params must have at most 8 entries, or the copy runs past the new array. routes gets
+		// params[3] + 1 slots.
+		int[] grown = new int[8];
+		for (int i = 0; i < params.length; i++) {
+			grown[i] = params[i];
+		}
+		params = grown;
+		routes = new int[params[3] + 1][];
+	}
+
+		final void startFall() {
+		params[3] -= 8;
+		// params[14] stays one below params[3], the same rule initFromData sets up.
+		params[14] = params[3] - 1;
+		params[17] = 1;
+		Entity.spawnEffect(24, (params[15] > 0) ? 13 : 12, params[18], params[19], 10, 0);
+	}
+
+		public final void positionNear(Entity other) {
+		// 2304 is 9 px in fixed point, so each unit of params[14] places the other entity 9 px
+		// farther along the angle.
+		int dist = params[14] * 2304;
+		int angle = params[13] >> 8;
+
+		int unitX = Game.cosOf(angle);
+		int unitY = Game.sinOf(angle);
+
+		int offX = (dist * unitX) >> 8;
+		int offY = (dist * unitY) >> 8;
+
+		other.posX = posX + offX;
+		// 16896 puts the other entity 66 px below the computed point.
+		other.posY = posY + offY + 16896;
+	}
+
+	private void initFromData(int[] data) {
+		setFacing(data[1]);
+
+		params = new int[24];
+		// data may hold at most 24 values, and the rest of params stays zero.
+		for (int i = 0; i < data.length; i++) {
+				params[i] = data[i];
+		}
+		baseSpeed = data[2];
+		params[14] = params[3] - 1;
+			// The angle is kept with 8 fractional bits, so positionNear shifts it back down.
+			params[13] = params[4] << 8;
+			if (params[4] != 0) {
+					state = 0;
+			} else {
+					state = 1;
+			}
+	}
+
+	private static void markTiles(int kind, int[] bounds) {
+		// Edges are moved half a tile (11 px) inward, so only tiles whose centre lies inside the
+		// bounds are marked. For example, bounds of 10 to 60 px give tiles 0 to 2.
+		int x1 = ((bounds[0] >> 8) + 11) / 22;
+		int y1 = ((bounds[1] >> 8) + 11) / 22;
+		int x2 = ((bounds[2] >> 8) - 11) / 22;
+		int y2 = ((bounds[3] >> 8) - 11) / 22;
+
+		if (x1 < 0) {
+			x1 = 0;
+		}
+
+		if (y1 < 0) {
+			y1 = 0;
+		}
+
+		if (x2 >= Game.layerColumns[3]) {
+			x2 = Game.layerColumns[3] - 1;
+		}
+
+		if (y2 > Game.layerRows[3]) {
+			y2 = Game.layerRows[3] - 1;
+		}
+
+		for (; x1 <= x2; x1++) {
+			for (int ty = y1; ty <= y2; ty++) {
+				Game.setTile(x1, ty, kind);
+			}
+		}
+	}
+
+		private void initCompact(int[] data) {
+		params = new int[4];
+			for (int i = 0; i < data.length; i++) {
+				params[i] = data[i];
+			}
+		baseSpeed = params[2];
+			snapToGrid();
+	}
+
+		private void snapToGrid() {
+		// 5632 is one 22 px tile in fixed point. Adding half a tile rounds to the nearest
+		// boundary, so 8000 becomes 5632.
+		posX = ((posX + 2816) / 5632) * 5632;
+	}
+
+	final void snapYToGrid() {
+		// After rounding, the entity is lifted 2 px, which is 512, off the tile boundary.
+		posY = ((posY + 2816) / 5632) * 5632 - 512;
+	}
+
+	private void alignToSide(Entity other, int unused) {
+		int side;
+
+		int dx1 = posX - other.bounds[0];
+		int dx2 = posX - other.bounds[2];
+
+		if (((dx1 > 0) ? dx1 : -dx1) < ((dx2 > 0) ? dx2 : -dx2)) {
+			side = -1;
+		} else {
+			side = 1;
+		}
+
+		// The entity lands two tiles (44 px) from the other's centre, on the side of whichever
+		// bound edge is nearer.
+		posX = other.posX + side * 11264;
+	}
+
+	/** This is taken hold of by holder, and follows it as its target. */
+	void grab(Entity holder) {
+		target = holder;
+	}
+
+	private static int minDistance(int a, int b, int c) {
+			int dist1 = ((a - c) > 0) ? a - c : -(a - c);
+			int dist2 = ((b - c) > 0) ? b - c : -(b - c);
+
+		return Math.min(dist1, dist2);
+	}
+
+	/**
+	 * The result is a shared static array, and the next call overwrites it. Callers must copy it
+	 * if they keep it.
+	 */
+	final int[] getBounds2() {
+		scratchRect[0] = posX - 3754;
+		scratchRect[2] = posX + 3754;
+
+		scratchRect[1] = posY - 5632;
+		scratchRect[3] = posY + 5632;
+
+		return scratchRect;
+	}
+
+		public final void resetCameraFlags() {
+		int flagsValue;
+
+		// Bits 1, 4, 2 and 8 pin the left, right, top and bottom camera limits to the map edges
+		// for a 240 x 320 view.
+		if (((flagsValue = params[2]) & 1) != 0) {
+			Game.cameraMinX = 0;
+		}
+
+		if ((flagsValue & 4) != 0) {
+			Game.cameraMaxX = Game.mapWidth * 22 - 240;
+		}
+
+		if ((flagsValue & 2) != 0) {
+			Game.cameraMinY = 0;
+		}
+
+		if ((flagsValue & 8) != 0) {
+			Game.cameraMaxY = Game.mapHeight * 22 - 320;
+		}
+
+		if (target != null) {
+			target.state = 2;
+		}
+
+		if (partner != null) {
+			partner.state = 2;
+		}
+	}
+
+		public final void clampToCamera(Entity other) {
+		int flagsValue;
+
+		if (((flagsValue = params[2]) & 1) != 0) {
+			// Keeps the other entity at least 33 px (8448) inside the pinned left or right view
+			// edge.
+			if (other.posX < (Game.cameraMinX << 8) + 8448) {
+				other.posX = (Game.cameraMinX << 8) + 8448;
+			}
+		}
+
+		if ((flagsValue & 4) != 0) {
+			if (other.posX > ((Game.cameraMaxX + 240) << 8) - 8448) {
+				other.posX = ((Game.cameraMaxX + 240) << 8) - 8448;
+			}
+		}
+	}
+
+	final void spawnProjectile(int x, int y, int data) {
+		int[] init = {data};
+
+		Entity ent = new Entity(40, 33, x >> 8, y >> 8, init);
+
+		ent.flags = flags;
+		ent.setAnim(ent.params[0]);
+	}
+
+	private void updateLinks() {
+		// Links are resolved only when this entity first becomes the active actor.
+		if (activeActor != this) {
+				activeActor = this;
+
+				if (params[3] != -1 && Game.findEntity(params[3]) != null) {
+						activeActor.target = Game.findEntity(params[3]);
+				}
+
+			if (params[4] != -1 && Game.findEntity(params[4]) != null) {
+						activeActor.partner = Game.findEntity(params[4]);
+			}
+		}
+
+		// Once a cutscene has started, params[2] counts up from 20 on each call.
+		if (params[2] >= 20) {
+			params[2]++;
+		}
+
+		if (Game.cutsceneStarting) {
+			Game.cutsceneCache = null;
+
+			if (Game.cutsceneActors == null) {
+				Game.cutsceneActors = new Entity[10];
+			}
+
+			if (params.length >= 4) {
+				// Linked ids start at params[4], and the player is always appended last. The array
+				// holds 10 entries, so at most 9 linked actors fit.
+				for (int i = 4; i < params.length; i++) {
+					if (params[i] != -1) {
+							Entity linked = Game.findEntity(params[i]);
+
+						if (linked != null) {
+							if (linked.kind == 48 || linked.isActive() || (linked.flags & 0x400000) != 0) {
+								Game.cutsceneActors[Game.cutsceneActorCount++] = linked;
+							}
+						}
+					}
+				}
+			}
+
+			Game.cutsceneActors[Game.cutsceneActorCount++] = player;
+			Game.cutsceneStarting = false;
+			params[2] = 20;
+
+			if (Game.cutsceneData != null) {
+				((int[]) Game.cutsceneData[0])[3] = 0;
+			}
+		}
+
+		if (Game.cutsceneEnding) {
+			// Ending the cutscene returns Game.state to 3 and sets params[2] to -1, which
+			// stops the counter.
+			Game.state = 3;
+			params[2] = -1;
+
+			Game.cutsceneActors = null;
+			Game.cutsceneActorCount = 0;
+			Game.cutsceneCache = null;
+			Game.cutsceneEnding = false;
+		}
+	}
+
+	private void throwTarget() {
+		if (target == null && params[3] != -1) {
+			target = Game.findEntity(params[3]);
+		}
+
+		if (state == 0) {
+			resumeState();
+			return;
+		}
+
+		if (state == 1) {
+			if (target != null && intersects(player.bounds, target.bounds)) {
+				state = 0;
+				facing = 2;
+				animId = 22;
+			}
+		} else if (state == 2) {
+			if (intersects(player.bounds, bounds)) {
+				player.handleAction(999, flags & 1, 1);
+			}
+
+			for (int i = 0; i < Game.entityCount; i++) {
+				Entity other = Game.entities[i];
+				if (other.kind == 19211 || other.kind == 19212) {
+						// Each overlap test first raises the top edge of the other entity's bounds
+						// by 10 px, changing those bounds in place.
+						other.bounds[1] -= 2560;
+					if (intersects(other.bounds, bounds)) {
+						if (other.kind == 19211) {
+								other.handleAction(999, flags & 1, 1);
+						} else if (other.kind == 19212) {
+								other.handleAction(999, flags & 1, 1);
+						}
+					}
+				}
+			}
+
+			if (!tryAdvance()) {
+				snapToGround();
+				state = 0;
+				facing = 3;
+				animId = 23;
+			}
+		} else if (state == 3) {
+			setAnim(24);
+
+			// State 3 removes the entity once its final animation frame is reached.
+			if (isLastFrame()) {
+				Game.removeEntity(this);
+			}
+		}
+	}
+
+	/**
+	 * 11 px in 1/256 units, half of a 22 px tile.
+	 */
+	private static final int COL_DEPTH = 2816;
+	private static final int SLOPE_STEP = 512;
+	private static final int SLOPE_INC = 1024;
+	private static final int SLOPE_MAX = 4096;
+	private static final int KIND_VEHICLE = 19211;
+	private static final int KIND_TRAP = 60;
+	private static final int KIND_BOSS = 62;
+	private static final int KIND_DOOR = 17219;
+	private static final int KIND_FLOOR = 42;
+
+	final boolean updateSlide() {
+		// Adding half a tile before dividing picks the pair qCol-1 and qCol around posX; e.g. posX
+		// at 30 px gives (30 + 11) / 22 = 1, so tiles 0 and 1 are tested.
+		int qCol = ((this.posX + COL_DEPTH) >> 8) / 22;
+		int qRow = ((this.posY >> 8)) / 22;
+		boolean rightSolid = isBlockingTile(Game.tileAt(qCol, qRow + 1));
+		boolean leftSolid = isBlockingTile(Game.tileAt(qCol - 1, qRow + 1));
+		// With only one of the two tiles below solid, the entity also shifts 8 px away from it.
+		// When both are solid nothing moves, false is returned and params[2] is left as is.
+		if (rightSolid && !leftSolid) {
+			this.posX -= 2048;
+			// Falls by the stored speed plus 2 px, then speeds up 4 px per call with a 16 px cap,
+			// so the drops run 2, 6, 10, 14, 18 px and then stay at 18 px.
+			this.posY += this.params[2] + SLOPE_STEP;
+			this.params[2] += SLOPE_INC;
+			if (this.params[2] > SLOPE_MAX) {
+				this.params[2] = SLOPE_MAX;
+			}
+			return true;
+		} else if (!rightSolid && leftSolid) {
+			this.posX += 2048;
+			this.posY += this.params[2] + SLOPE_STEP;
+			this.params[2] += SLOPE_INC;
+			if (this.params[2] > SLOPE_MAX) {
+				this.params[2] = SLOPE_MAX;
+			}
+			return true;
+		} else if (!rightSolid && !leftSolid) {
+			this.posY += this.params[2] + SLOPE_STEP;
+			this.params[2] += SLOPE_INC;
+			if (this.params[2] > SLOPE_MAX) {
+				this.params[2] = SLOPE_MAX;
+			}
+			return true;
+		}
+		return false;
+	}
+
+	final boolean tryAdvance() {
+		int qCol = ((this.posX + COL_DEPTH) >> 8) / 22;
+		// Tests the row 70 px below posY, unlike hasSupport, which uses the row of posY itself.
+		int feetRow = (((this.posY >> 8) + 70) / 22);
+		boolean rightBlocked = isBlockingTile(Game.tileAt(qCol, feetRow)) || isBridgeTile(Game.tileAt(qCol, feetRow));
+		boolean leftBlocked = isBlockingTile(Game.tileAt(qCol - 1, feetRow)) || isBridgeTile(Game.tileAt(qCol - 1, feetRow));
+		// A vehicle whose params[9] is 4 ignores the tiles and falls unless its target is of kind
+		// 48.
+		if ((kind != KIND_VEHICLE && !rightBlocked && !leftBlocked)
+				|| (kind == KIND_VEHICLE && ((params[9] != 4 && !rightBlocked && !leftBlocked)
+				|| (params[9] == 4 && (target == null || target.kind != 48))))) {
+			// Each kind keeps its fall speed in a different params slot, and floor and door share
+			// params[6]. Any other kind starts from 0 and saves nothing, so it always drops 2 px
+			// per call.
+			int step = 0;
+			if (kind == KIND_VEHICLE) {
+				step = params[2];
+			} else if (kind == KIND_FLOOR) {
+				step = params[6];
+			} else if (kind == KIND_TRAP) {
+				step = params[3];
+			} else if (kind == KIND_BOSS) {
+				step = params[4];
+			} else if (kind == KIND_DOOR) {
+				step = params[6];
+			}
+			this.posY += step + SLOPE_STEP;
+			step += SLOPE_INC;
+			if (step > SLOPE_MAX) {
+				step = SLOPE_MAX;
+			}
+			if (kind == KIND_VEHICLE) {
+				params[2] = step;
+			} else if (kind == KIND_FLOOR) {
+				params[6] = step;
+			} else if (kind == KIND_TRAP) {
+				params[3] = step;
+			} else if (kind == KIND_BOSS) {
+				params[4] = step;
+			} else if (kind == KIND_DOOR) {
+				params[6] = step;
+			}
+			return true;
+		}
+		return false;
+	}
+
+	private void updateHeroLink() {
+		if (this.params[3] == 1) {
+			// Hero params[9] holds 999 only while overlapping. On leaving it is reset to -1 only
+			// if it still holds 999, so a value written elsewhere survives.
+			if (intersects(getBounds(), player.getBounds())) {
+				((Entity) player).params[9] = emptyMarker;
+			} else if (((Entity) player).params[9] == emptyMarker) {
+				((Entity) player).params[9] = -1;
+			}
+		}
+		// params[2] of -1 means no link. Until a target is found it is looked up on each call;
+		// once found, the hero touching a kind 19211 target releases it.
+		if (this.params[2] == -1 || this.target != null) {
+			if (this.target != null && this.target.kind == 19211 && intersects(getBounds(), player.getBounds())) {
+				this.target.state = 0;
+				this.target.facing = 3;
+				this.target.baseSpeed = 20;
+				this.target.setAnim(this.target.animId + 1);
+				// Clearing params[2] stops this entity from linking again.
+				this.params[2] = -1;
+				this.target = null;
+			}
+			return;
+		}
+		this.target = Game.findEntity(this.params[2]);
+	}
+
+	static void copyCellPosition(int paramInt1) {
+		// paramInt1 must be a valid index into Game.startPoints.
+		player.posX = Game.startPoints[paramInt1].posX;
+		player.posY = Game.startPoints[paramInt1].posY;
+	}
+
+	private static final int GRAB_STATE_IDLE = 0;
+	private static final int GRAB_STATE_PULLING = 1;
+	private static final int GRAB_STATE_PULLED = 2;
+
+	private void updateGrab() {
+		getBounds();
+		if (state == GRAB_STATE_IDLE) {
+			setAnim(11);
+			if (isNearHero() && Hero.isClimbAnim(player.animId)) {
+				state = GRAB_STATE_PULLING;
+				// Turns to face the hero when it is behind; flag bit 0 is the mirror.
+				if (isBehind(player)) {
+					flags ^= 1;
+				}
+				player.target = this;
+				player.freeze();
+			}
+		} else if (state == GRAB_STATE_PULLING) {
+			setAnim(12);
+			if (isLastFrame()) {
+				state = GRAB_STATE_PULLED;
+			}
+		} else if (state == GRAB_STATE_PULLED) {
+			setAnim(13);
+			// The hero is flipped and reset only if it is still this grab's target.
+			if (animStep == 5) {
+				if (player.target == this) {
+					player.flags ^= 1;
+					player.snapYToGrid();
+					player.unfreeze();
+				}
+			}
+			if (isLastFrame()) {
+				if (player.target == this) {
+					player.target = null;
+				}
+				state = GRAB_STATE_IDLE;
+			}
+		}
+	}
+
+	private void updateWalk() {
+		if (timer == -1) {
+			setAnim(params[0]);
+		}
+		getBounds();
+		if (animId == 0 || (animId >= 3 && animId <= 18)) {
+			if (isNearHero() && !Hero.isClimbAnim(player.animId)) {
+				player.locked = true;
+				// Maps the hero's x across the entity's width to 0..30, then halves, rounding up,
+				// to 0..15. E.g. 40% across gives 12, then 6 and anim 9, or 3 + 9 = 12 when flag
+				// bit 0 mirrors it.
+				int ratio = Math.abs(player.posX - bounds[0]) * 30 / Math.abs(bounds[2] - bounds[0]);
+				ratio = ratio / 2 + ratio % 2;
+				int newAnim = 3 + ratio;
+				if ((flags & 1) != 0) {
+					newAnim = 3 + (15 - ratio);
+				}
+				// Moves one anim step per call toward the target anim, and spawns an effect at the
+				// hero's feet on every change.
+				if (newAnim != animId) {
+					if (animId == 0 || newAnim == 0) {
+						setAnim(newAnim);
+					} else {
+						setAnim(animId < newAnim ? animId + 1 : animId - 1);
+					}
+					spawnEffect(34, 20 + Game.random(0, 1), player.posX >> 8, (player.posY >> 8) + 22, 10, 0);
+				}
+			} else {
+				setAnim(0);
+			}
+		}
+	}
+
+	private static final int JUMP_IDLE = 0;
+	private static final int JUMP_LAND_0 = 1;
+	private static final int JUMP_LAND_1 = 2;
+	private static final int JUMP_LAND_2 = 3;
+
+	private void updateJump() {
+		if (state == JUMP_IDLE) {
+			setAnim(params[0]);
+			if (player.state == 10 && intersects(getBounds(), player.getBounds2())) {
+				state = JUMP_LAND_0;
+				// The hero's front tile is kept in params[3] and applied to bounds only after
+				// the last landing anim. Bounds state 1 is applied in between.
+				params[3] = player.frontTile();
+			}
+		} else if (state == JUMP_LAND_0) {
+			// params[0] + 1, + 2 and + 3 are the three landing anims, played in turn.
+			setAnim(params[0] + 26 - 25);
+			if (isLastFrame()) {
+				state = JUMP_LAND_1;
+				markTiles(1, bounds);
+			}
+		} else if (state == JUMP_LAND_1) {
+			setAnim(params[0] + 27 - 25);
+			if (isLastFrame()) {
+				state = JUMP_LAND_2;
+			}
+		} else if (state == JUMP_LAND_2) {
+			setAnim(params[0] + 28 - 25);
+			if (isLastFrame()) {
+				state = JUMP_IDLE;
+				markTiles(params[3], bounds);
+			}
+		}
+	}
+
+	private boolean hasSupport() {
+		// Checks the tile in posY's row on both sides of the half-tile column split.
+		int subRow = (this.posY >> 8) / 22;
+		int subColumn = (this.posX + COL_DEPTH) >> 8;
+		int subCol = subColumn / 22;
+		if (isItemTile(Game.tileAt(subCol, subRow))) {
+			return true;
+		}
+		if (isItemTile(Game.tileAt(subCol - 1, subRow))) {
+			return true;
+		}
+		return false;
+	}
+
+	private static final int PUSH_MODE_NORMAL = 0;
+	private static final int PUSH_MODE_ALIGN = 1;
+
+	final void updatePush() {
+		if (player.rider == this) {
+			// Leaving an active platform also clears hero params[24].
+			if (isActive() && !intersects(getBounds(), player.getBounds2())) {
+				((Entity) player).params[24] = 0;
+				player.rider = null;
+				return;
+			}
+			if (this.params[3] == PUSH_MODE_NORMAL) {
+				// The platform's motion is passed on only while it is visible and active.
+				int dx = Game.isVisible(this) && isActive() ? params[10] : 0;
+				// Keeps the hero 1 px above the platform's top edge, bounds[1].
+				player.setPosition(player.posX + dx, player.rider.bounds[1] - 256);
+				player.checkStepAhead();
+				// The facing sign comes from flag bit 0, where a set bit counts as -1. Only
+				// movement against the facing triggers probeStepAhead.
+				if (dx * (((player.flags & 1) == 0) ? 1 : -1) < 0) {
+					player.probeStepAhead();
+				}
+			} else if (this.params[3] == PUSH_MODE_ALIGN) {
+				player.setPosition(player.posX, player.rider.bounds[1] - 256);
+			} else if (hasSupport()) {
+				player.rider = null;
+				((Entity) player).params[24] = 0;
+			} else {
+				player.setPosition(player.posX + this.params[10], player.rider.bounds[1] - 256);
+				if (((Entity) player).hasSupport()) {
+					player.snapToFloor();
+				}
+				player.checkStepAhead();
+				if (this.params[10] * (((player.flags & 1) == 0) ? 1 : -1) < 0) {
+					player.probeStepAhead();
+				}
+			}
+		}
+	}
+
+	private static final int PATH_MODE_HORIZONTAL = 0;
+	private static final int PATH_MODE_VERTICAL = 1;
+
+	private void updatePath() {
+		if (timer == -1) {
+			// Runs only while timer is -1.
+			setAnim(this.params[0]);
+			// Mode 2 shifts params[4] and params[6] right by 8 once, then reads params[6] as the
+			// id of the centre entity and params[5] as the start angle.
+			if (this.params[3] == 2) {
+				this.params[13] = 1;
+				this.params[4] = this.params[4] >> 8;
+				this.params[6] = this.params[6] >> 8;
+				this.params[14] = this.params[5];
+				this.target = Game.findEntity(this.params[6]);
+				setPosition(this.target.posX + 95 * Game.cosOf(this.params[5]), this.target.posY + 95 * Game.sinOf(this.params[5]));
+			}
+		}
+		if (isLastFrame()) {
+			if ((animId % 4 == 0) || (animId % 4 == 3)) {
+				setAnim(this.params[0]);
+			} else if (animId % 4 == 1) {
+				setAnim(this.params[0] + 2);
+			} else if (animId % 4 == 2) {
+				setAnim(this.params[0] + 3);
+			}
+		}
+		// Here state 0 is a stationary pause that counts params[9] up to params[5] calls, skipped
+		// in mode 2. State 1 is travel, and params[3] selects the mode.
+		if (state == PATH_MODE_HORIZONTAL) {
+			params[9]++;
+			if (params[9] > params[5] || params[3] == 2) {
+				state = PATH_MODE_VERTICAL;
+				params[9] = 0;
+			}
+			// Displacement is zero while paused, so riders in updatePush are not carried.
+			params[10] = params[11] = 0;
+		} else if (state == PATH_MODE_VERTICAL) {
+			if (this.params[3] == PATH_MODE_HORIZONTAL) {
+				this.params[11] = 0;
+				int oldX = this.posX;
+				// This is the distance past the origin minus the travel length, and either sign
+				// within one step of params[4] counts as arriving. E.g. origin 0, length 5120,
+				// speed 1024 and posX 4608 give -512, so posX snaps to 5120.
+				if ((Math.abs(this.posX - this.params[7]) - Math.abs(this.params[6])) > 0) {
+					if ((Math.abs(this.posX - this.params[7]) - Math.abs(this.params[6]))
+							<= this.params[4]) {
+						state = PATH_MODE_HORIZONTAL;
+						// Snap to the destination
+						this.posX = this.params[7] + this.params[6];
+						this.params[7] = this.posX;
+						// Reverse the travel direction
+						this.params[6] = -this.params[6];
+					} else {
+						this.posX += this.params[6] > 0 ? this.params[4] : -this.params[4];
+					}
+				} else {
+					if (-(Math.abs(this.posX - this.params[7]) - Math.abs(this.params[6]))
+							<= this.params[4]) {
+						state = PATH_MODE_HORIZONTAL;
+						this.posX = this.params[7] + this.params[6];
+						this.params[7] = this.posX;
+						this.params[6] = -this.params[6];
+					} else {
+						this.posX += this.params[6] > 0 ? this.params[4] : -this.params[4];
+					}
+				}
+				// The actual displacement is recorded so updatePush can carry the hero by the same
+				// amount.
+				this.params[10] = this.posX - oldX;
+			} else if (this.params[3] == PATH_MODE_VERTICAL) {
+				this.params[10] = 0;
+				int oldY = this.posY;
+				if ((Math.abs(this.posY - this.params[8]) - Math.abs(this.params[6])) > 0) {
+					if ((Math.abs(this.posY - this.params[8]) - Math.abs(this.params[6]))
+							<= this.params[4]) {
+						state = PATH_MODE_HORIZONTAL;
+						this.posY = this.params[8] + this.params[6];
+						this.params[8] = this.posY;
+						this.params[6] = -this.params[6];
+					} else {
+						this.posY += this.params[6] > 0 ? this.params[4] : -this.params[4];
+					}
+				} else {
+					if (-(Math.abs(this.posY - this.params[8]) - Math.abs(this.params[6]))
+							<= this.params[4]) {
+						state = PATH_MODE_HORIZONTAL;
+						this.posY = this.params[8] + this.params[6];
+						this.params[8] = this.posY;
+						this.params[6] = -this.params[6];
+					} else {
+						this.posY += this.params[6] > 0 ? this.params[4] : -this.params[4];
+					}
+				}
+				this.params[11] = this.posY - oldY;
+			} else if (this.params[3] == 2 && this.target != null) {
+				this.params[14] += this.params[4];
+				// The angle wraps above 360, and each wrap counts a revolution in params[15].
+				// Exactly 360 is kept.
+				while (this.params[14] > 360) {
+					this.params[14] -= 360;
+					this.params[15]++;
+				}
+				if (this.params[5] == 0) {
+					// Only an orbiter starting at angle 0 manages a partner. It spawns one at
+					// angle 90 on every third revolution and removes it at 90 on the next, so the
+					// angle must land exactly on 90.
+					if ((this.params[14] == 90) && ((this.params[15] % 3) == 0)) {
+						if (partner == null) {
+							partner = spawnChild(1, 0, 2816);
+							if (partner != null) {
+								partner.target = this;
+							}
+						}
+					} else if ((this.params[14] == 90) && ((this.params[15] % 3) == 1)) {
+						if (partner != null) {
+							Game.removeEntity(partner);
+							partner = null;
+						}
+					}
+				}
+				int px = this.target.posX + 95 * Game.cosOf(this.params[14]);
+				int py = this.target.posY + 95 * Game.sinOf(this.params[14]);
+				this.params[10] = px - this.posX;
+				this.params[11] = py - this.posY;
+				if (partner != null) {
+					// Bit 18 on the partner drops the reference without removing the partner.
+					if ((partner.flags & 1 << 18) != 0) {
+						partner = null;
+					} else {
+						// The partner hangs 11 px below the orbit point, and its bit 23 mirrors
+						// whether this entity has tile support.
+						partner.setPosition(px, py + 2816);
+						if (hasSupport()) {
+							partner.flags |= 1 << 23;
+						} else {
+							partner.flags &= ~(1 << 23);
+						}
+					}
+				}
+				setPosition(px, py);
+			}
+		}
+	}
+
+	private static final int ZONE_TRIGGERED = 1;
+
+	private void updateZone() {
+		if (params[3] != -1) {
+			if (target == null) {
+				target = Game.findEntity(params[3]);
+			}
+			if (target != null && intersects(player.bounds, target.bounds)) {
+				// This latches; nothing here resets params[4].
+				params[4] = ZONE_TRIGGERED;
+			}
+			if (params[4] == ZONE_TRIGGERED) {
+				// Slot 3 of the primary world is taken first, then the secondary. If others hold
+				// both, the secondary is taken when the primary's holder is within 1 unit in x;
+				// otherwise the primary is overwritten.
+				if (Game.primaryWorld[3] == null) {
+					Game.primaryWorld[3] = this;
+					altFrames = Game.primaryWorld;
+				} else if (Game.secondaryWorld[3] == null) {
+					Game.secondaryWorld[3] = this;
+					altFrames = Game.secondaryWorld;
+				}
+				if (Game.secondaryWorld[3] != this && Game.primaryWorld[3] != this) {
+					if (Math.abs(((Entity) Game.primaryWorld[3]).posX - posX) <= 1) {
+						Game.secondaryWorld[3] = this;
+						altFrames = Game.secondaryWorld;
+					} else {
+						Game.primaryWorld[3] = this;
+						altFrames = Game.primaryWorld;
+					}
+				}
+				if (altFrames != null) {
+					Game.register(altFrames, this);
+				}
+			}
+		}
+	}
+
+	private void updateLink() {
+		if (params[1] != -1 && target == null) {
+			target = Game.findEntity(this.params[1]);
+		}
+		if (params[2] == 1) {
+			// Moves by the difference between the hero's position and hero params[1] and
+			// params[2].
+			setPosition(posX + (player.posX - ((Entity) player).params[1]),
+					posY + (player.posY - ((Entity) player).params[2]));
+		}
+		// Queued while the active actor's params[2] is at least 20 or is -1.
+		if (activeActor != null && (activeActor.params[2] >= 20 || activeActor.params[2] == -1)) {
+			Game.register(Game.extraWorld, this);
+		}
+	}
+
+	private void updateCountdown() {
+		if (intersects(player.bounds, bounds) || params[7] == 1) {
+			if (params[6] >= 0) {
+				// While counting, Hero.ignoreMask and keyMask bits 4..7 are set, and both are
+				// restored when the count ends.
+				Hero.ignoreMask = 0x48000 - 1;
+				Game.keyMask |= 0xf0;
+				params[7] = 1;
+				// The HUD's params is created once, with the same length as this one's.
+				if (((Entity) Game.hudEntity).params == null) {
+					((Entity) Game.hudEntity).params = new int[params.length];
+				}
+				// The first press only arms confirmState; each later press advances the count.
+				if (Game.keyPressedMask(16416)) {
+					if (Game.confirmState == 0) {
+						Game.confirmState = 1;
+					} else {
+						params[6]++;
+						// Reads params[5] in base 5, one digit per press. E.g. 70 becomes 14 and
+						// shows digit 4, then 2 and shows 2.
+						params[5] /= 5;
+						animId = params[5] % 5;
+						// After the last step the masks are restored and this entity is removed.
+						// The HUD still receives params[6] = -1 below.
+						if (params[6] > params[4]) {
+							params[6] = -1;
+							Hero.ignoreMask = 0;
+							Game.keyMask &= ~0xf0;
+							Game.hudEntity.animId = 0;
+							Game.removeEntity(this);
+						}
+						Game.pressedKeys = 0;
+						Game.releasedKeys = 0;
+						Game.heldKeys = 0;
+						Game.repeatKeys = 0;
+						Game.confirmState = -1;
+					}
+					Game.clearInput();
+				}
+				((Entity) Game.hudEntity).params[6] = params[6];
+				Game.hudEntity.animId = animId;
+			}
+		}
+	}
+
+	private static final int MOVE_IDLE = 0;
+	private static final int MOVE_RETURNING = 1;
+
+	private void updateMovement() {
+		setAnim(params[0]);
+		// Anim 2 plays once and then hands over to anim 3.
+		if (params[0] == 2 && isLastFrame()) {
+			params[0] = 3;
+		}
+		if (target == null && params[4] != -1) {
+			target = Game.findEntity(params[4]);
+		}
+		if (state == MOVE_IDLE) {
+			if (target != null) {
+				// Anims 0 and 6 are rest poses. The hero touching the target starts motion with
+				// anim 1 or 7.
+				if (animId == 0 || animId == 6) {
+					if (intersects(target.bounds, player.bounds)) {
+						if (animId == 0) {
+							this.params[0] = 1;
+						} else {
+							this.params[0] = 7;
+						}
+					}
+					if (intersects(getBounds(), player.bounds)) {
+						player.handleAction(999, player.posX < posX ? 0 : 1, 1);
+					}
+				} else {
+					// Off screen, the entity is moved to 50 px past the camera edge on its own
+					// side.
+					if (!intersects(bounds, Game.viewRect)) {
+						if (posX > Game.viewRect[2]) {
+							posX = Game.viewRect[2] + 50 * 256;
+						} else {
+							posX = Game.viewRect[0] - 50 * 256;
+						}
+					}
+					int speed = params[2];
+					int range = params[3];
+					int newPos = speed;
+					// params[1] picks the direction: 0 moves left and 1 moves right. Travel is
+					// params[2] px per call, clamped to within params[3] px of params[5], where
+					// the anim falls back to its rest pose.
+					if ((state == MOVE_IDLE && params[1] == 0)
+							|| (state == 1 && params[1] == 1)) {
+						posX -= newPos << 8;
+						if (posX <= params[5] - (range << 8)) {
+							posX = params[5] - (range << 8);
+							if (animId == 1) {
+								params[0] = 0;
+							} else if (animId == 7) {
+								params[0] = 6;
+							}
+							if (state == 1) {
+								cooldown = 0;
+							}
+						}
+					} else if ((state == MOVE_IDLE && params[1] == 1)
+							|| (state == MOVE_RETURNING && params[1] == 0)) {
+						posX += newPos << 8;
+						if (posX >= params[5] + (range << 8)) {
+							posX = params[5] + (range << 8);
+							if (animId == 1) {
+								params[0] = 0;
+							} else if (animId == 7) {
+								params[0] = 6;
+							}
+							if (state == MOVE_RETURNING) {
+								cooldown = 0;
+							}
+						}
+					}
+					if (intersects(getBounds(), player.bounds)) {
+						player.handleAction(999, player.posX < posX ? 0 : 1, 1);
+					}
+					// Kinds 19211 and 19212 touching this entity are hit toward its facing bit.
+					for (int n = 0; n < Game.entityCount; n++) {
+						Entity entity = Game.entities[n];
+						if ((entity.kind == 19211 || entity.kind == 19212)
+								&& intersects(entity.bounds, bounds)) {
+							if (entity.kind == 19211) {
+								entity.handleAction(999, flags & 1, 1);
+							} else if (entity.kind == 19212) {
+								entity.handleAction(999, flags & 1, 1);
+							}
+						}
+					}
+					for (int t = 0; t < Game.entityCount; t++) {
+						Entity entity = Game.entities[t];
+						// Kind 9 entities of frame set 27 at anim 26 are replaced by a spawn
+						// carrying their position, speed and flags.
+						if (entity.frames != null
+								&& entity.frames == Game.animData[27]
+								&& entity.kind == 9
+								&& entity.animId == 26
+								&& intersects(getBounds(), entity.getBounds())) {
+							spawnEffect(27, 34, entity.posX >> 8, entity.posY >> 8, entity.baseSpeed, entity.flags);
+							Game.removeEntity(entity);
+						}
+					}
+				}
+			}
+		} else if (isLastFrame()) {
+			// In a non-zero state this entity is removed when its anim ends.
+			cooldown = 0;
+			Game.removeEntity(this);
+		}
+	}
+
+	private void resolveTarget() {
+		setAnim(params[0]);
+		if (target == null) {
+			target = Game.findEntity(this.params[2]);
+		}
+	}
+
+	private void updateSignal() {
+		if (timer == -1) {
+			setAnim(params[0]);
+		}
+		// Nothing here resets hero params[39], so while it is 1, other signals are skipped.
+		if (params[3] >= 0 && ((Entity) player).params[39] == 0) {
+			if (isNearHero()) {
+				((Entity) player).params[39] = 1;
+				((Entity) player).params[40] = params[3];
+				((Entity) player).params[41] = params[4];
+			}
+		}
+	}
+
+	private static final int SPAWN_IDLE = 0;
+	private static final int SPAWN_FALLING = 1;
+
+	private void updateSpawn() {
+		if (state == SPAWN_IDLE) {
+			setAnim(0);
+		} else if (state == SPAWN_FALLING) {
+			setAnim(1);
+			accelerate(1);
+			computeDisplacement();
+			// Jitters 1 px down and up, switching every two frames.
+			posY += (Game.frameCounter % 4 < 2) ? 256 : -256;
+			getBounds();
+			for (int i = 0; i < Game.entityCount; i++) {
+				Entity other = Game.entities[i];
+				// Touching kind 19211 hits this entity itself with action 15, while touching kind
+				// 102 knocks the other entity over (knockOut).
+				if (intersects(other.getBounds(), bounds)) {
+					if (other.kind == 19211) {
+						handleAction(999, flags & 1, 15);
+					} else if (other.kind == 102) {
+						other.knockOut();
+					}
+				}
+			}
+			if (target != null) {
+				target.setPosition(posX, posY);
+			}
+		}
+	}
+
+	boolean isIdle() {
+		// A negative cooldown also counts as idle.
+		return cooldown <= 0;
+	}
+
+	private void knockOut() {
+		// Takes effect once; later calls keep the state and anim.
+		if (state != MOVE_RETURNING) {
+			state = MOVE_RETURNING;
+			if (animId == 18 || animId == 6) {
+				spawnSplash(0, posX, posY);
+			}
+			setAnim(params[0] + 1);
+		}
+	}
+
+	private void updateTransfer() {
+		if (timer == -1) {
+			target = Game.findEntity(this.params[3]);
+		}
+		// Fires once, when the target's position enters bounds, and then this entity is removed.
+		if (target != null && containsPoint(target.posX, target.posY, getBounds())) {
+			if (this.params[2] >= 0) {
+				// params[2] caps target scratch2[10]. A higher scratch2[9] drops to the cap, and
+				// scratch2[13] takes speedTable[scratch2[0]][cap], so scratch2[0] must be 0 or 1
+				// and the cap 0..6.
+				target.scratch2[10] = this.params[2];
+				if (target.scratch2[9] > target.scratch2[10]) {
+					target.scratch2[9] = target.scratch2[10];
+					target.scratch2[13] = speedTable[target.scratch2[0]][target.scratch2[10]];
+				}
+				target.state = MOVE_RETURNING;
+			} else {
+				target.state = MOVE_IDLE;
+			}
+			Game.removeEntity(this);
+		}
+	}
+
+	private void updateHold() {
+		// The target is looked up on every call. On contact the hold or release happens once and
+		// this entity is removed.
+		this.target = Game.findEntity(this.params[3]);
+		if (this.target != null && isNearHero()) {
+			if (this.params[2] == 0) {
+				if (this.params[4] == 1) {
+					player.attach(this.target);
+					player.setPosition(this.target.posX, this.target.posY);
+				} else {
+					player.mount(this.target);
+				}
+			} else if (this.params[2] == 1) {
+				player.dismount(this.target);
+			}
+			Game.removeEntity(this);
+		}
+	}
+
+	private void updateAi() {
+		setAnim(animId);
+
+		if (animId == 0) {
+			if (params[1] != -1 && this.target == null) {
+				this.target = Game.findEntity(params[1]);
+			}
+			if (params[2] != -1 && this.partner == null) {
+				this.partner = Game.findEntity(params[2]);
+			}
+			if (this.target != null && intersects(player.bounds, this.target.getBounds())) {
+				setAnim(1);
+			}
+		} else if (animId == 1) {
+			if (this.partner != null && this.partner.animId == 3) {
+				this.partner.setAnim(4);
+			}
+		} else if (animId == 5) {
+			if (intersects(player.bounds, bounds)) {
+				animId = 6;
+				player.handleAction(10, (player.posX < posX) ? 0 : 1, 16);
+			}
+
+			// Check overlap with kind-19211 entities, raising their top edge first
+			for (int i = 0; i < Game.entityCount; i++) {
+				final Entity entity = Game.entities[i];
+				if (entity.kind == 19211) {
+					// The 2560 shift is written into each kind-19211 entity's own bounds on every frame it
+					// is checked. The scan stops at the first hit.
+					entity.bounds[1] -= 2560;
+					if (intersects(entity.bounds, bounds)) {
+						animId = 6;
+						entity.handleAction(10, flags & 1, 16);
+						break;
+					}
+				}
+			}
+
+			// Advances only if no hit above has already switched to animation 6.
+			if (animId == 5) {
+				if (!tryAdvance()) {
+					snapToGround();
+					animId = 6;
+				}
+			}
+		}
+
+		// Animation 6 ends in removal, while animations 1 and 4 chain into 2 and 5.
+		if (isLastFrame()) {
+			if (animId == 6) {
+				Game.removeEntity(this);
+				return;
+			}
+			if (animId == 1 || animId == 4) {
+				setAnim(animId + 1);
+			}
+		}
+	}
+
+	private void updateRespawn() {
+		// params[7] counts down frames. params[3] is its reload value, and params[5] and params[6] are
+		// the home position.
+		params[7]--;
+
+		if (state == 0) {
+			if (params[7] < 0) {
+				if (!tryAdvance()) {
+					spawnEffect(15, 3, posX >> 8, (posY >> 8) + 0x3f, 30, 0);
+					state = 1;
+				}
+				if (intersects(player.bounds, bounds)) {
+					state = 1;
+					player.handleAction(10, ((player.flags & 1) == 0) ? 1 : 0, 17);
+					return;
+				}
+			}
+		} else {
+			// State 1 lasts one frame: the next update moves the entity home and restarts the countdown.
+			params[7] = params[3];
+			posX = params[5];
+			posY = params[6];
+			state = 0;
+		}
+	}
+
+	private void updateMovement2() {
+		params[2]--;
+		// params[0] and params[1] hold the position from before this frame's move.
+		params[0] = posX;
+		params[1] = posY;
+
+		if (animId == 0 && params[2] < 0) {
+			setAnim(1);
+			// Aims past the player along the line from this entity. Starting at (0,0) with the player at
+			// (2560,25600), the goal is (6400,64000).
+			params[3] = player.posX + 38400 * (player.posX - posX) / (player.posY - posY);
+			params[4] = player.posY + 38400;
+			return;
+		}
+
+		if (animId == 1) {
+			moveScaled(params[3] - posX, params[4] - posY, 0xc00);
+			if (intersects(player.bounds, bounds)) {
+				setAnim(4);
+				player.handleAction(20, flags & 1, 19);
+				return;
+			}
+			if (!isWalkable(posX, posY)) {
+				setAnim(4);
+				return;
+			}
+		} else if ((animId == 4 || animId == 7) && isLastFrame()) {
+			Game.removeEntity(this);
+			return;
+		} else if (animId == 5 && isLastFrame()) {
+			// target must be set when animation 5 ends.
+			target.state = 0;
+			target.facing = 1;
+			((Entity) target).params[5] = 12;
+			target.setAnim(21);
+			setAnim(6);
+			return;
+		} else if (animId == 6) {
+			if ((flags & 1) == 0) {
+				// dy 1 gives an almost flat step, with vx 0xc00 and vy 1.
+				moveScaled(0xc00, 1, 0xc00);
+			} else {
+				moveScaled(-0xc00, 1, 0xc00);
+			}
+			if (intersects(player.bounds, bounds)) {
+				player.handleAction(20, flags & 1, 19);
+				return;
+			}
+			if (!isWalkable((bounds[0] + bounds[2]) / 2,
+					(bounds[1] + bounds[3]) / 2)) {
+				setAnim(7);
+			}
+		}
+	}
+
+	private void updateAttack() {
+		params[5]--;
+		flags |= 0x2018000;
+
+		if (state == 0) {
+			resumeState();
+			return;
+		}
+
+		if (state == 1) {
+			setAnim(8);
+			if (params[3] == -1) {
+				return;
+			}
+			if (target == null && params[3] != -1) {
+				target = Game.findEntity(params[3]);
+			}
+			if (target != null && intersects(target.bounds, player.bounds)) {
+				state = 0;
+				facing = 2;
+				setAnim(11);
+				return;
+			}
+		} else if (state == 2) {
+			setAnim(13);
+			if (!tryAdvance()) {
+				snapToGround();
+				state = 0;
+				facing = 3;
+				setAnim(17);
+				return;
+			}
+		} else if (state == 7) {
+			setAnim(0);
+			state = 0;
+			facing = 3;
+			return;
+		} else if (state == 3) {
+			if (animId != 3) {
+				setAnim(2);
+			} else if (isLastFrame()) {
+				setAnim(2);
+			}
+
+			// Face the player
+			if (player.posX - posX < 0) {
+				flags |= 1;
+			} else {
+				flags &= ~1;
+			}
+
+			// Check if other 17219 entities are nearby in the facing direction
+			boolean canMoveTowardPlayer = true;
+			for (int i = 0; i < Game.entityCount; i++) {
+				final Entity entity = Game.entities[i];
+				if (entity.kind == 17219 && entity.target != null && entity.target.kind == 39) {
+					// Movement is blocked when such an entity is within 0x1900 on the side this one faces.
+					// Flags bit 0 set means facing toward smaller x.
+					if (((posX - entity.posX) <= 0 || Math.abs(entity.posX - posX) >= 0x1900 || (flags & 1) == 0)
+							&& (posX - entity.posX >= 0 || Math.abs(entity.posX - posX) >= 0x1900 || (flags & 1) != 0)) {
+						continue;
+					}
+					canMoveTowardPlayer = false;
+				}
+			}
+
+			final int speed;
+			// The random value doubles as the step speed, and a value of 0 plays animation 3 instead.
+			if ((speed = Game.random(0, 0x300)) == 0) {
+				setAnim(3);
+			} else if (canMoveTowardPlayer &&
+					(target != null && target.kind == 24 &&
+							posX <= target.bounds[2] && posX >= target.bounds[0]
+					||
+					target != null && target.kind == 39 &&
+							posX <= target.target.bounds[2] && posX >= target.target.bounds[0])) {
+				moveScaled(player.posX - posX, 1, speed);
+			}
+
+			// Clamp position within bounds of target
+			if (target != null && target.kind == 24) {
+				if (posX > target.bounds[2]) {
+					posX = target.bounds[2];
+				} else if (posX < target.bounds[0]) {
+					posX = target.bounds[0];
+				}
+			}
+			// Kind-39 targets clamp to the bounds of their own target, so target.target must be set.
+			if (target != null && target.kind == 39) {
+				if (posX > target.target.bounds[2]) {
+					posX = target.target.bounds[2];
+				} else if (posX < target.target.bounds[0]) {
+					posX = target.target.bounds[0];
+				}
+			}
+
+			// Close enough to attack
+			if (Math.abs(posX - player.posX) <= 0x1900) {
+				state = 0;
+				facing = 5;
+				setAnim(3);
+			}
+		} else if (state == 5) {
+			// Strikes at most once every 15 frames through params[5], and only while player.params[43]
+			// is 0.
+			if (params[5] <= 0 && player.params[43] == 0) {
+				setAnim(4);
+				params[5] = 15;
+				if (intersects(bounds, player.bounds)) {
+					player.handleAction(4, player.flags & 1, 21);
+				}
+			} else {
+				setAnim(3);
+			}
+			// This uses the same 0x1900 range as the approach check, so state 3 and state 5 switch at
+			// one distance.
+			if (Math.abs(posX - player.posX) >= 0x1900) {
+				state = 3;
+			}
+		} else if (state == 6) {
+			setAnim(16);
+			// target must be set here, and it is still read after removal.
+			Game.removeEntity(this);
+			if (target.kind == 39) {
+				((Entity) target).params[8]--;
+			}
+		}
+	}
+
+	// Move entity toward destination proportionally, clamping to speed
+	final void moveScaled(int dx, int dy, int speed) {
+		int adx = Math.abs(dx);
+		int ady = Math.abs(dy);
+		if (ady == 0) {
+			ady = 1;
+		}
+		if (adx == 0) {
+			adx = 1;
+		}
+
+		int vx, vy;
+		if (adx <= ady) {
+			vx = adx * speed / ady;
+			vy = speed;
+		} else {
+			vx = speed;
+			vy = ady * speed / adx;
+		}
+
+		if (dx < 0) {
+			vx *= -1;
+		}
+		if (dy < 0) {
+			vy *= -1;
+		}
+
+		setPosition(posX + vx, posY + vy);
+	}
+
+	// Check if tile at world position is walkable (not a blocking tile)
+	static boolean isWalkable(int worldX, int worldY) {
+		// Positions carry 8 fractional bits and tiles are 22 wide: worldX 0x5800 shifts to 88, which
+		// is tile 4.
+		int tx = (worldX >> 8) / 0x16;
+		int ty = (worldY >> 8) / 0x16;
+		int t = Game.tileAt(tx, ty);
+		return !isBlockingTile(t);
+	}
+
+	// Initialize extended stat buffer and set bit 0x4000 in flags
+	final void initStats() {
+		flags |= 0x4000;
+		scratch2 = new int[0x16];
+	}
+
+	// Core collision/movement routine.
+	// Checks 4 corners of entity's bounding box against blocking tiles.
+	// Returns true if collision occurred.
+	private boolean canEnter(boolean traverse) {
+		// Requires scratch2 from initStats. Only cameraX2 - 1 of the three hitX/hitY2 samples are
+		// scanned, so cameraX2 must not exceed 4.
+		boolean collided = false;
+		boolean hasOverlap = true;
+		final Entity self = this;
+		int slopeAdjust = 0;
+		boolean hasAxis = false;
+		int axisX = 0;
+		int axisY = 0;
+		int axisXAbs = 0;
+		int axisYAbs = 0;
+		boolean hit;
+
+		scan:
+		{
+			for (int i = 0; i < cameraX2 - 1; i++) {
+				boundsC[0] = 0;
+				boundsC[1] = 0;
+				boundsC[2] = 0;
+				boundsC[3] = 0;
+
+				int planeDX = hitX[i] - hitX[0];
+				int planeDY = hitY2[i] - hitY2[0];
+
+				for (int parity = 0; parity < 4; parity++) {
+					// parity 0..3 visits the corners: bit 0 adds animTick for the right column, bit 1 adds
+					// frameCount for the bottom row.
+					final int adjX = hitX[i] + parity % 2 * animTick;
+					final int adjY = hitY2[i] + parity / 2 * frameCount;
+
+					int tx = adjX >> 8;
+
+					int ty = adjY >> 8;
+
+					int t = Game.tileAt(tx / 0x16, ty / 0x16);
+					if (!isBlockingTile(t)) {
+						continue;
+					}
+
+					self.flags |= 0x800;
+					if (!hasOverlap) {
+						hit = true;
+						break scan;
+					}
+
+					int checkX = adjX;
+					int checkY = adjY;
+					// Adding 0x1000 is exactly 16 after the >> 8, so the remainder mod 16 is unchanged.
+					// Values above -0x1000 become non-negative, so % yields 0..15.
+					if (checkX < 0) {
+						checkX += 0x1000;
+					}
+					if (checkY < 0) {
+						checkY += 0x1000;
+					}
+
+					int overlapY = -((checkY >> 8) % 0x10) + 0x10 * (1 - parity / 2) - 1;
+					int overlapX = -((checkX >> 8) % 0x10) + 0x10 * (1 - parity % 2) - 1;
+
+					// A second blocked corner landing in the same slot clears it, so two blocked corners on
+					// one edge cancel that slot's push.
+					if (boundsC[2 + parity % 2] != 0) {
+						boundsC[2 + parity % 2] = 0;
+					} else {
+						boundsC[2 + parity % 2] = overlapY;
+					}
+					if (boundsC[parity / 2] != 0) {
+						boundsC[parity / 2] = 0;
+					} else {
+						boundsC[parity / 2] = overlapX;
+					}
+					collided = true;
+					if (self.kind == 100) {
+						cachedCount = hitX[i] + animTick / 2;
+						hitY = hitY2[i] + frameCount / 2;
+					}
+					// The slope contribution is measured from sample 0 and signed by the direction of speed
+					// slot 13.
+					final int heading = self.scratch2[13] >= 0 ? 1 : -1;
+					if (parity / 2 == 0) {
+						slopeAdjust += planeDX * heading / 2;
+					} else {
+						slopeAdjust -= planeDX * heading / 2;
+					}
+					if (parity % 2 == 0) {
+						slopeAdjust -= planeDY * heading / 2;
+					} else {
+						slopeAdjust += planeDY * heading / 2;
+					}
+				}
+
+				// Only the first sample with a blocked corner is resolved, because the loop stops there.
+				if (collided) {
+					hasAxis = (Math.abs(boundsC[0]) > Math.abs(boundsC[1]) ? boundsC[0] : boundsC[1]) != 0
+							|| (Math.abs(boundsC[2]) > Math.abs(boundsC[3]) ? boundsC[2] : boundsC[3]) != 0;
+					// Each axis keeps whichever of its two slot values has the larger magnitude.
+					axisX = Math.abs(boundsC[0]) > Math.abs(boundsC[1]) ? boundsC[0] : boundsC[1];
+					axisY = Math.abs(boundsC[2]) > Math.abs(boundsC[3]) ? boundsC[2] : boundsC[3];
+					axisXAbs = Math.abs(axisX);
+					axisYAbs = Math.abs(axisY);
+					break;
+				}
+			}
+
+			if (!collided) {
+				self.flags &= ~0x800;
+				hit = false;
+				break scan;
+			}
+			if (hasAxis) {
+				if (axisX != 0) {
+					// 0x200 and 0x400 mark X and Y as blocked, and pushOther treats them as pinned axes.
+					self.flags |= 0x200;
+				}
+				if (axisY != 0) {
+					// Kind 123 is shifted by axisY + 20 instead of getting the Y-blocked flag.
+					if (self.kind != 123) {
+						self.flags |= 0x400;
+					} else {
+						self.posY += (axisY + 20) << 8;
+						self.posX += axisX != 0 ? 10 : 0;
+					}
+				}
+
+				// Resolves along X when that push is nonzero and not larger than Y's, otherwise along Y.
+				// The other axis moves by the same amount in the sign of its own push, and that axis's
+				// velocity slot is zeroed. For example, axisX 3 and axisY -5 give posX +768 and posY -768.
+				if (axisX != 0 && axisXAbs <= axisYAbs || axisY == 0) {
+					self.posX += axisX << 8;
+					self.posY +=
+							(axisXAbs << 8) * (axisY > 0 ? 1 : axisY == 0 ? 0 : -1);
+					self.scratch2[14] = 0;
+				} else {
+					self.posY += axisY << 8;
+					self.posX +=
+							(axisYAbs << 8) * (axisX > 0 ? 1 : axisX == 0 ? 0 : -1);
+					self.scratch2[15] = 0;
+				}
+			}
+
+			self.scratch2[7] = baseDir;
+
+			if (slopeAdjust != 0) {
+				self.scratch2[18] =
+						self.scratch2[13] * (slopeAdjust >= 0 ? 0x1 : -0x1);
+				self.scratch2[7] += self.scratch2[18];
+				self.updateSprite();
+				self.scratch2[18] /= 5;
+			}
+
+			// With three samples, speed slot 13 is rebuilt from slots 14 and 15 rotated by angle slot 8.
+			// The final * 100 >> 8 keeps about 39 percent.
+			if (cameraX2 == 3 && self.kind != 122) {
+				self.scratch2[13] =
+						(self.scratch2[15] * Game.sin(0x100 - (self.scratch2[8] << 4)) +
+								self.scratch2[14] * Game.cos(0x100 - (self.scratch2[8] << 4))
+								>> 8) *
+								100 >>
+								8;
+			}
+
+			if (self.kind == 100) {
+				if (self.scratch2[9] > 0) {
+					// Steps the speed index down until its table speed no longer exceeds the current speed.
+					// A negative index is reset to 0 because it indexes speedTable.
+					while (self.scratch2[9] > 0 &&
+							speedTable[self.scratch2[0]][self.scratch2[9]] >
+									self.scratch2[13]) {
+						self.scratch2[9]--;
+					}
+				} else if (self.scratch2[9] < 0) {
+					self.scratch2[9] = 0;
+				}
+			}
+
+			self.flags |= 0x800;
+			hit = true;
+		}
+
+		// cacheX and cacheY hold the last position without a collision, and only for the player and
+		// kind 101.
+		if (this == player || kind == 101) {
+			if (!hit) {
+				cacheX = posX;
+				cacheY = posY;
+			} else {
+				if (this == player && scratch2[12] == 1) {
+					posY = cacheY;
+					posX = cacheX;
+				} else {
+					// Heading 0 or 7 bounces back 0x1600 (22 after >> 8, one tile) vertically, 3 or 11
+					// bounces back horizontally, and any other heading does not move.
+					if (scratch2[11] != 0 && scratch2[11] != 0x7) {
+						if (scratch2[11] == 3 || scratch2[11] == 0xb) {
+							posX -= (posX - cacheX > 0 ? 0x1 : -0x1) * 0x1600;
+						}
+					} else {
+						posY -= (posY - cacheY > 0 ? 0x1 : -0x1) * 0x1600;
+					}
+
+					setHeading(scratch2[11]);
+
+					if (this == player) {
+						Game.lockKeys(0x47fff, 5);
+					}
+				}
+
+				if (this == player && kind != 123) {
+					Hero.applyDamage(4);
+					debugDraw = true;
+				}
+
+				if (kind == 101) {
+					handleAction(0, 0, 2);
+					debugDraw = true;
+				}
+			}
+		}
+
+		return hit;
+
+	}
+
+	/**
+	 * Returns 0 until initStats has allocated the buffer.
+	 */
+	private int getStat(int idx) {
+		if (scratch2 == null) {
+			return 0;
+		}
+		return scratch2[idx];
+	}
+
+	private void pushOther(Entity other, int dx, int dy, int massA, int massB) {
+		// Check if other's axes are pinned
+		if ((other.flags & 0x600) != 0) {
+			if ((other.flags & 0x200) != 0) {
+				if (this == player && (flags & 0x200) != 0) {
+					other.posX += dx;
+				} else {
+					posX -= dx;
+					flags |= 0x200;
+				}
+			}
+			if ((other.flags & 0x400) != 0) {
+				if (this == player && (flags & 0x400) != 0) {
+					other.posY += dy;
+				} else {
+					posY -= dy;
+					flags |= 0x400;
+				}
+			}
+		}
+		// Check if this's axes are pinned
+		else if ((flags & 0x600) != 0) {
+			if ((flags & 0x200) != 0) {
+				if (other == player && (other.flags & 0x200) != 0) {
+					posX -= dx;
+					flags |= 0x200;
+				} else {
+					other.posX += dx;
+				}
+			}
+			if ((flags & 0x400) != 0) {
+				if (other == player && (other.flags & 0x400) != 0) {
+					posY -= dy;
+					flags |= 0x400;
+				} else {
+					other.posY += dy;
+				}
+			}
+		}
+		// Neither pinned: split movement by mass ratio
+		else if (this == player) {
+			other.posX += dx;
+			other.posY += dy;
+		} else if (other == player) {
+			posX -= dx;
+			posY -= dy;
+		} else {
+			// other moves by massA's share and this entity by massB's. For example, dx 300 with massA 1
+			// and massB 2 moves other +100 and this -200. massA + massB must be nonzero.
+			other.posX += dx * massA / (massA + massB);
+			other.posY += dy * massA / (massA + massB);
+			posX -= dx * massB / (massA + massB);
+			posY -= dy * massB / (massA + massB);
+		}
+	}
+
+	// Accelerate (positive input) or decelerate (negative input)
+	final void accelerate(int dir) {
+		// scratch2[0] selects the table row (0..1) and scratch2[9] the column (0..6). scratch2[10]
+		// caps the column.
+		int prevSpeed = scratch2[9];
+		// From standstill, dir itself becomes the index, so dir must be a valid column.
+		if (scratch2[9] == 0 && dir > 0) {
+			scratch2[9] = dir;
+		}
+		// The bracket comes from the index before this call changes it. On row 0 at index 1, speed
+		// gains 180 per call until it reaches 2800.
+		int accel = accelTable[scratch2[0]][prevSpeed] * 100 / 100;
+		// Braking always uses column 2, doubled, which is 360 per call on row 0.
+		int decel = accelTable[scratch2[0]][2] * 100 / 100;
+		if (dir > 0) {
+			scratch2[13] += accel;
+			if (scratch2[13] >= speedTable[scratch2[0]][prevSpeed]) {
+				if (scratch2[9] < scratch2[10]) {
+					scratch2[9]++;
+				} else {
+					scratch2[9] = scratch2[10];
+					scratch2[13] = speedTable[scratch2[0]][prevSpeed];
+				}
+			}
+		} else if (dir < 0) {
+			if (scratch2[9] == 0) {
+				return;
+			}
+			scratch2[13] -= decel * 2;
+			if (prevSpeed >= 1 && scratch2[13] <= speedTable[scratch2[0]][prevSpeed - 1]) {
+				scratch2[13] = speedTable[scratch2[0]][prevSpeed - 1];
+				scratch2[9]--;
+			}
+		}
+	}
+
+	// Add a boosted share of the current speed to slot 18, or clear it when input is zero
+	final void applyDrag(int moving) {
+		if (moving == 0) {
+			scratch2[18] = 0;
+			return;
+		}
+		// Slot 13 is scaled only for this calculation and is restored at the end.
+		int prevSpeed = scratch2[13];
+		// Values below zero are scaled by 1.7, below column 2 by 1.5, below column 3 by 1.25, and
+		// higher values are left alone. For example, 2000 on row 0 becomes 3000, and slot 18 grows by
+		// 3000 while its magnitude is under 2000.
+		if (scratch2[13] < 0) {
+			scratch2[13] *= 17;
+			scratch2[13] /= 10;
+		} else if (scratch2[13] < speedTable[scratch2[0]][2]) {
+			scratch2[13] *= 3;
+			scratch2[13] /= 2;
+		} else if (scratch2[13] < speedTable[scratch2[0]][3]) {
+			scratch2[13] *= 5;
+			scratch2[13] /= 4;
+		}
+		if (moving > 0) {
+			if (Math.abs(scratch2[18]) < Math.abs((scratch2[13] << 1) / 3)) {
+				scratch2[18] += scratch2[13] * 100 / 100;
+			}
+		} else if (Math.abs(scratch2[18]) < Math.abs((scratch2[13] << 1) / 3)) {
+			scratch2[18] -= scratch2[13] * 100 / 100;
+		}
+		scratch2[13] = prevSpeed;
+	}
+
+	private void updatePhysics()
+	{
+		int xMomentum = 0;
+		int yMomentum = 0;
+		// Clamping happens both before and after the physics, so the input and the turned heading
+		// both stay within limits.
+		if(kind == 100 || kind == 123 || kind == 101)
+			clampDirection();
+		if(scratch2[13] != 0)
+		{
+			// Velocity along the heading: step scratch2[8] becomes trig input 256 - 16 * step, and
+			// the product is divided by 100.
+			xMomentum = scratch2[13] * Game.cos(256 - 16 * scratch2[8]) / 100;
+			yMomentum = scratch2[13] * Game.sin(256 - 16 * scratch2[8]) / 100;
+			int xMomentum2 = xMomentum;
+			int yMomentum2 = yMomentum;
+			// With flag 0x1000 set, the pull toward the heading is a quarter as strong.
+			if((flags & 0x1000) != 0)
+			{
+				xMomentum2 >>= 2;
+				yMomentum2 >>= 2;
+			}
+			// Apply a step only when the target differs from the current value and either the
+			// signs differ (or the current value is zero) or they share a sign and the target is
+			// at least as large. The product test short-circuits the zero case, so the division
+			// never divides by zero.
+			if(xMomentum2 != 0 && scratch2[14] != xMomentum2 && (xMomentum2 * scratch2[14] <= 0 || xMomentum2 / scratch2[14] > 0))
+				scratch2[14] += xMomentum2 * 100 >> 10;
+			if(yMomentum2 != 0 && scratch2[15] != yMomentum2 && (yMomentum2 * scratch2[15] <= 0 || yMomentum2 / scratch2[15] > 0))
+				scratch2[15] += yMomentum2 * 100 >> 10;
+		}
+		// Spin is read once before the collision pass, and the turn below uses this value.
+		int ySub = scratch2[18] * 100 / 100;
+		if(scratch2[14] != 0 || scratch2[15] != 0)
+		{
+			Entity e = this;
+			// The position before any collision push. The lines drawn at 397 run from here to the
+			// final position.
+			cameraX = posX;
+			cameraY = e.posY;
+			if(e.scratch2[13] == 0 && e.scratch2[14] == 0 && e.scratch2[15] == 0 && e.scratch2[18] == 0)
+			{
+				e.canEnter(true);
+				e.flags &= ~0x100;
+			} else
+			{
+				switch(e.kind)
+				{
+				case 100: // 'd'
+				case 101: // 'e'
+				case 122: // 'z'
+				case 123: // '{'
+				case 133: // '\205'
+				{
+					e.computeDisplacement();
+					Entity fromE = e;
+					// baseDir is only assigned here. The drawing step at 381 reads it for
+					// every kind.
+					baseDir = e.scratch2[7];
+					cameraY2 = activeId = fromE.scratch2[3] / 2;
+					fromE.flags &= ~0x600;
+					// hitX, hitY2 and the box sizes are statics shared by every entity. They
+					// hold valid data only during one call, and both this loop and pushOther use
+					// them.
+					cameraX2 = 3;
+					int nudgeX = fromE.scratch2[4] * Game.cos(256 - (fromE.scratch2[8] << 4)) / (fromE.kind == 134 ? 10 : 3) >> 8;
+					int nudgeY = fromE.scratch2[4] * Game.sin(256 - (fromE.scratch2[8] << 4)) / 3 >> 8;
+					// Headings are in 16 steps. Diagonal and near-diagonal steps shrink the probe
+					// boxes by 256 and shorten the y offset. For example, steps 4 and 12 keep 80
+					// percent of nudgeY.
+					switch(fromE.scratch2[8] % 8)
+					{
+					default:
+						break;
+
+					case 2: // '\002'
+					case 6: // '\006'
+						nudgeY = (nudgeY * 90) / 100;
+						activeId -= 256;
+						cameraY2 -= 256;
+						break;
+
+					case 1: // '\001'
+					case 7: // '\007'
+						nudgeY = (nudgeY * 95) / 100;
+						activeId -= 256;
+						break;
+
+					case 3: // '\003'
+					case 5: // '\005'
+						nudgeY = (nudgeY * 85) / 100;
+						cameraY2 -= 256;
+						break;
+
+					case 4: // '\004'
+						nudgeY = (nudgeY * 80) / 100;
+						break;
+					}
+					animTick = cameraY2 << 1;
+					frameCount = activeId << 1;
+					int yOffset = fromE.kind == 134 ? fromE.scratch2[4] / 2 : 0;
+					// Three probe boxes: the centre and one to each side along the heading.
+					hitX[0] = fromE.posX - cameraY2;
+					hitY2[0] = (fromE.posY + yOffset) - activeId;
+					// The sign of scratch2[9] decides which side of the centre probe 1 and probe 2
+					// lie on.
+					hitX[1] = (fromE.posX + ((fromE.scratch2[9] >= 0 ? 1 : -1) * nudgeX)) - cameraY2;
+					hitY2[1] = (fromE.posY + ((fromE.scratch2[9] >= 0 ? 1 : -1) * nudgeY) + yOffset) - activeId;
+					hitX[2] = (fromE.posX - ((fromE.scratch2[9] >= 0 ? 1 : -1) * nudgeX)) - cameraY2;
+					hitY2[2] = (fromE.posY - ((fromE.scratch2[9] >= 0 ? 1 : -1) * nudgeY) + yOffset) - activeId;
+					e.canEnter(true);
+					for(int entityId = 0; entityId < Game.entityCount; entityId++)
+					{
+						Entity defender;
+						if(((defender = Game.entities[entityId]).collisionMask & 1) != 0)
+						{
+							Entity target = defender;
+							Entity attacker = e;
+							int hit;
+							collisionCheck:
+							{
+								if(target == null)
+								{
+									hit = 0;
+								} else
+								if(target.kind == 100 && target.state == 4)
+								{
+									hit = 0;
+								} else
+								if(cameraX2 == 3 && attacker.scratch2[13] == 0 && attacker.scratch2[14] == 0 && attacker.scratch2[15] == 0 && attacker.scratch2[18] == 0)
+								{
+									hit = 0;
+								} else
+								{
+									int hitFound = 0;
+									if(target == attacker)
+									{
+										hit = 0;
+									} else
+									{
+										// A cheap reach test before the box tests. Each side
+										// contributes the smaller of its param 4 and param 5 (or
+										// param 6 for depth), and the sum is halved.
+										int maxWidth = (Math.min(attacker.getStat(4), attacker.getStat(5)) + Math.min(target.getStat(4), target.getStat(5))) / 2;
+										int maxDepth = (Math.min(attacker.getStat(4), attacker.getStat(6)) + Math.min(target.getStat(4), target.getStat(6))) / 2;
+										if(Math.abs(attacker.posX - target.posX) <= maxWidth && Math.abs(attacker.posY - target.posY) <= maxDepth)
+										{
+											int decodeCount;
+											int cubeHeight;
+											int cubeWidth;
+											// Targets with flag 0x4000 get three boxes along their
+											// heading, like the attacker's probes. Others get one
+											// box. decodeCount is how many boxes the loop below
+											// checks.
+											if((target.flags & 0x4000) != 0)
+											{
+												// Ellipse collision.
+												decodeCount = 3;
+												int radius = target.scratch2[4];
+												int radX = radius * Game.cos(256 - (target.scratch2[8] << 4)) / 3 >> 8;
+												int radY = radius * Game.sin(256 - (target.scratch2[8] << 4)) / 3 >> 8;
+												int halfX;
+												int halfY = halfX = target.scratch2[3] / 2;
+												switch(attacker.scratch2[8] % 8)
+												{
+												case 2: // '\002'
+												case 6: // '\006'
+													halfX--;
+													halfY--;
+													break;
+
+												case 1: // '\001'
+												case 7: // '\007'
+													halfX--;
+													break;
+
+												case 3: // '\003'
+												case 5: // '\005'
+													halfY--;
+													break;
+												}
+												// Size of the box placed on each of the ellipse's points.
+												cubeHeight = halfX << 1;
+												cubeWidth = halfY << 1;
+												int mountHeightBonus = target.kind == 123 ? ((Entity)player).scratch2[4] / 2 : 0;
+												// Extracting the bounding boxes for these corner points.
+												boundsA[0] = target.posX - halfY;
+												boundsB[0] = (target.posY - halfX) + mountHeightBonus;
+												boundsA[1] = (target.posX + radX) - halfY;
+												boundsB[1] = (target.posY + radY - halfX) + mountHeightBonus;
+												boundsA[2] = (target.posX - radX) - halfY;
+												boundsB[2] = (target.posY - radY - halfX) + mountHeightBonus;
+											} else
+											{
+												// AABB collision.
+												int bounds[] = attacker.getBounds();
+												boundsB[0] = bounds[1];
+												cubeHeight = bounds[3] - bounds[1];
+												boundsA[0] = bounds[0];
+												cubeWidth = bounds[2] - bounds[0];
+												decodeCount = 1;
+											}
+											for(int probe = cameraX2 - 1; probe >= 0; probe--)
+											{
+												int left = hitX[probe];
+												int top = hitY2[probe];
+												int right = left + animTick;
+												int bottom = top + frameCount;
+												for(int corner = decodeCount - 1; corner >= 0; corner--)
+												{
+													// Edges are inclusive, so boxes that only touch
+													// still count as overlapping.
+													if(boundsA[corner] <= right && boundsA[corner] + cubeWidth >= left && boundsB[corner] <= bottom && boundsB[corner] + cubeHeight >= top)
+													{
+														if(cameraX2 == 3)
+														{
+															hitFound = 1;
+															if(attacker.kind == 100 || attacker.kind == 101)
+															{
+																// This stores the probe centre for drawSparkles, in
+																// the same units as posX and posY.
+																cachedCount = hitX[probe] + animTick / 2;
+																hitY = hitY2[probe] + frameCount / 2;
+															}
+														}
+														// Flag 0x800 goes to whichever side is faster; ties
+														// go to the attacker.
+														if(attacker.scratch2[13] >= target.getStat(13))
+															attacker.flags |= 0x800;
+														else
+															target.flags |= 0x800;
+														// The velocity exchange only happens against
+														// three-box targets, and never when the attacker is
+														// kind 122.
+														if(decodeCount == 3 && attacker.kind != 122)
+														{
+															int rotX = hitX[probe] - boundsA[0];
+															int rotY = boundsB[0] - hitY2[probe];
+															if((boundsA[corner] - hitX[probe]) * attacker.scratch2[14] < 0)
+																rotX /= 4;
+															if((boundsB[corner] - hitY2[probe]) * attacker.scratch2[15] < 0)
+																rotY /= 4;
+															int radius = (target.scratch2[4] + attacker.scratch2[4]) / 2;
+															int speedSum;
+															// The +1 keeps magnitude above zero even for an
+															// attacker at rest.
+															int magnitude = (speedSum = Math.abs(attacker.scratch2[14]) + Math.abs(attacker.scratch2[15])) + 1;
+															// The divisor is the average of both scratch2[4]
+															// values. If their sum is 0 or 1, this divides by
+															// zero.
+															int flip = (attacker.scratch2[15] * rotX + attacker.scratch2[14] * rotY) / radius;
+															if((target.flags & 0x200) == 0 && (attacker.flags & 0x200) == 0)
+																target.scratch2[18] = flip;
+															int defSpeed = Math.abs(target.scratch2[14]) + Math.abs(target.scratch2[15]) + 1;
+															// Both speeds are shifted down 16 bits and then
+															// clamped to at least 1, so the weights below never
+															// divide by zero.
+															int cosMag = magnitude >> 8 >> 8;
+															int cosDef = defSpeed >> 8 >> 8;
+															if(cosMag == 0)
+																cosMag = 1;
+															if(cosDef == 0)
+																cosDef = 1;
+															// The weights are inverse speed ratios. For example,
+															// cosMag 3 and cosDef 1 give wAtt 33 and wDef 300,
+															// so the slower body's velocity dominates the
+															// average.
+															int wAtt = cosDef * 100 / cosMag;
+															int wDef = cosMag * 100 / cosDef;
+															if((target.flags & 0x200) == 0 && (attacker.flags & 0x200) == 0)
+															{
+																if((boundsA[0] - hitX[0]) * attacker.scratch2[14] > 0)
+																{
+																	// The share |flip|/(speedSum+1) keeps the attacker's
+																	// own x velocity; the rest becomes the weighted
+																	// average of both. Both bodies leave with the same
+																	// value. This only runs when the target's first box
+																	// lies ahead of probe 0 in the direction of x
+																	// motion.
+																	int finalRHS = (attacker.scratch2[14] * Math.abs(flip) + (target.scratch2[14] * wAtt + attacker.scratch2[14] * wDef) / (wAtt + wDef) * (speedSum + 1 - Math.abs(flip))) / (speedSum + 1);
+																	target.scratch2[14] = finalRHS;
+																	attacker.scratch2[14] = finalRHS;
+																}
+															} else
+															{
+																// Flag 0x200 on either body zeroes both x velocities
+																// instead of blending them.
+																attacker.scratch2[14] = 0;
+																target.scratch2[14] = 0;
+															}
+															if((target.flags & 0x400) == 0 && (attacker.flags & 0x400) == 0)
+															{
+																if((boundsB[0] - hitY2[0]) * attacker.scratch2[15] > 0)
+																{
+																	int finalRHSY = (attacker.scratch2[15] * Math.abs(flip) + (target.scratch2[15] * wAtt + attacker.scratch2[15] * wDef) / (wAtt + wDef) * (speedSum + 1 - Math.abs(flip))) / (speedSum + 1);
+																	target.scratch2[15] = finalRHSY;
+																	attacker.scratch2[15] = finalRHSY;
+																}
+															} else
+															{
+																// Flag 0x400 on either body zeroes both y velocities
+																// instead of blending them.
+																attacker.scratch2[15] = 0;
+																target.scratch2[15] = 0;
+															}
+															// Speed along the heading is recomputed from the new
+															// velocity, shifted down 16 bits and scaled by 100,
+															// so scratch2[13] matches the blended motion.
+															target.scratch2[13] = (target.scratch2[15] * Game.sin(256 - (target.scratch2[8] << 4)) + target.scratch2[14] * Game.cos(256 - (target.scratch2[8] << 4)) >> 8 >> 8) * 100;
+															attacker.scratch2[13] = (attacker.scratch2[15] * Game.sin(256 - (attacker.scratch2[8] << 4)) + attacker.scratch2[14] * Game.cos(256 - (attacker.scratch2[8] << 4)) >> 8 >> 8) * 100;
+															if(attacker.kind == 100)
+																Hero.applyDamage(4);
+															if(attacker.kind == 100 || attacker.kind == 101)
+															{
+																if(attacker.scratch2[9] > 0)
+																{
+																	// Step scratch2[9] down until the speedTable entry
+																	// no longer exceeds the new speed. This requires
+																	// scratch2[0] to be 0 or 1 and scratch2[9] to be 0
+																	// to 6.
+																	while(attacker.scratch2[9] > 0 && speedTable[attacker.scratch2[0]][attacker.scratch2[9]] > attacker.scratch2[13])
+																		attacker.scratch2[9]--;
+																} else
+																if(attacker.scratch2[9] < 0)
+																	attacker.scratch2[9] = 0;
+															}
+															// Penetration depth on each axis, signed to push the
+															// two bodies apart.
+															int defender_Nudge_X;
+															if(boundsA[corner] >= left)
+																defender_Nudge_X = -(boundsA[corner] - right);
+															else
+																defender_Nudge_X = -((boundsA[corner] + cubeWidth) - left);
+															int defender_Nudge_Y;
+															if(boundsB[corner] >= top)
+																defender_Nudge_Y = -(boundsB[corner] - bottom);
+															else
+																defender_Nudge_Y = -((boundsB[corner] + cubeHeight) - top);
+															int nudgeXAbs = Math.abs(defender_Nudge_X);
+															int nudgeYAbs = Math.abs(defender_Nudge_Y);
+															// Push along the shallower axis. The other axis gets
+															// the same magnitude with its own sign. For example,
+															// depths 3 and -10 give a push of (3, -3).
+															if(nudgeXAbs <= nudgeYAbs)
+																attacker.pushOther(target, defender_Nudge_X, nudgeXAbs * (defender_Nudge_Y >= 0 ? 1 : -1), wAtt, wDef);
+															else
+																attacker.pushOther(target, nudgeYAbs * (defender_Nudge_X >= 0 ? 1 : -1), defender_Nudge_Y, wAtt, wDef);
+															hit = 1;
+															break collisionCheck;
+														}
+														// Only single-box targets of kind 102 in state 0
+														// react here. Setting state to 1 makes this fire
+														// once per target.
+														if(cameraX2 == 3 && (target.flags & 0x4000) == 0 && target.kind == 102 && target.state == 0)
+														{
+															if(attacker.kind == 100)
+															{
+																Hero.applyDamage(4);
+																if(((Entity)player).scratch2[9] > 0)
+																{
+																	((Entity)player).scratch2[9]--;
+																	player.setSpeed(speedTable[0][((Entity)player).scratch2[9]] / 2);
+																}
+															}
+															target.state = 1;
+															if(target.animId == 6)
+																spawnSplash(0, target.posX, target.posY);
+															target.setAnim(target.params[0] + 1);
+															if(attacker.kind == 101 && (attacker.state == 0 || attacker.state == 2))
+																attacker.handleAction(0, 0, 0);
+															hit = hitFound;
+															break collisionCheck;
+														}
+														// Stop checking the remaining probes and corners.
+														probe = -1;
+														corner = -1;
+													}
+												}
+											}
+										}
+										hit = hitFound;
+									}
+								}
+							}
+							if(hit != 0)
+							{
+								if(e.kind == 100 && defender.kind == 133)
+								{
+									// scratch2[19] remembers the last defender hit, so the kind
+									// 115 effect below fires once per instance.
+									e.scratch2[19] = defender.lastAnim;
+									debugDraw = true;
+								}
+								if(e.kind == 100 && defender.kind == 115 && defender.animId == 27 && e.state != 4 && e.scratch2[19] != defender.lastAnim)
+								{
+									Hero.applyDamage(0);
+									e.scratch2[19] = defender.lastAnim;
+									debugDraw = true;
+								}
+								if(e.kind == 100 && defender.kind == 101)
+									defender.handleAction(0, 0, 0);
+								if(e.kind == 123 && defender.kind == 126 && defender.animId == 1 && defender.animStep == 1)
+								{
+									Hero.applyDamage(0);
+									e.setSpeed(2500);
+								}
+								if(e.kind == 133 || e.kind == 122 || (e.kind == 126 && e.animId == 1))
+									defender.setState(1);
+							}
+						}
+					}
+					break;
+				}
+
+				default:
+					break;
+				}
+			}
+			if(scratch2[18] != 0)
+			{
+				int oldDir = scratch2[8];
+				scratch2[7] += ySub;
+				// Keep the angle in 0..65535.
+				if(scratch2[7] < 0)
+					scratch2[7] = scratch2[7] + 65536;
+				else
+				if(scratch2[7] >= 65536)
+					scratch2[7] = scratch2[7] - 65536;
+				// For example, angle 0 gives (512 - 8) / 16 = 31, which masks to 15.
+				scratch2[8] = (byte)((256 - (scratch2[7] >> 8) + 256 - 8) / 16 & 0xf);
+				if(scratch2[8] != oldDir)
+					updateSprite();
+				// Spin decays by a sixteenth of the snapshot per tick (an eighth without flag
+				// 0x1000) until it is within 32, then stops. For example, 320 with the flag set
+				// becomes 300.
+				if(Math.abs(scratch2[18]) > 32)
+				{
+					if((flags & 0x1000) != 0)
+						scratch2[18] -= ySub / 16;
+					else
+						scratch2[18] -= (ySub * 2) / 16;
+				} else
+				{
+					scratch2[18] = 0;
+				}
+			}
+			int dX = scratch2[14] - xMomentum;
+			int dY = scratch2[15] - yMomentum;
+			int adX = Math.abs(dX);
+			int adY = Math.abs(dY);
+			if(dX != 0 || dY != 0)
+			{
+				// Sideways component of the velocity relative to the heading.
+				int perp = ((scratch2[15] >> 8) * Game.cos(256 - (scratch2[8] << 4)) - (scratch2[14] >> 8) * Game.sin(256 - (scratch2[8] << 4)) >> 8) * 100;
+				int ratio = 10;
+				if(perp != 0)
+					ratio = Math.abs(scratch2[13]) / Math.abs(perp);
+				// Lines are drawn when sideways speed is large next to forward speed (ratio below
+				// 4, or at most 1) but still below the limit in speedTable column 3.
+				if((Math.abs(perp) > speedTable[scratch2[0]][2] / 2 && ratio < 4 || ratio <= 1) && Math.abs(perp) < speedTable[scratch2[0]][3])
+				{
+					int cosI = Game.cos(baseDir >> 8);
+					int sinI = Game.sin(baseDir >> 8);
+					int cosX = Game.cos(scratch2[7] >> 8);
+					int sinX = Game.sin(scratch2[7] >> 8);
+					int x1 = ((scratch2[4] * cosI) - (scratch2[3] * sinI)) / 3 >> 8;
+					int y1 = ((scratch2[3] * cosI) + (scratch2[4] * sinI)) / 3 >> 8;
+					int x2 = ((scratch2[4] * cosX) - (scratch2[3] * sinX)) / 3 >> 8;
+					int y2 = ((scratch2[3] * cosX) + (scratch2[4] * sinX)) / 3 >> 8;
+					int x11 = ((scratch2[4] * cosI) + (scratch2[3] * sinI)) / 3 >> 8;
+					int y11 = ((-scratch2[3] * cosI) + (scratch2[4] * sinI)) / 3 >> 8;
+					int x22 = ((scratch2[4] * cosX) + (scratch2[3] * sinX)) / 3 >> 8;
+					int y22 = ((-scratch2[3] * cosX) + (scratch2[4] * sinX)) / 3 >> 8;
+					// The grey level grows with the square of sideways speed and reaches 153 at
+					// the column 3 limit. For example, half the limit gives about 38.
+					int shade = Math.abs(perp) * (Math.abs(perp) * 153 / speedTable[scratch2[0]][3]) / speedTable[scratch2[0]][3];
+					int color = shade | shade << 8 | shade << 16;
+					if(scratch2[18] == 0 || ratio == 0)
+					{
+						Game.drawSprite(cameraX + x1, cameraY + y1, posX + x2, posY + y2, 2, color);
+						Game.drawSprite(cameraX + x11, cameraY + y11, posX + x22, posY + y22, 2, color);
+					}
+					if(scratch2[18] <= 0 || ratio == 0)
+						Game.drawSprite(cameraX - x11, cameraY - y11, posX - x22, posY - y22, 3, color);
+					if(scratch2[18] >= 0 || ratio == 0)
+						Game.drawSprite(cameraX - x1, cameraY - y1, posX - x2, posY - y2, 3, color);
+				}
+				int x1 = accelTable[scratch2[0]][2] << 2;
+				if((flags & 0x1000) != 0)
+					x1 = (x1 << 1) / 3;
+				// adX + adY is positive here because dX or dY is nonzero. For example, a base step
+				// of 720 with dX 3000 and dY 1000 gives 540 and 180, so scratch2[14] drops by
+				// 1080.
+				int y1 = (dX * x1 * 100) / (100 * (adY + adX));
+				int y11 = (dY * x1 * 100) / (100 * (adY + adX));
+				// A gap under 1024 snaps straight to the heading velocity, so it cannot overshoot
+				// back and forth.
+				if(adX < 1024)
+					scratch2[14] = xMomentum;
+				else
+					scratch2[14] -= y1 * 2;
+				if(adY < 1024)
+					scratch2[15] = yMomentum;
+				else
+					scratch2[15] -= y11 * 2;
+				// Flag 0x1000 is set when scratch2[13] is negative and the correction is large
+				// next to the base step. It weakens the pull at line 16 on the next tick.
+				if(scratch2[13] < 0 && (Math.abs(y1) + Math.abs(y11)) * 3 / 2 > x1)
+					flags |= 0x1000;
+				else
+					flags &= ~0x1000;
+			} else
+			{
+				scratch2[18] = 0;
+				flags &= ~0x1000;
+			}
+		} else
+		{
+			flags &= ~0x1000;
+		}
+		// For example, angle 0 gives (256 + 7) >> 4 = 16, which masks to 0.
+		int newDir = (256 - (scratch2[7] >> 8) + 7 >> 4) & 0xf;
+		Entity _tmp = this;
+		// The heading and sprite update only while cooldown is positive.
+		if((scratch2[8] != newDir || _tmp.kind == 101 && _tmp.state == 2) && cooldown > 0)
+		{
+			scratch2[8] = (byte)newDir;
+			updateSprite();
+		}
+		if(kind == 100 || kind == 123 || kind == 101)
+			clampDirection();
+	}
+
+	/**
+	 * Keeps scratch2[8] between the limits scratch2[16] and scratch2[17] on the 16-step circle,
+	 * snapping to a limit when outside. It also raises scratch2[13] to at least speedTable[0][0],
+	 * which is 2500.
+	 */
+	private void clampDirection()
+	{
+		int j = scratch2[16];
+		int k = scratch2[17];
+		// When the range wraps past step 15, one limit is shifted by 16 so the comparisons work.
+		if(j < k)
+		{
+			if(scratch2[8] > j && scratch2[8] >= k)
+				j += 16;
+			if(scratch2[8] <= j && scratch2[8] < k)
+				k -= 16;
+		}
+		if(scratch2[8] > j && scratch2[8] < j + 8)
+			setHeading(scratch2[16]);
+		else
+		if(scratch2[8] < k && scratch2[8] > k - 8)
+			setHeading(scratch2[17]);
+		else
+		if((scratch2[8] + 1) % 16 > (scratch2[16] + 1) % 16 && (scratch2[8] + 15) % 16 < (scratch2[17] + 15) % 16)
+			if((scratch2[8] + 1) % 16 > (scratch2[16] + 1) % 16 && (scratch2[8] + 8) % 16 < (scratch2[17] + 8) % 16)
+				setHeading(scratch2[16]);
+			else
+				setHeading(scratch2[17]);
+		if(scratch2[13] < speedTable[0][0])
+			scratch2[13] = speedTable[0][0];
+	}
+
+	/**
+	 * Draws five 2x2 dots around the stored hit point, spread by dirOffsets times the frame
+	 * counter. After two frames it clears debugDraw and resets the counter to 1.
+	 */
+	static void drawSparkles()
+	{
+		// Stored positions are shifted right 8 to get pixels, then made relative to the view.
+		int startX = (cachedCount >> 8) - Game.cameraX;
+		int startY = (hitY >> 8) - Game.cameraY;
+		Game.graphics.setColor(16770048);
+		for (int lp = 0; lp < 5; lp++) {
+			Game.graphics.fillRect(startX + (dirOffsets[0][lp] * gameSpeed), startY + (dirOffsets[1][lp] * gameSpeed), 2, 2);
+		}
+		gameSpeed++;
+		if (gameSpeed == 3) {
+			debugDraw = false;
+			gameSpeed = 1;
+		}
+	}
+
+	private void computeDisplacement()
+	{
+		int vx = this.scratch2[14];
+		int vy = this.scratch2[15];
+		if (this.scratch2[12] == 0) {
+			// Without turn mode, the two headings either side of each axis get their minor
+			// component doubled. In turn mode the matching ranges are cut to two thirds instead.
+			if (this.scratch2[8] == 7 || this.scratch2[8] == 9 ||
+				this.scratch2[8] == 1 || this.scratch2[8] == 15) {
+				vy <<= 1;
+			}
+			if (this.scratch2[8] == 3 || this.scratch2[8] == 5 ||
+				this.scratch2[8] == 11 || this.scratch2[8] == 13) {
+				vx <<= 1;
+			}
+		}
+		else {
+			if ((this.scratch2[8] >= 7 && this.scratch2[8] <= 9)
+					|| this.scratch2[8] == 1 || this.scratch2[8] == 0 || this.scratch2[8] == 15) {
+				vy = (vy << 1) / 3;
+			}
+			if ((this.scratch2[8] >= 3 && this.scratch2[8] <= 5) || (this.scratch2[8] >= 11 && this.scratch2[8] <= 13)) {
+				vx = (vx << 1) / 3;
+			}
+		}
+		// The factor 100 >> 8 undoes the divide in updateVelocity: heading 0 at speed 2500 gives
+		// 6400 and moves 2500 units per tick. The step is kept in [20] and [21] so entities riding
+		// along can read it.
+		this.scratch2[20] = vx * 100 >> 8;
+		this.scratch2[21] = vy * 100 >> 8;
+		this.posX += this.scratch2[20];
+		this.posY += this.scratch2[21];
+	}
+
+	final void setHeading(final int heading) {
+		this.scratch2[8] = (byte) heading;
+		// Shift binds looser than subtraction, so this is (256 - heading * 16) << 8; heading 4
+		// gives 192 << 8 = 49152. The byte cast wraps headings above 127 to negatives.
+		this.scratch2[7] = 256 - (this.scratch2[8] << 4) << 8;
+		this.scratch2[18] = 0;
+		this.updateVelocity();
+		this.updateSprite();
+	}
+
+	final void setSpeed(final int speed) {
+		this.scratch2[13] = speed;
+		this.updateVelocity();
+		if (this.kind == 100 || this.kind == 101 || this.kind == 123 || this.kind == 133) {
+			final Entity self = this;
+			if (self.scratch2[13] >= Entity.speedTable[self.scratch2[0]][6]) {
+				self.scratch2[9] = 6;
+				return;
+			}
+			if (self.scratch2[13] < Entity.speedTable[self.scratch2[0]][0]) {
+				self.scratch2[9] = 0;
+				return;
+			}
+			// At or above column 6 the level is 6, and below column 0 it is 0. Otherwise it is the
+			// first i in 0..4 with column i <= speed < column i + 1.
+			for (int i = 0; i < 5; ++i) {
+				if (self.scratch2[13] >= Entity.speedTable[self.scratch2[0]][i] && self.scratch2[13] < Entity.speedTable[self.scratch2[0]][i + 1]) {
+					self.scratch2[9] = i;
+					return;
+				}
+			}
+		}
+	}
+
+	private void updateVelocity() {
+		// Speed is divided by 100 before scaling, so anything under 100 gives no motion and the
+		// remainder is dropped. Heading 0 at speed 2550 gives 256 * 25 = 6400.
+		this.scratch2[14] = Entity.angleTable[this.scratch2[8] << 1] * (this.scratch2[13] / 100);
+		this.scratch2[15] = Entity.angleTable[(this.scratch2[8] << 1) + 1] * (this.scratch2[13] / 100);
+	}
+
+	final void updateSprite() {
+		int frame = 0;
+		frame = this.scratch2[8];
+		if (this.kind == 101 && this.state == 2) {
+			// Kind 101 in state 2 uses one frame per quarter of headings, 17..20.
+			this.setAnim(this.scratch2[8] / 4 + 17);
+		}
+		else if (this.kind == 100 && Entity.frameCounter > 0) {
+			this.setAnim(frame + 16);
+		}
+		else {
+			this.setAnim(frame);
+		}
+		this.updateOffsets();
+	}
+
+	final void updateOffsets() {
+		int[] rect;
+		if (this.bounds == null) {
+			rect = this.getBounds();
+		}
+		else {
+			rect = this.bounds;
+		}
+		// [1],[2] hold the position relative to the box's top-left corner; [5],[6] hold the box
+		// width and height.
+		this.scratch2[1] = this.posX - rect[0];
+		this.scratch2[2] = this.posY - rect[1];
+		this.scratch2[5] = rect[2] - rect[0];
+		this.scratch2[6] = rect[3] - rect[1];
+	}
+
+	final void setState(final int newState) {
+		this.state = newState;
+		this.facing = 0;
+		// Only kinds 100 and 123 get side effects; others just take the new state and facing 0.
+		if (this.kind == 100 || this.kind == 123) {
+			if (this.state == 0) {
+				Game.driveMode = 1;
+				this.baseSpeed = 30;
+				this.flags &= 0xDFFFFFFF;
+				this.frames = getAnimData(41);
+				this.updateVelocity();
+				this.updateSprite();
+			}
+			else if (this.state == 2) {
+				this.frames = getAnimData(15);
+				// Position is restored from the statics lastIndex and cachedIndex.
+				this.posX = Entity.lastIndex;
+				this.posY = Entity.cachedIndex;
+				this.timer = 10;
+				this.setHeading(this.scratch2[11]);
+			}
+			else if (this.state == 4) {
+				Game.driveMode = 2;
+				this.baseSpeed = 40;
+				this.setHeading(this.scratch2[11]);
+				// Two thirds of the row's top threshold: 4400 gives 2933.
+				this.setSpeed((Entity.speedTable[this.scratch2[0]][6] << 1) / 3);
+				this.setAnim(32);
+			}
+			else if (this.state == 3) {
+				Game.onPlayerDestroyed();
+			}
+			this.flags &= ~0x800000;
+		}
+	}
+
+	final void tick() {
+		// Counted down every tick, even in state 6, so the kind-100 alternate frames in
+		// updateSprite last only while this stays positive.
+		--Entity.frameCounter;
+		if (this.state == 6) {
+			return;
+		}
+		if (this.state == 0 || this.state == 1) {
+			this.updatePhysics();
+		}
+		else if (this.state == 4) {
+			this.computeDisplacement();
+			if (this.isLastFrame()) {
+				this.setState(0);
+				return;
+			}
+		}
+		else if (this.state == 5) {
+			int hx = 0;
+			int hy = 0;
+			int vx = 0;
+			int vy = 0;
+			// While the goal is an axis heading, the cross component is a fixed 512 set against
+			// the current velocity. Other goals use the plain heading vector.
+			if (Entity.spawnCount == 0 || Entity.spawnCount == 8) {
+				vx = Entity.angleTable[this.scratch2[8] << 1]
+				* (this.scratch2[13] / 100);
+				vy = (this.scratch2[15] > 0) ? (512 * -1) : 512;
+			}
+			else if (Entity.spawnCount == 4 || Entity.spawnCount == 12) {
+				vx = (this.scratch2[14] > 0) ? (512 * -1) : 512;
+				vy = Entity.angleTable[(this.scratch2[8] << 1) + 1]
+				* (this.scratch2[13] / 100);
+			}
+			else {
+				vx = Entity.angleTable[this.scratch2[8] << 1]
+				* (this.scratch2[13] / 100);
+				vy = Entity.angleTable[(this.scratch2[8] << 1) + 1]
+				* (this.scratch2[13] / 100);
+			}
+			this.posX += vx * 100 >> 8;
+			this.posY += vy * 100 >> 8;
+			// Turns one step per tick toward the heading in spawnCount, by the shorter way round;
+			// adding 15 and masking steps back one. From 14 toward 1 the path is 15, 0, 1. Only on
+			// arrival does the state return to 0.
+			if (Entity.spawnCount != this.scratch2[8]) {
+				if (Entity.spawnCount > this.scratch2[8]) {
+					if (Entity.spawnCount - this.scratch2[8] > 8) {
+						this.scratch2[8] = this.scratch2[8] + 15 & 0xF;
+					}
+					else {
+						this.scratch2[8] = this.scratch2[8] + 1 & 0xF;
+					}
+				}
+				else if (this.scratch2[8] - Entity.spawnCount > 8) {
+					this.scratch2[8] = this.scratch2[8] + 1 & 0xF;
+				}
+				else {
+					this.scratch2[8] = this.scratch2[8] + 15 & 0xF;
+				}
+				// The heading changes here without setHeading, so velocity and frame stay as they
+				// were until the turn ends.
+				this.scratch2[7] = 256 - (this.scratch2[8] << 4) << 8;
+				return;
+			}
+			this.setState(0);
+		}
+		else if (this.state == 2) {
+			if (this.timer < 0) {
+				this.setState(0);
+				return;
+			}
+			// Flag 0x800000 is set on even timer values and cleared on odd ones; setState clears
+			// it on the way out.
+			if (this.timer % 2 == 0) {
+				this.flags |= 0x800000;
+				return;
+			}
+			this.flags &= ~0x800000;
+		}
+	}
+
+	private void updateAiState() {
+		if (this.state == 0 || this.state == 2) {
+			if (this.timer == -1) {
+				Game.measureFrame(this.frames, this.bounds, 4, 0, 0, 0, this.flags,
+						0, 0);
+				// Keeps four fifths of the measured height in [4]; a height of 50 gives 40.
+				this.scratch2[3] = this.bounds[2] - this.bounds[0];
+				this.scratch2[4] = this.bounds[3] - this.bounds[1] << 2;
+				this.scratch2[4] /= 5;
+				this.scratch2[5] = this.scratch2[3];
+				this.scratch2[6] = this.bounds[3] - this.bounds[1];
+			}
+			if (this.params[3] < 0) {
+				final int[] params = this.params;
+				final int n = 3;
+				++params[n];
+			}
+			Entity self = this;
+			// Masking a 0..15 heading with 0x11 tests only bit 0, so this runs while the player
+			// holds an even heading.
+			if ((((Entity) Entity.player).scratch2[8] & 0x11) == 0x0) {
+				// Matches the player's speed, with a jitter of up to 3 << 8 = 768 either way.
+				self.setSpeed(((Entity) Entity.player).scratch2[13] + (Game.random(-3, 3) << 8));
+				if (self.scratch2[14] == 0) {
+					// 12800 is 50 << 8 and 23040 is 90 << 8, in the same fixed point as the
+					// positions.
+					if (self.posY < Entity.player.posY + 12800) {
+						if (self.scratch2[8] == 12) {
+							self.setSpeed(((Entity) Entity.player).scratch2[13] + 768);
+						}
+						else if (self.scratch2[8] == 4) {
+							self.setSpeed(((Entity) Entity.player).scratch2[13] - 768);
+						}
+					}
+					else if (self.posY > Entity.player.posY - 12800) {
+						if (self.scratch2[8] == 12) {
+							self.setSpeed(((Entity) Entity.player).scratch2[13] - 1024);
+						}
+						else {
+							self.setSpeed(((Entity) Entity.player).scratch2[13] + 1024);
+						}
+					}
+				}
+				else if (self.scratch2[15] == 0) {
+					if (self.posX < Entity.player.posX + 23040) {
+						if (self.scratch2[8] != 0) {
+							self.setSpeed(((Entity) Entity.player).scratch2[13] - 1024);
+						}
+						else {
+							self.setSpeed(((Entity) Entity.player).scratch2[13] + 1024);
+						}
+					}
+					else if (self.posX > Entity.player.posX - 23040) {
+						if (self.scratch2[8] == 0) {
+							self.setSpeed(((Entity) Entity.player).scratch2[13] - 1024);
+						}
+						else {
+							self.setSpeed(((Entity) Entity.player).scratch2[13] + 1024);
+						}
+					}
+				}
+			}
+			this.updateDriving();
+			if (this.state == 2) {
+				if (this.isLastFrame()) {
+					this.state = 0;
+					this.setAnim(this.scratch2[8]);
+				}
+			}
+			// Post-increment: a shot fires only once the counter has passed 50. It resets only
+			// when a shot goes out, so past that point every call retries.
+			final int[] params3 = this.params;
+			final int n3 = 1;
+			final int n4 = params3[n3];
+			params3[n3] = n4 + 1;
+			if (n4 > 50) {
+				int dx = this.posX - Entity.player.posX;
+				int dy = this.posY - Entity.player.posY;
+				// 51200 is 200 << 8.
+				if (Game.distance(dx, dy) < 51200) {
+					dx = 0;
+					dy = 0;
+					// Aims 400 to 500 whole units ahead of the player by its heading quarter: 0..3
+					// along +x, 4..7 along -y, 8..11 along -x, 12..15 along +y. A small sideways
+					// spread is added.
+					if (((Entity) Entity.player).scratch2[8] < 4) {
+						dx = Game.random(400, 500);
+						dy = Game.random(-20, 20);
+					}
+					else if (((Entity) Entity.player).scratch2[8] < 8) {
+						dx = Game.random(-20, 20);
+						dy = Game.random(-400, -500);
+					}
+					else if (((Entity) Entity.player).scratch2[8] < 12) {
+						dx = Game.random(-400, -500);
+						dy = Game.random(-20, 20);
+					}
+					else if (((Entity) Entity.player).scratch2[8] < 16) {
+						dx = Game.random(-20, 20);
+						dy = Game.random(400, 500);
+					}
+					this.params[1] = 0;
+					this.state = 2;
+					// Slot 0 is 0 when the aim point is at or right of the thrower, else 1. Slots
+					// 1..4 hold the start and aim points.
+					final int[] data = { (this.posX <= Entity.player.posX + (dx << 8)) ? 0 : 1, this.posX, this.posY, Entity.player.posX + (dx << 8), Entity.player.posY + (dy << 8), 0 };
+					Entity shot;
+					(shot = new Entity(55, 45, this.posX >> 8, this.posY >> 8, data)).target = this;
+					shot.state = 0;
+					shot.think();
+				}
+			}
+		}
+		else if (this.state == 4) {
+			if (this.isLastFrame()) {
+				this.state = 0;
+				this.setAnim(this.scratch2[8]);
+			}
+		}
+		else if (this.state == 3 && this.isLastFrame()) {
+			((Entity) Entity.player).params[45]++;
+			Game.removeEntity(this);
+		}
+	}
+
+	private void updateDriving() {
+		if (this.timer == -1) {
+			Game.measureFrame(this.frames, this.bounds, 0, 0, 0, 0, this.flags,
+					0, 0);
+			// Here [3] takes the height and [4] four fifths of the width. setState(0) then resets
+			// facing.
+			this.scratch2[3] = this.bounds[3] - this.bounds[1];
+			this.scratch2[4] = this.bounds[2] - this.bounds[0] << 2;
+			this.scratch2[4] /= 5;
+			if (this.kind != 101) {
+				this.setHeading(this.scratch2[11]);
+			}
+			this.setState(0);
+		}
+		// In turn mode the sign passed to applyDrag follows the shorter way round the 16 headings
+		// to [11]. Equal headings pass 0.
+		if (this.scratch2[12] == 1) {
+			if (this.scratch2[11] > this.scratch2[8]) {
+				if (this.scratch2[11] - this.scratch2[8] <= 8) {
+					this.applyDrag(-1);
+				}
+				else {
+					this.applyDrag(1);
+				}
+			}
+			else if (this.scratch2[11] < this.scratch2[8]) {
+				if (this.scratch2[8] - this.scratch2[11] <= 8) {
+					this.applyDrag(1);
+				}
+				else {
+					this.applyDrag(-1);
+				}
+			}
+			else {
+				this.applyDrag(0);
+			}
+		}
+		else if (this.kind == 101 || this.state == 6) {
+			if (this.facing == 1) {
+				// scratch2[3] >> 9 is half that size at the scale of posX >> 8. The entity is
+				// steered back into that band around 0, then snapped onto 0 with the goal heading.
+				if (this.posX >> 8 < 0 - (this.scratch2[3] >> 9)) {
+					this.applyDrag((this.scratch2[11] == 4) ? 1 : -1);
+				}
+				else if (this.posX >> 8 > 0 + (this.scratch2[3] >> 9)) {
+					this.applyDrag((this.scratch2[11] == 4) ? -1 : 1);
+				}
+				else {
+					this.setHeading(this.scratch2[11]);
+					this.posX = 0;
+					this.facing = 0;
+				}
+			}
+			else if (this.facing == 2) {
+				if (this.posY >> 8 < 0 - (this.scratch2[3] >> 9)) {
+					// No correction while the heading matches either value that checkHit copied
+					// from a trigger.
+					if (this.scratch2[8] != this.scratch2[16] && this.scratch2[8] != this.scratch2[17]) {
+						this.applyDrag((this.scratch2[11] == 0) ? 1 : -1);
+					}
+				}
+				else if (this.posY >> 8 > 0 + (this.scratch2[3] >> 9)) {
+					if (this.scratch2[8] != this.scratch2[16] && this.scratch2[8] != this.scratch2[17]) {
+						this.applyDrag((this.scratch2[11] == 0) ? -1 : 1);
+					}
+				}
+				else {
+					this.setHeading(this.scratch2[11]);
+					this.posY = 0;
+					this.facing = 0;
+				}
+			}
+			int newSpeed = 0;
+			// Holds this entity near the view. Past the far edge in the player's direction it runs
+			// at 4/5 of the player's speed, and behind the near edge at 5/4; at 3000 that is 2400
+			// or 3750. A result of 0, including from a stopped player, falls back to
+			// accelerate(1).
+			if (((Entity) Entity.player).scratch2[11] == 0) {
+				if (this.posX > Game.viewRect[2]) {
+					newSpeed = (((Entity) Entity.player).scratch2[13] << 2) / 5;
+				}
+				else if (this.posX < Game.viewRect[0]) {
+					newSpeed = ((Entity) Entity.player).scratch2[13] * 5 / 4;
+				}
+			}
+			else if (((Entity) Entity.player).scratch2[11] == 8) {
+				if (this.posX < Game.viewRect[0]) {
+					newSpeed = (((Entity) Entity.player).scratch2[13] << 2) / 5;
+				}
+				else if (this.posX > Game.viewRect[2]) {
+					newSpeed = ((Entity) Entity.player).scratch2[13] * 5 / 4;
+				}
+			}
+			else if (((Entity) Entity.player).scratch2[11] == 4) {
+				if (this.posY > Game.viewRect[3]) {
+					newSpeed = ((Entity) Entity.player).scratch2[13] * 5 / 4;
+				}
+				else if (this.posY < Game.viewRect[1]) {
+					newSpeed = (((Entity) Entity.player).scratch2[13] << 2) / 5;
+				}
+			}
+			else if (((Entity) Entity.player).scratch2[11] == 12) {
+				if (this.posY < Game.viewRect[1]) {
+					newSpeed = ((Entity) Entity.player).scratch2[13] * 5 / 4;
+				}
+				else if (this.posY > Game.viewRect[3]) {
+					newSpeed = (((Entity) Entity.player).scratch2[13] << 2) / 5;
+				}
+			}
+			if (newSpeed != 0) {
+				this.scratch2[13] = newSpeed;
+			}
+			else {
+				this.accelerate(1);
+			}
+		}
+		this.updatePhysics();
+		// Only a slower entity on the same heading is moved. It is pushed clear across its line of
+		// travel, past the combined extents plus 2560 (10 << 8).
+		if (intersects(this.getBounds(), Entity.player.getBounds()) && this.scratch2[8] == ((Entity) Entity.player).scratch2[8] && this.scratch2[13] < Entity.speedTable[this.scratch2[0]][0]) {
+			final int wdth = (this.bounds[2] - this.bounds[0]) / 2;
+			final int pwdth = Entity.player.bounds[2] - Entity.player.bounds[0];
+			final int hgt = (this.bounds[3] - this.bounds[1]) / 2;
+			final int phgt = (Entity.player.bounds[3] - Entity.player.bounds[1]) / 2;
+			if (this.scratch2[8] == 0 || this.scratch2[8] == 8) {
+				if (this.posY > Entity.player.posY) {
+					this.posY = Entity.player.posY + hgt + phgt + 2560;
+				}
+				else {
+					this.posY = Entity.player.posY - hgt - phgt - 2560;
+				}
+			}
+			else if (this.scratch2[8] == 4 || this.scratch2[8] == 12) {
+				if (this.posX > Entity.player.posX) {
+					this.posX = Entity.player.posX + wdth + pwdth + 2560;
+				}
+				else {
+					this.posX = Entity.player.posX - wdth - pwdth - 2560;
+				}
+			}
+		}
+	}
+	private void checkHit() {
+		// The trigger area spans params[3] by params[4] whole units from this entity's position.
+		if (inRange(Entity.player.posX, Entity.player.posY, this.posX, this.posX + (this.params[3] << 8), this.posY, this.posY + (this.params[4] << 8))) {
+			((Entity) Entity.player).scratch2[16] = this.params[1];
+			((Entity) Entity.player).scratch2[17] = this.params[2];
+			((Entity) Entity.player).scratch2[11] = this.params[2] + 1 & 0xF;
+			// Drops the held entity when its marker matches this trigger's params[5].
+			if (Entity.cachedSprite != null && Entity.cachedSprite.emptyMarker == this.params[5]) {
+				Game.removeEntity(Entity.cachedSprite);
+				Entity.cachedSprite = null;
+			}
+			// Values 4 and 0 in params[0] put the player into turn mode; any other value clears
+			// it.
+			if (this.params[0] == 4 || this.params[0] == 0) {
+				((Entity) Entity.player).scratch2[12] = 1;
+				if (Entity.cachedSprite != null && Entity.cachedSprite.emptyMarker == this.params[5]) {
+					Game.removeEntity(Entity.cachedSprite);
+					Entity.cachedSprite = null;
+				}
+			}
+			else {
+				((Entity) Entity.player).scratch2[12] = 0;
+			}
+		}
+		for (int i = 0; i < Game.entityCount; ++i) {
+			final Entity sprite = Game.entities[i];
+			// Kind-101 entities inside the area take the same turn at once, with the heading
+			// snapped rather than turned.
+			if (sprite.kind == 101 && inRange(sprite.posX, sprite.posY, this.posX, this.posX + (this.params[3] << 8), this.posY, this.posY + (this.params[4] << 8))) {
+				sprite.scratch2[16] = this.params[1];
+				sprite.scratch2[17] = this.params[2];
+				sprite.scratch2[11] = this.params[2] + 1 & 0xF;
+				if (sprite.kind == 101) {
+					sprite.setHeading(sprite.scratch2[11]);
+				}
+				sprite.scratch2[12] = 1;
+			}
+		}
+	}
+
+	private void pushBack() {
+		if (intersects(this.getBounds(), Entity.player.getBounds())) {
+			// spawnCount carries the goal heading into the player's state 5.
+			Entity.spawnCount = this.params[2];
+			Entity.player.setState(5);
+		}
+	}
+
+	private void applyDamage() {
+		if (intersects(this.getBounds(), Entity.player.getBounds())) {
+			((Entity) Entity.player).scratch2[10] = this.params[2];
+			// Caps the player's speed level at params[2] and drops speed to that level's lowest
+			// threshold, so params[2] must be 0..6. The entity is removed after one contact.
+			if (((Entity) Entity.player).scratch2[9] > ((Entity) Entity.player).scratch2[10]) {
+				((Entity) Entity.player).scratch2[9] = ((Entity) Entity.player).scratch2[10];
+				((Entity) Entity.player).scratch2[13] = Entity.speedTable[((Entity) Entity.player).scratch2[0]][((Entity) Entity.player).scratch2[10]];
+			}
+			Game.removeEntity(this);
+		}
+	}
+
+	private void updateSteer() {
+		if (containsPoint(Entity.player.posX, Entity.player.posY, this.getBounds())) {
+			if (this.params[2] == 0) {
+				// Maps the player's place linearly from params[3] to params[4]. Mode 0 runs bottom
+				// to top, 1 top to bottom, 2 left to right, 3 right to left. With 0 and 100, a
+				// player halfway across gives 50.
+				Hero.pendingAction = this.params[3] + (this.params[4] - this.params[3]) * (this.bounds[3] - Entity.player.posY) / (this.bounds[3] - this.bounds[1]);
+			}
+			else if (this.params[2] == 1) {
+				Hero.pendingAction = this.params[3] + (this.params[4] - this.params[3]) * (Entity.player.posY - this.bounds[1]) / (this.bounds[3] - this.bounds[1]);
+			}
+			else if (this.params[2] == 2) {
+				Hero.pendingAction = this.params[3] + (this.params[4] - this.params[3]) * (Entity.player.posX - this.bounds[0]) / (this.bounds[2] - this.bounds[0]);
+			}
+			else if (this.params[2] == 3) {
+				Hero.pendingAction = this.params[3] + (this.params[4] - this.params[3]) * (this.bounds[2] - Entity.player.posX) / (this.bounds[2] - this.bounds[0]);
+			}
+		}
+	}
+
+	private void celebrate() {
+		if (intersects(this.getBounds(), Entity.player.getBounds())) {
+			Entity.player.setState(4);
+			Game.removeEntity(this);
+		}
+	}
+
+	private void updateIntro() {
+		if (this.state == 0) {
+			final int[] params = this.params;
+			final int n = 5;
+			params[n] += 10;
+			// params[5] climbs 10 per tick to 200, so the flight takes 20 ticks. The target's last
+			// step is added doubled each tick, not accumulated.
+			this.posX = this.params[1] + (this.params[3] - this.params[1]) * this.params[5] / 200;
+			this.posY = this.params[2] + (this.params[4] - this.params[2]) * this.params[5] / 200;
+			if (this.target != null) {
+				this.posX += this.target.scratch2[20] << 1;
+				this.posY += this.target.scratch2[21] << 1;
+			}
+			// Parabolic lift: 0 at both ends and 10000 at the midpoint, where params[5] is 100.
+			this.posY -= 10000 - (100 - this.params[5]) * (100 - this.params[5]);
+			if (this.params[5] >= 200) {
+				this.state = 1;
+				this.params[5] = 0;
+				this.baseSpeed = 10;
+				// Landing on the player's box splashes at once. Otherwise the frame is picked by
+				// the flight's direction on each axis.
+				if (intersects(this.bounds, Entity.player.bounds)) {
+					spawnSplash(0, this.posX, this.posY);
+					Game.removeEntity(this);
+				}
+				else if (this.params[1] < this.params[3]) {
+					if (this.params[2] < this.params[4]) {
+						this.setAnim(6);
+					}
+					else {
+						this.setAnim(4);
+					}
+				}
+				else if (this.params[2] < this.params[4]) {
+					this.setAnim(8);
+				}
+				else {
+					this.setAnim(10);
+				}
+			}
+		}
+		else if (this.state == 1) {
+			final int[] params2 = this.params;
+			final int n2 = 5;
+			params2[n2] += 10;
+			// Stays five ticks on the ground before the second splash.
+			if (this.params[5] >= 50) {
+				this.params[5] = 0;
+				spawnSplash(1, this.posX, this.posY);
+				Game.removeEntity(this);
+			}
+		}
+	}
+
+	private static void spawnSplash(final int type, final int x, final int y) {
+		final int[] data = { type, 0, 40, -1 };
+		Entity splash;
+		(splash = new Entity(36, 26, x >> 8, y >> 8, data)).setAnim(type);
+		Game.playSound(14);
+		Game.shakeScreen(15);
+	}
+
+	static void spawnSpark(final int x, final int y, final int heading) {
+		final int offset = 0;
+		int anim;
+		// Heading is in degrees; 90 to 270 use frame 12.
+		if (heading >= 90 && heading <= 270) {
+			anim = 12;
+		}
+		else {
+			anim = 13;
+		}
+		// Slot layout matches updatePhysics2: [1],[2] velocity, [3],[4] per-tick acceleration (640
+		// downward), [6] 256 for no damping, [7],[8] previous position, [10] bounce count. Y is
+		// negated because screen y grows downward.
+		final int[] sdata = { anim, 12 * Game.cosOf(heading), -12 * Game.sinOf(heading), 0, 640, 4, 256, x, y, 0, 0, 0 };
+		Entity spark;
+		(spark = new Entity(66, 45, x >> 8, y >> 8, sdata)).think();
+	}
+
+	private void updatePhysics2() {
+		this.params[7] = this.posX;
+		this.params[8] = this.posY;
+		final int[] params = this.params;
+		final int n = 1;
+		params[n] += this.params[3];
+		final int[] params2 = this.params;
+		final int n2 = 1;
+		// Velocity is scaled by params[6] / 256 after acceleration; 256 leaves it unchanged.
+		params2[n2] = params2[n2] * this.params[6] / 256;
+		final int[] params3 = this.params;
+		final int n3 = 2;
+		params3[n3] += this.params[4];
+		final int[] params4 = this.params;
+		final int n4 = 2;
+		params4[n4] = params4[n4] * this.params[6] / 256;
+		this.posX += this.params[1];
+		this.posY += this.params[2];
+		// Tiles are 5632 (22 << 8) wide. A step from an open tile into a solid one on x alone is
+		// undone and rebounds at 40 percent, so 1000 becomes -400. Starting inside a solid tile
+		// skips both checks.
+		if (!isBlockingTile(Game.tileAt(this.params[7] / 5632, this.params[8] / 5632)) && isBlockingTile(Game.tileAt(this.posX / 5632, this.params[8] / 5632))) {
+			this.posX = this.params[7];
+			this.params[1] = -this.params[1] * 40 / 100;
+			final int[] params5 = this.params;
+			final int n5 = 10;
+			++params5[n5];
+		}
+		if (!isBlockingTile(Game.tileAt(this.params[7] / 5632, this.params[8] / 5632)) && isBlockingTile(Game.tileAt(this.params[7] / 5632, this.posY / 5632))) {
+			this.posY = this.params[8];
+			// A hit on y keeps 10 percent of vertical speed, reversed, and 40 percent of
+			// horizontal speed.
+			this.params[2] = -this.params[2] * 10 / 100;
+			this.params[1] = this.params[1] * 40 / 100;
+			final int[] params6 = this.params;
+			final int n6 = 10;
+			++params6[n6];
+		}
+		// The fourth bounce ends the entity with a splash.
+		if (this.params[10] >= 4) {
+			spawnSplash(0, this.posX, this.posY);
+			Game.removeEntity(this);
+		}
+	}
+
+	private boolean isInactive() {
+		return this.params[2] == -1;
+	}
+
+	private void updateWreck() {
+		if (this.timer == -1) {
+			this.setAnim(this.params[0]);
+		}
+		if (this.isInactive()) {
+			if (this.timer == -1) {
+				return;
+			}
+			// Only one inactive entity is held in cachedSprite; a newer one removes the old.
+			if (Entity.cachedSprite != null && Entity.cachedSprite != this) {
+				Game.removeEntity(Entity.cachedSprite);
+			}
+			Entity.cachedSprite = this;
+			final Entity self = this;
+			if (self == this) {
+				// Types 2 and 3 appear at the edge ahead only while the player runs horizontally,
+				// and 0 and 1 only while it runs vertically. Otherwise flag 0x800000 is set.
+				// Heading 12 places it 11264 (44 << 8) above the bottom edge.
+				if ((self.params[0] == 2 || self.params[0] == 3) && (((Entity) Entity.player).scratch2[11] == 0 || ((Entity) Entity.player).scratch2[11] == 8)) {
+					this.flags &= ~0x800000;
+					this.posY = Entity.player.posY;
+					this.posX = ((((Entity) Entity.player).scratch2[11] == 0) ? Game.viewRect[2] : Game.viewRect[0]);
+				}
+				else if ((self.params[0] == 0 || self.params[0] == 1) && (((Entity) Entity.player).scratch2[11] == 4 || ((Entity) Entity.player).scratch2[11] == 12)) {
+					this.flags &= ~0x800000;
+					this.posX = Entity.player.posX;
+					this.posY = ((((Entity) Entity.player).scratch2[11] == 12) ? (Game.viewRect[3] - 11264) : Game.viewRect[1]);
+				}
+				else {
+					this.flags |= 0x800000;
+				}
+			}
+		}
+		else {
+			final Entity self = this;
+			if (((Entity) Entity.player).scratch2[11] == 0 || ((Entity) Entity.player).scratch2[11] == 8) {
+				self.posX = ((((Entity) Entity.player).scratch2[11] == 0) ? Game.viewRect[2] : Game.viewRect[0]);
+			}
+			else {
+				self.posY = ((((Entity) Entity.player).scratch2[11] == 12) ? Game.viewRect[3] : Game.viewRect[1]);
+			}
+			for (int i = 0; i < Game.entityCount; ++i) {
+				// Removed as soon as any entity whose emptyMarker equals params[2] has collisionMask
+				// bit 4 set.
+				if (Game.entities[i].emptyMarker == self.params[2] && (Game.entities[i].collisionMask & 4) != 0x0) {
+					Game.removeEntity(self);
+					break;
+				}
+			}
+		}
+	}
+
+	static void addEnergy(final Entity holder) {
+		if (holder != null) {
+			int current = holder.cooldown;
+			holder.cooldown = current + 50;
+			// Adds 50, capped at params[8]; a null holder is ignored.
+			if (holder.cooldown > holder.params[8]) {
+				holder.cooldown = holder.params[8];
+			}
+		}
 	}
 
 }
