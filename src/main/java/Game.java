@@ -625,7 +625,10 @@ public class Game extends Canvas implements Runnable {
 
 	// ---------------------------------------------------------------- level
 
-	/** Loads level n from /levels/&lt;n&gt;.txt: the map, the start points and the entities. */
+	/**
+	 * Loads level n from /levels/&lt;n&gt;.txt: its size, the tile legend, map blocks ("map col row",
+	 * then rows of tile characters up to a blank line), the start points and the entities.
+	 */
 	static void loadLevel(int n) {
 		if (animData[14] == null)
 			loadSprites();
@@ -641,16 +644,17 @@ public class Game extends Canvas implements Runnable {
 		clearInput();
 		Vector starts = new Vector();
 		int[] legend = new int[128];
-		int row = -1;
+		int row = -1, col = 0;
 		Vector spawns = new Vector();
 		for (int i = 0; i < lines.length; i++) {
 			String[] t = tokens(lines[i]);
-			if (row >= 0 && row < mapHeight) {
-				for (int c = 0; c < mapWidth; c++)
-					layers[3][row * mapWidth + c] = c < lines[i].length() ? legend[lines[i].charAt(c)] : 0;
+			if (row >= 0 && lines[i].length() > 0) {
+				// A map block's rows run until a blank line; each character is a tile by the legend.
+				for (int c = 0; c < lines[i].length(); c++)
+					setTile(col + c, row, legend[lines[i].charAt(c) & 127]);
 				row++;
 			} else if (t.length == 0)
-				continue;
+				row = -1;
 			else if (t[0].equals("size")) {
 				mapWidth = Integer.parseInt(t[1]);
 				mapHeight = Integer.parseInt(t[2]);
@@ -663,8 +667,10 @@ public class Game extends Canvas implements Runnable {
 				}
 			} else if (t[0].equals("tile"))
 				legend[t[1].charAt(0)] = Integer.parseInt(t[2]);
-			else if (t[0].equals("map"))
-				row = 0;
+			else if (t[0].equals("map")) {
+				col = Integer.parseInt(t[1]);
+				row = Integer.parseInt(t[2]);
+			}
 			else if (t[0].equals("start")) {
 				Entity s = new Entity();
 				s.posX = Integer.parseInt(t[1]) << 8;
