@@ -3,8 +3,11 @@ import java.util.Random;
 import java.util.Vector;
 
 import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
+import javax.microedition.media.Manager;
+import javax.microedition.media.Player;
 
 /**
  * The manager. Everything the entities share is static: the entity list, the level and its tiles,
@@ -916,15 +919,32 @@ public class Game extends Canvas implements Runnable {
 
 	// ---------------------------------------------------------------- sound and models
 
+	/** Plays sound id, /sounds/&lt;id&gt;.wav. Without an audio device the game goes on silently. */
 	static void playSound(int id) {
-		lastSound = id;
+		try {
+			Player p = players[id];
+			if (p == null) {
+				p = Manager.createPlayer(Game.class.getResourceAsStream("/sounds/" + id + ".wav"), "audio/x-wav");
+				p.realize();
+				players[id] = p;
+			}
+			p.stop();
+			p.setMediaTime(0);
+			p.start();
+		} catch (Throwable e) {
+			// No line: createPlayer throws or returns null, and the sound is passed over.
+		}
 	}
 
+	/** A jolt, as on a hard landing: the sound and a short vibration. */
 	static void playEffect(int id) {
 		playSound(id);
+		if (display != null)
+			display.vibrate(200);
 	}
 
-	static int lastSound;
+	private static Player[] players = new Player[32];
+	static Display display;
 
 	static Object loadModel(String name) {
 		return name;

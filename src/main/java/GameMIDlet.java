@@ -13,7 +13,8 @@ public class GameMIDlet extends MIDlet {
 			Game.loadLevel(1);
 			game.start();
 		}
-		Display.getDisplay(this).setCurrent(game);
+		Game.display = Display.getDisplay(this);
+		Game.display.setCurrent(game);
 	}
 
 	protected void pauseApp() {
