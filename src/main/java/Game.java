@@ -1,10 +1,20 @@
+import java.io.IOException;
 import java.io.InputStream;
+import java.util.Hashtable;
 import java.util.Random;
 import java.util.Vector;
 
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
+import javax.microedition.m3g.Camera;
+import javax.microedition.m3g.Graphics3D;
+import javax.microedition.m3g.Image2D;
+import javax.microedition.m3g.Loader;
+import javax.microedition.m3g.Mesh;
+import javax.microedition.m3g.Node;
+import javax.microedition.m3g.Texture2D;
+import javax.microedition.m3g.World;
 
 /**
  * The manager. Everything the entities share is static: the entity list, the level and its tiles,
@@ -63,9 +73,15 @@ public class Game extends Canvas implements Runnable {
 	static int cutsceneActorCount;
 	static Object[] cutsceneData;
 
-	static String[] modelNames = { "crate", "door", "face" };
+	static String[] modelNames = { "statue", "drone", "head" };
+	// Kind 51's worlds (the primary first) and kind 52's: [0] the World, [1] its model, [3] the
+	// zone that holds it.
 	static Object[] primaryWorld, secondaryWorld, extraWorld;
 	static int modelTimer;
+	// The model view: its models by resource name, the renderer and the camera for single models.
+	private static Hashtable models = new Hashtable();
+	private static Graphics3D view;
+	private static Camera viewCamera;
 
 	private static Random random = new Random(1);
 	private static int[] sine = new int[360];
@@ -416,6 +432,9 @@ public class Game extends Canvas implements Runnable {
 		activeRect[1] = cameraY - HEIGHT / 2 << 8;
 		activeRect[2] = cameraX + WIDTH * 3 / 2 << 8;
 		activeRect[3] = cameraY + HEIGHT * 3 / 2 << 8;
+		// The 3-D overlays' origin: the world point at the top left of the view, under the HUD line.
+		cameraOffset[0] = cameraX << 8;
+		cameraOffset[1] = cameraY - Entity.maxSlots << 8;
 	}
 
 	/** Holds the camera where it is until refreshView or commitCamera. */
@@ -639,6 +658,7 @@ public class Game extends Canvas implements Runnable {
 		Hero.clearState();
 		random = new Random(n);
 		cameraLock = null;
+		primaryWorld = secondaryWorld = extraWorld = null;
 		state = 3;
 		inputLocked = false;
 		clearInput();
@@ -926,42 +946,95 @@ public class Game extends Canvas implements Runnable {
 
 	static int lastSound;
 
+	/** Loads a model for the model view and keeps it under its name; null when it cannot be read. */
 	static Object loadModel(String name) {
-		return name;
+		Node model = readModel(name);
+		if (model != null)
+			models.put(name, model);
+		return model;
 	}
 
+	/** The model in an .m3g resource; null when it cannot be read (its overlay then fails in paint's try). */
+	private static Node readModel(String name) {
+		try {
+			return (Node) Loader.load(name)[0];
+		} catch (IOException e) {
+			e.printStackTrace();
+			return null;
+		}
+	}
+
+	/** Gives a model its texture, a PNG image. */
 	static void showModel(Object model, String texture) {
-		currentModel = model;
+		if (model != null)
+			try {
+				((Mesh) model).getAppearance(0).setTexture(0, new Texture2D((Image2D) Loader.load(texture)[0]));
+			} catch (IOException e) {
+				e.printStackTrace();
+			}
 	}
 
-	static Object currentModel;
-
-	static Object[] createWorld(int kind) {
-		return new Object[4];
+	/** A world for kind 51 (n 0) or 52 (n 1): a camera and model n. */
+	static Object[] createWorld(int n) {
+		World world = new World();
+		Camera camera = newCamera();
+		world.addChild(camera);
+		world.setActiveCamera(camera);
+		Node model = readModel("/" + modelNames[n] + ".m3g");
+		if (model != null)
+			world.addChild(model);
+		return new Object[] { world, model, null, null };
 	}
 
+	/** Starts the 3-D view: the renderer, and for single models (a world has its own) their camera. */
 	static void startModelView(boolean world) {
-		modelWorld = world;
+		view = Graphics3D.getInstance();
+		if (!world)
+			viewCamera = newCamera();
 	}
 
-	static boolean modelWorld;
+	/** A camera that sees the 240 x 320 view one unit a pixel, looking down -z from the origin. */
+	private static Camera newCamera() {
+		Camera camera = new Camera();
+		camera.setParallel(HEIGHT, (float) WIDTH / HEIGHT, 1, HEIGHT * 2);
+		return camera;
+	}
 
+	/** An entity shows a world this frame: the world's animations run on its clock, 50 ms a tick. */
 	static void register(Object[] world, Entity e) {
-		if (world != null)
-			world[2] = e;
+		((World) world[0]).animate(-e.timer * 50);
 	}
 
-	static void drawNumber(Graphics g, int model, int x, int y) {
-		if (modelTimer > 0 && currentModel != null) {
-			g.setColor(0xc0c0c0);
-			g.drawRect(x - 16, y - 16, 32, 32);
+	/** Draws model n of the model view at (x, y) of the overlays. */
+	static void drawNumber(Graphics g, int n, int x, int y) {
+		Node model = (Node) models.get("/" + modelNames[n] + ".m3g");
+		place(model, x, y);
+		view.bindTarget(g);
+		try {
+			view.setCamera(viewCamera, null);
+			view.render(model, null);
+		} finally {
+			view.releaseTarget();
 		}
 	}
 
-	static void drawIcon(Graphics g, Object[] world, int slot, int x, int y) {
-		if (world != null) {
-			g.setColor(0xc0c0c0);
-			g.drawRect(x - 16, y - 16, 32, 32);
+	/** Draws a world with its model at (x, y) of the overlays; a world holds one model, whatever n. */
+	static void drawIcon(Graphics g, Object[] world, int n, int x, int y) {
+		place((Node) world[1], x, y);
+		view.bindTarget(g);
+		try {
+			view.render((World) world[0]);
+		} finally {
+			view.releaseTarget();
 		}
+	}
+
+	/**
+	 * Puts a model at (x, y) of the overlays, whose y runs up from the hero's line, 192 px down the
+	 * view. While modelTimer runs the model turns in, once round in its 90 ticks.
+	 */
+	private static void place(Node model, int x, int y) {
+		model.setTranslation(x - WIDTH / 2, y + HEIGHT / 2 - 192, -HEIGHT);
+		model.setOrientation(modelTimer * 4, 0, 1, 0);
 	}
 }

@@ -1,0 +1,7 @@
+// Stand-in for javax.microedition.m3g (JSR-184, the phone's 3-D renderer), which no registry serves.
+// It holds only the classes and members the game calls, keeps what it is given and draws nothing.
+package javax.microedition.m3g;
+
+/** An image, as the stand-in Loader makes it from a PNG file. */
+public class Image2D extends Object3D {
+}

@@ -1,0 +1,12 @@
+// Stand-in for javax.microedition.m3g (JSR-184, the phone's 3-D renderer), which no registry serves.
+// It holds only the classes and members the game calls, keeps what it is given and draws nothing.
+package javax.microedition.m3g;
+
+/** A mesh of one submesh, as the stand-in Loader makes it. */
+public class Mesh extends Node {
+	Appearance[] appearances = { new Appearance() };
+
+	public Appearance getAppearance(int index) {
+		return appearances[index];
+	}
+}
