@@ -2765,10 +2765,11 @@ public class Entity {
 	}
 
 	/**
-	 * The last parameter is ignored.
+	 * A ledge: floor at (floorCol, row) with the tile above it (aboveRow) open, and col open for
+	 * the three rows below the floor, where the hanging hero is.
 	 */
-	static boolean canStandAt(int floorCol, int col, int row, int unused) {
-		return isFloorAt(floorCol, row) && !isBlockingTile(Game.tileAt(col, row+1)) && !isBlockingTile(Game.tileAt(col, row+2)) && !isBlockingTile(Game.tileAt(col, row+3));
+	static boolean canStandAt(int floorCol, int col, int row, int aboveRow) {
+		return isFloorAt(floorCol, row) && !isBlockingTile(Game.tileAt(floorCol, aboveRow)) && !isBlockingTile(Game.tileAt(col, row+1)) && !isBlockingTile(Game.tileAt(col, row+2)) && !isBlockingTile(Game.tileAt(col, row+3));
 	}
 
 	static boolean isOpenFloorAt(int col, int row) {
@@ -3866,8 +3867,9 @@ public class Entity {
 		int dist = params[14] * 2304;
 		int angle = params[13] >> 8;
 
-		int unitX = Game.cosOf(angle);
-		int unitY = Game.sinOf(angle);
+		// The angle is measured from the vertical, as the rope is drawn: sine across, cosine down.
+		int unitX = Game.sinOf(angle);
+		int unitY = Game.cosOf(angle);
 
 		int offX = (dist * unitX) >> 8;
 		int offY = (dist * unitY) >> 8;

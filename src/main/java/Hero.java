@@ -3882,7 +3882,8 @@ final class Hero extends Entity
             {
                 setFacing(0);
             }
-            if (animId != 100 || !down)
+            // Anim 98 climbs down while down is held, anim 100 climbs up otherwise.
+            if (animId != 98 || !down)
                 setAnim(100);
         }
     }
