@@ -663,6 +663,8 @@ public class Game extends Canvas implements Runnable {
 		cameraLock = null;
 		primaryWorld = secondaryWorld = extraWorld = null;
 		state = 3;
+		// The per-level flags (the chill, 0xf00000, comes once a level) start clear.
+		worldFlags = 0;
 		inputLocked = false;
 		clearInput();
 		Vector starts = new Vector();
