@@ -677,7 +677,7 @@ public class Entity {
 	final void snapToCeiling() {
 		int col = (this.posX >> 8) / 22;
 		int row = (this.posY >> 8) / 22;
-		if (isWallTile(Game.tileAt(col, row)))
+		if (isBlockingTile(Game.tileAt(col, row)))
 			this.posY = row * 5632 - 512;
 	}
 

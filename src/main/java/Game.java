@@ -53,7 +53,10 @@ public class Game extends Canvas implements Runnable {
 	static Entity hudEntity, fxEntity, creature;
 	static int[] spawnFrames = new int[4];
 
-	private static int pendingLevel, restartX = -1, restartY, lockTimer, lockMask;
+	private static int pendingLevel, lockTimer, lockMask;
+	// At the last checkpoint: the hero's saved state, and each level entity's by its id.
+	private static int[] savedHero, savedIds;
+	private static int[][] savedStates;
 	private static int[] skids = new int[6 * 64];
 	private static int skidCount;
 
@@ -127,6 +130,9 @@ public class Game extends Canvas implements Runnable {
 			modelTimer--;
 		if (fadeTimer > 0)
 			fadeTimer--;
+		// The damage timer (red border, applyDamage's cooldown); in drive mode the car's tick counts it.
+		if (Entity.frameCounter > 0 && !isPlayerVisible())
+			Entity.frameCounter--;
 		if (lockTimer > 0 && --lockTimer == 0)
 			Hero.ignoreMask &= ~lockMask;
 		// A running cutscene ends once its director has counted it through.
@@ -232,6 +238,12 @@ public class Game extends Canvas implements Runnable {
 		g.setColor(0xffffff);
 		g.drawString("HP " + Entity.player.cooldown + "/" + Hero.baseHealth + "  SC " + score + "  LV " + playerLevel,
 				2, 0, Graphics.TOP | Graphics.LEFT);
+		// The key panel's digit while its count runs, and at the right the pickup focusIndex points
+		// at (6, health, after a hit; a pickup or a level-up clears it).
+		if (hudEntity.params != null && hudEntity.params[6] >= 0)
+			g.drawString("" + hudEntity.animId, WIDTH - 30, 0, Graphics.TOP | Graphics.RIGHT);
+		if (focusIndex >= 0)
+			drawFrame(animData[28], g, focusIndex, frameCounter, WIDTH - 8, Entity.maxSlots, 0, 0, 0);
 	}
 
 	// ---------------------------------------------------------------- keys
@@ -637,6 +649,7 @@ public class Game extends Canvas implements Runnable {
 		entityCount = 0;
 		Entity.clearStatics();
 		Hero.clearState();
+		hudEntity = new Entity(14, 0, 0, 0);
 		random = new Random(n);
 		cameraLock = null;
 		state = 3;
@@ -834,7 +847,7 @@ public class Game extends Canvas implements Runnable {
 		if (Game.class.getResourceAsStream("/levels/" + n + ".txt") == null)
 			n = 1;
 		pendingLevel = n;
-		restartX = -1;
+		savedHero = null;
 	}
 
 	/** Leaves through the exit: the screen fades out, then the next level loads. */
@@ -844,22 +857,40 @@ public class Game extends Canvas implements Runnable {
 		completeLevel();
 	}
 
-	/** A checkpoint: a life that ends starts again here. */
+	/** A checkpoint: a life that ends starts again here, with the hero and the level's entities as they are now. */
 	static void onCheckpoint() {
-		restartX = Entity.player.posX;
-		restartY = Entity.player.posY;
+		savedHero = Entity.player.saveState();
+		savedIds = new int[entityCount];
+		savedStates = new int[entityCount][];
+		for (int i = 0; i < entityCount; i++) {
+			savedIds[i] = entities[i].emptyMarker;
+			savedStates[i] = entities[i].saveState();
+		}
 	}
 
-	/** The life ends: the level starts again, at the last checkpoint if there was one. */
+	/**
+	 * The life ends: the level starts again, at the last checkpoint if there was one. There the
+	 * level's entities take their saved states, and those that were gone by then are removed.
+	 */
 	static void endGame() {
-		int x = restartX, y = restartY;
 		loadLevel(level);
-		if (x >= 0) {
-			Entity.player.setPosition(x, y);
-			restartX = x;
-			restartY = y;
-			refreshView();
+		if (savedHero == null)
+			return;
+		Entity.player.loadState(savedHero);
+		for (int i = entityCount - 1; i >= 0; i--) {
+			Entity e = entities[i];
+			// The hero and what the game made have no level id.
+			if (e.emptyMarker == 999)
+				continue;
+			int k = savedIds.length - 1;
+			while (k >= 0 && savedIds[k] != e.emptyMarker)
+				k--;
+			if (k < 0)
+				removeEntity(e);
+			else
+				e.loadState(savedStates[k]);
 		}
+		refreshView();
 	}
 
 	/** The car was destroyed: it comes back after a moment (state 2). */

@@ -605,6 +605,7 @@ final class Hero extends Entity
                     ignoreMask = 294911;
                     if (hero.rider != null)
                         hero.rider.updatePush();
+                    hero.advanceFrame();
                     return;
                 }
                 Game.creature = null;
