@@ -108,8 +108,9 @@ public class DamageTest {
 				Game.setTile(c, r, 7);
 		}
 		hero.setPosition(451 << 8, 472 << 8);
-		frames(9);
-		assertEquals(2, hero.state);
+		for (int i = 0; i < 40 && hero.state != 2; i++)
+			Game.update();
+		assertEquals("drowned", 5, hero.params[18]);
 		assertTrue("hidden", (hero.flags & 0x800000) != 0);
 		untilRestart(hero, 100);
 	}

@@ -175,6 +175,8 @@ public class ItemsTest {
 	@Test
 	public void theHudShowsHealthScoreFocusTheKeyDigitAndTheDamageBorder() {
 		Hero hero = heroAt(3751);
+		Game.focusIndex = -1;
+		frames(1);
 		assertEquals("nothing in the corner", 0, pixel(Game.WIDTH - 8, 5));
 		hero.handleAction(10, 0, 5);
 		Hero.applyDamage(3);
