@@ -62,15 +62,6 @@ public class ItemsTest {
 		}
 	}
 
-	static Hero heroAt(int x) {
-		Game.loadLevel(1);
-		Hero hero = Entity.player;
-		hero.setPosition(x << 8, 527 << 8);
-		Game.refreshView();
-		frames(2);
-		return hero;
-	}
-
 	static void fire() {
 		Game.press(FIRE);
 		frames(1);
@@ -104,7 +95,7 @@ public class ItemsTest {
 	@Test
 	public void coinsToHundredRaiseTheLevelAndMaxHealthAndRefillHealth() {
 		// Three coins, health and ammo lie on the way; then the coin dispenser runs until 100.
-		Hero hero = heroAt(3751);
+		Hero hero = DamageTest.heroAt(3751);
 		hero.cooldown = 40;
 		Game.press(RIGHT);
 		frames(45);
@@ -136,7 +127,7 @@ public class ItemsTest {
 
 	@Test
 	public void theChestAndABrokenContainerGiveGemsThatScore() {
-		Hero hero = heroAt(4053);
+		Hero hero = DamageTest.heroAt(4053);
 		assertEquals("the chest is claimed", 506, hero.params[9]);
 		fire();
 		int i = 0;
@@ -146,7 +137,7 @@ public class ItemsTest {
 		assertTrue("gems sprang out", count(29) >= 9 + 5);
 
 		// A shot's hit breaks the crate into gems.
-		hero = heroAt(4257);
+		hero = DamageTest.heroAt(4257);
 		Entity crate = Game.findEntity(509);
 		crate.handleAction(10, 0, 5);
 		assertEquals(27, crate.animId);
@@ -161,7 +152,7 @@ public class ItemsTest {
 
 	@Test
 	public void gemsScoreByTheirColour() {
-		Hero hero = heroAt(3751);
+		Hero hero = DamageTest.heroAt(3751);
 		Entity item = Game.findEntity(500);
 		int[] gems = { 15, 18, 12 };
 		for (int k = 0; k < 3; k++) {
@@ -174,7 +165,7 @@ public class ItemsTest {
 
 	@Test
 	public void theHudShowsHealthScoreFocusTheKeyDigitAndTheDamageBorder() {
-		Hero hero = heroAt(3751);
+		Hero hero = DamageTest.heroAt(3751);
 		Game.focusIndex = -1;
 		frames(1);
 		assertEquals("nothing in the corner", 0, pixel(Game.WIDTH - 8, 5));
