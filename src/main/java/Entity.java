@@ -256,6 +256,7 @@ public class Entity {
 		case 30:
 			flags = -1073741824;
 			this.params = data;
+			growFrameArray();
 			baseSpeed = 40;
 			break;
 		case 31:
@@ -730,7 +731,7 @@ public class Entity {
 						return;
 					// Pushes the entity out of the blocked column back to the tile edge, one pixel
 					// clear.
-					this.posX -= this.bounds[2] % 5632 - 256;
+					this.posX -= this.bounds[2] % 5632 + 256;
 					getBounds();
 					if (player.partner == this)
 						((Entity) player).alignToSide(this, 11264);
@@ -790,7 +791,8 @@ public class Entity {
 			}
 			for (int i = 0; i < Game.entityCount; i++) {
 				final Entity entity = Game.entities[i];
-				if (intersects(bounds, entity.getBounds2()) && entity.state != 6) {
+				// Only soldiers (kind 19211) ride along: they read params[19] and stand on target.
+				if (entity.kind == 19211 && intersects(bounds, entity.getBounds2()) && entity.state != 6) {
 					entity.target = this;
 					entity.params[19] = 1;
 					if (params[3] == 0) {
@@ -1030,7 +1032,7 @@ public class Entity {
 		if (kind == 136 && target != null && target.kind == 62 && target.params[7] < 3) {
 			return;
 		}
-		if (kind == 32 && activeActor.params[2] == 0) {
+		if (kind == 32 && (activeActor == null || activeActor.params[2] == 0)) {
 			return;
 		}
 		if (frames != null && kind != 53) {

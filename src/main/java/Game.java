@@ -111,7 +111,7 @@ public class Game extends Canvas implements Runnable {
 
 	/** One frame: keys, then every entity's think (which advances its frame), then the camera. */
 	static void update() {
-		if (pendingLevel != 0) {
+		if (pendingLevel != 0 && fadeTimer == 0) {
 			int n = pendingLevel;
 			pendingLevel = 0;
 			loadLevel(n);
@@ -131,7 +131,9 @@ public class Game extends Canvas implements Runnable {
 			Hero.ignoreMask &= ~lockMask;
 		// A running cutscene ends once its director has counted it through.
 		if (Entity.activeActor != null && Entity.activeActor.params[2] >= 20 + CUTSCENE_FRAMES)
-			cutsceneEnding = true;
+			triggerLever();
+		// While it runs (the director's count from 20), only its actors and the director move.
+		boolean cutscene = Entity.activeActor != null && Entity.activeActor.params[2] >= 20;
 		cameraSumX = cameraSumY = cameraSamples = 0;
 		Entity[] list = new Entity[entityCount];
 		System.arraycopy(entities, 0, list, 0, entityCount);
@@ -141,9 +143,10 @@ public class Game extends Canvas implements Runnable {
 				continue;
 			e.updateProximity();
 			// While the game state is 2 (level-up, door fade) only the hero moves.
-			if (e == Entity.player || state != 2 && e.isDisabled()) {
+			if (e == Entity.player || state != 2 && (cutscene ? isActor(e) : e.isDisabled())) {
 				e.think();
 				e.postUpdate();
+				e.applyCameraPull();
 			}
 		}
 		updateCamera();
@@ -480,7 +483,8 @@ public class Game extends Canvas implements Runnable {
 	/*
 	 * A sprite set is the Object[] the entities read: [0] int[] header (0 colour, 1 flags, where
 	 * 0x4000 draws the frame filled, 2 palette, 8..11 sizes for rescaled sets), [1] boolean[],
-	 * [2] short[] frame sizes (w, h per frame), [18] byte[] frame count per animation, [19] short[]
+	 * [2] short[] frame sizes (w, h per frame), [3] short[] how far each frame hangs below the
+	 * position, [18] byte[] frame count per animation, [19] short[]
 	 * first record per animation and [20] byte[] 5-byte records (frame, ticks, dx, dy, 0). The art
 	 * is plain rectangles standing on the entity's position.
 	 */
@@ -507,6 +511,9 @@ public class Game extends Canvas implements Runnable {
 		}
 		fxEntity = new Entity();
 		fxEntity.frames = animData[34];
+		// The key panel (kind 53) gives the HUD entity params of its own length on first use.
+		hudEntity = new Entity();
+		hudEntity.params = null;
 	}
 
 	private static Object[] buildSet(int color, int w, int h, Vector anims) {
@@ -516,6 +523,7 @@ public class Game extends Canvas implements Runnable {
 		byte[] frames = new byte[count];
 		short[] first = new short[count];
 		short[] sizes = new short[count * 2];
+		short[] drops = new short[count];
 		Vector recs = new Vector();
 		for (int a = 0; a < count; a++) {
 			String[] t = null;
@@ -532,6 +540,9 @@ public class Game extends Canvas implements Runnable {
 				sizes[a * 2] = Short.parseShort(t[3]);
 				sizes[a * 2 + 1] = Short.parseShort(t[4]);
 				slash = 5;
+				// A third number hangs the frame that many pixels below the position.
+				if (t.length > 5 && !t[5].equals("/"))
+					drops[a] = Short.parseShort(t[slash++]);
 			}
 			frames[a] = (byte) n;
 			first[a] = (short) (recs.size() / 5);
@@ -551,6 +562,7 @@ public class Game extends Canvas implements Runnable {
 		set[0] = new int[] { color, 0x4000, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0 };
 		set[1] = new boolean[3];
 		set[2] = sizes;
+		set[3] = drops;
 		set[18] = frames;
 		set[19] = first;
 		set[20] = data;
@@ -584,6 +596,7 @@ public class Game extends Canvas implements Runnable {
 		int[] head = (int[]) set[0];
 		short[] sizes = (short[]) set[2];
 		int w = sizes[frame * 2], h = sizes[frame * 2 + 1];
+		y += ((short[]) set[3])[frame];
 		if (((boolean[]) set[1])[1] && head[10] != 0 && head[11] != 0) {
 			w = w * head[8] / head[10];
 			h = h * head[9] / head[11];
@@ -617,6 +630,7 @@ public class Game extends Canvas implements Runnable {
 	static void measureFrameAt(Object[] set, int[] out, int frame, int x, int y, int flags, int a, int b) {
 		short[] sizes = (short[]) set[2];
 		int w = sizes[frame * 2], h = sizes[frame * 2 + 1];
+		y += ((short[]) set[3])[frame] << 8;
 		out[0] = x - (w << 7);
 		out[1] = y - (h << 8);
 		out[2] = x + (w << 7);
@@ -820,9 +834,17 @@ public class Game extends Canvas implements Runnable {
 		cutsceneStarting = true;
 	}
 
-	/** Ends the running cutscene at once. */
+	/** Ends the running cutscene at once; the keys the script locked come back. */
 	static void triggerLever() {
 		cutsceneEnding = true;
+		Hero.ignoreMask = 0;
+	}
+
+	private static boolean isActor(Entity e) {
+		for (int i = 0; i < cutsceneActorCount; i++)
+			if (cutsceneActors[i] == e)
+				return true;
+		return e == Entity.activeActor;
 	}
 
 	/** The level is done: the next one loads at the start of the next frame. */
@@ -841,6 +863,7 @@ public class Game extends Canvas implements Runnable {
 	static void triggerExit() {
 		fadeMode = 0;
 		fadeTimer = 50;
+		state = 2;
 		completeLevel();
 	}
 

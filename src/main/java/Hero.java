@@ -1890,6 +1890,7 @@ final class Hero extends Entity
             setAnim(6);
         Hero hero = this;
         int pushing;
+        hero.scanSurroundings();
         if (params[22] == 1 && hero.isBehind(hero.partner))
         {
             hero.walkTo(hero.partner.posX + ((hero.flags & 1) != 0 ? 11264 : -11264), 8);
@@ -3952,6 +3953,16 @@ final class Hero extends Entity
                 {
                     startAnim(38, 1);
                     return;
+                }
+                if (params[29] == 8)
+                {
+                    // Beside the push block: it slides on one step, and stops at walls.
+                    scanSurroundings();
+                    if (partner != null)
+                    {
+                        partner.params[0] = (flags & 1) == 0 ? 1408 : -1408;
+                        partner.applyOffset();
+                    }
                 }
             }
         } else

@@ -1,0 +1,295 @@
+import static org.junit.Assert.*;
+
+import java.io.InputStream;
+
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.microemu.DisplayComponent;
+import org.microemu.EmulatorContext;
+import org.microemu.app.ui.noui.NoUiDisplayComponent;
+import org.microemu.device.DeviceDisplay;
+import org.microemu.device.DeviceFactory;
+import org.microemu.device.FontManager;
+import org.microemu.device.InputMethod;
+import org.microemu.device.impl.DeviceImpl;
+import org.microemu.device.j2se.J2SEDevice;
+import org.microemu.device.j2se.J2SEDeviceDisplay;
+import org.microemu.device.j2se.J2SEFontManager;
+import org.microemu.device.j2se.J2SEInputMethod;
+
+/**
+ * The level objects, the cutscene and the level sequence of level 1 (columns 240-348), driven
+ * through Game: each frame is Game.update() and then Game's paint, where platforms take riders.
+ */
+public class LevelObjectsTest {
+	static final int UP = 0x400, DOWN = 0x800, RIGHT = 0x2000, FIRE = 0x4000;
+	static Game game;
+	static Graphics g;
+
+	@BeforeClass
+	public static void installDevice() throws Exception {
+		System.setProperty("java.awt.headless", "true");
+		EmulatorContext ctx = new EmulatorContext() {
+			private final DisplayComponent display = new NoUiDisplayComponent();
+			private final InputMethod input = new J2SEInputMethod();
+			private final DeviceDisplay deviceDisplay = new J2SEDeviceDisplay(this);
+			private final FontManager fonts = new J2SEFontManager();
+			public DisplayComponent getDisplayComponent() { return display; }
+			public InputMethod getDeviceInputMethod() { return input; }
+			public DeviceDisplay getDeviceDisplay() { return deviceDisplay; }
+			public FontManager getDeviceFontManager() { return fonts; }
+			public InputStream getResourceAsStream(String name) { return LevelObjectsTest.class.getResourceAsStream(name); }
+			public boolean platformRequest(String url) { return false; }
+		};
+		DeviceFactory.setDevice(DeviceImpl.create(ctx, LevelObjectsTest.class.getClassLoader(),
+				DeviceImpl.DEFAULT_LOCATION, J2SEDevice.class));
+		game = new Game();
+		g = Image.createImage(Game.WIDTH, Game.HEIGHT).getGraphics();
+	}
+
+	static void frames(int n) {
+		for (int i = 0; i < n; i++) {
+			Game.update();
+			game.paint(g);
+		}
+	}
+
+	static void press(int key, int n) {
+		Game.press(key);
+		frames(n);
+		Game.release(key);
+	}
+
+	/** Level 1 with the hero standing at (x, y) px. */
+	static Hero heroAt(int x, int y) {
+		Game.loadLevel(1);
+		Hero hero = Entity.player;
+		hero.setPosition(x << 8, y << 8);
+		Game.refreshView();
+		frames(1);
+		return hero;
+	}
+
+	static Entity e(int id) {
+		return Game.findEntity(id);
+	}
+
+	@Test
+	public void thePlatformCarriesTheHeroAcrossThePit() {
+		Hero hero = heroAt(5720, 527);
+		Entity platform = e(606);
+		Game.press(RIGHT);
+		for (int i = 0; i < 12 && hero.rider == null; i++)
+			frames(1);
+		Game.release(RIGHT);
+		assertSame("walked onto it", platform, hero.rider);
+		frames(130);
+		assertSame(platform, hero.rider);
+		assertTrue("carried over the pit", hero.posX > (5960 << 8));
+		assertEquals("on its top", platform.bounds[1] - 256, hero.posY, 6 << 8);
+	}
+
+	@Test
+	public void theOrbitLiftsTheHeroAndTheLiftTakesHimDown() {
+		Hero hero = heroAt(6088, 527);
+		frames(90);
+		assertSame(e(608), hero.rider);
+		assertTrue("lifted", hero.posY < (480 << 8));
+		hero = heroAt(6320, 373);
+		Entity lift = e(609);
+		Game.press(RIGHT);
+		for (int i = 0; i < 20 && hero.posX < (6356 << 8); i++)
+			frames(1);
+		Game.release(RIGHT);
+		for (int i = 0; i < 150 && hero.posY < (526 << 8); i++)
+			frames(1);
+		assertSame(lift, hero.rider);
+		assertEquals("down at the floor", 527, hero.posY >> 8, 1);
+	}
+
+	@Test
+	public void fallingHazardsHitTheHeroBelowThem() {
+		Hero hero = heroAt(6754, 527);
+		hero.setPosition(6809 << 8, 527 << 8);
+		frames(25);
+		assertEquals("the trap chain's follower", 90, hero.cooldown);
+		hero = heroAt(6875, 527);
+		frames(49);
+		assertEquals("the periodic hazard", 90, hero.cooldown);
+		assertSame("its marker", e(618), e(619).target);
+		hero = heroAt(6886, 527);
+		hero.setPosition(6941 << 8, 527 << 8);
+		int cameraY = Game.cameraY;
+		frames(20);
+		assertTrue("the falling block pulls the camera up", Game.cameraY < cameraY);
+		frames(5);
+		assertTrue("and crushes the hero", hero.cooldown <= 0);
+	}
+
+	@Test
+	public void theArenaHoldsTheCameraUntilItsCrusherIsBroken() {
+		Hero hero = heroAt(6400, 527);
+		press(RIGHT, 34);
+		frames(10);
+		assertSame(e(614), Game.cameraLock);
+		assertTrue("clamped", Game.cameraX >= 6424 && Game.cameraX <= 6448);
+		assertNull("the crusher broke the crate", e(612));
+		int walls = 0;
+		for (int i = 0; i < Game.entityCount; i++)
+			if (Game.entities[i].kind == 46)
+				walls++;
+		assertEquals(2, walls);
+		Entity crusher = e(610);
+		assertEquals("rolling", 1, crusher.animId);
+		crusher.handleAction(10, 0, 5);
+		frames(15);
+		assertNull("broken", e(610));
+		assertNull("the all-dead gate fired", e(613));
+		assertNull("released", Game.cameraLock);
+		assertEquals(0, Game.cameraMinX);
+		hero.setPosition(6800 << 8, 527 << 8);
+		frames(30);
+		assertTrue("the camera follows again", Game.cameraX > 6500);
+	}
+
+	@Test
+	public void thePushBlockSlidesUpToTheWall() {
+		heroAt(7200, 527);
+		Entity block = e(628);
+		Game.press(RIGHT);
+		frames(20);
+		assertTrue("pushed", block.posX > (7280 << 8));
+		frames(60);
+		Game.release(RIGHT);
+		assertTrue("stopped at the wall", block.bounds[2] < (7348 + 6) << 8);
+		// Pushed 4 px into the wall (column 334 starts at 7348 px), it comes back out 1 px clear.
+		block.setPosition((7348 + 4 - 29) << 8, block.posY);
+		block.params[0] = 1;
+		block.applyOffset();
+		assertEquals(7347, block.bounds[2] >> 8);
+	}
+
+	@Test
+	public void theBridgeTheGrabAndTheLedgeAnswerTheHero() {
+		heroAt(5440, 527);
+		Entity bridge = e(602);
+		Game.press(RIGHT);
+		frames(25);
+		assertTrue("sags under the hero", bridge.animId >= 3 && bridge.animId <= 18);
+		Game.release(RIGHT);
+		Hero hero = heroAt(6237, 350);
+		int facing = hero.flags & 1;
+		frames(28);
+		assertEquals("the grab turned him round", 1 - facing, hero.flags & 1);
+		heroAt(7051, 483);
+		press(RIGHT, 8);
+		frames(10);
+		assertEquals("holds while he hangs", 1, Game.tileAt(322, 23));
+		frames(40);
+		assertEquals("and gives way", 0, Game.tileAt(322, 23));
+	}
+
+	@Test
+	public void theDoorOpensAndTheSignalTakesTheHeroThroughTheWall() {
+		Hero hero = heroAt(5580, 527);
+		press(RIGHT, 6);
+		frames(30);
+		assertNull("the door is used", e(603));
+		press(UP, 2);
+		assertEquals("fading out", 2, Game.state);
+		frames(60);
+		assertEquals(5720, hero.posX >> 8);
+		assertEquals(3, Game.state);
+		assertEquals("fading in", 2, Game.fadeMode);
+	}
+
+	@Test
+	public void thePlatesLightTheSwitchesAndTheGateLaysTheBridge() {
+		Hero hero = heroAt(7005, 527);
+		frames(3);
+		assertTrue(e(624).isActivated());
+		assertNotNull("one of two is not enough", e(626));
+		hero.setPosition(7051 << 8, 483 << 8);
+		frames(3);
+		assertNull(e(626));
+		for (int c = 322; c <= 326; c++)
+			assertEquals(41, Game.tileAt(c, 24));
+	}
+
+	@Test
+	public void theKeyPanelPagesThroughAndLetsTheHeroGo() {
+		Hero hero = heroAt(5330, 527);
+		press(RIGHT, 4);
+		frames(2);
+		int x = hero.posX;
+		press(RIGHT, 10);
+		assertEquals("keys held", x, hero.posX);
+		for (int i = 0; i < 4; i++) {
+			press(FIRE, 1);
+			frames(2);
+		}
+		assertNull(e(600));
+		assertEquals(0, Hero.ignoreMask);
+		press(RIGHT, 10);
+		assertTrue(hero.posX > x);
+	}
+
+	@Test
+	public void theSignDriftsSlowerThanTheCamera() {
+		Hero hero = heroAt(5200, 527);
+		Entity sign = e(601);
+		frames(3);
+		int sx = sign.posX, cx = Game.cameraX;
+		hero.setPosition(5300 << 8, 527 << 8);
+		frames(30);
+		int moved = (sign.posX - sx) >> 8, camera = Game.cameraX - cx;
+		assertTrue(moved > 0 && moved < camera);
+	}
+
+	@Test
+	public void thePromptStartsACutsceneThatCountsAndEnds() {
+		Hero hero = heroAt(7420, 527);
+		Entity director = e(631), actor = e(632), follower = e(633), platform = e(606);
+		frames(2);
+		press(UP, 2);
+		assertSame(director, Entity.activeActor);
+		assertTrue("counting from 20", director.params[2] > 20);
+		assertEquals(3, Game.cutsceneActorCount);
+		assertSame("the follower is queued", follower, Game.extraWorld[2]);
+		assertNull("the prompt is used", e(630));
+		int px = platform.posX;
+		press(RIGHT, 10);
+		assertEquals("keys locked", 7420, hero.posX >> 8);
+		assertEquals("others wait", px, platform.posX);
+		frames(Game.CUTSCENE_FRAMES);
+		assertEquals(-1, director.params[2]);
+		assertEquals(3, Game.state);
+		assertEquals(0, Hero.ignoreMask);
+		assertNotNull(actor);
+		press(RIGHT, 10);
+		assertTrue(hero.posX > (7420 << 8));
+	}
+
+	@Test
+	public void theExitFadesOutThenLoadsTheNextLevel() {
+		Hero hero = heroAt(7530, 527);
+		Game.press(RIGHT);
+		for (int i = 0; i < 40 && Game.state != 2; i++)
+			frames(1);
+		Game.release(RIGHT);
+		assertTrue("the sparks started", e(636).isActivated());
+		assertEquals("fading", 2, Game.state);
+		assertEquals(1, Game.level);
+		frames(51);
+		boolean two = Game.class.getResourceAsStream("/levels/2.txt") != null;
+		assertEquals("level 2, or level 1 while there is none", two ? 2 : 1, Game.level);
+		assertNotSame(hero, Entity.player);
+		Game.jumpToLevel(1);
+		frames(1);
+		assertEquals(1, Game.level);
+		assertEquals(3, Game.state);
+	}
+}
