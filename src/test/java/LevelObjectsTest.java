@@ -25,7 +25,7 @@ import org.microemu.device.j2se.J2SEInputMethod;
  * through Game: each frame is Game.update() and then Game's paint, where platforms take riders.
  */
 public class LevelObjectsTest {
-	static final int UP = 0x400, DOWN = 0x800, RIGHT = 0x2000, FIRE = 0x4000;
+	static final int UP = 0x400, LEFT = 0x1000, RIGHT = 0x2000, FIRE = 0x4000;
 	static Game game;
 	static Graphics g;
 
@@ -142,6 +142,8 @@ public class LevelObjectsTest {
 			if (Game.entities[i].kind == 46)
 				walls++;
 		assertEquals(2, walls);
+		press(LEFT, 30);
+		assertEquals("kept 33 px inside the zone's left edge", 6424 + 33, hero.posX >> 8, 2);
 		Entity crusher = e(610);
 		assertEquals("rolling", 1, crusher.animId);
 		crusher.handleAction(10, 0, 5);
