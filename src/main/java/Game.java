@@ -689,6 +689,7 @@ public class Game extends Canvas implements Runnable {
 		random = new Random(n);
 		cameraLock = null;
 		primaryWorld = secondaryWorld = extraWorld = null;
+		cutsceneActorCount = 0;
 		state = 3;
 		// The per-level flags (the chill, 0xf00000, comes once a level) start clear.
 		worldFlags = 0;

@@ -25,7 +25,7 @@ import org.microemu.device.j2se.J2SEInputMethod;
  * through Game: each frame is Game.update() and then Game's paint, where platforms take riders.
  */
 public class LevelObjectsTest {
-	static final int UP = 0x400, LEFT = 0x1000, RIGHT = 0x2000, FIRE = 0x4000;
+	static final int UP = 0x400, DOWN = 0x800, LEFT = 0x1000, RIGHT = 0x2000, FIRE = 0x4000;
 	static Game game;
 	static Graphics g;
 
@@ -132,7 +132,8 @@ public class LevelObjectsTest {
 	@Test
 	public void theArenaHoldsTheCameraUntilItsCrusherIsBroken() {
 		Hero hero = heroAt(6400, 527);
-		press(RIGHT, 34);
+		// The run's stop carries him 10 px on; he stops clear of the crusher rolling at him.
+		press(RIGHT, 32);
 		frames(10);
 		assertSame(e(614), Game.cameraLock);
 		assertTrue("clamped", Game.cameraX >= 6424 && Game.cameraX <= 6448);
@@ -142,7 +143,7 @@ public class LevelObjectsTest {
 			if (Game.entities[i].kind == 46)
 				walls++;
 		assertEquals(2, walls);
-		press(LEFT, 30);
+		press(LEFT, 34);
 		assertEquals("kept 33 px inside the zone's left edge", 6424 + 33, hero.posX >> 8, 2);
 		Entity crusher = e(610);
 		assertEquals("rolling", 1, crusher.animId);
@@ -186,19 +187,26 @@ public class LevelObjectsTest {
 		int facing = hero.flags & 1;
 		frames(28);
 		assertEquals("the grab turned him round", 1 - facing, hero.flags & 1);
-		heroAt(7051, 483);
+		// Off the step's edge he hangs with his feet 3 rows under it; the ledge sits below them.
+		hero = heroAt(7051, 483);
 		press(RIGHT, 8);
-		frames(10);
-		assertEquals("holds while he hangs", 1, Game.tileAt(322, 23));
-		frames(40);
-		assertEquals("and gives way", 0, Game.tileAt(322, 23));
+		frames(20);
+		assertEquals("hangs", 10, hero.state);
+		assertEquals("holds while he hangs", 1, Game.tileAt(322, 26));
+		// Its anims end by giving its tiles the tile he holds (the step's), so it stays.
+		frames(30);
+		press(DOWN, 2);
+		frames(4);
+		assertEquals("he lets go onto it, not into the pit", 1, hero.state);
+		assertEquals(571, hero.posY >> 8);
 	}
 
 	@Test
 	public void theDoorOpensAndTheSignalTakesTheHeroThroughTheWall() {
 		Hero hero = heroAt(5580, 527);
 		press(RIGHT, 6);
-		frames(30);
+		// Through the door he runs on and stops (anim 102) by the signal, then presses up.
+		frames(32);
 		assertNull("the door is used", e(603));
 		press(UP, 2);
 		assertEquals("fading out", 2, Game.state);
@@ -225,7 +233,8 @@ public class LevelObjectsTest {
 	public void theKeyPanelPagesThroughAndLetsTheHeroGo() {
 		Hero hero = heroAt(5330, 527);
 		press(RIGHT, 4);
-		frames(2);
+		// The run's stop (anim 102) carries him on 10 px after the panel took the keys.
+		frames(6);
 		int x = hero.posX;
 		press(RIGHT, 10);
 		assertEquals("keys held", x, hero.posX);
@@ -260,7 +269,7 @@ public class LevelObjectsTest {
 		assertSame(director, Entity.activeActor);
 		assertTrue("counting from 20", director.params[2] > 20);
 		assertEquals(3, Game.cutsceneActorCount);
-		assertSame("the follower is queued", follower, Game.extraWorld[2]);
+		assertSame("the follower joins it", follower, Game.cutsceneActors[1]);
 		assertNull("the prompt is used", e(630));
 		int px = platform.posX;
 		press(RIGHT, 10);

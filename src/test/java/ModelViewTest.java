@@ -164,7 +164,8 @@ public class ModelViewTest {
 		Game.press(RIGHT);
 		for (int i = 0; i < 60 && Entity.activeActor == null; i++)
 			frames(1);
-		assertEquals("the drone's too, once the cutscene shows it", 2, faults(frames(1)));
+		// Level 1 holds two drones: 806 here and the follower 633 of the cutscene at columns 240-348.
+		assertEquals("the drones' too, once the cutscene shows them", 3, faults(frames(1)));
 		Graphics g = screen.getGraphics();
 		Graphics3D.getInstance().bindTarget(g);
 		Graphics3D.getInstance().releaseTarget();
