@@ -545,9 +545,6 @@ public class Game extends Canvas implements Runnable {
 		}
 		fxEntity = new Entity();
 		fxEntity.frames = animData[34];
-		// The key panel (kind 53) gives the HUD entity params of its own length on first use.
-		hudEntity = new Entity();
-		hudEntity.params = null;
 	}
 
 	private static Object[] buildSet(int color, int w, int h, Vector anims) {
@@ -685,6 +682,7 @@ public class Game extends Canvas implements Runnable {
 		entityCount = 0;
 		Entity.clearStatics();
 		Hero.clearState();
+		// The key panel (kind 53) gives the HUD entity params of its own length on first use.
 		hudEntity = new Entity(14, 0, 0, 0);
 		random = new Random(n);
 		cameraLock = null;
