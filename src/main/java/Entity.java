@@ -412,7 +412,7 @@ public class Entity {
 			} else
 				this.params = data;
 			baseSpeed = 30;
-			flags = -1073741824;
+			flags |= -1073741824;
 			break;
 		case 56:
 			this.params = data;
@@ -2868,8 +2868,8 @@ public class Entity {
 			boolean hit = false;
 			Entity target = cand;
 			Entity self = this;
-			if ((target.kind != 0x4B0B && target.kind != 0x480A
-					|| target.kind == 0x480A && player.cooldown > 0 && target.animId != 206 && target.animId != 207
+			if ((target.kind != 0x4B0B && target.kind != 0x4A0A
+					|| target.kind == 0x4A0A && player.cooldown > 0 && target.animId != 206 && target.animId != 207
 					|| target.kind == 0x4B0B && target.cooldown > 0
 					|| target.kind == 0x4B0C && target.cooldown > 0)
 					&& (self.target == null || ((self.flags & 1) == 0 ? target.posX > self.target.posX : target.posX < self.target.posX))) {
@@ -2921,10 +2921,10 @@ public class Entity {
 				hitTarget.handleAction(50, flags & 1, 4);
 			hitTarget.partner = null;
 
-			// Types other than 9 are used up by a hit, except against 0x480A, where they stay with
+			// Types other than 9 are used up by a hit, except against 0x4A0A, where they stay with
 			// state 1. Type 9 goes on into the wall check.
 			if (attackType != 9) {
-				if (hitTarget.kind == 0x480A) {
+				if (hitTarget.kind == 0x4A0A) {
 					state = 1;
 					timer = -1;
 					return true;
@@ -2994,7 +2994,7 @@ public class Entity {
 	// Kinds of objects an attack sweep can hit.
 	private static boolean isCombatant(Entity other) {
 		return (other.kind == 0x4B0B && other.state != 8 && (other.state != 11 || (other.state == 11 && (other.animId != 43 && other.animId != 45)))) 
-			|| (other.kind == 0x480A) 
+			|| (other.kind == 0x4A0A) 
 			|| (other.kind == 0x4B0C)
 			|| (other.kind == 9 && other.frames == Game.animData[12] && (other.animId == 33 || other.animId == 34))
 			|| (other.kind == 29 && (other.animId == 26 || other.animId == 28 || other.animId == 30 || other.animId == 32))

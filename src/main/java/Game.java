@@ -140,8 +140,9 @@ public class Game extends Canvas implements Runnable {
 			if (indexOf(e) < 0)
 				continue;
 			e.updateProximity();
-			// While the game state is 2 (level-up, door fade) only the hero moves.
-			if (e == Entity.player || state != 2 && e.isDisabled()) {
+			// While the game state is 2 (level-up, door fade) only the hero moves. A shot (kind 7)
+			// runs out of the active area too: it removes itself there.
+			if (e == Entity.player || state != 2 && (e.isDisabled() || e.kind == 7)) {
 				e.think();
 				e.postUpdate();
 			}
@@ -359,6 +360,8 @@ public class Game extends Canvas implements Runnable {
 
 	static void registerHero(Hero hero) {
 		Entity.player = hero;
+		// Live like an activated level entity, so the enemies' shots find him.
+		hero.activate();
 		if (indexOf(hero) < 0)
 			addEntity(hero);
 	}
@@ -385,8 +388,9 @@ public class Game extends Canvas implements Runnable {
 			return;
 		int tx, ty;
 		if (cameraSamples > 0) {
-			tx = (cameraSumX / cameraSamples) >> 8;
-			ty = (cameraSumY / cameraSamples) >> 8;
+			// The enemies' pulls (applyCameraPull) are averaged with the hero himself, so he stays in view.
+			tx = ((cameraSumX + hero.posX) / (cameraSamples + 1)) >> 8;
+			ty = ((cameraSumY + hero.posY) / (cameraSamples + 1)) >> 8;
 		} else {
 			tx = hero.posX >> 8;
 			ty = hero.posY >> 8;

@@ -230,12 +230,13 @@ final class Hero extends Entity
             int stepX = 1536 * Game.cosOf(angle) >> 8;
             // Rotates trailColors by one place each frame while drawing 10 dots, so the colors
             // appear to run along the line. The array must hold at least 10 entries.
+            int first = trailColors[0];
             for (int k = 0; k < 10; k++)
             {
                 if (k != 9)
                     trailColors[k] = trailColors[k + 1];
                 else
-                    trailColors[k] = trailColors[0];
+                    trailColors[k] = first;
                 graphics.setColor(trailColors[9 - k]);
                 graphics.fillRect(px >> 8, py >> 8, 2, 2);
                 if ((entity.flags & 1) == 0)
@@ -686,6 +687,9 @@ final class Hero extends Entity
                 hero.frontTarget = Entity.nearB;
                 hero.backTarget = Entity.nearA;
             }
+            // The frame steps before the grab and finisher anims are read, so their last frame is
+            // seen here before handleIdleSimple ends them.
+            hero.advanceFrame();
             if (hero.animId == 92)
             {
                 if (hero.animStep == 1)
@@ -841,7 +845,7 @@ final class Hero extends Entity
                         && hero.frontTarget.params[16] == 0 && ((hero.posX - hero.frontTarget.posX > 0 ? hero.posX - hero.frontTarget.posX
                         : -(hero.posX - hero.frontTarget.posX)) - 20480 > 0
                         ? (hero.posX - hero.frontTarget.posX > 0 ? hero.posX - hero.frontTarget.posX : -(hero.posX - hero.frontTarget.posX)) - 20480
-                        : -((hero.posX - hero.frontTarget.posX > 0 ? hero.posX - hero.frontTarget.posX : -(hero.posX - hero.frontTarget.posX)) - 20480)) <= 8448 && !isPromptActive()
+                        : -((hero.posX - hero.frontTarget.posX > 0 ? hero.posX - hero.frontTarget.posX : -(hero.posX - hero.frontTarget.posX)) - 20480)) <= 8448 && (!isPromptActive() || attackKind == 2)
                         && hero.state == 1)
                 {
                     hero.startTimedAttack(0, 2304, 8, false, 2);
@@ -993,7 +997,6 @@ final class Hero extends Entity
                     }
                 }
             }
-            hero.advanceFrame();
             int onLadder;
             // Entering a ladder snaps posX to the ladder column boundary so climbing stays aligned.
             if (hero.isLastFrame() && hero.state != 23 && hero.state != 2 && hero.cooldown > 0 && hero.animId != 23 && hero.animId != 24 && hero.animId != 25
@@ -4282,5 +4285,7 @@ final class Hero extends Entity
         });
         // frameOffsets shares Game.frameData. Rows 0 and 1 hold x,y pairs per aim slot.
         frameOffsets = Game.frameData;
+        // The aim line runs through the ten colours of palette A.
+        trailColors = flashPaletteA;
     }
 }
