@@ -388,7 +388,8 @@ public class Game extends Canvas implements Runnable {
 			return;
 		int tx, ty;
 		if (cameraSamples > 0) {
-			// The enemies' pulls (applyCameraPull) are averaged with the hero himself, so he stays in view.
+			// The enemies' pulls (applyCameraPull) are averaged with the hero himself, so he stays
+			// in view.
 			tx = ((cameraSumX + hero.posX) / (cameraSamples + 1)) >> 8;
 			ty = ((cameraSumY + hero.posY) / (cameraSamples + 1)) >> 8;
 		} else {
