@@ -109,7 +109,7 @@ final class Hero extends Entity
     {
         if (!Game.forceDraw && !dashing && (attackKind == 7 || attackKind == 0))
             return;
-        prompt.paint(graphics);
+        prompt.paintSprite(graphics);
         if ((prompt.flags & 0x800000) == 0 && attackMode != 0)
         {
             if (attackFromLeft)
