@@ -6679,6 +6679,9 @@ public class Entity {
 			((Entity) Entity.player).scratch2[16] = this.params[1];
 			((Entity) Entity.player).scratch2[17] = this.params[2];
 			((Entity) Entity.player).scratch2[11] = this.params[2] + 1 & 0xF;
+			// The zone's centre is where a destroyed car comes back (state 2).
+			Entity.lastIndex = this.posX + (this.params[3] << 7);
+			Entity.cachedIndex = this.posY + (this.params[4] << 7);
 			// Drops the held entity when its marker matches this trigger's params[5].
 			if (Entity.cachedSprite != null && Entity.cachedSprite.emptyMarker == this.params[5]) {
 				Game.removeEntity(Entity.cachedSprite);

@@ -55,7 +55,8 @@ public class Game extends Canvas implements Runnable {
 
 	private static int pendingLevel, restartX = -1, restartY, lockTimer, lockMask;
 	private static int[] skids = new int[6 * 64];
-	private static int skidCount;
+	private static int skidCount, wreckFrames;
+	static int shakeTimer;
 
 	static boolean cutsceneStarting, cutsceneEnding;
 	static Object cutsceneCache;
@@ -127,6 +128,8 @@ public class Game extends Canvas implements Runnable {
 			modelTimer--;
 		if (fadeTimer > 0)
 			fadeTimer--;
+		if (shakeTimer > 0)
+			shakeTimer--;
 		if (lockTimer > 0 && --lockTimer == 0)
 			Hero.ignoreMask &= ~lockMask;
 		// A running cutscene ends once its director has counted it through.
@@ -154,6 +157,9 @@ public class Game extends Canvas implements Runnable {
 		g.setClip(0, 0, WIDTH, HEIGHT);
 		g.setColor(0x202838);
 		g.fillRect(0, 0, WIDTH, HEIGHT);
+		// A shake (shakeScreen) jolts the picture 3 px one way and back while its timer runs.
+		int jolt = shakeTimer > 0 ? shakeTimer % 2 * 6 - 3 : 0;
+		g.translate(jolt, jolt);
 		paintTiles(g);
 		// Entities are painted in baseSpeed order, which is their draw priority.
 		Entity[] list = new Entity[entityCount];
@@ -164,14 +170,19 @@ public class Game extends Canvas implements Runnable {
 				list[j] = list[j - 1];
 				list[j - 1] = t;
 			}
-		g.setColor(0x404040);
-		for (int i = 0; i < skidCount; i += 6)
+		for (int i = 0; i < skidCount; i += 6) {
+			g.setColor(skids[i + 5]);
 			g.drawLine((skids[i] >> 8) - cameraX, (skids[i + 1] >> 8) + Entity.maxSlots - cameraY,
 					(skids[i + 2] >> 8) - cameraX, (skids[i + 3] >> 8) + Entity.maxSlots - cameraY);
+		}
+		// The car in the air (drive mode 2) casts its shadow on the road below it.
+		if (isPlayerVisible() && driveMode == 2)
+			drawFrame(animData[5], g, 0, 0, (Entity.player.posX >> 8) - cameraX, (Entity.player.posY >> 8) + Entity.maxSlots + 8 - cameraY, 0, 0, 0);
 		for (int i = 0; i < list.length; i++)
 			list[i].paintSprite(g);
 		if (Entity.player != null && Hero.prompt != null)
 			Entity.player.paintAttackArc(g);
+		g.translate(-jolt, -jolt);
 		paintHud(g);
 		// The door fade darkens every n-th line: in state 2 it fades out, in fade mode 2 back in.
 		int dark = state == 2 && fadeTimer > 0 ? 50 - fadeTimer : fadeMode == 2 ? fadeTimer : 0;
@@ -230,8 +241,8 @@ public class Game extends Canvas implements Runnable {
 		if (Entity.player == null)
 			return;
 		g.setColor(0xffffff);
-		g.drawString("HP " + Entity.player.cooldown + "/" + Hero.baseHealth + "  SC " + score + "  LV " + playerLevel,
-				2, 0, Graphics.TOP | Graphics.LEFT);
+		g.drawString("HP " + Entity.player.cooldown + "/" + Hero.baseHealth + "  SC " + score + "  LV " + playerLevel
+				+ (isPlayerVisible() ? "  CARS " + Entity.player.params[45] : ""), 2, 0, Graphics.TOP | Graphics.LEFT);
 	}
 
 	// ---------------------------------------------------------------- keys
@@ -390,6 +401,12 @@ public class Game extends Canvas implements Runnable {
 		} else {
 			tx = hero.posX >> 8;
 			ty = hero.posY >> 8;
+		}
+		if (isPlayerVisible()) {
+			// In drive mode the view looks ahead along the road by the distance the steer boxes
+			// (kind 119) leave in Hero.pendingAction.
+			tx += Hero.pendingAction * cos(256 - (hero.scratch2[11] << 4)) >> 8;
+			ty += Hero.pendingAction * sin(256 - (hero.scratch2[11] << 4)) >> 8;
 		}
 		tx -= WIDTH / 2;
 		ty -= HEIGHT * 3 / 5;
@@ -627,7 +644,8 @@ public class Game extends Canvas implements Runnable {
 
 	/**
 	 * Loads level n from /levels/&lt;n&gt;.txt: its size, the tile legend, map blocks ("map col row",
-	 * then rows of tile characters up to a blank line), the start points and the entities.
+	 * then rows of tile characters up to a blank line), the start points, the hero ("hero kind
+	 * heading"; on foot, kind 18954, without it) and the entities.
 	 */
 	static void loadLevel(int n) {
 		if (animData[14] == null)
@@ -642,8 +660,10 @@ public class Game extends Canvas implements Runnable {
 		state = 3;
 		inputLocked = false;
 		clearInput();
+		skidCount = wreckFrames = 0;
 		Vector starts = new Vector();
 		int[] legend = new int[128];
+		int heroKind = 18954, heading = 0;
 		int row = -1, col = 0;
 		Vector spawns = new Vector();
 		for (int i = 0; i < lines.length; i++) {
@@ -671,7 +691,10 @@ public class Game extends Canvas implements Runnable {
 				col = Integer.parseInt(t[1]);
 				row = Integer.parseInt(t[2]);
 			}
-			else if (t[0].equals("start")) {
+			else if (t[0].equals("hero")) {
+				heroKind = Integer.parseInt(t[1]);
+				heading = Integer.parseInt(t[2]);
+			} else if (t[0].equals("start")) {
 				Entity s = new Entity();
 				s.posX = Integer.parseInt(t[1]) << 8;
 				s.posY = Integer.parseInt(t[2]) << 8;
@@ -687,7 +710,7 @@ public class Game extends Canvas implements Runnable {
 		levelBounds[3] = mapHeight * 5632;
 		resetCameraLimits();
 		Hero hero = new Hero();
-		hero.startMove(18954, startPoints[0].posX >> 8, startPoints[0].posY >> 8, false, 0, Hero.baseHealth);
+		hero.startMove(heroKind, startPoints[0].posX >> 8, startPoints[0].posY >> 8, false, heading, Hero.baseHealth);
 		for (int i = 0; i < spawns.size(); i++)
 			spawn((String[]) spawns.elementAt(i));
 		refreshView();
@@ -763,7 +786,7 @@ public class Game extends Canvas implements Runnable {
 
 	static final int CUTSCENE_FRAMES = 100;
 
-	/** Drive mode: the hero is a vehicle (Hero.startMove sets 0xf00 for kind 100). */
+	/** Drive mode: the hero is a vehicle (Hero.startMove sets 0xf00 for kinds 100 and 123). */
 	static boolean isPlayerVisible() {
 		return (worldFlags & 0xf00) != 0;
 	}
@@ -862,16 +885,21 @@ public class Game extends Canvas implements Runnable {
 		}
 	}
 
-	/** The car was destroyed: it comes back after a moment (state 2). */
+	/**
+	 * The car is destroyed (state 3; called every frame while it lasts): after 40 frames it comes
+	 * back whole at its respawn point (state 2).
+	 */
 	static void onPlayerDestroyed() {
-		Hero hero = Entity.player;
-		if (hero.timer < -40)
-			hero.setState(2);
+		if (++wreckFrames < 40)
+			return;
+		wreckFrames = 0;
+		Entity.player.cooldown = Hero.baseHealth;
+		Entity.player.setState(2);
 	}
 
-	/** Shakes the screen for a number of frames (the same timer as the damage border). */
+	/** Shakes the screen for a number of frames. */
 	static void shakeScreen(int frames) {
-		Entity.frameCounter = frames;
+		shakeTimer = frames;
 	}
 
 	/** Door exit: keys and the camera zone are let go. */

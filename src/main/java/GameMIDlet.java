@@ -2,7 +2,8 @@ import javax.microedition.lcdui.Display;
 import javax.microedition.midlet.MIDlet;
 
 /**
- * The start: creates the Game canvas, loads level 1, shows it and starts the frame loop.
+ * The start: creates the Game canvas, loads level 1 (or the game.level property's), shows it and
+ * starts the frame loop.
  */
 public class GameMIDlet extends MIDlet {
 	private Game game;
@@ -10,7 +11,9 @@ public class GameMIDlet extends MIDlet {
 	protected void startApp() {
 		if (game == null) {
 			game = new Game();
-			Game.loadLevel(1);
+			// -Dgame.level=n starts at level n, for testing.
+			String level = System.getProperty("game.level");
+			Game.loadLevel(level == null ? 1 : Integer.parseInt(level));
 			game.start();
 		}
 		Display.getDisplay(this).setCurrent(game);

@@ -307,7 +307,7 @@ final class Hero extends Entity
         posY = tileY << 8;
         baseSpeed = 20;
         kind = entityType;
-        if (kind == 100)
+        if (kind == 100 || kind == 123)
         {
             initStats();
             state = 0;
@@ -562,6 +562,8 @@ final class Hero extends Entity
                 }
             }
             tick();
+            // The car's frames run too: its jump (state 4) lasts until the jump animation ends.
+            advanceFrame();
             if (state != 4)
             {
                 checkTiles();
