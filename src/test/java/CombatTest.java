@@ -85,14 +85,15 @@ public class CombatTest {
 		Game.removeEntity(Game.findEntity(402));
 		Entity soldier = Game.findEntity(401);
 		assertEquals("faces left, away from the hero", 1, soldier.flags & 1);
-		int seen = -1;
+		int seen = -1, heroX = hero.posX;
 		for (int i = 0; i < 300 && hero.cooldown == 100; i++) {
 			Game.update();
 			if (seen < 0 && soldier.state != 1)
 				seen = soldier.posX;
 		}
 		assertEquals("turned to him", 0, soldier.flags & 1);
-		assertTrue("closed in", soldier.posX > seen && hero.posX - soldier.posX <= 100 << 8);
+		// Measured from where the hero stood: the shot's knockback moves him.
+		assertTrue("closed in", soldier.posX > seen && heroX - soldier.posX <= 100 << 8);
 		assertEquals("shot him", 90, hero.cooldown);
 	}
 
