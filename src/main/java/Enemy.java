@@ -33,9 +33,9 @@ class Enemy extends Entity {
 
 	/**
 	 * Per tick: the state machine, then the hero's nearest-enemy links (Game's loop adds the camera
-	 * pull). States:
-	 * 0 plays a locked anim, then the pending one; 1 patrols; 3 closes in; 4 attacks; 7 blocks; 13
-	 * is held by the hero's front grab; 16 and 17 are the weakened boss; 6 and 12 are dead.
+	 * pull). States: 0 plays a locked anim, then the pending one; 1 patrols; 3 closes in; 4
+	 * attacks; 7 blocks; 13 is held by the hero's front grab; 16 and 17 are the weakened boss; 6
+	 * and 12 are dead.
 	 */
 	void think() {
 		if ((flags & 0x40000) == 0 && player.animId != 212) {
