@@ -92,7 +92,6 @@ public class Game extends Canvas implements Runnable {
 
 	private static Random random = new Random(1);
 	private static int[] sine = new int[360];
-	static Game instance;
 	private static Thread thread;
 
 	static {
@@ -102,7 +101,6 @@ public class Game extends Canvas implements Runnable {
 
 	Game() {
 		setFullScreenMode(true);
-		instance = this;
 	}
 
 	/** Starts the frame loop in its own thread. */
