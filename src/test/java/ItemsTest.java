@@ -26,6 +26,7 @@ public class ItemsTest {
 	static final int RIGHT = 0x2000, FIRE = 0x4000;
 	static Image screen;
 	static Graphics g;
+	static Game game;
 
 	@BeforeClass
 	public static void device() throws Exception {
@@ -43,7 +44,7 @@ public class ItemsTest {
 			public boolean platformRequest(String url) { return false; }
 		};
 		DeviceFactory.setDevice(DeviceImpl.create(ctx, ItemsTest.class.getClassLoader(), DeviceImpl.DEFAULT_LOCATION, J2SEDevice.class));
-		new Game();
+		game = new Game();
 		screen = Image.createImage(Game.WIDTH, Game.HEIGHT);
 		g = screen.getGraphics();
 	}
@@ -58,7 +59,7 @@ public class ItemsTest {
 	static void frames(int n) {
 		for (int i = 0; i < n; i++) {
 			Game.update();
-			Game.instance.paint(g);
+			game.paint(g);
 		}
 	}
 
