@@ -295,8 +295,8 @@ public class LevelObjectsTest {
 		assertEquals("fading", 2, Game.state);
 		assertEquals(1, Game.level);
 		frames(51);
-		boolean two = Game.class.getResourceAsStream("/levels/2.txt") != null;
-		assertEquals("level 2, or level 1 while there is none", two ? 2 : 1, Game.level);
+		assertEquals("level 2", 2, Game.level);
+		assertEquals("the driving level: the hero is the car", 100, Entity.player.kind);
 		assertNotSame(hero, Entity.player);
 		Game.jumpToLevel(1);
 		frames(1);
