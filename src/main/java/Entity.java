@@ -914,7 +914,7 @@ public class Entity {
 			int pixelY = posY >> 8;
 			Entity entity = this;
 			int cameraXVal = pixelX - Game.cameraX;
-			int cameraYVal = pixelY - Game.cameraY;
+			int cameraYVal = pixelY + maxSlots - Game.cameraY;
 			int rotX = cameraXVal << 8;
 			int rotY = cameraYVal << 8;
 
@@ -945,7 +945,7 @@ public class Entity {
 				// params[19]. Other code can read it from there.
 				if (i == entity.params[3] - 8) {
 					entity.params[18] = (rotX >> 8) + Game.cameraX;
-					entity.params[19] = (rotY >> 8) + Game.cameraY;
+					entity.params[19] = (rotY >> 8) + Game.cameraY - maxSlots;
 					if (entity.state == 2 && entity.params[16] >= 0 && entity.params[16] <= 20) {
 						Game.drawFrame(entity.frames, gfx, 11, Game.frameCounter % (((byte[]) entity.frames[18])[11] & 255), rotX >> 8, rotY >> 8, 0, 0, 0);
 					}
