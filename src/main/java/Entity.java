@@ -6028,8 +6028,9 @@ public class Entity {
 				else
 				if(scratch2[7] >= 65536)
 					scratch2[7] = scratch2[7] - 65536;
-				// For example, angle 0 gives (512 - 8) / 16 = 31, which masks to 15.
-				scratch2[8] = (byte)((256 - (scratch2[7] >> 8) + 256 - 8) / 16 & 0xf);
+				// Rounds to the nearest heading, as setHeading encodes it: angle 0 gives (512 + 8) / 16
+				// = 32, which masks to 0.
+				scratch2[8] = (byte)((256 - (scratch2[7] >> 8) + 256 + 8) / 16 & 0xf);
 				if(scratch2[8] != oldDir)
 					updateSprite();
 				// Spin decays by a sixteenth of the snapshot per tick (an eighth without flag

@@ -138,6 +138,17 @@ public class DrivingTest {
 	}
 
 	@Test
+	public void aSmallSpinLeavesACarOnItsNearestHeading() {
+		car();
+		Entity traffic = find(133);
+		int heading = traffic.scratch2[8];
+		traffic.scratch2[18] = 40;
+		frames(1);
+		assertTrue("it turned a little", traffic.scratch2[7] != 256 - (heading << 4) << 8);
+		assertEquals(heading, traffic.scratch2[8]);
+	}
+
+	@Test
 	public void theEnemyCarsBombLandsAndExplodes() {
 		Hero car = car();
 		Entity enemy = find(101);
