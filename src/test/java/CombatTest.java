@@ -1,22 +1,8 @@
 import static org.junit.Assert.*;
 
-import java.io.InputStream;
-
 import javax.microedition.lcdui.Image;
 
 import org.junit.Test;
-import org.microemu.DisplayComponent;
-import org.microemu.EmulatorContext;
-import org.microemu.app.ui.noui.NoUiDisplayComponent;
-import org.microemu.device.DeviceDisplay;
-import org.microemu.device.DeviceFactory;
-import org.microemu.device.FontManager;
-import org.microemu.device.InputMethod;
-import org.microemu.device.impl.DeviceImpl;
-import org.microemu.device.j2se.J2SEDevice;
-import org.microemu.device.j2se.J2SEDeviceDisplay;
-import org.microemu.device.j2se.J2SEFontManager;
-import org.microemu.device.j2se.J2SEInputMethod;
 
 /**
  * Combat and enemies in level 1, columns 100-169: soldiers 401 (patrols) and 402 (blocks), the
@@ -212,7 +198,7 @@ public class CombatTest {
 		frames(40);
 		Game.release(UP);
 		assertEquals(-70, hero.params[33]);
-		installDevice();
+		Screen.install();
 		// The aim line is drawn in colours that rotate each frame.
 		int[] colours = (int[]) Hero.trailColors.clone();
 		hero.paint(Image.createImage(240, 320).getGraphics());
@@ -301,42 +287,5 @@ public class CombatTest {
 			Game.release(0x7c00);
 		}
 		assertTrue("finished", gone(boss));
-	}
-
-	/** The headless MicroEmulator device, for painting into an Image. */
-	static void installDevice() throws Exception {
-		System.setProperty("java.awt.headless", "true");
-		EmulatorContext ctx = new EmulatorContext() {
-			private final DisplayComponent displayComponent = new NoUiDisplayComponent();
-			private final InputMethod inputMethod = new J2SEInputMethod();
-			private final DeviceDisplay deviceDisplay = new J2SEDeviceDisplay(this);
-			private final FontManager fontManager = new J2SEFontManager();
-
-			public DisplayComponent getDisplayComponent() {
-				return displayComponent;
-			}
-
-			public InputMethod getDeviceInputMethod() {
-				return inputMethod;
-			}
-
-			public DeviceDisplay getDeviceDisplay() {
-				return deviceDisplay;
-			}
-
-			public FontManager getDeviceFontManager() {
-				return fontManager;
-			}
-
-			public InputStream getResourceAsStream(String name) {
-				return CombatTest.class.getResourceAsStream(name);
-			}
-
-			public boolean platformRequest(String url) {
-				return false;
-			}
-		};
-		DeviceFactory.setDevice(DeviceImpl.create(ctx, CombatTest.class.getClassLoader(), DeviceImpl.DEFAULT_LOCATION,
-				J2SEDevice.class));
 	}
 }

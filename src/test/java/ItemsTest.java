@@ -1,25 +1,11 @@
 import static org.junit.Assert.*;
 
-import java.io.InputStream;
-
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 import org.junit.After;
 import org.junit.BeforeClass;
 import org.junit.Test;
-import org.microemu.DisplayComponent;
-import org.microemu.EmulatorContext;
-import org.microemu.app.ui.noui.NoUiDisplayComponent;
-import org.microemu.device.DeviceDisplay;
-import org.microemu.device.DeviceFactory;
-import org.microemu.device.FontManager;
-import org.microemu.device.InputMethod;
-import org.microemu.device.impl.DeviceImpl;
-import org.microemu.device.j2se.J2SEDevice;
-import org.microemu.device.j2se.J2SEDeviceDisplay;
-import org.microemu.device.j2se.J2SEFontManager;
-import org.microemu.device.j2se.J2SEInputMethod;
 
 /** Pickups, chests, dispensers, gems, the score and the level-up, and the HUD, painted on a headless device. */
 public class ItemsTest {
@@ -30,20 +16,7 @@ public class ItemsTest {
 
 	@BeforeClass
 	public static void device() throws Exception {
-		System.setProperty("java.awt.headless", "true");
-		EmulatorContext ctx = new EmulatorContext() {
-			DisplayComponent dc = new NoUiDisplayComponent();
-			InputMethod im = new J2SEInputMethod();
-			DeviceDisplay dd = new J2SEDeviceDisplay(this);
-			FontManager fm = new J2SEFontManager();
-			public DisplayComponent getDisplayComponent() { return dc; }
-			public InputMethod getDeviceInputMethod() { return im; }
-			public DeviceDisplay getDeviceDisplay() { return dd; }
-			public FontManager getDeviceFontManager() { return fm; }
-			public InputStream getResourceAsStream(String name) { return ItemsTest.class.getResourceAsStream(name); }
-			public boolean platformRequest(String url) { return false; }
-		};
-		DeviceFactory.setDevice(DeviceImpl.create(ctx, ItemsTest.class.getClassLoader(), DeviceImpl.DEFAULT_LOCATION, J2SEDevice.class));
+		Screen.install();
 		game = new Game();
 		screen = Image.createImage(Game.WIDTH, Game.HEIGHT);
 		g = screen.getGraphics();
@@ -85,14 +58,6 @@ public class ItemsTest {
 		return n;
 	}
 
-	static int count(int kind) {
-		int n = 0;
-		for (int i = 0; i < Game.entityCount; i++)
-			if (Game.entities[i].kind == kind)
-				n++;
-		return n;
-	}
-
 	@Test
 	public void coinsToHundredRaiseTheLevelAndMaxHealthAndRefillHealth() {
 		// Three coins, health and ammo lie on the way; then the coin dispenser runs until 100.
@@ -118,9 +83,9 @@ public class ItemsTest {
 		assertEquals("the cost is paid", 0, Game.score);
 		assertEquals(212, hero.animId);
 		assertEquals("the world waits", 2, Game.state);
-		int coins = count(29);
+		int coins = CombatTest.count(29);
 		frames(20);
-		assertEquals("nothing is given meanwhile", coins, count(29));
+		assertEquals("nothing is given meanwhile", coins, CombatTest.count(29));
 		frames(15);
 		assertEquals(3, Game.state);
 		assertEquals(-1, Game.focusIndex);
@@ -135,14 +100,14 @@ public class ItemsTest {
 		while (Game.findEntity(506).animId != 25 && i++ < 60)
 			frames(1);
 		assertEquals("opened", 25, Game.findEntity(506).animId);
-		assertTrue("gems sprang out", count(29) >= 9 + 5);
+		assertTrue("gems sprang out", CombatTest.count(29) >= 9 + 5);
 
 		// A shot's hit breaks the crate into gems.
 		hero = DamageTest.heroAt(4257);
 		Entity crate = Game.findEntity(509);
 		crate.handleAction(10, 0, 5);
 		assertEquals(27, crate.animId);
-		int gems = count(29) - 9;
+		int gems = CombatTest.count(29) - 9;
 		assertTrue(gems >= 5 && gems <= 9);
 		i = 0;
 		while (Game.score == 0 && i++ < 60)

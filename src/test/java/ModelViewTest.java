@@ -2,7 +2,6 @@ import static org.junit.Assert.*;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
 import java.io.PrintStream;
 
 import javax.microedition.lcdui.Graphics;
@@ -13,18 +12,6 @@ import javax.microedition.m3g.Loader;
 import org.junit.After;
 import org.junit.BeforeClass;
 import org.junit.Test;
-import org.microemu.DisplayComponent;
-import org.microemu.EmulatorContext;
-import org.microemu.app.ui.noui.NoUiDisplayComponent;
-import org.microemu.device.DeviceDisplay;
-import org.microemu.device.DeviceFactory;
-import org.microemu.device.FontManager;
-import org.microemu.device.InputMethod;
-import org.microemu.device.impl.DeviceImpl;
-import org.microemu.device.j2se.J2SEDevice;
-import org.microemu.device.j2se.J2SEDeviceDisplay;
-import org.microemu.device.j2se.J2SEFontManager;
-import org.microemu.device.j2se.J2SEInputMethod;
 
 /**
  * The 3-D model view in level 1, columns 220-239: the head (kind 31, id 800), the two statue zones
@@ -38,21 +25,7 @@ public class ModelViewTest {
 
 	@BeforeClass
 	public static void installDevice() throws Exception {
-		System.setProperty("java.awt.headless", "true");
-		EmulatorContext ctx = new EmulatorContext() {
-			private final DisplayComponent displayComponent = new NoUiDisplayComponent();
-			private final InputMethod inputMethod = new J2SEInputMethod();
-			private final DeviceDisplay deviceDisplay = new J2SEDeviceDisplay(this);
-			private final FontManager fontManager = new J2SEFontManager();
-			public DisplayComponent getDisplayComponent() { return displayComponent; }
-			public InputMethod getDeviceInputMethod() { return inputMethod; }
-			public DeviceDisplay getDeviceDisplay() { return deviceDisplay; }
-			public FontManager getDeviceFontManager() { return fontManager; }
-			public InputStream getResourceAsStream(String name) { return ModelViewTest.class.getResourceAsStream(name); }
-			public boolean platformRequest(String url) { return false; }
-		};
-		DeviceFactory.setDevice(DeviceImpl.create(ctx, ModelViewTest.class.getClassLoader(),
-				DeviceImpl.DEFAULT_LOCATION, J2SEDevice.class));
+		Screen.install();
 		game = new Game();
 		screen = Image.createImage(Game.WIDTH, Game.HEIGHT);
 	}
