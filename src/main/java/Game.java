@@ -340,14 +340,6 @@ public class Game extends Canvas implements Runnable {
 		return (releasedKeys & mask) != 0;
 	}
 
-	static boolean isHeldAny(int mask) {
-		return (heldKeys & mask) != 0;
-	}
-
-	static boolean checkInput(int mask) {
-		return (pressedKeys & mask) != 0;
-	}
-
 	/** Forgets this frame's new presses and releases; keys that are down stay down. */
 	static void clearKeys() {
 		heldKeys = releasedKeys = repeatKeys = 0;

@@ -524,7 +524,7 @@ final class Hero extends Entity
                     target = 10;
                 else if (keyPressed(512))
                     target = 14;
-                else if (Game.isHeldAny(294911) && entity.scratch2[12] == 0 && entity.scratch2[8] != entity.scratch2[11])
+                else if (Game.keyHeldMask(294911) && entity.scratch2[12] == 0 && entity.scratch2[8] != entity.scratch2[11])
                     entity.setHeading(entity.scratch2[11]);
                 else if (entity.kind != 123)
                     entity.accelerate(1);
@@ -1622,7 +1622,7 @@ final class Hero extends Entity
                 int allKeys = 294911;
                 // An unfinished animation can only be interrupted when it is anim 1 and any
                 // unmasked key is pressed.
-                if ((Game.checkInput(0x47fff & ~ignoreMask & ~heldMask) && entity.animId == 1 ? 1 : 0) == 0)
+                if ((Game.keyPressedMask(0x47fff & ~ignoreMask & ~heldMask) && entity.animId == 1 ? 1 : 0) == 0)
                     return;
             }
             if ((animId == 8 || animId == 9) && facing != 31)
