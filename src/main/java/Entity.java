@@ -5434,10 +5434,10 @@ public class Entity {
 					posY = cacheY;
 					posX = cacheX;
 				} else {
-					// Heading 0 or 7 bounces back 0x1600 (22 after >> 8, one tile) vertically, 3 or 11
+					// Heading 0 or 8 bounces back 0x1600 (22 after >> 8, one tile) vertically, 4 or 12
 					// bounces back horizontally, and any other heading does not move.
-					if (scratch2[11] != 0 && scratch2[11] != 0x7) {
-						if (scratch2[11] == 3 || scratch2[11] == 0xb) {
+					if (scratch2[11] != 0 && scratch2[11] != 0x8) {
+						if (scratch2[11] == 4 || scratch2[11] == 0xc) {
 							posX -= (posX - cacheX > 0 ? 0x1 : -0x1) * 0x1600;
 						}
 					} else {

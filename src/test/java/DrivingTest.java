@@ -123,10 +123,11 @@ public class DrivingTest {
 		assertEquals("3 damage", 97, car.cooldown);
 		assertTrue("the car slows", car.scratch2[13] < mine);
 		assertTrue("the traffic car speeds up", traffic.scratch2[13] > theirs);
-		// The enemy car loses 10 a hit; with its last 10 gone it burns out and counts in params[45].
+		// The enemy car loses 10 a hit; with its last 10 gone it burns out and counts in params[45],
+		// also when it hits the top wall behind the car and the car drives on.
 		Entity enemy = find(101);
 		enemy.cooldown = 10;
-		enemy.setPosition(car.posX + (28 << 8), car.posY);
+		enemy.setPosition(car.posX - (60 << 8), 686 << 8);
 		frames(2);
 		assertEquals(3, enemy.state);
 		assertEquals(16, enemy.animId);
@@ -173,8 +174,33 @@ public class DrivingTest {
 	}
 
 	@Test
+	public void theCarBouncesOffTheLeftWallOfTheRoadDown() {
+		Hero car = car();
+		for (int i = 0; i < 300 && (car.scratch2[11] != 12 || car.posY < 230 << 8); i++) {
+			follow(car);
+			frames(1);
+		}
+		Game.release(DOWN);
+		Game.press(LEFT);
+		for (int i = 0; i < 20 && Hero.ignoreMask == 0; i++)
+			frames(1);
+		Game.release(LEFT);
+		assertEquals("the wall locks the keys", 0x47fff, Hero.ignoreMask);
+		Game.press(DOWN);
+		frames(6);
+		Game.release(DOWN);
+		assertEquals("the keys are back", 0, Hero.ignoreMask);
+		assertTrue("pushed back a tile, off the wall at 66", car.posX > 80 << 8);
+	}
+
+	@Test
 	public void aDestroyedCarComesBackWholeAtTheLastTurnZone() {
 		Hero car = car();
+		for (int i = 0; i < 100 && car.posY > 520 << 8; i++) {
+			follow(car);
+			frames(1);
+		}
+		Game.release(RIGHT | UP | LEFT | DOWN);
 		car.setPosition(1067 << 8, 250 << 8);
 		Hero.applyDamage(5);
 		frames(39);
@@ -182,9 +208,10 @@ public class DrivingTest {
 		frames(1);
 		assertEquals("respawning", 2, car.state);
 		assertEquals(Hero.baseHealth, car.cooldown);
-		// The start zone (176, 682, 286 x 110) set its centre as the respawn point.
-		assertEquals(319 << 8, car.posX);
-		assertEquals(737 << 8, car.posY);
+		// The second leg's zone (1012, 528, 110 x 110) set its centre as the respawn point.
+		assertEquals(1067 << 8, car.posX);
+		assertEquals(583 << 8, car.posY);
+		assertEquals("heading up the road", 4, car.animId);
 		frames(1);
 		int blink = car.flags & 0x800000;
 		frames(1);
