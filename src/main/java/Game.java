@@ -56,8 +56,8 @@ public class Game extends Canvas implements Runnable {
 	private static int pressedLatch, releasedLatch;
 
 	static Object[][] animData = new Object[101][];
-	static int[][] frameData = { { 14, -30, 14, -36, 15, -42, 16, -48, 15, -54, 14, -60, 12, -64 },
-			{ 14, -14, 14, -17, 15, -20, 16, -23, 15, -26, 14, -29, 12, -32 } };
+	static int[][] frameData = { { 12, -64, 14, -60, 15, -54, 16, -48, 15, -42, 14, -36, 14, -30 },
+			{ 12, -32, 14, -29, 15, -26, 16, -23, 15, -20, 14, -17, 14, -14 } };
 	static Graphics graphics;
 	static boolean forceDraw;
 

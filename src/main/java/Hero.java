@@ -695,7 +695,7 @@ final class Hero extends Entity
             hero.advanceFrame();
             if (hero.animId == 92)
             {
-                if (hero.animStep == 1)
+                if (hero.animStep == 1 && hero.animLoop == 0)
                 {
                     hero.params[26] = 0;
                     hero.startTimedAttack(0, 1028, 2, false, 3);
@@ -721,7 +721,7 @@ final class Hero extends Entity
                     hero.startTimedAttack(1, 16416, 5, false, 4);
             } else if (hero.animId == 65)
             {
-                if (hero.animStep == 1)
+                if (hero.animStep == 1 && hero.animLoop == 0)
                 {
                     hero.params[26] = 0;
                     hero.startTimedAttack(0, 16416, 25, false, 5);
@@ -756,7 +756,7 @@ final class Hero extends Entity
             {
                 if (hero.animId == 213)
                 {
-                    if (hero.animStep == 5)
+                    if (hero.animStep == 5 && hero.animLoop == 0)
                     {
                         hero.params[26] = 0;
                         hero.startTimedAttack(0, (hero.flags & 1) == 0 ? 8256 : 4112, (hero.flags & 1) == 0 ? 6 : 4, false, 9);
@@ -782,7 +782,7 @@ final class Hero extends Entity
                     }
                 } else if (hero.animId == 214)
                 {
-                    if (hero.animStep == 7)
+                    if (hero.animStep == 7 && hero.animLoop == 0)
                     {
                         int keys = Game.random(0, 4);
                         int gaugeAnim = 0;

@@ -105,11 +105,13 @@ public class CombatTest {
 			tap(DOWN);
 			assertEquals(92, hero.animId);
 			assertEquals(35, enemy.animId);
-			frames(5);
+			// Answered on the frame the prompt shows.
+			for (int i = 0; i < 8 && Hero.attackKind != 3; i++)
+				frames(1);
 			assertEquals("up prompt", 3, Hero.attackKind);
 			if (win == 1)
 				tap(UP);
-			frames(30);
+			frames(32);
 			if (win == 1) {
 				assertEquals(93, hero.animId);
 				assertEquals(36, enemy.animId);
@@ -133,11 +135,12 @@ public class CombatTest {
 			tap(FIRE);
 			assertEquals(65, hero.animId);
 			assertEquals(14, soldier.animId);
-			frames(5);
+			for (int i = 0; i < 8 && Hero.attackKind != 5; i++)
+				frames(1);
 			assertEquals("fire prompt", 5, Hero.attackKind);
 			if (win == 1)
 				tap(FIRE);
-			frames(25);
+			frames(27);
 			if (win == 1) {
 				assertTrue("finisher", hero.animId >= 66 && hero.animId <= 68);
 				assertEquals(0, soldier.cooldown);
@@ -206,11 +209,14 @@ public class CombatTest {
 		assertEquals(colours[1], Hero.trailColors[0]);
 		tap(FIRE);
 		frames(2);
-		Entity shot = null;
+		Entity shot = null, flash = null;
 		for (int i = 0; i < Game.entityCount; i++)
 			if (Game.entities[i].kind == 7)
 				shot = Game.entities[i];
+			else if (Game.entities[i].kind == 18)
+				flash = Game.entities[i];
 		assertTrue("flies up steeply", shot.params[1] < 0 && -shot.params[1] > 2 * shot.params[0]);
+		assertTrue("from above the 44-px hero, where its flash shows", flash.posY < hero.posY - (44 << 8));
 		frames(4);
 		assertEquals("aims again", 27, hero.state);
 	}
@@ -250,6 +256,14 @@ public class CombatTest {
 	}
 
 	@Test
+	public void aSpawnersMinionClosesInAndStrikes() {
+		Hero hero = heroAt(3040);
+		for (int i = 0; i < 120 && hero.cooldown == 100; i++)
+			Game.update();
+		assertEquals("struck for 4", 96, hero.cooldown);
+	}
+
+	@Test
 	public void turretShootsTheHeroInItsZone() {
 		Hero hero = heroAt(3340);
 		frames(12);
@@ -263,7 +277,7 @@ public class CombatTest {
 		Entity boss = Game.findEntity(440);
 		tap(AIM);
 		Game.press(UP);
-		frames(8);
+		frames(6);
 		Game.release(UP);
 		for (int n = 0; n < 2; n++) {
 			while (count(65) == 0 || boss.target.animId != 0 || boss.animId == 3)
