@@ -722,6 +722,7 @@ public class Entity {
 				if ((this.flags & 65536) != 0)
 					this.posY = oldY;
 			} else if (kind == 34) {
+				getBounds();
 				int col1 = bounds[0] / 5632;
 				int col2 = bounds[2] / 5632;
 				if (!isPassable(Game.tileAt(col1, row))

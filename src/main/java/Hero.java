@@ -1446,8 +1446,8 @@ final class Hero extends Entity
                         if (floorHere && floorBehind && (hero.animId == 64 || hero.animId == 63)
                                 || floorBehind && floorAhead && floorAhead2 && (hero.animId == 121 || hero.animId == 120))
                         {
-                            hero.snapToGround();
                             hero.posX = (footColumn + ((hero.flags & 1) == 0 ? 1 : -1)) * 5632;
+                            hero.snapToGround();
                             // Clears bits 0x20000 and 0x2000000 together.
                             hero.flags &= 0xfdfdffff;
                             hero.state = 1;
@@ -4031,12 +4031,10 @@ final class Hero extends Entity
             flags = flags & ~1 | target.flags & 1;
     }
 
-    /** Seized by an enemy: anim 96 starts the fire-key struggle against it. */
+    /** A door's walk-to action hands the hero its target. */
     final void grab(Entity holder)
     {
         grabbedTarget = holder;
-        params[43] = 1;
-        startAnim(96, 1);
     }
 
     final void startRiding()

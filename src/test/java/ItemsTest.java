@@ -93,8 +93,15 @@ public class ItemsTest {
 
 	@Test
 	public void theChestAndABrokenContainerGiveGemsThatScore() {
-		Hero hero = DamageTest.heroAt(4053);
+		// He walks up to the chest, stops and opens it: he steps back to 22 px from it first.
+		Hero hero = DamageTest.heroAt(3990);
+		Game.press(RIGHT);
+		for (int i = 0; i < 30 && hero.params[9] != 506; i++)
+			frames(1);
+		Game.release(RIGHT);
 		assertEquals("the chest is claimed", 506, hero.params[9]);
+		for (int i = 0; i < 30 && hero.state != 1; i++)
+			frames(1);
 		fire();
 		int i = 0;
 		while (Game.findEntity(506).animId != 25 && i++ < 60)

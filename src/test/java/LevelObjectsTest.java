@@ -139,12 +139,8 @@ public class LevelObjectsTest {
 		assertTrue("pushed", block.posX > (7280 << 8));
 		frames(60);
 		Game.release(RIGHT);
-		assertTrue("stopped at the wall", block.bounds[2] < (7348 + 6) << 8);
-		// Pushed 4 px into the wall (column 334 starts at 7348 px), it comes back out 1 px clear.
-		block.setPosition((7348 + 4 - 29) << 8, block.posY);
-		block.params[0] = 1;
-		block.applyOffset();
-		assertEquals(7347, block.bounds[2] >> 8);
+		// It stops one pixel clear of the wall (column 334 starts at 7348 px).
+		assertEquals("stopped at the wall", 7347, block.bounds[2] >> 8);
 	}
 
 	@Test
@@ -176,8 +172,10 @@ public class LevelObjectsTest {
 	@Test
 	public void theDoorOpensAndTheSignalTakesTheHeroThroughTheWall() {
 		Hero hero = heroAt(5580, 527);
+		e(603).params[2] = 601;
 		press(RIGHT, 6);
-		// Through the door he runs on and stops (anim 102) by the signal, then presses up.
+		// Through the door (given a target, the sign) he runs on and stops (anim 102) by the
+		// signal, then presses up.
 		frames(32);
 		assertNull("the door is used", e(603));
 		press(UP, 2);
