@@ -1020,14 +1020,9 @@ public class Game extends Canvas implements Runnable {
 	/** Plays sound id, /sounds/&lt;id&gt;.wav. Without an audio device the game goes on silently. */
 	static void playSound(int id) {
 		try {
-			Player p = players[id];
-			if (p == null) {
-				p = Manager.createPlayer(Game.class.getResourceAsStream("/sounds/" + id + ".wav"), "audio/x-wav");
-				p.realize();
-				players[id] = p;
-			}
-			p.stop();
-			p.setMediaTime(0);
+			// A new Player each time: MicroEmulator's closes its clip when the sound ends.
+			Player p = Manager.createPlayer(Game.class.getResourceAsStream("/sounds/" + id + ".wav"), "audio/x-wav");
+			p.realize();
 			p.start();
 		} catch (Throwable e) {
 			// No line: createPlayer throws or returns null, and the sound is passed over.
@@ -1041,7 +1036,6 @@ public class Game extends Canvas implements Runnable {
 			display.vibrate(200);
 	}
 
-	private static Player[] players = new Player[32];
 	static Display display;
 
 	/** Loads a model for the model view and keeps it under its name; null when it cannot be read. */
