@@ -1,5 +1,7 @@
 import static org.junit.Assert.*;
 
+import java.util.function.BooleanSupplier;
+
 import org.junit.Test;
 
 /** Level 2, the driving level: the car, the road's triggers, the other cars and their bombs. */
@@ -29,6 +31,15 @@ public class DrivingTest {
 		int road = car.scratch2[11];
 		Game.release(RIGHT | UP | LEFT | DOWN);
 		Game.press(road == 0 ? RIGHT : road == 4 ? UP : road == 8 ? LEFT : DOWN);
+	}
+
+	/** Follows the road for at most max frames until the car is there, then lets go of the keys. */
+	static void followUntil(Hero car, int max, BooleanSupplier there) {
+		for (int i = 0; i < max && !there.getAsBoolean(); i++) {
+			follow(car);
+			frames(1);
+		}
+		Game.release(RIGHT | UP | LEFT | DOWN);
 	}
 
 	@Test
@@ -176,11 +187,7 @@ public class DrivingTest {
 	@Test
 	public void theCarBouncesOffTheLeftWallOfTheRoadDown() {
 		Hero car = car();
-		for (int i = 0; i < 300 && (car.scratch2[11] != 12 || car.posY < 230 << 8); i++) {
-			follow(car);
-			frames(1);
-		}
-		Game.release(DOWN);
+		followUntil(car, 300, () -> car.scratch2[11] == 12 && car.posY >= 230 << 8);
 		Game.press(LEFT);
 		for (int i = 0; i < 20 && Hero.ignoreMask == 0; i++)
 			frames(1);
@@ -196,11 +203,7 @@ public class DrivingTest {
 	@Test
 	public void aDestroyedCarComesBackWholeAtTheLastTurnZone() {
 		Hero car = car();
-		for (int i = 0; i < 100 && car.posY > 520 << 8; i++) {
-			follow(car);
-			frames(1);
-		}
-		Game.release(RIGHT | UP | LEFT | DOWN);
+		followUntil(car, 100, () -> car.posY <= 520 << 8);
 		car.setPosition(1067 << 8, 250 << 8);
 		Hero.applyDamage(5);
 		frames(39);
