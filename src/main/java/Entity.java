@@ -2232,7 +2232,7 @@ public class Entity {
 									this.bounds[2] = this.posX + tipX + 1536;
 								} else {
 									this.bounds[0] = this.posX + tipX - 1536;
-									this.bounds[2] = this.posX + 6;
+									this.bounds[2] = this.posX + 1536;
 								}
 								this.bounds[1] = this.posY;
 								this.bounds[3] = this.posY + tipY + reach - length;
@@ -2675,7 +2675,7 @@ public class Entity {
 								this.params[7]--;
 								if (this.params[7] < 0) {
 									this.setAnim(this.animId - 3);
-									if (this.animId == 3) {
+									if (this.animId == 0) {
 										this.params[7] = 25;
 									} else {
 										this.params[7] = 15;
@@ -3921,7 +3921,7 @@ public class Entity {
 			x2 = Game.layerColumns[3] - 1;
 		}
 
-		if (y2 > Game.layerRows[3]) {
+		if (y2 >= Game.layerRows[3]) {
 			y2 = Game.layerRows[3] - 1;
 		}
 
@@ -4478,7 +4478,8 @@ public class Entity {
 				this.params[6] = this.params[6] >> 8;
 				this.params[14] = this.params[5];
 				this.target = Game.findEntity(this.params[6]);
-				setPosition(this.target.posX + 95 * Game.cosOf(this.params[5]), this.target.posY + 95 * Game.sinOf(this.params[5]));
+				if (this.target != null)
+					setPosition(this.target.posX + 95 * Game.cosOf(this.params[5]), this.target.posY + 95 * Game.sinOf(this.params[5]));
 			}
 		}
 		if (isLastFrame()) {
@@ -4626,7 +4627,7 @@ public class Entity {
 				if (Game.primaryWorld[3] == null) {
 					Game.primaryWorld[3] = this;
 					altFrames = Game.primaryWorld;
-				} else if (Game.secondaryWorld[3] == null) {
+				} else if (Game.primaryWorld[3] != this && Game.secondaryWorld[3] == null) {
 					Game.secondaryWorld[3] = this;
 					altFrames = Game.secondaryWorld;
 				}
@@ -5796,7 +5797,7 @@ public class Entity {
 											} else
 											{
 												// AABB collision.
-												int bounds[] = attacker.getBounds();
+												int bounds[] = target.getBounds();
 												boundsB[0] = bounds[1];
 												cubeHeight = bounds[3] - bounds[1];
 												boundsA[0] = bounds[0];
@@ -6245,8 +6246,8 @@ public class Entity {
 				return;
 			}
 			// At or above column 6 the level is 6, and below column 0 it is 0. Otherwise it is the
-			// first i in 0..4 with column i <= speed < column i + 1.
-			for (int i = 0; i < 5; ++i) {
+			// first i in 0..5 with column i <= speed < column i + 1.
+			for (int i = 0; i < 6; ++i) {
 				if (self.scratch2[13] >= Entity.speedTable[self.scratch2[0]][i] && self.scratch2[13] < Entity.speedTable[self.scratch2[0]][i + 1]) {
 					self.scratch2[9] = i;
 					return;
@@ -6655,10 +6656,10 @@ public class Entity {
 		}
 		this.updatePhysics();
 		// Only a slower entity on the same heading is moved. It is pushed clear across its line of
-		// travel, past the combined extents plus 2560 (10 << 8).
+		// travel, past the combined half extents plus 2560 (10 << 8).
 		if (intersects(this.getBounds(), Entity.player.getBounds()) && this.scratch2[8] == ((Entity) Entity.player).scratch2[8] && this.scratch2[13] < Entity.speedTable[this.scratch2[0]][0]) {
 			final int wdth = (this.bounds[2] - this.bounds[0]) / 2;
-			final int pwdth = Entity.player.bounds[2] - Entity.player.bounds[0];
+			final int pwdth = (Entity.player.bounds[2] - Entity.player.bounds[0]) / 2;
 			final int hgt = (this.bounds[3] - this.bounds[1]) / 2;
 			final int phgt = (Entity.player.bounds[3] - Entity.player.bounds[1]) / 2;
 			if (this.scratch2[8] == 0 || this.scratch2[8] == 8) {

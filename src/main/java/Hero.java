@@ -228,15 +228,14 @@ final class Hero extends Entity
             // scaled by 256, and positions stay in 8.8 fixed point until drawn.
             int stepY = 1536 * Game.sinOf(angle) >> 8;
             int stepX = 1536 * Game.cosOf(angle) >> 8;
-            // Rotates trailColors by one place each frame while drawing 10 dots, so the colors
+            // Rotates trailColors by one place each frame, then draws 10 dots, so the colors
             // appear to run along the line. The array must hold at least 10 entries.
             int first = trailColors[0];
+            for (int k = 0; k < 9; k++)
+                trailColors[k] = trailColors[k + 1];
+            trailColors[9] = first;
             for (int k = 0; k < 10; k++)
             {
-                if (k != 9)
-                    trailColors[k] = trailColors[k + 1];
-                else
-                    trailColors[k] = first;
                 graphics.setColor(trailColors[9 - k]);
                 graphics.fillRect(px >> 8, py >> 8, 2, 2);
                 if ((entity.flags & 1) == 0)

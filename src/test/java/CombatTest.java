@@ -272,6 +272,21 @@ public class CombatTest {
 	}
 
 	@Test
+	public void turretWaits25TicksAfterItsFirstCycleAnd15AfterItsSecond() {
+		heroAt(3340);
+		Entity turret = Game.findEntity(430);
+		turret.setAnim(0);
+		for (int cycle = 0; cycle < 2; cycle++) {
+			while (turret.animId != cycle * 4 + 3)
+				Game.update();
+			while (turret.animId != cycle * 4)
+				Game.update();
+			assertEquals(cycle == 0 ? 25 : 15, turret.params[7]);
+			turret.setAnim(4);
+		}
+	}
+
+	@Test
 	public void bossTakesItsProjectileBackThenOnlyTheFinisherChainEndsIt() {
 		Hero hero = heroAt(3447);
 		Entity boss = Game.findEntity(440);

@@ -119,6 +119,11 @@ public class DrivingTest {
 		car.accelerate(-1);
 		assertEquals(4, car.scratch2[9]);
 		assertEquals(3900, car.scratch2[13]);
+		// The traffic car reads row 1, where 3300 to 3799 is level 5.
+		Entity traffic = find(133);
+		traffic.setSpeed(1000);
+		traffic.setSpeed(3500);
+		assertEquals(5, traffic.scratch2[9]);
 	}
 
 	@Test

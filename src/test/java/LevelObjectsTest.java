@@ -83,6 +83,18 @@ public class LevelObjectsTest {
 	}
 
 	@Test
+	public void anOrbitWhoseCentreIsMissingStaysWhereItIs() {
+		Game.loadLevel(1);
+		Entity.player.setPosition(6088 << 8, 527 << 8);
+		Game.refreshView();
+		Entity orbit = e(608);
+		int x = orbit.posX;
+		orbit.params[6] = 555 << 8;
+		frames(3);
+		assertEquals(x, orbit.posX);
+	}
+
+	@Test
 	public void fallingHazardsHitTheHeroBelowThem() {
 		Hero hero = heroAt(6754, 527);
 		hero.setPosition(6809 << 8, 527 << 8);

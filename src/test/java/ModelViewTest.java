@@ -91,10 +91,10 @@ public class ModelViewTest {
 		assertNotSame(Game.primaryWorld, Game.secondaryWorld);
 		Game.press(RIGHT);
 		String printed = "";
-		for (int i = 0; i < 150 && Game.primaryWorld[3] != second; i++)
+		for (int i = 0; i < 150 && Game.secondaryWorld[3] != second; i++)
 			printed += frames(1);
-		assertSame(second, Game.primaryWorld[3]);
-		assertSame(first, Game.secondaryWorld[3]);
+		assertSame(first, Game.primaryWorld[3]);
+		assertSame(second, Game.secondaryWorld[3]);
 		assertEquals("", printed);
 	}
 
