@@ -775,7 +775,7 @@ public class Entity {
 			if (params[3] == 2 && hasSupport()) {
 				if (player.rider == this) {
 					player.rider = null;
-					((Entity) player).params[24] = 0;
+					player.params[24] = 0;
 				}
 				return;
 			}
@@ -814,14 +814,14 @@ public class Entity {
 				// overlaps it while above its bottom edge. In mode 2 this also covers falling
 				// states, but only when the direction in params[14] is strictly between 135 and
 				// 270.
-				if (((Entity) player).params[24] == 0 && (player.animId == 15 || player.animId == 13 || (kind == 48 && params[3] == 2 && params[14] > 135 && params[14] < 270 && (player.state == 5 || player.state == 1 || player.state == 6 || player.animId == 45 || player.state == 7 || player.state == 8) && !hasSupport())) && intersects(getBounds(), playerBounds) && player.posY < bounds[3]) {
+				if (player.params[24] == 0 && (player.animId == 15 || player.animId == 13 || (kind == 48 && params[3] == 2 && params[14] > 135 && params[14] < 270 && (player.state == 5 || player.state == 1 || player.state == 6 || player.animId == 45 || player.state == 7 || player.state == 8) && !hasSupport())) && intersects(getBounds(), playerBounds) && player.posY < bounds[3]) {
 					if (player.state != 5 && player.state != 1 && player.state != 6 && player.animId != 45 && player.state != 7 && player.state != 8) {
-						((Entity) player).handleCollapse();
+						player.handleCollapse();
 					}
 					// Rests the player one pixel (256) above the top edge and records this
 					// platform as its rider link. The link is cleared when mode 2 has support.
 					player.posY = bounds[1] - 256;
-					((Entity) player).params[24] = 1;
+					player.params[24] = 1;
 					player.rider = this;
 					standFlag = true;
 				} else if (player.state == 5 || player.state == 6 || player.animId == 45 || player.state == 7 || player.state == 8) {
@@ -831,9 +831,9 @@ public class Entity {
 					// the centre. If it already rides another platform, it switches only when this
 					// one is nearer. The nearness is measured from the player's x to each
 					// platform's nearest horizontal edge.
-					if (xOverlap && (bounds[1] - player.posY > 0 ? bounds[1] - player.posY : -(bounds[1] - player.posY)) < 768 && player.posY < posY && (((Entity) player).params[24] == 0 || minDistance(bounds[0], bounds[2], player.posX) < minDistance(player.rider.bounds[0], player.rider.bounds[2], player.posX))) {
+					if (xOverlap && (bounds[1] - player.posY > 0 ? bounds[1] - player.posY : -(bounds[1] - player.posY)) < 768 && player.posY < posY && (player.params[24] == 0 || minDistance(bounds[0], bounds[2], player.posX) < minDistance(player.rider.bounds[0], player.rider.bounds[2], player.posX))) {
 						player.posY = bounds[1] - 256;
-						((Entity) player).params[24] = 1;
+						player.params[24] = 1;
 						player.rider = this;
 						standFlag = true;
 					}
@@ -913,13 +913,12 @@ public class Entity {
 			final Graphics gfx = g;
 			int pixelX = posX >> 8;
 			int pixelY = posY >> 8;
-			Entity entity = this;
 			int cameraXVal = pixelX - Game.cameraX;
 			int cameraYVal = pixelY + maxSlots - Game.cameraY;
 			int rotX = cameraXVal << 8;
 			int rotY = cameraYVal << 8;
 
-			int angle = entity.params[13];
+			int angle = this.params[13];
 			// Segments are 2304 apart (9 px in 8-bit fixed point) along the head direction.
 			int baseAngleX = 2304 * Game.sinOf(angle >> 8) >> 8;
 			int baseAngleY = 2304 * Game.cosOf(angle >> 8) >> 8;
@@ -927,35 +926,35 @@ public class Entity {
 			// angle 0 gives 25920 / 5760 = 4, so the upper segment uses frame 9 - 4 = 5.
 			int headFrame = (angle + 23040 + 2880) / 5760;
 
-			int frameHead = entity.params[14];
-			int tailEnd = entity.params[3] - 1;
+			int frameHead = this.params[14];
+			int tailEnd = this.params[3] - 1;
 
-			Game.setPalette(entity.frames, entity.params[10]);
+			Game.setPalette(this.frames, this.params[10]);
 
 			// base section
 			rotY += 2304;
-			if (entity.params[8] == 0) {
-				Game.drawFrame(entity.frames, gfx, 10, 0, cameraXVal, cameraYVal, entity.flags, 0, 0);
+			if (this.params[8] == 0) {
+				Game.drawFrame(this.frames, gfx, 10, 0, cameraXVal, cameraYVal, this.flags, 0, 0);
 			} else {
-				Game.drawFrame(entity.frames, gfx, 23, 0, cameraXVal, cameraYVal, entity.flags, 0, 0);
+				Game.drawFrame(this.frames, gfx, 23, 0, cameraXVal, cameraYVal, this.flags, 0, 0);
 			}
 
 			// upper segments
 			for (int i = 1; i <= frameHead; i++) {
 				// The segment eight from the end stores its world position in params[18] and
 				// params[19]. Other code can read it from there.
-				if (i == entity.params[3] - 8) {
-					entity.params[18] = (rotX >> 8) + Game.cameraX;
-					entity.params[19] = (rotY >> 8) + Game.cameraY - maxSlots;
-					if (entity.state == 2 && entity.params[16] >= 0 && entity.params[16] <= 20) {
-						Game.drawFrame(entity.frames, gfx, 11, Game.frameCounter % (((byte[]) entity.frames[18])[11] & 255), rotX >> 8, rotY >> 8, 0, 0, 0);
+				if (i == this.params[3] - 8) {
+					this.params[18] = (rotX >> 8) + Game.cameraX;
+					this.params[19] = (rotY >> 8) + Game.cameraY - maxSlots;
+					if (this.state == 2 && this.params[16] >= 0 && this.params[16] <= 20) {
+						Game.drawFrame(this.frames, gfx, 11, Game.frameCounter % (((byte[]) this.frames[18])[11] & 255), rotX >> 8, rotY >> 8, 0, 0, 0);
 					}
 				}
 
-				if (entity.params[8] == 0) {
-					Game.drawFrame(entity.frames, gfx, 9 - headFrame, 0, rotX >> 8, rotY >> 8, 0, 0, 0);
+				if (this.params[8] == 0) {
+					Game.drawFrame(this.frames, gfx, 9 - headFrame, 0, rotX >> 8, rotY >> 8, 0, 0, 0);
 				} else {
-					Game.drawFrame(entity.frames, gfx, 22 - headFrame, 0, rotX >> 8, rotY >> 8, 0, 0, 0);
+					Game.drawFrame(this.frames, gfx, 22 - headFrame, 0, rotX >> 8, rotY >> 8, 0, 0, 0);
 				}
 
 				rotX += baseAngleX;
@@ -967,20 +966,20 @@ public class Entity {
 			}
 
 			// lower segments
-			int trunkAngleX = entity.params[22];
+			int trunkAngleX = this.params[22];
 			// The lower chain leans against the head direction at 80% of its horizontal step.
 			int trunkCosX = -baseAngleX * 80 / 100;
 			int trunkCosY = ((2304 * Game.cosOf(trunkAngleX >> 8)) >> 8);
 
 			for (int i = frameHead + 1; i <= tailEnd; i++) {
-				int gp = entity.params[8];
+				int gp = this.params[8];
 				// With params[8] at 0, the last segment is left out and the keel frame drawn after
 				// the loop takes its place.
-				if (entity.params[8] == 0 && i == tailEnd) {
+				if (this.params[8] == 0 && i == tailEnd) {
 					break;
 				}
 
-				Game.drawFrame(entity.frames, gfx, 22 - headFrame, 0, rotX >> 8, rotY >> 8, 0, 0, 0);
+				Game.drawFrame(this.frames, gfx, 22 - headFrame, 0, rotX >> 8, rotY >> 8, 0, 0, 0);
 
 				if (frameHead + 1 != tailEnd) {
 					int segIdx = i - (frameHead + 1);
@@ -999,8 +998,8 @@ public class Entity {
 			int keelX = rotX >> 8;
 			int keelY = rotY >> 8;
 
-			if (entity.params[8] == 0 && entity.params[17] == 0) {
-				Game.drawFrame(entity.frames, gfx, 0, 0, keelX, keelY, entity.flags, 0, 0);
+			if (this.params[8] == 0 && this.params[17] == 0) {
+				Game.drawFrame(this.frames, gfx, 0, 0, keelX, keelY, this.flags, 0, 0);
 			}
 			return;
 		}
@@ -1011,17 +1010,16 @@ public class Entity {
 			if ((flags & 262144) == 0) {
 				try {
 					final Graphics gfx = g;
-					Entity entity2 = this;
-					if (entity2.kind == 31) {
-						Game.drawNumber(gfx, entity2.params[2], (entity2.posX - Game.cameraOffset[0]) >> 8, 192 - ((entity2.posY - Game.cameraOffset[1] + maxSlots) >> 8));
-					} else if (entity2.kind == 100) {
-						Game.drawIcon(gfx, null, 4, (entity2.posX - Game.cameraOffset[0]) >> 8, 192 - ((entity2.posY - Game.cameraOffset[1] + maxSlots) >> 8));
-					} else if (entity2.kind == 51) {
-						if (entity2.altFrames != null) {
-							Game.drawIcon(gfx, entity2.altFrames, entity2.params[2], (entity2.posX - Game.cameraOffset[0]) >> 8, 192 - ((entity2.posY - Game.cameraOffset[1] + maxSlots) >> 8));
+					if (this.kind == 31) {
+						Game.drawNumber(gfx, this.params[2], (this.posX - Game.cameraOffset[0]) >> 8, 192 - ((this.posY - Game.cameraOffset[1] + maxSlots) >> 8));
+					} else if (this.kind == 100) {
+						Game.drawIcon(gfx, null, 4, (this.posX - Game.cameraOffset[0]) >> 8, 192 - ((this.posY - Game.cameraOffset[1] + maxSlots) >> 8));
+					} else if (this.kind == 51) {
+						if (this.altFrames != null) {
+							Game.drawIcon(gfx, this.altFrames, this.params[2], (this.posX - Game.cameraOffset[0]) >> 8, 192 - ((this.posY - Game.cameraOffset[1] + maxSlots) >> 8));
 						}
-					} else if (entity2.kind == 52 && activeActor != null && (activeActor.params[2] >= 20 || activeActor.params[2] == -1)) {
-						Game.drawIcon(gfx, Game.extraWorld, entity2.params[2], ((entity2.posX - Game.cameraOffset[0]) >> 8) + 40, 256 - ((entity2.posY - Game.cameraOffset[1] + maxSlots) >> 8));
+					} else if (this.kind == 52 && activeActor != null && (activeActor.params[2] >= 20 || activeActor.params[2] == -1)) {
+						Game.drawIcon(gfx, Game.extraWorld, this.params[2], ((this.posX - Game.cameraOffset[0]) >> 8) + 40, 256 - ((this.posY - Game.cameraOffset[1] + maxSlots) >> 8));
 					}
 				} catch (Exception exception21) {
 					exception21.printStackTrace();
@@ -1039,12 +1037,11 @@ public class Entity {
 		if (frames != null && kind != 53) {
 			int drawX2 = drawX;
 			int drawY2 = drawY;
-			Entity self = this;
 			// sprite sets 44 and 45 are rescaled to their measured bounds
 			boolean spriteInList = false;
-			if (self.frames != null) {
+			if (this.frames != null) {
 				for (int i = 0; i < Game.animData.length; i++) {
-					if (self.frames != null && Game.animData[i] == self.frames) {
+					if (this.frames != null && Game.animData[i] == this.frames) {
 						if ((0x300000000000L & 1L << i) != 0L) {
 							spriteInList = true;
 						}
@@ -1063,18 +1060,17 @@ public class Entity {
 				final int targetH = scratch[3] - scratch[1];
 
 				if (origW != 0 && origH != 0) {
-					Entity self2 = this;
 					if (targetW != origW && targetH != origH) {
-						((boolean[]) self2.frames[1])[1] = true;
-						((boolean[]) self2.frames[1])[2] = true;
+						((boolean[]) this.frames[1])[1] = true;
+						((boolean[]) this.frames[1])[2] = true;
 					} else {
-						((boolean[]) self2.frames[1])[1] = false;
-						((boolean[]) self2.frames[1])[2] = false;
+						((boolean[]) this.frames[1])[1] = false;
+						((boolean[]) this.frames[1])[2] = false;
 					}
-					((int[]) self2.frames[0])[8] = Math.abs(targetW);
-					((int[]) self2.frames[0])[9] = Math.abs(targetH);
-					((int[]) self2.frames[0])[10] = Math.abs(origW);
-					((int[]) self2.frames[0])[11] = Math.abs(origH);
+					((int[]) this.frames[0])[8] = Math.abs(targetW);
+					((int[]) this.frames[0])[9] = Math.abs(targetH);
+					((int[]) this.frames[0])[10] = Math.abs(origW);
+					((int[]) this.frames[0])[11] = Math.abs(origH);
 
 					// Screen position is scaled by the same ratio as the frame, so the sprite
 					// stays aligned after resizing. The zero check above keeps these divisions
@@ -1959,15 +1955,15 @@ public class Entity {
 							this.applyItemEffect(1);
 						} else if (this.animId == 8) {
 							this.setAnim(9);
-							((Entity) player).params[9] = this.emptyMarker;
+							player.params[9] = this.emptyMarker;
 						} else if (this.animId == 36) {
 							this.setAnim(37);
-							((Entity) player).params[9] = this.emptyMarker;
+							player.params[9] = this.emptyMarker;
 						} else if (this.animId != 15 && this.animId != 12 && this.animId != 18 && this.animId != 17 && this.animId != 14 && this.animId != 20
 								&& (this.animId != 16 && this.animId != 13 && this.animId != 19 || this.params[7] != 0)) {
 							if (this.animId == 22) {
 								this.setAnim(23);
-								((Entity) player).params[9] = this.emptyMarker;
+								player.params[9] = this.emptyMarker;
 							}
 						} else {
 							this.applyItemEffect(4);
@@ -1977,20 +1973,20 @@ public class Entity {
 						if (this.animId == 9) {
 							// The player's claim in params[9] is cleared only if this entity still
 							// owns it, so another item's claim survives.
-							if (((Entity) player).params[9] == this.emptyMarker) {
-								((Entity) player).params[9] = -1;
+							if (player.params[9] == this.emptyMarker) {
+								player.params[9] = -1;
 							}
 							this.setAnim(8);
 						}
 						if (this.animId == 37) {
-							if (((Entity) player).params[9] == this.emptyMarker) {
-								((Entity) player).params[9] = -1;
+							if (player.params[9] == this.emptyMarker) {
+								player.params[9] = -1;
 							}
 							this.setAnim(36);
 						} else if (this.animId != 16 && this.animId != 13 && this.animId != 19 || this.params[6] >= -12) {
 							if (this.animId == 23) {
-								if (((Entity) player).params[9] == this.emptyMarker) {
-									((Entity) player).params[9] = -1;
+								if (player.params[9] == this.emptyMarker) {
+									player.params[9] = -1;
 								}
 								this.setAnim(22);
 							}
@@ -2186,8 +2182,8 @@ public class Entity {
 						}
 						if (this.state == 2) {
 							this.positionNear(this.target);
-							if (player == this.target && (((Entity) player).params[38] == 0
-									|| player.animId != 89 && player.animId != 88 && ((Entity) player).params[38] == 1)) {
+							if (player == this.target && (player.params[38] == 0
+									|| player.animId != 89 && player.animId != 88 && player.params[38] == 1)) {
 								player.updateRopeAnim();
 							}
 						}
@@ -2723,8 +2719,8 @@ public class Entity {
 	}
 
 	static Entity spawnEffect(int subtype, int anim, int px, int py, int lifetime, int extraFlags) {
-		Entity effect;
-		(effect = new Entity(26, subtype, px, py, (int[]) null)).baseSpeed = lifetime;
+		Entity effect = new Entity(26, subtype, px, py, (int[]) null);
+		effect.baseSpeed = lifetime;
 		effect.flags |= 1 << 31 | 1 << 30 | extraFlags;
 		effect.setAnim(anim);
 		return effect;
@@ -2858,8 +2854,8 @@ public class Entity {
 			}
 		}
 		for (int idx = 0; idx < Game.entityCount; idx++) {
-			Entity cand;
-			if (!isCombatant(cand = Game.entities[idx])) continue;
+			Entity cand = Game.entities[idx];
+			if (!isCombatant(cand)) continue;
 			if (cand.kind == 0x4B0B && cand.state == 6) {
 				continue;
 			}
@@ -2871,12 +2867,11 @@ public class Entity {
 			}
 			boolean hit = false;
 			Entity target = cand;
-			Entity self = this;
 			if ((target.kind != 0x4B0B && target.kind != 0x4A0A
 					|| target.kind == 0x4A0A && player.cooldown > 0 && target.animId != 206 && target.animId != 207
 					|| target.kind == 0x4B0B && target.cooldown > 0
 					|| target.kind == 0x4B0C && target.cooldown > 0)
-					&& (self.target == null || ((self.flags & 1) == 0 ? target.posX > self.target.posX : target.posX < self.target.posX))) {
+					&& (this.target == null || ((this.flags & 1) == 0 ? target.posX > this.target.posX : target.posX < this.target.posX))) {
 				int[] targetBounds = target.getBounds();
 				if (target.kind == 54 || target.kind == 42) {
 					Game.measureFrameBounds(target.frames, scratch, target.animId, target.animStep,
@@ -2891,10 +2886,10 @@ public class Entity {
 					targetBounds[2] = target.posX + (2048);
 				}
 				if (target.kind == 54 || target.kind == 42) {
-					hit = intersects(scratch, self.bounds);
+					hit = intersects(scratch, this.bounds);
 				} else if(target.kind == 0x840) {
-					if(target.animId != 16 && target.animId != 24 && intersects(Game.spawnFrames, self.bounds)) {
-						spawnEffect(6, 31, self.posX >> 8, self.posY >> 8, 40, self.flags&1 | (1<<25) | (1<<15) | (1<<16));
+					if(target.animId != 16 && target.animId != 24 && intersects(Game.spawnFrames, this.bounds)) {
+						spawnEffect(6, 31, this.posX >> 8, this.posY >> 8, 40, this.flags&1 | (1<<25) | (1<<15) | (1<<16));
 						hit = true;
 					} else {
 						hit = false;
@@ -2902,9 +2897,9 @@ public class Entity {
 
 				} else if(target.kind == 0x4B0C) {
 					Game.measureFrameAt(target.frames, scratch, 0, target.posX, target.posY, target.flags, 0, 0);
-					hit = intersects(scratch, self.bounds);
+					hit = intersects(scratch, this.bounds);
 
-				} else if (intersects(self.bounds, target.getBounds())) {
+				} else if (intersects(this.bounds, target.getBounds())) {
 					hit = true;
 				}
 			}
@@ -3831,17 +3826,17 @@ public class Entity {
 			// params[44] is kept equal to that gain.
 			if (animId == 15 || animId == 16 || animId == 17) {
 				Game.score++;
-				((Entity) player).params[44]++;
+				player.params[44]++;
 			} else if (animId == 18 || animId == 19 || animId == 20) {
 				Game.score += 2;
-				((Entity) player).params[44] += 2;
+				player.params[44] += 2;
 			} else if (animId == 12 || animId == 13 || animId == 14) {
 				Game.score += 3;
-				((Entity) player).params[44] += 3;
+				player.params[44] += 3;
 			}
 		} else if (item == 2) {
 			Game.onItemCollected(-1);
-			((Entity) player).params[20] += 2;
+			player.params[20] += 2;
 		}
 	}
 
@@ -4272,9 +4267,9 @@ public class Entity {
 			// Hero params[9] holds 999 only while overlapping. On leaving it is reset to -1 only
 			// if it still holds 999, so a value written elsewhere survives.
 			if (intersects(getBounds(), player.getBounds())) {
-				((Entity) player).params[9] = emptyMarker;
-			} else if (((Entity) player).params[9] == emptyMarker) {
-				((Entity) player).params[9] = -1;
+				player.params[9] = emptyMarker;
+			} else if (player.params[9] == emptyMarker) {
+				player.params[9] = -1;
 			}
 		}
 		// params[2] of -1 means no link. Until a target is found it is looked up on each call;
@@ -4430,7 +4425,7 @@ public class Entity {
 		if (player.rider == this) {
 			// Leaving an active platform also clears hero params[24].
 			if (isActive() && !intersects(getBounds(), player.getBounds2())) {
-				((Entity) player).params[24] = 0;
+				player.params[24] = 0;
 				player.rider = null;
 				return;
 			}
@@ -4449,7 +4444,7 @@ public class Entity {
 				player.setPosition(player.posX, player.rider.bounds[1] - 256);
 			} else if (hasSupport()) {
 				player.rider = null;
-				((Entity) player).params[24] = 0;
+				player.params[24] = 0;
 			} else {
 				player.setPosition(player.posX + this.params[10], player.rider.bounds[1] - 256);
 				if (((Entity) player).hasSupport()) {
@@ -4654,8 +4649,8 @@ public class Entity {
 		if (params[2] == 1) {
 			// Moves by the difference between the hero's position and hero params[1] and
 			// params[2].
-			setPosition(posX + (player.posX - ((Entity) player).params[1]),
-					posY + (player.posY - ((Entity) player).params[2]));
+			setPosition(posX + (player.posX - player.params[1]),
+					posY + (player.posY - player.params[2]));
 		}
 		// Queued while the active actor's params[2] is at least 20 or is -1.
 		if (activeActor != null && (activeActor.params[2] >= 20 || activeActor.params[2] == -1)) {
@@ -4672,8 +4667,8 @@ public class Entity {
 				Game.keyMask |= 0xf0;
 				params[7] = 1;
 				// The HUD's params is created once, with the same length as this one's.
-				if (((Entity) Game.hudEntity).params == null) {
-					((Entity) Game.hudEntity).params = new int[params.length];
+				if (Game.hudEntity.params == null) {
+					Game.hudEntity.params = new int[params.length];
 				}
 				// The first press only arms confirmState; each later press advances the count.
 				if (Game.keyPressedMask(16416)) {
@@ -4702,7 +4697,7 @@ public class Entity {
 					}
 					Game.clearInput();
 				}
-				((Entity) Game.hudEntity).params[6] = params[6];
+				Game.hudEntity.params[6] = params[6];
 				Game.hudEntity.animId = animId;
 			}
 		}
@@ -4829,11 +4824,11 @@ public class Entity {
 			setAnim(params[0]);
 		}
 		// Nothing here resets hero params[39], so while it is 1, other signals are skipped.
-		if (params[3] >= 0 && ((Entity) player).params[39] == 0) {
+		if (params[3] >= 0 && player.params[39] == 0) {
 			if (isNearHero()) {
-				((Entity) player).params[39] = 1;
-				((Entity) player).params[40] = params[3];
-				((Entity) player).params[41] = params[4];
+				player.params[39] = 1;
+				player.params[40] = params[3];
+				player.params[41] = params[4];
 			}
 		}
 	}
@@ -5045,7 +5040,7 @@ public class Entity {
 			// target must be set when animation 5 ends.
 			target.state = 0;
 			target.facing = 1;
-			((Entity) target).params[5] = 12;
+			target.params[5] = 12;
 			target.setAnim(21);
 			setAnim(6);
 			return;
@@ -5191,7 +5186,7 @@ public class Entity {
 			// target must be set here, and it is still read after removal.
 			Game.removeEntity(this);
 			if (target.kind == 39) {
-				((Entity) target).params[8]--;
+				target.params[8]--;
 			}
 		}
 	}
@@ -5250,7 +5245,6 @@ public class Entity {
 		// scanned, so cameraX2 must not exceed 4.
 		boolean collided = false;
 		boolean hasOverlap = true;
-		final Entity self = this;
 		int slopeAdjust = 0;
 		boolean hasAxis = false;
 		int axisX = 0;
@@ -5285,7 +5279,7 @@ public class Entity {
 						continue;
 					}
 
-					self.flags |= 0x800;
+					this.flags |= 0x800;
 					if (!hasOverlap) {
 						hit = true;
 						break scan;
@@ -5318,13 +5312,13 @@ public class Entity {
 						boundsC[parity / 2] = overlapX;
 					}
 					collided = true;
-					if (self.kind == 100) {
+					if (this.kind == 100) {
 						cachedCount = hitX[i] + animTick / 2;
 						hitY = hitY2[i] + frameCount / 2;
 					}
 					// The slope contribution is measured from sample 0 and signed by the direction of speed
 					// slot 13.
-					final int heading = self.scratch2[13] >= 0 ? 1 : -1;
+					final int heading = this.scratch2[13] >= 0 ? 1 : -1;
 					if (parity / 2 == 0) {
 						slopeAdjust += planeDX * heading / 2;
 					} else {
@@ -5351,22 +5345,22 @@ public class Entity {
 			}
 
 			if (!collided) {
-				self.flags &= ~0x800;
+				this.flags &= ~0x800;
 				hit = false;
 				break scan;
 			}
 			if (hasAxis) {
 				if (axisX != 0) {
 					// 0x200 and 0x400 mark X and Y as blocked, and pushOther treats them as pinned axes.
-					self.flags |= 0x200;
+					this.flags |= 0x200;
 				}
 				if (axisY != 0) {
 					// Kind 123 is shifted by axisY + 20 instead of getting the Y-blocked flag.
-					if (self.kind != 123) {
-						self.flags |= 0x400;
+					if (this.kind != 123) {
+						this.flags |= 0x400;
 					} else {
-						self.posY += (axisY + 20) << 8;
-						self.posX += axisX != 0 ? 10 : 0;
+						this.posY += (axisY + 20) << 8;
+						this.posX += axisX != 0 ? 10 : 0;
 					}
 				}
 
@@ -5374,54 +5368,54 @@ public class Entity {
 				// The other axis moves by the same amount in the sign of its own push, and that axis's
 				// velocity slot is zeroed. For example, axisX 3 and axisY -5 give posX +768 and posY -768.
 				if (axisX != 0 && axisXAbs <= axisYAbs || axisY == 0) {
-					self.posX += axisX << 8;
-					self.posY +=
+					this.posX += axisX << 8;
+					this.posY +=
 							(axisXAbs << 8) * (axisY > 0 ? 1 : axisY == 0 ? 0 : -1);
-					self.scratch2[14] = 0;
+					this.scratch2[14] = 0;
 				} else {
-					self.posY += axisY << 8;
-					self.posX +=
+					this.posY += axisY << 8;
+					this.posX +=
 							(axisYAbs << 8) * (axisX > 0 ? 1 : axisX == 0 ? 0 : -1);
-					self.scratch2[15] = 0;
+					this.scratch2[15] = 0;
 				}
 			}
 
-			self.scratch2[7] = baseDir;
+			this.scratch2[7] = baseDir;
 
 			if (slopeAdjust != 0) {
-				self.scratch2[18] =
-						self.scratch2[13] * (slopeAdjust >= 0 ? 0x1 : -0x1);
-				self.scratch2[7] += self.scratch2[18];
-				self.updateSprite();
-				self.scratch2[18] /= 5;
+				this.scratch2[18] =
+						this.scratch2[13] * (slopeAdjust >= 0 ? 0x1 : -0x1);
+				this.scratch2[7] += this.scratch2[18];
+				this.updateSprite();
+				this.scratch2[18] /= 5;
 			}
 
 			// With three samples, speed slot 13 is rebuilt from slots 14 and 15 rotated by angle slot 8.
 			// The final * 100 >> 8 keeps about 39 percent.
-			if (cameraX2 == 3 && self.kind != 122) {
-				self.scratch2[13] =
-						(self.scratch2[15] * Game.sin(0x100 - (self.scratch2[8] << 4)) +
-								self.scratch2[14] * Game.cos(0x100 - (self.scratch2[8] << 4))
+			if (cameraX2 == 3 && this.kind != 122) {
+				this.scratch2[13] =
+						(this.scratch2[15] * Game.sin(0x100 - (this.scratch2[8] << 4)) +
+								this.scratch2[14] * Game.cos(0x100 - (this.scratch2[8] << 4))
 								>> 8) *
 								100 >>
 								8;
 			}
 
-			if (self.kind == 100) {
-				if (self.scratch2[9] > 0) {
+			if (this.kind == 100) {
+				if (this.scratch2[9] > 0) {
 					// Steps the speed index down until its table speed no longer exceeds the current speed.
 					// A negative index is reset to 0 because it indexes speedTable.
-					while (self.scratch2[9] > 0 &&
-							speedTable[self.scratch2[0]][self.scratch2[9]] >
-									self.scratch2[13]) {
-						self.scratch2[9]--;
+					while (this.scratch2[9] > 0 &&
+							speedTable[this.scratch2[0]][this.scratch2[9]] >
+									this.scratch2[13]) {
+						this.scratch2[9]--;
 					}
-				} else if (self.scratch2[9] < 0) {
-					self.scratch2[9] = 0;
+				} else if (this.scratch2[9] < 0) {
+					this.scratch2[9] = 0;
 				}
 			}
 
-			self.flags |= 0x800;
+			this.flags |= 0x800;
 			hit = true;
 		}
 
@@ -5637,18 +5631,17 @@ public class Entity {
 		int ySub = scratch2[18] * 100 / 100;
 		if(scratch2[14] != 0 || scratch2[15] != 0)
 		{
-			Entity e = this;
 			// The position before any collision push. The lines drawn at 397 run from here to the
 			// final position.
 			cameraX = posX;
-			cameraY = e.posY;
-			if(e.scratch2[13] == 0 && e.scratch2[14] == 0 && e.scratch2[15] == 0 && e.scratch2[18] == 0)
+			cameraY = this.posY;
+			if(this.scratch2[13] == 0 && this.scratch2[14] == 0 && this.scratch2[15] == 0 && this.scratch2[18] == 0)
 			{
-				e.canEnter(true);
-				e.flags &= ~0x100;
+				this.canEnter(true);
+				this.flags &= ~0x100;
 			} else
 			{
-				switch(e.kind)
+				switch(this.kind)
 				{
 				case 100: // 'd'
 				case 101: // 'e'
@@ -5656,23 +5649,22 @@ public class Entity {
 				case 123: // '{'
 				case 133: // '\205'
 				{
-					e.computeDisplacement();
-					Entity fromE = e;
+					this.computeDisplacement();
 					// baseDir is only assigned here. The drawing step at 381 reads it for
 					// every kind.
-					baseDir = e.scratch2[7];
-					cameraY2 = activeId = fromE.scratch2[3] / 2;
-					fromE.flags &= ~0x600;
+					baseDir = this.scratch2[7];
+					cameraY2 = activeId = this.scratch2[3] / 2;
+					this.flags &= ~0x600;
 					// hitX, hitY2 and the box sizes are statics shared by every entity. They
 					// hold valid data only during one call, and both this loop and pushOther use
 					// them.
 					cameraX2 = 3;
-					int nudgeX = fromE.scratch2[4] * Game.cos(256 - (fromE.scratch2[8] << 4)) / (fromE.kind == 134 ? 10 : 3) >> 8;
-					int nudgeY = fromE.scratch2[4] * Game.sin(256 - (fromE.scratch2[8] << 4)) / 3 >> 8;
+					int nudgeX = this.scratch2[4] * Game.cos(256 - (this.scratch2[8] << 4)) / (this.kind == 134 ? 10 : 3) >> 8;
+					int nudgeY = this.scratch2[4] * Game.sin(256 - (this.scratch2[8] << 4)) / 3 >> 8;
 					// Headings are in 16 steps. Diagonal and near-diagonal steps shrink the probe
 					// boxes by 256 and shorten the y offset. For example, steps 4 and 12 keep 80
 					// percent of nudgeY.
-					switch(fromE.scratch2[8] % 8)
+					switch(this.scratch2[8] % 8)
 					{
 					default:
 						break;
@@ -5702,24 +5694,23 @@ public class Entity {
 					}
 					animTick = cameraY2 << 1;
 					frameCount = activeId << 1;
-					int yOffset = fromE.kind == 134 ? fromE.scratch2[4] / 2 : 0;
+					int yOffset = this.kind == 134 ? this.scratch2[4] / 2 : 0;
 					// Three probe boxes: the centre and one to each side along the heading.
-					hitX[0] = fromE.posX - cameraY2;
-					hitY2[0] = (fromE.posY + yOffset) - activeId;
+					hitX[0] = this.posX - cameraY2;
+					hitY2[0] = (this.posY + yOffset) - activeId;
 					// The sign of scratch2[9] decides which side of the centre probe 1 and probe 2
 					// lie on.
-					hitX[1] = (fromE.posX + ((fromE.scratch2[9] >= 0 ? 1 : -1) * nudgeX)) - cameraY2;
-					hitY2[1] = (fromE.posY + ((fromE.scratch2[9] >= 0 ? 1 : -1) * nudgeY) + yOffset) - activeId;
-					hitX[2] = (fromE.posX - ((fromE.scratch2[9] >= 0 ? 1 : -1) * nudgeX)) - cameraY2;
-					hitY2[2] = (fromE.posY - ((fromE.scratch2[9] >= 0 ? 1 : -1) * nudgeY) + yOffset) - activeId;
-					e.canEnter(true);
+					hitX[1] = (this.posX + ((this.scratch2[9] >= 0 ? 1 : -1) * nudgeX)) - cameraY2;
+					hitY2[1] = (this.posY + ((this.scratch2[9] >= 0 ? 1 : -1) * nudgeY) + yOffset) - activeId;
+					hitX[2] = (this.posX - ((this.scratch2[9] >= 0 ? 1 : -1) * nudgeX)) - cameraY2;
+					hitY2[2] = (this.posY - ((this.scratch2[9] >= 0 ? 1 : -1) * nudgeY) + yOffset) - activeId;
+					this.canEnter(true);
 					for(int entityId = 0; entityId < Game.entityCount; entityId++)
 					{
-						Entity defender;
-						if(((defender = Game.entities[entityId]).collisionMask & 1) != 0)
+						Entity defender = Game.entities[entityId];
+						if((defender.collisionMask & 1) != 0)
 						{
 							Entity target = defender;
-							Entity attacker = e;
 							int hit;
 							collisionCheck:
 							{
@@ -5731,13 +5722,13 @@ public class Entity {
 								{
 									hit = 0;
 								} else
-								if(cameraX2 == 3 && attacker.scratch2[13] == 0 && attacker.scratch2[14] == 0 && attacker.scratch2[15] == 0 && attacker.scratch2[18] == 0)
+								if(cameraX2 == 3 && this.scratch2[13] == 0 && this.scratch2[14] == 0 && this.scratch2[15] == 0 && this.scratch2[18] == 0)
 								{
 									hit = 0;
 								} else
 								{
 									int hitFound = 0;
-									if(target == attacker)
+									if(target == this)
 									{
 										hit = 0;
 									} else
@@ -5745,9 +5736,9 @@ public class Entity {
 										// A cheap reach test before the box tests. Each side
 										// contributes the smaller of its param 4 and param 5 (or
 										// param 6 for depth), and the sum is halved.
-										int maxWidth = (Math.min(attacker.getStat(4), attacker.getStat(5)) + Math.min(target.getStat(4), target.getStat(5))) / 2;
-										int maxDepth = (Math.min(attacker.getStat(4), attacker.getStat(6)) + Math.min(target.getStat(4), target.getStat(6))) / 2;
-										if(Math.abs(attacker.posX - target.posX) <= maxWidth && Math.abs(attacker.posY - target.posY) <= maxDepth)
+										int maxWidth = (Math.min(this.getStat(4), this.getStat(5)) + Math.min(target.getStat(4), target.getStat(5))) / 2;
+										int maxDepth = (Math.min(this.getStat(4), this.getStat(6)) + Math.min(target.getStat(4), target.getStat(6))) / 2;
+										if(Math.abs(this.posX - target.posX) <= maxWidth && Math.abs(this.posY - target.posY) <= maxDepth)
 										{
 											int decodeCount;
 											int cubeHeight;
@@ -5765,7 +5756,7 @@ public class Entity {
 												int radY = radius * Game.sin(256 - (target.scratch2[8] << 4)) / 3 >> 8;
 												int halfX;
 												int halfY = halfX = target.scratch2[3] / 2;
-												switch(attacker.scratch2[8] % 8)
+												switch(this.scratch2[8] % 8)
 												{
 												case 2: // '\002'
 												case 6: // '\006'
@@ -5786,7 +5777,7 @@ public class Entity {
 												// Size of the box placed on each of the ellipse's points.
 												cubeHeight = halfX << 1;
 												cubeWidth = halfY << 1;
-												int mountHeightBonus = target.kind == 123 ? ((Entity)player).scratch2[4] / 2 : 0;
+												int mountHeightBonus = target.kind == 123 ? player.scratch2[4] / 2 : 0;
 												// Extracting the bounding boxes for these corner points.
 												boundsA[0] = target.posX - halfY;
 												boundsB[0] = (target.posY - halfX) + mountHeightBonus;
@@ -5819,7 +5810,7 @@ public class Entity {
 														if(cameraX2 == 3)
 														{
 															hitFound = 1;
-															if(attacker.kind == 100 || attacker.kind == 101)
+															if(this.kind == 100 || this.kind == 101)
 															{
 																// This stores the probe centre for drawSparkles, in
 																// the same units as posX and posY.
@@ -5829,31 +5820,31 @@ public class Entity {
 														}
 														// Flag 0x800 goes to whichever side is faster; ties
 														// go to the attacker.
-														if(attacker.scratch2[13] >= target.getStat(13))
-															attacker.flags |= 0x800;
+														if(this.scratch2[13] >= target.getStat(13))
+															this.flags |= 0x800;
 														else
 															target.flags |= 0x800;
 														// The velocity exchange only happens against
 														// three-box targets, and never when the attacker is
 														// kind 122.
-														if(decodeCount == 3 && attacker.kind != 122)
+														if(decodeCount == 3 && this.kind != 122)
 														{
 															int rotX = hitX[probe] - boundsA[0];
 															int rotY = boundsB[0] - hitY2[probe];
-															if((boundsA[corner] - hitX[probe]) * attacker.scratch2[14] < 0)
+															if((boundsA[corner] - hitX[probe]) * this.scratch2[14] < 0)
 																rotX /= 4;
-															if((boundsB[corner] - hitY2[probe]) * attacker.scratch2[15] < 0)
+															if((boundsB[corner] - hitY2[probe]) * this.scratch2[15] < 0)
 																rotY /= 4;
-															int radius = (target.scratch2[4] + attacker.scratch2[4]) / 2;
+															int radius = (target.scratch2[4] + this.scratch2[4]) / 2;
 															int speedSum;
 															// The +1 keeps magnitude above zero even for an
 															// attacker at rest.
-															int magnitude = (speedSum = Math.abs(attacker.scratch2[14]) + Math.abs(attacker.scratch2[15])) + 1;
+															int magnitude = (speedSum = Math.abs(this.scratch2[14]) + Math.abs(this.scratch2[15])) + 1;
 															// The divisor is the average of both scratch2[4]
 															// values. If their sum is 0 or 1, this divides by
 															// zero.
-															int flip = (attacker.scratch2[15] * rotX + attacker.scratch2[14] * rotY) / radius;
-															if((target.flags & 0x200) == 0 && (attacker.flags & 0x200) == 0)
+															int flip = (this.scratch2[15] * rotX + this.scratch2[14] * rotY) / radius;
+															if((target.flags & 0x200) == 0 && (this.flags & 0x200) == 0)
 																target.scratch2[18] = flip;
 															int defSpeed = Math.abs(target.scratch2[14]) + Math.abs(target.scratch2[15]) + 1;
 															// Both speeds are shifted down 16 bits and then
@@ -5871,9 +5862,9 @@ public class Entity {
 															// average.
 															int wAtt = cosDef * 100 / cosMag;
 															int wDef = cosMag * 100 / cosDef;
-															if((target.flags & 0x200) == 0 && (attacker.flags & 0x200) == 0)
+															if((target.flags & 0x200) == 0 && (this.flags & 0x200) == 0)
 															{
-																if((boundsA[0] - hitX[0]) * attacker.scratch2[14] > 0)
+																if((boundsA[0] - hitX[0]) * this.scratch2[14] > 0)
 																{
 																	// The share |flip|/(speedSum+1) keeps the attacker's
 																	// own x velocity; the rest becomes the weighted
@@ -5881,52 +5872,52 @@ public class Entity {
 																	// value. This only runs when the target's first box
 																	// lies ahead of probe 0 in the direction of x
 																	// motion.
-																	int finalRHS = (attacker.scratch2[14] * Math.abs(flip) + (target.scratch2[14] * wAtt + attacker.scratch2[14] * wDef) / (wAtt + wDef) * (speedSum + 1 - Math.abs(flip))) / (speedSum + 1);
+																	int finalRHS = (this.scratch2[14] * Math.abs(flip) + (target.scratch2[14] * wAtt + this.scratch2[14] * wDef) / (wAtt + wDef) * (speedSum + 1 - Math.abs(flip))) / (speedSum + 1);
 																	target.scratch2[14] = finalRHS;
-																	attacker.scratch2[14] = finalRHS;
+																	this.scratch2[14] = finalRHS;
 																}
 															} else
 															{
 																// Flag 0x200 on either body zeroes both x velocities
 																// instead of blending them.
-																attacker.scratch2[14] = 0;
+																this.scratch2[14] = 0;
 																target.scratch2[14] = 0;
 															}
-															if((target.flags & 0x400) == 0 && (attacker.flags & 0x400) == 0)
+															if((target.flags & 0x400) == 0 && (this.flags & 0x400) == 0)
 															{
-																if((boundsB[0] - hitY2[0]) * attacker.scratch2[15] > 0)
+																if((boundsB[0] - hitY2[0]) * this.scratch2[15] > 0)
 																{
-																	int finalRHSY = (attacker.scratch2[15] * Math.abs(flip) + (target.scratch2[15] * wAtt + attacker.scratch2[15] * wDef) / (wAtt + wDef) * (speedSum + 1 - Math.abs(flip))) / (speedSum + 1);
+																	int finalRHSY = (this.scratch2[15] * Math.abs(flip) + (target.scratch2[15] * wAtt + this.scratch2[15] * wDef) / (wAtt + wDef) * (speedSum + 1 - Math.abs(flip))) / (speedSum + 1);
 																	target.scratch2[15] = finalRHSY;
-																	attacker.scratch2[15] = finalRHSY;
+																	this.scratch2[15] = finalRHSY;
 																}
 															} else
 															{
 																// Flag 0x400 on either body zeroes both y velocities
 																// instead of blending them.
-																attacker.scratch2[15] = 0;
+																this.scratch2[15] = 0;
 																target.scratch2[15] = 0;
 															}
 															// Speed along the heading is recomputed from the new
 															// velocity, shifted down 16 bits and scaled by 100,
 															// so scratch2[13] matches the blended motion.
 															target.scratch2[13] = (target.scratch2[15] * Game.sin(256 - (target.scratch2[8] << 4)) + target.scratch2[14] * Game.cos(256 - (target.scratch2[8] << 4)) >> 8 >> 8) * 100;
-															attacker.scratch2[13] = (attacker.scratch2[15] * Game.sin(256 - (attacker.scratch2[8] << 4)) + attacker.scratch2[14] * Game.cos(256 - (attacker.scratch2[8] << 4)) >> 8 >> 8) * 100;
-															if(attacker.kind == 100)
+															this.scratch2[13] = (this.scratch2[15] * Game.sin(256 - (this.scratch2[8] << 4)) + this.scratch2[14] * Game.cos(256 - (this.scratch2[8] << 4)) >> 8 >> 8) * 100;
+															if(this.kind == 100)
 																Hero.applyDamage(4);
-															if(attacker.kind == 100 || attacker.kind == 101)
+															if(this.kind == 100 || this.kind == 101)
 															{
-																if(attacker.scratch2[9] > 0)
+																if(this.scratch2[9] > 0)
 																{
 																	// Step scratch2[9] down until the speedTable entry
 																	// no longer exceeds the new speed. This requires
 																	// scratch2[0] to be 0 or 1 and scratch2[9] to be 0
 																	// to 6.
-																	while(attacker.scratch2[9] > 0 && speedTable[attacker.scratch2[0]][attacker.scratch2[9]] > attacker.scratch2[13])
-																		attacker.scratch2[9]--;
+																	while(this.scratch2[9] > 0 && speedTable[this.scratch2[0]][this.scratch2[9]] > this.scratch2[13])
+																		this.scratch2[9]--;
 																} else
-																if(attacker.scratch2[9] < 0)
-																	attacker.scratch2[9] = 0;
+																if(this.scratch2[9] < 0)
+																	this.scratch2[9] = 0;
 															}
 															// Penetration depth on each axis, signed to push the
 															// two bodies apart.
@@ -5946,9 +5937,9 @@ public class Entity {
 															// the same magnitude with its own sign. For example,
 															// depths 3 and -10 give a push of (3, -3).
 															if(nudgeXAbs <= nudgeYAbs)
-																attacker.pushOther(target, defender_Nudge_X, nudgeXAbs * (defender_Nudge_Y >= 0 ? 1 : -1), wAtt, wDef);
+																this.pushOther(target, defender_Nudge_X, nudgeXAbs * (defender_Nudge_Y >= 0 ? 1 : -1), wAtt, wDef);
 															else
-																attacker.pushOther(target, nudgeYAbs * (defender_Nudge_X >= 0 ? 1 : -1), defender_Nudge_Y, wAtt, wDef);
+																this.pushOther(target, nudgeYAbs * (defender_Nudge_X >= 0 ? 1 : -1), defender_Nudge_Y, wAtt, wDef);
 															hit = 1;
 															break collisionCheck;
 														}
@@ -5957,21 +5948,21 @@ public class Entity {
 														// once per target.
 														if(cameraX2 == 3 && (target.flags & 0x4000) == 0 && target.kind == 102 && target.state == 0)
 														{
-															if(attacker.kind == 100)
+															if(this.kind == 100)
 															{
 																Hero.applyDamage(4);
-																if(((Entity)player).scratch2[9] > 0)
+																if(player.scratch2[9] > 0)
 																{
-																	((Entity)player).scratch2[9]--;
-																	player.setSpeed(speedTable[0][((Entity)player).scratch2[9]] / 2);
+																	player.scratch2[9]--;
+																	player.setSpeed(speedTable[0][player.scratch2[9]] / 2);
 																}
 															}
 															target.state = 1;
 															if(target.animId == 6)
 																spawnSplash(0, target.posX, target.posY);
 															target.setAnim(target.params[0] + 1);
-															if(attacker.kind == 101 && (attacker.state == 0 || attacker.state == 2))
-																attacker.handleAction(0, 0, 0);
+															if(this.kind == 101 && (this.state == 0 || this.state == 2))
+																this.handleAction(0, 0, 0);
 															hit = hitFound;
 															break collisionCheck;
 														}
@@ -5988,27 +5979,27 @@ public class Entity {
 							}
 							if(hit != 0)
 							{
-								if(e.kind == 100 && defender.kind == 133)
+								if(this.kind == 100 && defender.kind == 133)
 								{
 									// scratch2[19] remembers the last defender hit, so the kind
 									// 115 effect below fires once per instance.
-									e.scratch2[19] = defender.lastAnim;
+									this.scratch2[19] = defender.lastAnim;
 									debugDraw = true;
 								}
-								if(e.kind == 100 && defender.kind == 115 && defender.animId == 27 && e.state != 4 && e.scratch2[19] != defender.lastAnim)
+								if(this.kind == 100 && defender.kind == 115 && defender.animId == 27 && this.state != 4 && this.scratch2[19] != defender.lastAnim)
 								{
 									Hero.applyDamage(0);
-									e.scratch2[19] = defender.lastAnim;
+									this.scratch2[19] = defender.lastAnim;
 									debugDraw = true;
 								}
-								if(e.kind == 100 && defender.kind == 101)
+								if(this.kind == 100 && defender.kind == 101)
 									defender.handleAction(0, 0, 0);
-								if(e.kind == 123 && defender.kind == 126 && defender.animId == 1 && defender.animStep == 1)
+								if(this.kind == 123 && defender.kind == 126 && defender.animId == 1 && defender.animStep == 1)
 								{
 									Hero.applyDamage(0);
-									e.setSpeed(2500);
+									this.setSpeed(2500);
 								}
-								if(e.kind == 133 || e.kind == 122 || (e.kind == 126 && e.animId == 1))
+								if(this.kind == 133 || this.kind == 122 || (this.kind == 126 && this.animId == 1))
 									defender.setState(1);
 							}
 						}
@@ -6125,9 +6116,8 @@ public class Entity {
 		}
 		// For example, angle 0 gives (256 + 7) >> 4 = 16, which masks to 0.
 		int newDir = (256 - (scratch2[7] >> 8) + 7 >> 4) & 0xf;
-		Entity _tmp = this;
 		// The heading and sprite update only while cooldown is positive.
-		if((scratch2[8] != newDir || _tmp.kind == 101 && _tmp.state == 2) && cooldown > 0)
+		if((scratch2[8] != newDir || this.kind == 101 && this.state == 2) && cooldown > 0)
 		{
 			scratch2[8] = (byte)newDir;
 			updateSprite();
@@ -6236,20 +6226,19 @@ public class Entity {
 		this.scratch2[13] = speed;
 		this.updateVelocity();
 		if (this.kind == 100 || this.kind == 101 || this.kind == 123 || this.kind == 133) {
-			final Entity self = this;
-			if (self.scratch2[13] >= Entity.speedTable[self.scratch2[0]][6]) {
-				self.scratch2[9] = 6;
+			if (this.scratch2[13] >= Entity.speedTable[this.scratch2[0]][6]) {
+				this.scratch2[9] = 6;
 				return;
 			}
-			if (self.scratch2[13] < Entity.speedTable[self.scratch2[0]][0]) {
-				self.scratch2[9] = 0;
+			if (this.scratch2[13] < Entity.speedTable[this.scratch2[0]][0]) {
+				this.scratch2[9] = 0;
 				return;
 			}
 			// At or above column 6 the level is 6, and below column 0 it is 0. Otherwise it is the
 			// first i in 0..5 with column i <= speed < column i + 1.
 			for (int i = 0; i < 6; ++i) {
-				if (self.scratch2[13] >= Entity.speedTable[self.scratch2[0]][i] && self.scratch2[13] < Entity.speedTable[self.scratch2[0]][i + 1]) {
-					self.scratch2[9] = i;
+				if (this.scratch2[13] >= Entity.speedTable[this.scratch2[0]][i] && this.scratch2[13] < Entity.speedTable[this.scratch2[0]][i + 1]) {
+					this.scratch2[9] = i;
 					return;
 				}
 			}
@@ -6426,51 +6415,48 @@ public class Entity {
 				this.scratch2[6] = this.bounds[3] - this.bounds[1];
 			}
 			if (this.params[3] < 0) {
-				final int[] params = this.params;
-				final int n = 3;
-				++params[n];
+				++this.params[3];
 			}
-			Entity self = this;
 			// Masking a 0..15 heading with 0x11 tests only bit 0, so this runs while the player
 			// holds an even heading.
-			if ((((Entity) Entity.player).scratch2[8] & 0x11) == 0x0) {
+			if ((Entity.player.scratch2[8] & 0x11) == 0x0) {
 				// Matches the player's speed, with a jitter of up to 3 << 8 = 768 either way.
-				self.setSpeed(((Entity) Entity.player).scratch2[13] + (Game.random(-3, 3) << 8));
-				if (self.scratch2[14] == 0) {
+				this.setSpeed(Entity.player.scratch2[13] + (Game.random(-3, 3) << 8));
+				if (this.scratch2[14] == 0) {
 					// 12800 is 50 << 8 and 23040 is 90 << 8, in the same fixed point as the
 					// positions.
-					if (self.posY < Entity.player.posY + 12800) {
-						if (self.scratch2[8] == 12) {
-							self.setSpeed(((Entity) Entity.player).scratch2[13] + 768);
+					if (this.posY < Entity.player.posY + 12800) {
+						if (this.scratch2[8] == 12) {
+							this.setSpeed(Entity.player.scratch2[13] + 768);
 						}
-						else if (self.scratch2[8] == 4) {
-							self.setSpeed(((Entity) Entity.player).scratch2[13] - 768);
+						else if (this.scratch2[8] == 4) {
+							this.setSpeed(Entity.player.scratch2[13] - 768);
 						}
 					}
-					else if (self.posY > Entity.player.posY - 12800) {
-						if (self.scratch2[8] == 12) {
-							self.setSpeed(((Entity) Entity.player).scratch2[13] - 1024);
+					else if (this.posY > Entity.player.posY - 12800) {
+						if (this.scratch2[8] == 12) {
+							this.setSpeed(Entity.player.scratch2[13] - 1024);
 						}
 						else {
-							self.setSpeed(((Entity) Entity.player).scratch2[13] + 1024);
+							this.setSpeed(Entity.player.scratch2[13] + 1024);
 						}
 					}
 				}
-				else if (self.scratch2[15] == 0) {
-					if (self.posX < Entity.player.posX + 23040) {
-						if (self.scratch2[8] != 0) {
-							self.setSpeed(((Entity) Entity.player).scratch2[13] - 1024);
+				else if (this.scratch2[15] == 0) {
+					if (this.posX < Entity.player.posX + 23040) {
+						if (this.scratch2[8] != 0) {
+							this.setSpeed(Entity.player.scratch2[13] - 1024);
 						}
 						else {
-							self.setSpeed(((Entity) Entity.player).scratch2[13] + 1024);
+							this.setSpeed(Entity.player.scratch2[13] + 1024);
 						}
 					}
-					else if (self.posX > Entity.player.posX - 23040) {
-						if (self.scratch2[8] == 0) {
-							self.setSpeed(((Entity) Entity.player).scratch2[13] - 1024);
+					else if (this.posX > Entity.player.posX - 23040) {
+						if (this.scratch2[8] == 0) {
+							this.setSpeed(Entity.player.scratch2[13] - 1024);
 						}
 						else {
-							self.setSpeed(((Entity) Entity.player).scratch2[13] + 1024);
+							this.setSpeed(Entity.player.scratch2[13] + 1024);
 						}
 					}
 				}
@@ -6484,11 +6470,7 @@ public class Entity {
 			}
 			// Post-increment: a shot fires only once the counter has passed 50. It resets only
 			// when a shot goes out, so past that point every call retries.
-			final int[] params3 = this.params;
-			final int n3 = 1;
-			final int n4 = params3[n3];
-			params3[n3] = n4 + 1;
-			if (n4 > 50) {
+			if (this.params[1]++ > 50) {
 				int dx = this.posX - Entity.player.posX;
 				int dy = this.posY - Entity.player.posY;
 				// 51200 is 200 << 8.
@@ -6498,19 +6480,19 @@ public class Entity {
 					// Aims 400 to 500 whole units ahead of the player by its heading quarter: 0..3
 					// along +x, 4..7 along -y, 8..11 along -x, 12..15 along +y. A small sideways
 					// spread is added.
-					if (((Entity) Entity.player).scratch2[8] < 4) {
+					if (Entity.player.scratch2[8] < 4) {
 						dx = Game.random(400, 500);
 						dy = Game.random(-20, 20);
 					}
-					else if (((Entity) Entity.player).scratch2[8] < 8) {
+					else if (Entity.player.scratch2[8] < 8) {
 						dx = Game.random(-20, 20);
 						dy = Game.random(-400, -500);
 					}
-					else if (((Entity) Entity.player).scratch2[8] < 12) {
+					else if (Entity.player.scratch2[8] < 12) {
 						dx = Game.random(-400, -500);
 						dy = Game.random(-20, 20);
 					}
-					else if (((Entity) Entity.player).scratch2[8] < 16) {
+					else if (Entity.player.scratch2[8] < 16) {
 						dx = Game.random(-20, 20);
 						dy = Game.random(400, 500);
 					}
@@ -6519,8 +6501,8 @@ public class Entity {
 					// Slot 0 is 0 when the aim point is at or right of the thrower, else 1. Slots
 					// 1..4 hold the start and aim points.
 					final int[] data = { (this.posX <= Entity.player.posX + (dx << 8)) ? 0 : 1, this.posX, this.posY, Entity.player.posX + (dx << 8), Entity.player.posY + (dy << 8), 0 };
-					Entity shot;
-					(shot = new Entity(55, 45, this.posX >> 8, this.posY >> 8, data)).target = this;
+					Entity shot = new Entity(55, 45, this.posX >> 8, this.posY >> 8, data);
+					shot.target = this;
 					shot.state = 0;
 					shot.think();
 				}
@@ -6533,7 +6515,7 @@ public class Entity {
 			}
 		}
 		else if (this.state == 3 && this.isLastFrame()) {
-			((Entity) Entity.player).params[45]++;
+			Entity.player.params[45]++;
 			Game.removeEntity(this);
 		}
 	}
@@ -6615,36 +6597,36 @@ public class Entity {
 			// at 4/5 of the player's speed, and behind the near edge at 5/4; at 3000 that is 2400
 			// or 3750. A result of 0, including from a stopped player, falls back to
 			// accelerate(1).
-			if (((Entity) Entity.player).scratch2[11] == 0) {
+			if (Entity.player.scratch2[11] == 0) {
 				if (this.posX > Game.viewRect[2]) {
-					newSpeed = (((Entity) Entity.player).scratch2[13] << 2) / 5;
+					newSpeed = (Entity.player.scratch2[13] << 2) / 5;
 				}
 				else if (this.posX < Game.viewRect[0]) {
-					newSpeed = ((Entity) Entity.player).scratch2[13] * 5 / 4;
+					newSpeed = Entity.player.scratch2[13] * 5 / 4;
 				}
 			}
-			else if (((Entity) Entity.player).scratch2[11] == 8) {
+			else if (Entity.player.scratch2[11] == 8) {
 				if (this.posX < Game.viewRect[0]) {
-					newSpeed = (((Entity) Entity.player).scratch2[13] << 2) / 5;
+					newSpeed = (Entity.player.scratch2[13] << 2) / 5;
 				}
 				else if (this.posX > Game.viewRect[2]) {
-					newSpeed = ((Entity) Entity.player).scratch2[13] * 5 / 4;
+					newSpeed = Entity.player.scratch2[13] * 5 / 4;
 				}
 			}
-			else if (((Entity) Entity.player).scratch2[11] == 4) {
+			else if (Entity.player.scratch2[11] == 4) {
 				if (this.posY > Game.viewRect[3]) {
-					newSpeed = ((Entity) Entity.player).scratch2[13] * 5 / 4;
+					newSpeed = Entity.player.scratch2[13] * 5 / 4;
 				}
 				else if (this.posY < Game.viewRect[1]) {
-					newSpeed = (((Entity) Entity.player).scratch2[13] << 2) / 5;
+					newSpeed = (Entity.player.scratch2[13] << 2) / 5;
 				}
 			}
-			else if (((Entity) Entity.player).scratch2[11] == 12) {
+			else if (Entity.player.scratch2[11] == 12) {
 				if (this.posY < Game.viewRect[1]) {
-					newSpeed = ((Entity) Entity.player).scratch2[13] * 5 / 4;
+					newSpeed = Entity.player.scratch2[13] * 5 / 4;
 				}
 				else if (this.posY > Game.viewRect[3]) {
-					newSpeed = (((Entity) Entity.player).scratch2[13] << 2) / 5;
+					newSpeed = (Entity.player.scratch2[13] << 2) / 5;
 				}
 			}
 			if (newSpeed != 0) {
@@ -6657,7 +6639,7 @@ public class Entity {
 		this.updatePhysics();
 		// Only a slower entity on the same heading is moved. It is pushed clear across its line of
 		// travel, past the combined half extents plus 2560 (10 << 8).
-		if (intersects(this.getBounds(), Entity.player.getBounds()) && this.scratch2[8] == ((Entity) Entity.player).scratch2[8] && this.scratch2[13] < Entity.speedTable[this.scratch2[0]][0]) {
+		if (intersects(this.getBounds(), Entity.player.getBounds()) && this.scratch2[8] == Entity.player.scratch2[8] && this.scratch2[13] < Entity.speedTable[this.scratch2[0]][0]) {
 			final int wdth = (this.bounds[2] - this.bounds[0]) / 2;
 			final int pwdth = (Entity.player.bounds[2] - Entity.player.bounds[0]) / 2;
 			final int hgt = (this.bounds[3] - this.bounds[1]) / 2;
@@ -6683,9 +6665,9 @@ public class Entity {
 	private void checkHit() {
 		// The trigger area spans params[3] by params[4] whole units from this entity's position.
 		if (inRange(Entity.player.posX, Entity.player.posY, this.posX, this.posX + (this.params[3] << 8), this.posY, this.posY + (this.params[4] << 8))) {
-			((Entity) Entity.player).scratch2[16] = this.params[1];
-			((Entity) Entity.player).scratch2[17] = this.params[2];
-			((Entity) Entity.player).scratch2[11] = this.params[2] + 1 & 0xF;
+			Entity.player.scratch2[16] = this.params[1];
+			Entity.player.scratch2[17] = this.params[2];
+			Entity.player.scratch2[11] = this.params[2] + 1 & 0xF;
 			// The zone's centre is where a destroyed car comes back (state 2).
 			Entity.lastIndex = this.posX + (this.params[3] << 7);
 			Entity.cachedIndex = this.posY + (this.params[4] << 7);
@@ -6697,14 +6679,14 @@ public class Entity {
 			// Values 4 and 0 in params[0] put the player into turn mode; any other value clears
 			// it.
 			if (this.params[0] == 4 || this.params[0] == 0) {
-				((Entity) Entity.player).scratch2[12] = 1;
+				Entity.player.scratch2[12] = 1;
 				if (Entity.cachedSprite != null && Entity.cachedSprite.emptyMarker == this.params[5]) {
 					Game.removeEntity(Entity.cachedSprite);
 					Entity.cachedSprite = null;
 				}
 			}
 			else {
-				((Entity) Entity.player).scratch2[12] = 0;
+				Entity.player.scratch2[12] = 0;
 			}
 		}
 		for (int i = 0; i < Game.entityCount; ++i) {
@@ -6733,12 +6715,12 @@ public class Entity {
 
 	private void applyDamage() {
 		if (intersects(this.getBounds(), Entity.player.getBounds())) {
-			((Entity) Entity.player).scratch2[10] = this.params[2];
+			Entity.player.scratch2[10] = this.params[2];
 			// Caps the player's speed level at params[2] and drops speed to that level's lowest
 			// threshold, so params[2] must be 0..6. The entity is removed after one contact.
-			if (((Entity) Entity.player).scratch2[9] > ((Entity) Entity.player).scratch2[10]) {
-				((Entity) Entity.player).scratch2[9] = ((Entity) Entity.player).scratch2[10];
-				((Entity) Entity.player).scratch2[13] = Entity.speedTable[((Entity) Entity.player).scratch2[0]][((Entity) Entity.player).scratch2[10]];
+			if (Entity.player.scratch2[9] > Entity.player.scratch2[10]) {
+				Entity.player.scratch2[9] = Entity.player.scratch2[10];
+				Entity.player.scratch2[13] = Entity.speedTable[Entity.player.scratch2[0]][Entity.player.scratch2[10]];
 			}
 			Game.removeEntity(this);
 		}
@@ -6773,9 +6755,7 @@ public class Entity {
 
 	private void updateIntro() {
 		if (this.state == 0) {
-			final int[] params = this.params;
-			final int n = 5;
-			params[n] += 10;
+			this.params[5] += 10;
 			// params[5] climbs 10 per tick to 200, so the flight takes 20 ticks. The target's last
 			// step is added doubled each tick, not accumulated.
 			this.posX = this.params[1] + (this.params[3] - this.params[1]) * this.params[5] / 200;
@@ -6813,9 +6793,7 @@ public class Entity {
 			}
 		}
 		else if (this.state == 1) {
-			final int[] params2 = this.params;
-			final int n2 = 5;
-			params2[n2] += 10;
+			this.params[5] += 10;
 			// Stays five ticks on the ground before the second splash.
 			if (this.params[5] >= 50) {
 				this.params[5] = 0;
@@ -6827,14 +6805,12 @@ public class Entity {
 
 	private static void spawnSplash(final int type, final int x, final int y) {
 		final int[] data = { type, 0, 40, -1 };
-		Entity splash;
-		(splash = new Entity(36, 26, x >> 8, y >> 8, data)).setAnim(type);
+		new Entity(36, 26, x >> 8, y >> 8, data).setAnim(type);
 		Game.playSound(14);
 		Game.shakeScreen(15);
 	}
 
 	static void spawnSpark(final int x, final int y, final int heading) {
-		final int offset = 0;
 		int anim;
 		// Heading is in degrees; 90 to 270 use frame 12.
 		if (heading >= 90 && heading <= 270) {
@@ -6847,26 +6823,17 @@ public class Entity {
 		// downward), [6] 256 for no damping, [7],[8] previous position, [10] bounce count. Y is
 		// negated because screen y grows downward.
 		final int[] sdata = { anim, 12 * Game.cosOf(heading), -12 * Game.sinOf(heading), 0, 640, 4, 256, x, y, 0, 0, 0 };
-		Entity spark;
-		(spark = new Entity(66, 45, x >> 8, y >> 8, sdata)).think();
+		new Entity(66, 45, x >> 8, y >> 8, sdata).think();
 	}
 
 	private void updatePhysics2() {
 		this.params[7] = this.posX;
 		this.params[8] = this.posY;
-		final int[] params = this.params;
-		final int n = 1;
-		params[n] += this.params[3];
-		final int[] params2 = this.params;
-		final int n2 = 1;
+		this.params[1] += this.params[3];
 		// Velocity is scaled by params[6] / 256 after acceleration; 256 leaves it unchanged.
-		params2[n2] = params2[n2] * this.params[6] / 256;
-		final int[] params3 = this.params;
-		final int n3 = 2;
-		params3[n3] += this.params[4];
-		final int[] params4 = this.params;
-		final int n4 = 2;
-		params4[n4] = params4[n4] * this.params[6] / 256;
+		this.params[1] = this.params[1] * this.params[6] / 256;
+		this.params[2] += this.params[4];
+		this.params[2] = this.params[2] * this.params[6] / 256;
 		this.posX += this.params[1];
 		this.posY += this.params[2];
 		// Tiles are 5632 (22 << 8) wide. A step from an open tile into a solid one on x alone is
@@ -6875,9 +6842,7 @@ public class Entity {
 		if (!isBlockingTile(Game.tileAt(this.params[7] / 5632, this.params[8] / 5632)) && isBlockingTile(Game.tileAt(this.posX / 5632, this.params[8] / 5632))) {
 			this.posX = this.params[7];
 			this.params[1] = -this.params[1] * 40 / 100;
-			final int[] params5 = this.params;
-			final int n5 = 10;
-			++params5[n5];
+			++this.params[10];
 		}
 		if (!isBlockingTile(Game.tileAt(this.params[7] / 5632, this.params[8] / 5632)) && isBlockingTile(Game.tileAt(this.params[7] / 5632, this.posY / 5632))) {
 			this.posY = this.params[8];
@@ -6885,9 +6850,7 @@ public class Entity {
 			// horizontal speed.
 			this.params[2] = -this.params[2] * 10 / 100;
 			this.params[1] = this.params[1] * 40 / 100;
-			final int[] params6 = this.params;
-			final int n6 = 10;
-			++params6[n6];
+			++this.params[10];
 		}
 		// The fourth bounce ends the entity with a splash.
 		if (this.params[10] >= 4) {
@@ -6913,39 +6876,35 @@ public class Entity {
 				Game.removeEntity(Entity.cachedSprite);
 			}
 			Entity.cachedSprite = this;
-			final Entity self = this;
-			if (self == this) {
-				// Types 2 and 3 appear at the edge ahead only while the player runs horizontally,
-				// and 0 and 1 only while it runs vertically. Otherwise flag 0x800000 is set.
-				// Heading 12 places it 11264 (44 << 8) above the bottom edge.
-				if ((self.params[0] == 2 || self.params[0] == 3) && (((Entity) Entity.player).scratch2[11] == 0 || ((Entity) Entity.player).scratch2[11] == 8)) {
-					this.flags &= ~0x800000;
-					this.posY = Entity.player.posY;
-					this.posX = ((((Entity) Entity.player).scratch2[11] == 0) ? Game.viewRect[2] : Game.viewRect[0]);
-				}
-				else if ((self.params[0] == 0 || self.params[0] == 1) && (((Entity) Entity.player).scratch2[11] == 4 || ((Entity) Entity.player).scratch2[11] == 12)) {
-					this.flags &= ~0x800000;
-					this.posX = Entity.player.posX;
-					this.posY = ((((Entity) Entity.player).scratch2[11] == 12) ? (Game.viewRect[3] - 11264) : Game.viewRect[1]);
-				}
-				else {
-					this.flags |= 0x800000;
-				}
+			// Types 2 and 3 appear at the edge ahead only while the player runs horizontally,
+			// and 0 and 1 only while it runs vertically. Otherwise flag 0x800000 is set.
+			// Heading 12 places it 11264 (44 << 8) above the bottom edge.
+			if ((this.params[0] == 2 || this.params[0] == 3) && (Entity.player.scratch2[11] == 0 || Entity.player.scratch2[11] == 8)) {
+				this.flags &= ~0x800000;
+				this.posY = Entity.player.posY;
+				this.posX = ((Entity.player.scratch2[11] == 0) ? Game.viewRect[2] : Game.viewRect[0]);
+			}
+			else if ((this.params[0] == 0 || this.params[0] == 1) && (Entity.player.scratch2[11] == 4 || Entity.player.scratch2[11] == 12)) {
+				this.flags &= ~0x800000;
+				this.posX = Entity.player.posX;
+				this.posY = ((Entity.player.scratch2[11] == 12) ? (Game.viewRect[3] - 11264) : Game.viewRect[1]);
+			}
+			else {
+				this.flags |= 0x800000;
 			}
 		}
 		else {
-			final Entity self = this;
-			if (((Entity) Entity.player).scratch2[11] == 0 || ((Entity) Entity.player).scratch2[11] == 8) {
-				self.posX = ((((Entity) Entity.player).scratch2[11] == 0) ? Game.viewRect[2] : Game.viewRect[0]);
+			if (Entity.player.scratch2[11] == 0 || Entity.player.scratch2[11] == 8) {
+				this.posX = ((Entity.player.scratch2[11] == 0) ? Game.viewRect[2] : Game.viewRect[0]);
 			}
 			else {
-				self.posY = ((((Entity) Entity.player).scratch2[11] == 12) ? Game.viewRect[3] : Game.viewRect[1]);
+				this.posY = ((Entity.player.scratch2[11] == 12) ? Game.viewRect[3] : Game.viewRect[1]);
 			}
 			for (int i = 0; i < Game.entityCount; ++i) {
 				// Removed as soon as any entity whose emptyMarker equals params[2] has collisionMask
 				// bit 4 set.
-				if (Game.entities[i].emptyMarker == self.params[2] && (Game.entities[i].collisionMask & 4) != 0x0) {
-					Game.removeEntity(self);
+				if (Game.entities[i].emptyMarker == this.params[2] && (Game.entities[i].collisionMask & 4) != 0x0) {
+					Game.removeEntity(this);
 					break;
 				}
 			}

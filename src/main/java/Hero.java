@@ -171,19 +171,18 @@ final class Hero extends Entity
             Game.setPalette(frames, 0);
             ((int[]) frames[0])[1] |= 0x4000;
         }
-        Hero hero = this;
         int showTrail;
-        if (state != 17 && hero.params[24] != 1)
+        if (state != 17 && this.params[24] != 1)
         {
             // Tile lookups add half a tile (2816) so the column is the one under the hero's
             // centre. Tiles are 22 px, which is 5632 in 8.8 fixed point.
-            int tileX = (hero.posX + 2816) / 5632;
-            int tileY = hero.posY / 5632;
+            int tileX = (this.posX + 2816) / 5632;
+            int tileY = this.posY / 5632;
             // The trail is drawn only in open space and outside the listed climb, mount, swim and
             // fall poses.
-            if ((!Entity.isBlockingTile(Entity.tileAt(tileX, tileY)) && !Entity.isBlockingTile(Entity.tileAt(tileX - 1, tileY)) ? 0 : 1) == 0 && hero.animId != 72 && hero.animId != 71 && !hero.isMounted()
-                    && hero.animId != 163 && hero.animId != 67 && hero.animId != 68 && hero.animId != 165 && hero.state != 10 && hero.state != 19 && hero.animId != 33
-                    && hero.animId != 34 && hero.animId != 29 && hero.animId != 28 && hero.animId != 31 && hero.animId != 32 && hero.animId != 26 && hero.animId != 27)
+            if ((!Entity.isBlockingTile(Entity.tileAt(tileX, tileY)) && !Entity.isBlockingTile(Entity.tileAt(tileX - 1, tileY)) ? 0 : 1) == 0 && this.animId != 72 && this.animId != 71 && !this.isMounted()
+                    && this.animId != 163 && this.animId != 67 && this.animId != 68 && this.animId != 165 && this.state != 10 && this.state != 19 && this.animId != 33
+                    && this.animId != 34 && this.animId != 29 && this.animId != 28 && this.animId != 31 && this.animId != 32 && this.animId != 26 && this.animId != 27)
                 showTrail = 1;
             else
                 showTrail = 0;
@@ -212,14 +211,13 @@ final class Hero extends Entity
         if (state == 27 || isMounted() && animId != 223)
         {
             // aiming line from the weapon tip
-            Entity entity = this;
             // slot is in 0..6 because aim angles stay within ±70. Each slot has an x,y pair in
             // frameOffsets, and row 0 or 1 is chosen by bit 0x20000.
             int slot = mapFrame(params[33]) + 3;
-            int startX = entity.posX + (((entity.flags & 1) == 0 ? frameOffsets[(entity.flags & 0x20000) == 0 ? 0 : 1][slot << 1]
-                    : -frameOffsets[(entity.flags & 0x20000) == 0 ? 0 : 1][slot << 1]) << 8);
-            int startY = entity.posY + (frameOffsets[(entity.flags & 0x20000) == 0 ? 0 : 1][(slot << 1) + 1] << 8);
-            int angle = entity.params[33];
+            int startX = this.posX + (((this.flags & 1) == 0 ? frameOffsets[(this.flags & 0x20000) == 0 ? 0 : 1][slot << 1]
+                    : -frameOffsets[(this.flags & 0x20000) == 0 ? 0 : 1][slot << 1]) << 8);
+            int startY = this.posY + (frameOffsets[(this.flags & 0x20000) == 0 ? 0 : 1][(slot << 1) + 1] << 8);
+            int angle = this.params[33];
             int screenX = (startX >> 8) - Game.cameraX;
             int screenY = Entity.maxSlots + (startY >> 8) - Game.cameraY;
             int px = screenX << 8;
@@ -238,7 +236,7 @@ final class Hero extends Entity
             {
                 graphics.setColor(trailColors[9 - k]);
                 graphics.fillRect(px >> 8, py >> 8, 2, 2);
-                if ((entity.flags & 1) == 0)
+                if ((this.flags & 1) == 0)
                     px += stepX;
                 else
                     px -= stepX;
@@ -433,8 +431,7 @@ final class Hero extends Entity
     {
         if (isValidPose(params[25]) && isValidPose(state) && animId != 7 && animId != 1)
         {
-            Entity entity = this;
-            if ((animId != 50 && entity.animId != 53 && (entity.animId < 189 || entity.animId > 202) && (entity.animId < 130 || entity.animId > 157) ? 0 : 1) == 0
+            if ((animId != 50 && this.animId != 53 && (this.animId < 189 || this.animId > 202) && (this.animId < 130 || this.animId > 157) ? 0 : 1) == 0
                     && !isHanging() && animId != 53 && animId != 90)
                 return true;
         }
@@ -475,35 +472,34 @@ final class Hero extends Entity
         if (Game.isPlayerVisible())
         {
             // steering a vehicle with the direction keys
-            Entity entity = this;
             if (timer == -1)
             {
-                entity.updateOffsets();
-                entity.scratch2[3] = entity.scratch2[6];
-                entity.scratch2[4] = (entity.scratch2[5] << 2) / 5;
-                entity.setHeading(entity.scratch2[8]);
-                entity.setState(0);
+                this.updateOffsets();
+                this.scratch2[3] = this.scratch2[6];
+                this.scratch2[4] = (this.scratch2[5] << 2) / 5;
+                this.setHeading(this.scratch2[8]);
+                this.setState(0);
             }
-            if (entity.cooldown <= 0)
-                entity.setState(3);
+            if (this.cooldown <= 0)
+                this.setState(3);
             // Leaving the map in fixed-point units (map size × 5632) puts the vehicle into state
             // 6.
-            if (entity.posX < 0 || entity.posX > Game.mapWidth * 5632 || entity.posY < 0 || entity.posY > Game.mapHeight * 5632)
-                entity.setState(6);
-            if (entity.cooldown < 50 && Game.frameCounter % 4 == 0)
-                Entity.spawnEffect(26, 2, entity.posX >> 8, entity.posY >> 8, 10, 0);
-            if (entity.state != 4 && entity.state != 3)
+            if (this.posX < 0 || this.posX > Game.mapWidth * 5632 || this.posY < 0 || this.posY > Game.mapHeight * 5632)
+                this.setState(6);
+            if (this.cooldown < 50 && Game.frameCounter % 4 == 0)
+                Entity.spawnEffect(26, 2, this.posX >> 8, this.posY >> 8, 10, 0);
+            if (this.state != 4 && this.state != 3)
             {
                 // Headings use 16 steps and wrap with & 0xf. low and high bound the headings
                 // allowed around the start heading. When the range wraps past 0, one bound is
                 // shifted by 16 so the comparisons below keep working.
-                int low = entity.scratch2[16];
-                int high = entity.scratch2[17];
+                int low = this.scratch2[16];
+                int high = this.scratch2[17];
                 if (low < high)
                 {
-                    if (entity.scratch2[8] > low && entity.scratch2[8] >= high)
+                    if (this.scratch2[8] > low && this.scratch2[8] >= high)
                         low += 16;
-                    if (entity.scratch2[8] <= low && entity.scratch2[8] < high)
+                    if (this.scratch2[8] <= low && this.scratch2[8] < high)
                         high -= 16;
                 }
                 int target = -1;
@@ -523,42 +519,42 @@ final class Hero extends Entity
                     target = 10;
                 else if (keyPressed(512))
                     target = 14;
-                else if (Game.keyHeldMask(294911) && entity.scratch2[12] == 0 && entity.scratch2[8] != entity.scratch2[11])
-                    entity.setHeading(entity.scratch2[11]);
-                else if (entity.kind != 123)
-                    entity.accelerate(1);
+                else if (Game.keyHeldMask(294911) && this.scratch2[12] == 0 && this.scratch2[8] != this.scratch2[11])
+                    this.setHeading(this.scratch2[11]);
+                else if (this.kind != 123)
+                    this.accelerate(1);
                 if (target >= 0)
                 {
                     int diff;
                     // A target heading 7..9 steps away lies roughly behind the vehicle, so it
                     // reverses instead of turning.
-                    if (Math.abs(diff = target - entity.scratch2[8]) >= 7 && Math.abs(diff) <= 9)
+                    if (Math.abs(diff = target - this.scratch2[8]) >= 7 && Math.abs(diff) <= 9)
                     {
-                        entity.accelerate(-1);
-                        entity.applyDrag(0);
+                        this.accelerate(-1);
+                        this.applyDrag(0);
                     } else
                     {
                         if (Math.abs(diff) == 0)
-                            entity.accelerate(1);
+                            this.accelerate(1);
                         if (Math.abs(diff) != 0)
                         {
                             int dir;
                             // Turns the short way round the 16-step circle. A difference over 8
                             // turns the other way, and a turn is allowed only if the current
                             // heading has room within the allowed range.
-                            if ((dir = Math.abs(diff) > 8 ? diff >= 0 ? 1 : -1 : -(diff >= 0 ? 1 : -1)) > 0 && entity.scratch2[8] > high
-                                    || dir < 0 && entity.scratch2[8] < low)
-                                entity.applyDrag(dir);
+                            if ((dir = Math.abs(diff) > 8 ? diff >= 0 ? 1 : -1 : -(diff >= 0 ? 1 : -1)) > 0 && this.scratch2[8] > high
+                                    || dir < 0 && this.scratch2[8] < low)
+                                this.applyDrag(dir);
                             else
-                                entity.applyDrag(0);
+                                this.applyDrag(0);
                         } else
                         {
-                            entity.applyDrag(0);
+                            this.applyDrag(0);
                         }
                     }
                 } else
                 {
-                    entity.applyDrag(0);
+                    this.applyDrag(0);
                 }
             }
             tick();
@@ -1617,11 +1613,10 @@ final class Hero extends Entity
                 Game.playSound(17);
             if (!isLastFrame())
             {
-                Entity entity = this;
                 int allKeys = 294911;
                 // An unfinished animation can only be interrupted when it is anim 1 and any
                 // unmasked key is pressed.
-                if ((Game.keyPressedMask(0x47fff & ~ignoreMask & ~heldMask) && entity.animId == 1 ? 1 : 0) == 0)
+                if ((Game.keyPressedMask(0x47fff & ~ignoreMask & ~heldMask) && this.animId == 1 ? 1 : 0) == 0)
                     return;
             }
             if ((animId == 8 || animId == 9) && facing != 31)
@@ -1676,16 +1671,15 @@ final class Hero extends Entity
             }
             if (params[29] == 10)
             {
-                Hero hero = this;
                 Entity exit = Game.findEntity(params[40]);
-                hero.setFacing(hero.params[41]);
+                this.setFacing(this.params[41]);
                 if (exit != null)
-                    hero.setPosition(exit.posX, exit.posY);
+                    this.setPosition(exit.posX, exit.posY);
                 Game.clearAll();
                 Game.refreshView();
                 Game.setCamera(Game.cameraX, Game.cameraY);
                 Game.commitCamera();
-                hero.startAction(207, 1, 0);
+                this.startAction(207, 1, 0);
                 Game.fadeMode = 2;
                 Game.fadeTimer = 50;
                 Game.state = 3;
@@ -1737,127 +1731,125 @@ final class Hero extends Entity
         {
             setAnim(18);
         }
-        Entity ent = this;
-        if (params[14] > 40 && ent.animId == 0)
-            ent.startAnim(1, 1);
-        Hero hero = this;
+        if (params[14] > 40 && this.animId == 0)
+            this.startAnim(1, 1);
         int facing = (flags & 0x20000) != 0 ? 1 : 0;
         boolean attackHeld = keyPressed(16416);
         boolean throwHeld = keyHeld(262144);
         boolean upHeld = keyHeld(1028);
         boolean downHeld = keyHeld(2304);
-        boolean forwardHeld = hero.isForwardPressed();
-        boolean backHeld = hero.isBackPressed();
-        boolean upSame = isUpPressed(Game.keyState, hero.flags);
-        boolean upOpp = isUpPressed(Game.keyState, hero.flags ^ 1);
-        boolean fwdSame = isKeyForward(Game.keyState, hero.flags);
-        boolean fwdOpp = isKeyForward(Game.keyState, hero.flags ^ 1);
+        boolean forwardHeld = this.isForwardPressed();
+        boolean backHeld = this.isBackPressed();
+        boolean upSame = isUpPressed(Game.keyState, this.flags);
+        boolean upOpp = isUpPressed(Game.keyState, this.flags ^ 1);
+        boolean fwdSame = isKeyForward(Game.keyState, this.flags);
+        boolean fwdOpp = isKeyForward(Game.keyState, this.flags ^ 1);
         boolean aimHeld;
         if (aimHeld = keyHeld(1))
-            hero.state = 27;
-        else if (hero.onSlide())
-            hero.state = 16;
-        else if (upHeld && hero.params[39] == 1)
+            this.state = 27;
+        else if (this.onSlide())
+            this.state = 16;
+        else if (upHeld && this.params[39] == 1)
         {
-            hero.startAction(206, 1, 10);
+            this.startAction(206, 1, 10);
             Game.fadeTimer = 50;
             Game.state = 2;
         } else if (attackHeld)
         {
-            if (hero.timer <= 0)
-                hero.handleAttack();
-        } else if (throwHeld && hero.params[20] > 0)
+            if (this.timer <= 0)
+                this.handleAttack();
+        } else if (throwHeld && this.params[20] > 0)
         {
             int crouched;
             int throwAnim;
-            if ((crouched = (hero.flags & 0x20000) != 0 ? 1 : 0) != 0)
+            if ((crouched = (this.flags & 0x20000) != 0 ? 1 : 0) != 0)
                 throwAnim = 221;
             else
                 throwAnim = 220;
-            hero.setAnim(throwAnim);
-            hero.state = 32;
+            this.setAnim(throwAnim);
+            this.state = 32;
         } else if (fwdSame)
         {
-            hero.flags |= 0x20000;
-            if (!hero.tryLedgeGrab() && !hero.checkFalling(hero.isLastFrame()))
-                hero.state = 8;
+            this.flags |= 0x20000;
+            if (!this.tryLedgeGrab() && !this.checkFalling(this.isLastFrame()))
+                this.state = 8;
         } else if (fwdOpp)
         {
-            hero.flags ^= 1;
-            hero.flags |= 0x20000;
-            if (!hero.tryLedgeGrab() && !hero.checkFalling(hero.isLastFrame()))
-                hero.state = 8;
+            this.flags ^= 1;
+            this.flags |= 0x20000;
+            if (!this.tryLedgeGrab() && !this.checkFalling(this.isLastFrame()))
+                this.state = 8;
         } else if (backHeld)
         {
-            if (hero.tryGrabEnemy(hero.backTarget, false))
+            if (this.tryGrabEnemy(this.backTarget, false))
                 Game.clearKeys();
             else
             {
-                hero.flags ^= 1;
-                if (hero.params[35] > 1)
-                    hero.startAnim(161, hero.state);
+                this.flags ^= 1;
+                if (this.params[35] > 1)
+                    this.startAnim(161, this.state);
                 else if (facing != 0)
-                    hero.startAnim(9, hero.state);
+                    this.startAnim(9, this.state);
                 else
-                    hero.startAnim(8, 1);
+                    this.startAnim(8, 1);
             }
         } else if (facing == 0)
         {
             if (upSame)
-                hero.tryClimbUp();
+                this.tryClimbUp();
             else if (upOpp)
             {
-                hero.flags ^= 1;
-                hero.startAction(8, hero.state, 1);
+                this.flags ^= 1;
+                this.startAction(8, this.state, 1);
             } else if (downHeld)
             {
-                if (!hero.tryCornerStep(false, false))
+                if (!this.tryCornerStep(false, false))
                 {
-                    hero.flags |= 0x20000;
-                    hero.state = 1;
-                    hero.setAnim(18);
+                    this.flags |= 0x20000;
+                    this.state = 1;
+                    this.setAnim(18);
                 }
             } else if (forwardHeld)
             {
-                hero.state = 5;
-                if (hero.params[35] > 1)
-                    hero.params[7] = 158;
+                this.state = 5;
+                if (this.params[35] > 1)
+                    this.params[7] = 158;
                 else
-                    hero.params[7] = 4;
-                hero.facing = 0;
+                    this.params[7] = 4;
+                this.facing = 0;
             }
         } else if (upHeld)
         {
-            if (hero.canStep(true))
+            if (this.canStep(true))
             {
-                hero.flags &= ~0x20000;
-                hero.setAnim(0);
-                hero.state = 1;
+                this.flags &= ~0x20000;
+                this.setAnim(0);
+                this.state = 1;
             }
         } else if (upSame)
         {
-            if (hero.canStep(true))
+            if (this.canStep(true))
             {
-                hero.flags &= ~0x20000;
-                hero.tryClimbUp();
+                this.flags &= ~0x20000;
+                this.tryClimbUp();
             }
         } else if (upOpp)
         {
-            if (hero.canStep(true))
+            if (this.canStep(true))
             {
-                hero.flags ^= 1;
-                hero.startAction(9, hero.state, 1);
+                this.flags ^= 1;
+                this.startAction(9, this.state, 1);
             }
         } else if (downHeld)
         {
-            if (!hero.tryCornerStep(false, true) && hero.state == 15)
+            if (!this.tryCornerStep(false, true) && this.state == 15)
             {
-                hero.flags |= 0x20000;
-                hero.state = 1;
-                hero.setAnim(18);
+                this.flags |= 0x20000;
+                this.state = 1;
+                this.setAnim(18);
             }
         } else if (forwardHeld)
-            hero.state = 7;
+            this.state = 7;
     }
 
     private void handleMove()
@@ -1893,12 +1885,11 @@ final class Hero extends Entity
             setAnim(158);
         else
             setAnim(6);
-        Hero hero = this;
         int pushing;
-        hero.scanSurroundings();
-        if (params[22] == 1 && hero.isBehind(hero.partner))
+        this.scanSurroundings();
+        if (params[22] == 1 && this.isBehind(this.partner))
         {
-            hero.walkTo(hero.partner.posX + ((hero.flags & 1) != 0 ? 11264 : -11264), 8);
+            this.walkTo(this.partner.posX + ((this.flags & 1) != 0 ? 11264 : -11264), 8);
             pushing = 1;
         } else
         {
@@ -1996,17 +1987,16 @@ final class Hero extends Entity
     private void handleFallDeath()
     {
         flags &= ~0x18000;
-        Entity entity = this;
-        entity.flags &= 0xfdffffff;
-        entity.flags &= 0xdfffffff;
-        entity.setAnim(15);
+        this.flags &= 0xfdffffff;
+        this.flags &= 0xdfffffff;
+        this.setAnim(15);
         int speed;
-        int step = (speed = entity.params[4]) + 960;
+        int step = (speed = this.params[4]) + 960;
         speed += 1920;
         if (speed > 7680)
             speed = 7680;
-        entity.params[4] = speed;
-        entity.posY += step;
+        this.params[4] = speed;
+        this.posY += step;
         updateProximity();
         if ((collisionMask & 4) == 0)
             Game.endGame();
@@ -2220,26 +2210,25 @@ final class Hero extends Entity
 
     private void handleAttack()
     {
-        Hero hero = this;
         int handled;
         if (!isMounted())
         {
-            if (hero.tryGrabEnemy(hero.frontTarget, true))
+            if (this.tryGrabEnemy(this.frontTarget, true))
             {
                 Game.playSound(17);
                 handled = 1;
-            } else if (hero.tryGrabEnemy(hero.backTarget, false))
+            } else if (this.tryGrabEnemy(this.backTarget, false))
             {
                 Game.playSound(17);
                 handled = 1;
             } else
             {
                 Entity item;
-                if (hero.params[9] >= 0 && (item = Game.findEntity(hero.params[9])) != null)
+                if (this.params[9] >= 0 && (item = Game.findEntity(this.params[9])) != null)
                 {
                     if (item.animId == 23)
                     {
-                        hero.walkTo(item.posX + ((hero.flags & 1) == 0 ? -5632 : 5632), 3);
+                        this.walkTo(item.posX + ((this.flags & 1) == 0 ? -5632 : 5632), 3);
                         handled = 1;
                     } else
                     {
@@ -2247,9 +2236,9 @@ final class Hero extends Entity
                             item.setAnim(10);
                         else if (item.animId == 37)
                             item.setAnim(38);
-                        hero.startAnim(90, hero.state);
+                        this.startAnim(90, this.state);
                         Game.playSound(17);
-                        hero.params[9] = -1;
+                        this.params[9] = -1;
                         handled = 1;
                     }
                 } else
@@ -2802,18 +2791,17 @@ final class Hero extends Entity
         if (Entity.isFloorAt(column + ((flags & 1) == 0 ? 1 : -2), row - height + 1))
         {
             int climbHeight = height;
-            Hero hero = this;
             int heroColumn = posX / 5632;
-            int heroRow = hero.posY / 5632;
-            hero.posY = heroRow * 5632 + 5376;
+            int heroRow = this.posY / 5632;
+            this.posY = heroRow * 5632 + 5376;
             // Tall climbs of 4 or 5 rows use anim 26/27 with a ledge above and 31/32 without.
-            if (Entity.isOpenFloorAt(heroColumn + ((hero.flags & 1) == 0 ? 1 : -2), heroRow - climbHeight + 1))
-                hero.startAnim(climbHeight + 26 - 4, 10);
+            if (Entity.isOpenFloorAt(heroColumn + ((this.flags & 1) == 0 ? 1 : -2), heroRow - climbHeight + 1))
+                this.startAnim(climbHeight + 26 - 4, 10);
             else
-                hero.startAnim(climbHeight + 31 - 4, 10);
-            hero.params[24] = 0;
-            hero.rider = null;
-            hero.flags &= ~0x20000;
+                this.startAnim(climbHeight + 31 - 4, 10);
+            this.params[24] = 0;
+            this.rider = null;
+            this.flags &= ~0x20000;
         }
     }
 
@@ -3134,7 +3122,6 @@ final class Hero extends Entity
         if ((fallRows = (posY - params[3]) / 5632) > 2)
         {
             // landing on an enemy from high enough stomps it
-            Hero hero = this;
             int index = 0;
             while (true)
             {
@@ -3145,7 +3132,7 @@ final class Hero extends Entity
                     // An enemy is stomped only if its box overlaps the hero's feet area, it is
                     // alive and flagged active (0x200000), it is not in state 6 or 10, and its
                     // timer has run out.
-                    if (!(other = Game.entities[index]).isVulnerable() || !Entity.rectsOverlap(hero.posX - 2048, hero.posX + 2048, hero.posY - 8192, hero.posY, other.posX - 2048,
+                    if (!(other = Game.entities[index]).isVulnerable() || !Entity.rectsOverlap(this.posX - 2048, this.posX + 2048, this.posY - 8192, this.posY, other.posX - 2048,
                             other.posX + 2048, other.posY - 12288, other.posY) || other.cooldown <= 0 || (other.flags & 0x200000) == 0 || other.state == 6
                             || other.state == 10 || other.timer > 0)
                     {
@@ -3154,18 +3141,18 @@ final class Hero extends Entity
                     }
                     // The stomp opens a mode 1 contest (kind 6). It is won or lost in the attack
                     // update through the gauge timer.
-                    hero.startTimedAttack(1, 16416, 5, false, 6);
+                    this.startTimedAttack(1, 16416, 5, false, 6);
                     other.setActionState(38, 1);
                     other.baseSpeed = 10;
-                    if (hero.kind != 19211 || hero.state != 10)
+                    if (this.kind != 19211 || this.state != 10)
                     {
                         if ((other.flags & 1) != 0)
-                            hero.flags &= ~1;
+                            this.flags &= ~1;
                         else
-                            hero.flags |= 1;
+                            this.flags |= 1;
                     }
-                    other.posX = hero.posX;
-                    hero.grabbedTarget = other;
+                    other.posX = this.posX;
+                    this.grabbedTarget = other;
                     stomped = 1;
                 } else
                 {
@@ -3371,14 +3358,13 @@ final class Hero extends Entity
             } else
             {
                 int hurtCause = cause;
-                Hero hero = this;
                 // The hurt reaction is skipped on ladders, during grabs, throws and climbs, while
                 // falling or mounted, and for cause 20. Damage has already been applied by this
                 // point.
-                if ((state != 23 && hero.animId != 22 && hero.animId != 69 && hero.animId != 65 && hero.animId != 68 && hero.animId != 66 && hero.animId != 67
-                        && hero.animId != 92 && hero.animId != 93 && hero.animId != 94 && hero.animId != 95 && hero.animId != 96 && hero.animId != 97
-                        && hero.animId != 163 && hero.state != 4 && !isClimbAnim(hero.animId) && hero.state != 21 && hero.state != 20 && hero.state != 19
-                        && !hero.isMounted() && hurtCause != 20 && hero.animId != 115 ? 1 : 0) != 0)
+                if ((state != 23 && this.animId != 22 && this.animId != 69 && this.animId != 65 && this.animId != 68 && this.animId != 66 && this.animId != 67
+                        && this.animId != 92 && this.animId != 93 && this.animId != 94 && this.animId != 95 && this.animId != 96 && this.animId != 97
+                        && this.animId != 163 && this.state != 4 && !isClimbAnim(this.animId) && this.state != 21 && this.state != 20 && this.state != 19
+                        && !this.isMounted() && hurtCause != 20 && this.animId != 115 ? 1 : 0) != 0)
                 {
                     if (params[42] == 0)
                         params[34] = 0;
@@ -3755,21 +3741,20 @@ final class Hero extends Entity
             }
             if (isLastFrame() || animId == 88 && animStep == 0 && animLoop == 0)
             {
-                Hero hero = this;
                 Entity current;
                 if ((current = this.target).params[15] == 0 && current.params[13] == 0)
                 {
-                    if (hero.animId == 77 || hero.animId == 178 || hero.animId == 89 && hero.animStep == 0 || hero.animId == 88 && hero.animStep == 0 && hero.animLoop == 0)
+                    if (this.animId == 77 || this.animId == 178 || this.animId == 89 && this.animStep == 0 || this.animId == 88 && this.animStep == 0 && this.animLoop == 0)
                     {
                         // Climbs 2 rope segments per press. The grab index must stay at 3 or more.
                         if (current.params[14] - 3 >= 0)
                         {
                             current.params[14] -= 2;
-                            current.positionNear(hero);
-                            hero.setAnim(88);
+                            current.positionNear(this);
+                            this.setAnim(88);
                             return;
                         }
-                        hero.updateRopeAnim();
+                        this.updateRopeAnim();
                     }
                     return;
                 }
@@ -3785,22 +3770,21 @@ final class Hero extends Entity
             }
             if (isLastFrame() || animId == 89 && animStep == 0 && animLoop == 0)
             {
-                Hero hero = this;
                 Entity current;
                 if ((current = this.target).params[15] == 0 && current.params[13] == 0)
                 {
-                    if (hero.animId == 77 || hero.animId == 178 || hero.animId == 88 && hero.animStep == 0 || hero.animId == 89 && hero.animStep == 0 && hero.animLoop == 0)
+                    if (this.animId == 77 || this.animId == 178 || this.animId == 88 && this.animStep == 0 || this.animId == 89 && this.animStep == 0 && this.animLoop == 0)
                     {
                         // Moving down stops 2 segments above the rope end; going past that drops
                         // the hero.
                         if (current.params[14] + 3 <= current.params[3] - 2)
                         {
                             current.params[14] += 2;
-                            current.positionNear(hero);
-                            hero.setAnim(89);
+                            current.positionNear(this);
+                            this.setAnim(89);
                             return;
                         }
-                        hero.dropFromRope();
+                        this.dropFromRope();
                     }
                     return;
                 }
