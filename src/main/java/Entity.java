@@ -7,7 +7,7 @@ public class Entity {
 	int animId, animStep, animLoop;
 	int[] bounds;
 	int[] params;
-	private int[][] routes;
+	private int[][] particleSlots;
 	Entity target;
 	Entity partner;
 	static Hero player;
@@ -16,19 +16,19 @@ public class Entity {
 	static Enemy nearA;
 	static Enemy nearB;
 	static Entity lastSpawned;
-	private static Entity cachedSprite;
+	private static Entity edgeIndicator;
 	static Entity activeActor;
 	static Entity focusEntity;
 	static int maxSlots = 11;
 	private static int[] scratch = new int[4];
 
-	private Object[] altFrames;
+	private Object[] modelWorld;
 	private static int[] scratchRect = new int[4];
 	private static int[] bounceOffsets = { 0, -1, -2, -3, -4, -5, -4, -3, -2,
 			-1 };
-	private static int spawnCount;
-	private static int lastIndex = -1;
-	private static int cachedIndex = -1;
+	private static int goalHeading;
+	private static int respawnX = -1;
+	private static int respawnY = -1;
 	static int frameCounter;
 	private static short[][] speedTable = {
 			{ 2500, 2800, 3100, 3500, 3900, 4400, 4400 },
@@ -41,29 +41,29 @@ public class Entity {
 			181, -98, 236, 0, 256, 98, 236, 181, 181, 236, 98 };
 
 	int[] scratch2;
-	private static int[] hitX = new int[3];
-	private static int[] hitY2 = new int[3];
-	private static int cameraX2;
-	private static int cameraY2;
-	private static int activeId;
+	private static int[] probeLeft = new int[3];
+	private static int[] probeTop = new int[3];
+	private static int probeCount;
+	private static int probeHalfWidth;
+	private static int probeHalfHeight;
 
-	private static int animTick;
-	private static int frameCount;
+	private static int probeWidth;
+	private static int probeHeight;
 
-	private static int cameraX;
-	private static int cameraY;
-	private static int baseDir;
+	private static int moveStartX;
+	private static int moveStartY;
+	private static int moveStartAngle;
 
-	private static int[] boundsA = new int[4];
-	private static int[] boundsB = new int[4];
-	private static int[] boundsC = new int[4];
+	private static int[] cubeLeft = new int[4];
+	private static int[] cubeTop = new int[4];
+	private static int[] cornerPush = new int[4];
 
-	private int cacheX;
-	private int cacheY;
+	private int lastFreeX;
+	private int lastFreeY;
 	static boolean debugDraw;
-	private static int gameSpeed = 1;
-	private static int cachedCount;
-	private static int hitY;
+	private static int sparkleStep = 1;
+	private static int hitPointX;
+	private static int hitPointY;
 
 	private static int[][] dirOffsets = { { 0, -4, 4, -2, 2 },
 			{ -4, -2, -2, 4, 4 } };
@@ -73,10 +73,10 @@ public class Entity {
 		nearB = null;
 		player = null;
 		enabled = false;
-		lastIndex = -1;
-		cachedIndex = -1;
+		respawnX = -1;
+		respawnY = -1;
 		frameCounter = 0;
-		cachedSprite = null;
+		edgeIndicator = null;
 		lastSpawned = null;
 		focusEntity = null;
 		activeActor = null;
@@ -96,7 +96,7 @@ public class Entity {
 		this.kind = kind;
 		this.frames = getAnimData(anim);
 		this.bounds = new int[4];
-		applyState(y, initData);
+		initForKind(y, initData);
 		Game.addEntity(this);
 	}
 
@@ -139,7 +139,7 @@ public class Entity {
 	}
 
 	/**
-	 * Widens the shorts into a fresh int array, so applyState never holds the caller's short data.
+	 * Widens the shorts into a fresh int array, so initForKind never holds the caller's short data.
 	 * A null input stays null.
 	 */
 	private void setupFromShorts(final int kind, final int anim, final int x,
@@ -150,14 +150,14 @@ public class Entity {
 			for (int k = 0; k < initData.length; k++)
 				copy[k] = initData[k];
 		}
-		applyState(y, copy);
+		initForKind(y, copy);
 	}
 
 	/**
 	 * Most cases keep data itself as params rather than a copy. Cases 101 and 17168 then write
 	 * into that shared array.
 	 */
-	private void applyState(final int phase, final int[] data) {
+	private void initForKind(final int y, final int[] data) {
 		switch (kind) {
 		case 7:
 			this.params = data;
@@ -256,7 +256,7 @@ public class Entity {
 		case 30:
 			flags = -1073741824;
 			this.params = data;
-			growFrameArray();
+			growParams();
 			baseSpeed = 40;
 			break;
 		case 31:
@@ -495,7 +495,7 @@ public class Entity {
 		case 111:
 			baseSpeed = 40;
 			this.params = data;
-			if (isInactive())
+			if (isUnlinked())
 				this.flags |= 8388608;
 			setFacing2(this.params[1]);
 			break;
@@ -607,43 +607,43 @@ public class Entity {
 	}
 
 	// Height of a slope tile at the given x position, in 8.8 fixed point
-	static int scaleByAngle(final int angle, int value) {
+	static int scaleByAngle(final int tile, int x) {
 		int result = 0;
-		switch (angle) {
+		switch (tile) {
 		case 20:
 		case 26:
-			// value % 5632 is the offset within the tile. Cases 21/22 and 24 add one or two tile
+			// x % 5632 is the offset within the tile. Cases 21/22 and 24 add one or two tile
 			// widths so the slope continues across adjacent tiles.
-			result = value % 5632 * Game.sinOf(18) / Game.cosOf(18);
+			result = x % 5632 * Game.sinOf(18) / Game.cosOf(18);
 			break;
 		case 21:
 		case 27:
-			result = (value % 5632 + 5632) * Game.sinOf(18) / Game.cosOf(18);
+			result = (x % 5632 + 5632) * Game.sinOf(18) / Game.cosOf(18);
 			break;
 		case 22:
 		case 28:
-			result = (value % 5632 + 11264) * Game.sinOf(18) / Game.cosOf(18);
+			result = (x % 5632 + 11264) * Game.sinOf(18) / Game.cosOf(18);
 			break;
 		case 23:
 		case 29:
 		case 32:
 		case 34:
-			result = value % 5632 * Game.sinOf(26) / Game.cosOf(26);
+			result = x % 5632 * Game.sinOf(26) / Game.cosOf(26);
 			break;
 		case 24:
 		case 30:
 		case 33:
 		case 35:
-			result = (value % 5632 + 5632) * Game.sinOf(26) / Game.cosOf(26);
+			result = (x % 5632 + 5632) * Game.sinOf(26) / Game.cosOf(26);
 			break;
 		case 25:
 		case 31:
-			result = value % 5632;
+			result = x % 5632;
 			break;
 		}
 		// These angles are mirrored slopes, so the height is measured from the other side of the
 		// tile.
-		if (angle >= 26 && angle <= 31 || angle >= 34 && angle <= 35) {
+		if (tile >= 26 && tile <= 31 || tile >= 34 && tile <= 35) {
 			result = 5632 - result;
 		}
 		return result;
@@ -725,10 +725,10 @@ public class Entity {
 				getBounds();
 				int col1 = bounds[0] / 5632;
 				int col2 = bounds[2] / 5632;
-				if (!isPassable(Game.tileAt(col1, row))
-						&& !isPassable(Game.tileAt(col1, row - 1))) {
-					if (!isPassable(Game.tileAt(col2, row))
-							&& !isPassable(Game.tileAt(col2, row - 1)))
+				if (!isSolidTile(Game.tileAt(col1, row))
+						&& !isSolidTile(Game.tileAt(col1, row - 1))) {
+					if (!isSolidTile(Game.tileAt(col2, row))
+							&& !isSolidTile(Game.tileAt(col2, row - 1)))
 						return;
 					// Pushes the entity out of the blocked column back to the tile edge, one pixel
 					// clear.
@@ -772,7 +772,7 @@ public class Entity {
 		if (kind == 48 && player.animId != 212) {
 			// In mode 2 with support, the platform drops the player's riding link and is not drawn
 			// at all this frame.
-			if (params[3] == 2 && hasSupport()) {
+			if (params[3] == 2 && isOnRamp()) {
 				if (player.rider == this) {
 					player.rider = null;
 					player.params[24] = 0;
@@ -806,7 +806,7 @@ public class Entity {
 					}
 				}
 			}
-			if (params[3] != 2 || !hasSupport()) {
+			if (params[3] != 2 || !isOnRamp()) {
 				boolean standFlag = false;
 				getBounds();
 				int[] playerBounds = player.getBounds2();
@@ -814,7 +814,7 @@ public class Entity {
 				// overlaps it while above its bottom edge. In mode 2 this also covers falling
 				// states, but only when the direction in params[14] is strictly between 135 and
 				// 270.
-				if (player.params[24] == 0 && (player.animId == 15 || player.animId == 13 || (kind == 48 && params[3] == 2 && params[14] > 135 && params[14] < 270 && (player.state == 5 || player.state == 1 || player.state == 6 || player.animId == 45 || player.state == 7 || player.state == 8) && !hasSupport())) && intersects(getBounds(), playerBounds) && player.posY < bounds[3]) {
+				if (player.params[24] == 0 && (player.animId == 15 || player.animId == 13 || (kind == 48 && params[3] == 2 && params[14] > 135 && params[14] < 270 && (player.state == 5 || player.state == 1 || player.state == 6 || player.animId == 45 || player.state == 7 || player.state == 8) && !isOnRamp())) && intersects(getBounds(), playerBounds) && player.posY < bounds[3]) {
 					if (player.state != 5 && player.state != 1 && player.state != 6 && player.animId != 45 && player.state != 7 && player.state != 8) {
 						player.handleCollapse();
 					}
@@ -890,20 +890,20 @@ public class Entity {
 		}
 
 		if (kind == 30) {
-			for (int i = 0; i < routes.length; i++) {
+			for (int i = 0; i < particleSlots.length; i++) {
 				// Empty route slots are skipped.
-				if (routes[i] != null) {
-					final int[] props = routes[i];
+				if (particleSlots[i] != null) {
+					final int[] particle = particleSlots[i];
 					final Graphics gfx = g;
-					int routeX = props[1] >> 8;
-					int offsetY = (props[2] >> 8) - Game.cameraY;
-					int frameIdx = ((byte[]) Game.animData[22][18])[0] & 255;
+					int particleX = particle[1] >> 8;
+					int offsetY = (particle[2] >> 8) - Game.cameraY;
+					int frameTotal = ((byte[]) Game.animData[22][18])[0] & 255;
 					// Needs 1 to 256 frames, or the divisions below fail. For example, 8 frames
-					// give a scale of 32, so props[7] of 255 shows frame 0 and props[7] of 0 shows
+					// give a scale of 32, so particle[7] of 255 shows frame 0 and particle[7] of 0 shows
 					// frame 7.
-					int scale = 256 / frameIdx;
-					int frame = (255 - props[7]) / scale;
-					Game.drawFrame(Game.animData[22], gfx, 0, frame, routeX - Game.cameraX, offsetY, 0, 0, 0);
+					int scale = 256 / frameTotal;
+					int frame = (255 - particle[7]) / scale;
+					Game.drawFrame(Game.animData[22], gfx, 0, frame, particleX - Game.cameraX, offsetY, 0, 0, 0);
 				}
 			}
 			return;
@@ -913,65 +913,65 @@ public class Entity {
 			final Graphics gfx = g;
 			int pixelX = posX >> 8;
 			int pixelY = posY >> 8;
-			int cameraXVal = pixelX - Game.cameraX;
-			int cameraYVal = pixelY + maxSlots - Game.cameraY;
-			int rotX = cameraXVal << 8;
-			int rotY = cameraYVal << 8;
+			int screenX = pixelX - Game.cameraX;
+			int screenY = pixelY + maxSlots - Game.cameraY;
+			int segX = screenX << 8;
+			int segY = screenY << 8;
 
 			int angle = this.params[13];
 			// Segments are 2304 apart (9 px in 8-bit fixed point) along the head direction.
-			int baseAngleX = 2304 * Game.sinOf(angle >> 8) >> 8;
-			int baseAngleY = 2304 * Game.cosOf(angle >> 8) >> 8;
+			int stepX = 2304 * Game.sinOf(angle >> 8) >> 8;
+			int stepY = 2304 * Game.cosOf(angle >> 8) >> 8;
 			// Rounds the angle to the nearest of 16 steps of 5760, offset by 23040. For example,
 			// angle 0 gives 25920 / 5760 = 4, so the upper segment uses frame 9 - 4 = 5.
 			int headFrame = (angle + 23040 + 2880) / 5760;
 
-			int frameHead = this.params[14];
+			int gripSegment = this.params[14];
 			int tailEnd = this.params[3] - 1;
 
 			Game.setPalette(this.frames, this.params[10]);
 
 			// base section
-			rotY += 2304;
+			segY += 2304;
 			if (this.params[8] == 0) {
-				Game.drawFrame(this.frames, gfx, 10, 0, cameraXVal, cameraYVal, this.flags, 0, 0);
+				Game.drawFrame(this.frames, gfx, 10, 0, screenX, screenY, this.flags, 0, 0);
 			} else {
-				Game.drawFrame(this.frames, gfx, 23, 0, cameraXVal, cameraYVal, this.flags, 0, 0);
+				Game.drawFrame(this.frames, gfx, 23, 0, screenX, screenY, this.flags, 0, 0);
 			}
 
 			// upper segments
-			for (int i = 1; i <= frameHead; i++) {
+			for (int i = 1; i <= gripSegment; i++) {
 				// The segment eight from the end stores its world position in params[18] and
 				// params[19]. Other code can read it from there.
 				if (i == this.params[3] - 8) {
-					this.params[18] = (rotX >> 8) + Game.cameraX;
-					this.params[19] = (rotY >> 8) + Game.cameraY - maxSlots;
+					this.params[18] = (segX >> 8) + Game.cameraX;
+					this.params[19] = (segY >> 8) + Game.cameraY - maxSlots;
 					if (this.state == 2 && this.params[16] >= 0 && this.params[16] <= 20) {
-						Game.drawFrame(this.frames, gfx, 11, Game.frameCounter % (((byte[]) this.frames[18])[11] & 255), rotX >> 8, rotY >> 8, 0, 0, 0);
+						Game.drawFrame(this.frames, gfx, 11, Game.frameCounter % (((byte[]) this.frames[18])[11] & 255), segX >> 8, segY >> 8, 0, 0, 0);
 					}
 				}
 
 				if (this.params[8] == 0) {
-					Game.drawFrame(this.frames, gfx, 9 - headFrame, 0, rotX >> 8, rotY >> 8, 0, 0, 0);
+					Game.drawFrame(this.frames, gfx, 9 - headFrame, 0, segX >> 8, segY >> 8, 0, 0, 0);
 				} else {
-					Game.drawFrame(this.frames, gfx, 22 - headFrame, 0, rotX >> 8, rotY >> 8, 0, 0, 0);
+					Game.drawFrame(this.frames, gfx, 22 - headFrame, 0, segX >> 8, segY >> 8, 0, 0, 0);
 				}
 
-				rotX += baseAngleX;
-				int curCosX = Game.cosOf((i - 1) * 180 / frameHead);
+				segX += stepX;
+				int curCosX = Game.cosOf((i - 1) * 180 / gripSegment);
 				// Pulls each step back by a cosine of its place in the chain, so segments bunch up
 				// towards the head.
-				rotX -= (baseAngleX * curCosX) >> 9;
-				rotY += baseAngleY;
+				segX -= (stepX * curCosX) >> 9;
+				segY += stepY;
 			}
 
 			// lower segments
-			int trunkAngleX = this.params[22];
+			int trunkAngle = this.params[22];
 			// The lower chain leans against the head direction at 80% of its horizontal step.
-			int trunkCosX = -baseAngleX * 80 / 100;
-			int trunkCosY = ((2304 * Game.cosOf(trunkAngleX >> 8)) >> 8);
+			int trunkStepX = -stepX * 80 / 100;
+			int trunkStepY = ((2304 * Game.cosOf(trunkAngle >> 8)) >> 8);
 
-			for (int i = frameHead + 1; i <= tailEnd; i++) {
+			for (int i = gripSegment + 1; i <= tailEnd; i++) {
 				int gp = this.params[8];
 				// With params[8] at 0, the last segment is left out and the keel frame drawn after
 				// the loop takes its place.
@@ -979,24 +979,24 @@ public class Entity {
 					break;
 				}
 
-				Game.drawFrame(this.frames, gfx, 22 - headFrame, 0, rotX >> 8, rotY >> 8, 0, 0, 0);
+				Game.drawFrame(this.frames, gfx, 22 - headFrame, 0, segX >> 8, segY >> 8, 0, 0, 0);
 
-				if (frameHead + 1 != tailEnd) {
-					int segIdx = i - (frameHead + 1);
+				if (gripSegment + 1 != tailEnd) {
+					int segIdx = i - (gripSegment + 1);
 					int segAngleSum = segIdx * 180;
-					int segAngleDenom = tailEnd - frameHead + 1;
+					int segAngleDenom = tailEnd - gripSegment + 1;
 					int segCos = Game.cosOf(segAngleSum / segAngleDenom);
-					rotX -= (trunkCosX * segCos) >> 8;
+					segX -= (trunkStepX * segCos) >> 8;
 				}
 
-				rotY += trunkCosY;
-				int ti = i - (frameHead + 1);
-				int spreadAngle = (ti * 180) / (tailEnd - frameHead + 1);
+				segY += trunkStepY;
+				int ti = i - (gripSegment + 1);
+				int spreadAngle = (ti * 180) / (tailEnd - gripSegment + 1);
 				headFrame = ((spreadAngle + 23040 + 2880) / 5760);
 			}
 
-			int keelX = rotX >> 8;
-			int keelY = rotY >> 8;
+			int keelX = segX >> 8;
+			int keelY = segY >> 8;
 
 			if (this.params[8] == 0 && this.params[17] == 0) {
 				Game.drawFrame(this.frames, gfx, 0, 0, keelX, keelY, this.flags, 0, 0);
@@ -1015,14 +1015,14 @@ public class Entity {
 					} else if (this.kind == 100) {
 						Game.drawIcon(gfx, null, 4, (this.posX - Game.cameraOffset[0]) >> 8, 192 - ((this.posY - Game.cameraOffset[1] + maxSlots) >> 8));
 					} else if (this.kind == 51) {
-						if (this.altFrames != null) {
-							Game.drawIcon(gfx, this.altFrames, this.params[2], (this.posX - Game.cameraOffset[0]) >> 8, 192 - ((this.posY - Game.cameraOffset[1] + maxSlots) >> 8));
+						if (this.modelWorld != null) {
+							Game.drawIcon(gfx, this.modelWorld, this.params[2], (this.posX - Game.cameraOffset[0]) >> 8, 192 - ((this.posY - Game.cameraOffset[1] + maxSlots) >> 8));
 						}
 					} else if (this.kind == 52 && activeActor != null && (activeActor.params[2] >= 20 || activeActor.params[2] == -1)) {
 						Game.drawIcon(gfx, Game.extraWorld, this.params[2], ((this.posX - Game.cameraOffset[0]) >> 8) + 40, 256 - ((this.posY - Game.cameraOffset[1] + maxSlots) >> 8));
 					}
-				} catch (Exception exception21) {
-					exception21.printStackTrace();
+				} catch (Exception e) {
+					e.printStackTrace();
 				}
 			}
 			return;
@@ -1101,14 +1101,14 @@ public class Entity {
 				final int seedY = maxSlots + (params[1] >> 8) - Game.cameraY;
 				// The second part is mirrored about the seed point. An entity 10 px right of
 				// params[0] gets its second part 10 px left of the seed.
-				final int dx = seedX - ((posX - params[0]) >> 8);
-				final int dy = seedY - ((posY - params[1]) >> 8);
+				final int mirrorX = seedX - ((posX - params[0]) >> 8);
+				final int mirrorY = seedY - ((posY - params[1]) >> 8);
 				if (animLoop >= 0) {
 					Game.drawFrame(frames, g, animId + 1, animStep, seedX, seedY, flags, 0, 0);
-					Game.drawFrame(frames, g, animId + 2, animStep, dx, dy, flags, 0, 0);
+					Game.drawFrame(frames, g, animId + 2, animStep, mirrorX, mirrorY, flags, 0, 0);
 				} else if (animId >= 0) {
 					Game.drawFrameNoFlip(frames, g, animId + 1, seedX, seedY, flags);
-					Game.drawFrameNoFlip(frames, g, animId + 2, dx, dy, flags);
+					Game.drawFrameNoFlip(frames, g, animId + 2, mirrorX, mirrorY, flags);
 				}
 			}
 			// Animation with a step is tried first, then a single animation frame, then animStep
@@ -1169,20 +1169,20 @@ public class Entity {
 		}
 		// Tiles are 5632 wide (22 px). The 2048 (8 px) shift picks the column; the column to its
 		// left is checked as well.
-		int deltaX = (baseX + 2048) / 5632;
+		int probeCol = (baseX + 2048) / 5632;
 		int rowY = baseY / 5632 + 1;
 		while (true) {
-			int tileAt = Game.tileAt(deltaX, rowY);
+			int tileAt = Game.tileAt(probeCol, rowY);
 			// A missing tile or a hazard below means no marker is drawn.
 			if (tileAt == -1 || isHazardTile(tileAt)) {
 				return;
 			}
-			int leftTile = Game.tileAt(deltaX - 1, rowY);
+			int leftTile = Game.tileAt(probeCol - 1, rowY);
 			if (leftTile == -1 || isHazardTile(leftTile)) {
 				return;
 			}
-			int upTile = Game.tileAt(deltaX, rowY - 1);
-			int upTileLeft = Game.tileAt(deltaX - 1, rowY - 1);
+			int upTile = Game.tileAt(probeCol, rowY - 1);
+			int upTileLeft = Game.tileAt(probeCol - 1, rowY - 1);
 			if (tileAt == 10 || leftTile == 10) {
 				break;
 			}
@@ -1198,9 +1198,9 @@ public class Entity {
 			}
 			rowY++;
 		}
-		int tileAtX = baseX / 5632;
-		int tileAtX2 = rowY - 1;
-		int resolvedTile = Game.tileAt(tileAtX, tileAtX2);
+		int col = baseX / 5632;
+		int upRow = rowY - 1;
+		int resolvedTile = Game.tileAt(col, upRow);
 		// Item tiles are sloped, so the marker is raised by the slope height at this x, plus one
 		// pixel.
 		int heightY = isItemTile(resolvedTile) ? rowY * 5632 - scaleByAngle(resolvedTile, baseX) - 256 : rowY * 5632;
@@ -1230,7 +1230,7 @@ public class Entity {
 		return false;
 	}
 
-	private static boolean isPassable(int tile) {
+	private static boolean isSolidTile(int tile) {
 		if ((tile >= 1 && tile <= 5) || tile == -1) {
 			return true;
 		}
@@ -1498,8 +1498,8 @@ public class Entity {
 		return true;
 	}
 
-	static final boolean rectsOverlap(int x, int y, int xSize, int ySize, int left, int right, int top, int bottom) {
-		if (x > right || y < left || xSize > bottom || ySize < top) {
+	static final boolean rectsOverlap(int aLeft, int aRight, int aTop, int aBottom, int bLeft, int bRight, int bTop, int bBottom) {
+		if (aLeft > bRight || aRight < bLeft || aTop > bBottom || aBottom < bTop) {
 			return false;
 		}
 		return true;
@@ -1512,8 +1512,8 @@ public class Entity {
 		return true;
 	}
 
-	static final boolean inRange(int myx, int myy, int hisx, int hisy, int width, int height) {
-		if (myx < hisx || myx > hisy || myy < width || myy > height) {
+	static final boolean inRange(int x, int y, int minX, int maxX, int minY, int maxY) {
+		if (x < minX || x > maxX || y < minY || y > maxY) {
 			return false;
 		}
 		return true;
@@ -1536,20 +1536,20 @@ public class Entity {
 		}
 	}
 
-	final boolean isBehind(Entity myMan) {
+	final boolean isBehind(Entity other) {
 		if ((flags & 1) != 0) {
-			if (myMan.posX < posX) {
+			if (other.posX < posX) {
 				return true;
 			}
-		} else if (myMan.posX > posX) {
+		} else if (other.posX > posX) {
 			return true;
 		}
 		return false;
 	}
 
-	final void faceTowards(Entity myMan) {
+	final void faceTowards(Entity other) {
 		// At equal posX the entity is never behind, so the facing flips on every call.
-		if (!isBehind(myMan)) {
+		if (!isBehind(other)) {
 			flags ^= 1;
 		}
 	}
@@ -1559,12 +1559,12 @@ public class Entity {
 		int tx = (posX + 0x0B00) / 0x1600;
 		int ty = posY / 0x1600;
 		if (isBlockingTile(Game.tileAt(tx, ty)) || isBlockingTile(Game.tileAt(tx - 1, ty))) {
-			if (!hasSupport()) {
+			if (!isOnRamp()) {
 				return false;
 			}
 		}
 		// Stepping up also needs both probe columns two tiles above to be non-blocking.
-		if (!allowStepUp || hasSupport()) {
+		if (!allowStepUp || isOnRamp()) {
 			return true;
 		} else if (!isBlockingTile(Game.tileAt(tx, ty - 2)) && !isBlockingTile(Game.tileAt(tx - 1, ty - 2))) {
 			return true;
@@ -2027,11 +2027,11 @@ public class Entity {
 				{
 					// update live particles, then spawn new ones into free slots
 					boolean allGone = true;
-					for (int slot = 0; slot < this.routes.length; slot++) {
-						if (this.routes[slot] != null) {
+					for (int slot = 0; slot < this.particleSlots.length; slot++) {
+						if (this.particleSlots[slot] != null) {
 							allGone = false;
 						}
-						int[] particle = this.routes[slot];
+						int[] particle = this.particleSlots[slot];
 						boolean alive;
 						if (particle != null) {
 							particle[10] = particle[1];
@@ -2078,14 +2078,14 @@ public class Entity {
 							alive = true;
 						}
 						if (!alive) {
-							this.routes[slot] = null;
+							this.particleSlots[slot] = null;
 						}
 					}
 					int budget = this.params[1];
 					// params[1] caps spawns per tick and params[0] caps the total. Both are
 					// counted down here.
-					for (int slot = 0; slot < this.routes.length && budget > 0 && this.params[0] > 0; slot++) {
-						if (this.routes[slot] == null) {
+					for (int slot = 0; slot < this.particleSlots.length && budget > 0 && this.params[0] > 0; slot++) {
+						if (this.particleSlots[slot] == null) {
 							int[] particle = new int[14];
 							particle[1] = this.posX;
 							particle[2] = this.posY;
@@ -2109,11 +2109,11 @@ public class Entity {
 							particle[4] = particle[6];
 							particle[8] = 256;
 							particle[9] = 269;
-							this.routes[slot] = particle;
+							this.particleSlots[slot] = particle;
 							// Slot layout: [0] slot, [1..2] position, [3..4] velocity, [5..6]
 							// start velocity, [7] life, [8] 256 alive / 0 dead, [9] speed factor,
 							// [10..11] previous position.
-							this.routes[slot][0] = slot;
+							this.particleSlots[slot][0] = slot;
 							this.params[0]--;
 							budget--;
 						}
@@ -2490,13 +2490,13 @@ public class Entity {
 				this.updateLinks();
 				break;
 			case 42:
-				this.throwTarget();
+				this.updateFallingBlock();
 				break;
 			case 43:
 				this.updateGrab();
 				break;
 			case 44:
-				this.updateWalk();
+				this.updateBridge();
 				break;
 			case 45:
 				this.updateJump();
@@ -2553,49 +2553,49 @@ public class Entity {
 				this.updateMovement();
 				break;
 			case 55:
-				this.updateIntro();
+				this.updateBomb();
 				break;
 			case 56:
 				this.updateSignal();
 				break;
 			case 57:
-				this.updateSpawn();
+				this.updateTraffic();
 				break;
 			case 58:
-				this.updateTransfer();
+				this.updateTrafficGate();
 				break;
 			case 59:
 				this.updateHold();
 				break;
 			case 60:
-				this.updateAi();
+				this.updateTrapChain();
 				break;
 			case 62:
-				this.updateRespawn();
+				this.updatePeriodicHazard();
 				break;
 			case 65:
-				this.updateMovement2();
+				this.updateBossShot();
 				break;
 			case 66:
-				this.updatePhysics2();
+				this.updateGrenade();
 				break;
 			case 101:
-				this.updateAiState();
+				this.updateEnemyCar();
 				break;
 			case 103:
-				this.checkHit();
+				this.updateTurnZone();
 				break;
 			case 111:
-				this.updateWreck();
+				this.updateEdgeIndicator();
 				break;
 			case 113:
-				this.pushBack();
+				this.updateForcedTurn();
 				break;
 			case 118:
-				this.applyDamage();
+				this.updateSpeedLimit();
 				break;
 			case 119:
-				this.updateSteer();
+				this.updateLookAhead();
 				break;
 			case 133:
 				this.updateDriving();
@@ -2604,7 +2604,7 @@ public class Entity {
 				this.resolveTarget();
 				break;
 			case 137:
-				this.celebrate();
+				this.updateRamp();
 				break;
 			case 17168:
 				{
@@ -2709,7 +2709,7 @@ public class Entity {
 					break;
 				}
 			case 17219:
-				this.updateAttack();
+				this.updateMinion();
 				break;
 			default:
 				break;
@@ -2718,9 +2718,9 @@ public class Entity {
 		this.advanceFrame();
 	}
 
-	static Entity spawnEffect(int subtype, int anim, int px, int py, int lifetime, int extraFlags) {
-		Entity effect = new Entity(26, subtype, px, py, (int[]) null);
-		effect.baseSpeed = lifetime;
+	static Entity spawnEffect(int spriteSet, int anim, int px, int py, int drawOrder, int extraFlags) {
+		Entity effect = new Entity(26, spriteSet, px, py, (int[]) null);
+		effect.baseSpeed = drawOrder;
 		effect.flags |= 1 << 31 | 1 << 30 | extraFlags;
 		effect.setAnim(anim);
 		return effect;
@@ -2975,7 +2975,7 @@ public class Entity {
 					int spawnY = posY>>8;
 					int speed = 1<<8;
 					Entity trail = new Entity(0x1e, -1, spawnX-offset, spawnY, new int[]{0xc,0x4,1,0,speed,0,0});
-					trail.routes = new int[12][];
+					trail.particleSlots = new int[12][];
 					trail.think();
 					return true;
 				}
@@ -3123,12 +3123,12 @@ public class Entity {
 			flags &= ~(1<<0);
 	}
 
-	final void startAnim(int newAnim, int newVariant) {
+	final void startAnim(int newAnim, int nextState) {
 		setAnim(newAnim);
 		state = 0;
-		facing = newVariant;
+		facing = nextState;
 		if(kind == 0x840) {
-			if(newVariant == 1) {
+			if(nextState == 1) {
 				params[5] = 12;
 			}
 		}
@@ -3226,7 +3226,7 @@ public class Entity {
 		return false;
 	}
 
-	void handleAction(int action, int amount, int damageKind) {
+	void handleAction(int damage, int fromSide, int damageKind) {
 			switch (kind) {
 			case 9:
 					if (animId == 33 || animId == 34) {
@@ -3271,7 +3271,7 @@ public class Entity {
 				}
 			}
 						} else if (damageKind == 18) {
-								cooldown -= action;
+								cooldown -= damage;
 			if (cooldown <= params[8] / 3 && params[10] == 0) {
 				state = 0;
 				facing = 16;
@@ -3323,11 +3323,11 @@ public class Entity {
 					|| animId == 38) {
 				break;
 			}
-			cooldown -= action;
+			cooldown -= damage;
 			if (partner != null) {
 				// With a partner present, bit 0 of flags is set to the inverse of the low bit of
-				// amount.
-				if ((amount & 1) == 0) {
+				// fromSide.
+				if ((fromSide & 1) == 0) {
 					flags |= 1;
 				} else {
 					flags &= ~1;
@@ -3391,7 +3391,7 @@ public class Entity {
 					&& Game.random(0, 100) <= 10) {
 				break;
 			}
-			cooldown -= action;
+			cooldown -= damage;
 			if (cooldown > 0) {
 				if (damageKind == 5) {
 					if (state != 0) {
@@ -3499,13 +3499,13 @@ public class Entity {
 	 * The parameter named state is not stored in the state field. The field is zeroed and the
 	 * value waits in facing until resumeState copies it across on the animation's last frame.
 	 */
-	final void setActionState(int kind, int state) {
-		setAnim(kind);
+	final void setActionState(int anim, int nextState) {
+		setAnim(anim);
 		this.state = 0;
-		facing = state;
+		facing = nextState;
 
 		// Entering state 6 or 12 also clears cooldown and params[10].
-		if (state == 6 || state == 12) {
+		if (nextState == 6 || nextState == 12) {
 			cooldown = 0;
 			params[10] = 0;
 		}
@@ -3626,40 +3626,40 @@ public class Entity {
 		int paramCount = (params != null) ? params.length : 0;
 		int scratchCount = (scratch2 != null) ? scratch2.length : 0;
 
-		int[] state = new int[13 + paramCount + scratchCount];
+		int[] saved = new int[13 + paramCount + scratchCount];
 
-		state[0] = lastAnim;
+		saved[0] = lastAnim;
 
-		state[1] = posX;
-		state[2] = posY;
+		saved[1] = posX;
+		saved[2] = posY;
 
-		state[3] = aimX;
-		state[4] = aimY;
+		saved[3] = aimX;
+		saved[4] = aimY;
 
-		state[5] = flags;
-		state[6] = this.state;
+		saved[5] = flags;
+		saved[6] = this.state;
 
 		// Kind 35 is always saved in state 0, whatever state it is in now.
 		if (kind == 35) {
-			state[6] = 0;
+			saved[6] = 0;
 		}
 
-		state[7] = facing;
+		saved[7] = facing;
 
-		state[9] = animId;
-		state[10] = animStep;
-		state[11] = animLoop;
-		state[12] = timer;
+		saved[9] = animId;
+		saved[10] = animStep;
+		saved[11] = animLoop;
+		saved[12] = timer;
 
 		for (int i = 0; i < paramCount; i++) {
-			state[13 + i] = params[i];
+			saved[13 + i] = params[i];
 		}
 
 		for (int i = 0; i < scratchCount; i++) {
-			state[13 + paramCount + i] = scratch2[i];
+			saved[13 + paramCount + i] = scratch2[i];
 		}
 
-		return state;
+		return saved;
 	}
 
 	/**
@@ -3718,35 +3718,35 @@ public class Entity {
 
 		Entity ent = null;
 
-		int childKind = 0;
+		int childAnim = 0;
 
 		if (type == 0) {
-			childKind = 0;
+			childAnim = 0;
 		} else if (type == 1) {
-			childKind = 6;
+			childAnim = 6;
 		} else if (type == 2) {
-			childKind = 34;
+			childAnim = 34;
 		} else if (type == 3) {
-			childKind = 4;
+			childAnim = 4;
 		} else if (type == 4) {
 			// The roll splits about 30 % kind 15, 40 % kind 18 and the rest kind 12.
 			int roll;
 			if ((roll = Game.random(0, 100)) < 30) {
-				childKind = 15;
+				childAnim = 15;
 			} else if (roll > 60) {
-				childKind = 12;
+				childAnim = 12;
 			} else {
-				childKind = 18;
+				childAnim = 18;
 			}
 		} else if (type == 5) {
 			// Kind 13 plus a multiple of 3, picked by Game.random(0, 2).
-			childKind = 13 + Game.random(0, 2) * 3;
+			childAnim = 13 + Game.random(0, 2) * 3;
 		} else if (type == 6) {
-			childKind = 22;
+			childAnim = 22;
 		} else if (type == 7) {
-			childKind = 26;
+			childAnim = 26;
 		} else if (type == 8) {
-			childKind = 28;
+			childAnim = 28;
 				} else {
 						return null;
 				}
@@ -3769,7 +3769,7 @@ public class Entity {
 				speedX = ((Game.random(-3, 3) > 0) ? -1 : 1 ) * Game.random(-1024,-512);
 			}
 
-			int[] data = {childKind, 0, 40, -1, speedX, speedY, life, mode};
+			int[] data = {childAnim, 0, 40, -1, speedX, speedY, life, mode};
 
 			ent = new Entity(29, 28, cx, cy, data);
 
@@ -3778,7 +3778,7 @@ public class Entity {
 			ent.setAnim(params[0]);
 			ent.think();
 		} else {
-			int[] data = {childKind, 0, 30, -1};
+			int[] data = {childAnim, 0, 30, -1};
 
 			ent = new Entity(29, 28, cx, cy, data);
 
@@ -3840,15 +3840,15 @@ public class Entity {
 		}
 	}
 
-	private void growFrameArray() {
-		// params must have at most 8 entries, or the copy runs past the new array. routes gets
+	private void growParams() {
+		// params must have at most 8 entries, or the copy runs past the new array. particleSlots gets
 		// params[3] + 1 slots.
 		int[] grown = new int[8];
 		for (int i = 0; i < params.length; i++) {
 			grown[i] = params[i];
 		}
 		params = grown;
-		routes = new int[params[3] + 1][];
+		particleSlots = new int[params[3] + 1][];
 	}
 
 		final void startFall() {
@@ -3896,7 +3896,7 @@ public class Entity {
 			}
 	}
 
-	private static void markTiles(int kind, int[] bounds) {
+	private static void markTiles(int tile, int[] bounds) {
 		// Edges are moved half a tile (11 px) inward, so only tiles whose centre lies inside the
 		// bounds are marked. For example, bounds of 10 to 60 px give tiles 0 to 2.
 		int x1 = ((bounds[0] >> 8) + 11) / 22;
@@ -3922,7 +3922,7 @@ public class Entity {
 
 		for (; x1 <= x2; x1++) {
 			for (int ty = y1; ty <= y2; ty++) {
-				Game.setTile(x1, ty, kind);
+				Game.setTile(x1, ty, tile);
 			}
 		}
 	}
@@ -4038,8 +4038,8 @@ public class Entity {
 		}
 	}
 
-	final void spawnProjectile(int x, int y, int data) {
-		int[] init = {data};
+	final void spawnProjectile(int x, int y, int anim) {
+		int[] init = {anim};
 
 		Entity ent = new Entity(40, 33, x >> 8, y >> 8, init);
 
@@ -4111,7 +4111,7 @@ public class Entity {
 		}
 	}
 
-	private void throwTarget() {
+	private void updateFallingBlock() {
 		if (target == null && params[3] != -1) {
 			target = Game.findEntity(params[3]);
 		}
@@ -4167,48 +4167,48 @@ public class Entity {
 	/**
 	 * 11 px in 1/256 units, half of a 22 px tile.
 	 */
-	private static final int COL_DEPTH = 2816;
-	private static final int SLOPE_STEP = 512;
-	private static final int SLOPE_INC = 1024;
-	private static final int SLOPE_MAX = 4096;
-	private static final int KIND_VEHICLE = 19211;
+	private static final int HALF_TILE = 2816;
+	private static final int FALL_MIN_DROP = 512;
+	private static final int FALL_ACCEL = 1024;
+	private static final int FALL_MAX_SPEED = 4096;
+	private static final int KIND_SOLDIER = 19211;
 	private static final int KIND_TRAP = 60;
-	private static final int KIND_BOSS = 62;
-	private static final int KIND_DOOR = 17219;
-	private static final int KIND_FLOOR = 42;
+	private static final int KIND_PERIODIC_HAZARD = 62;
+	private static final int KIND_MINION = 17219;
+	private static final int KIND_FALLING_BLOCK = 42;
 
 	final boolean updateSlide() {
-		// Adding half a tile before dividing picks the pair qCol-1 and qCol around posX; e.g. posX
+		// Adding half a tile before dividing picks the pair col-1 and col around posX; e.g. posX
 		// at 30 px gives (30 + 11) / 22 = 1, so tiles 0 and 1 are tested.
-		int qCol = ((this.posX + COL_DEPTH) >> 8) / 22;
-		int qRow = ((this.posY >> 8)) / 22;
-		boolean rightSolid = isBlockingTile(Game.tileAt(qCol, qRow + 1));
-		boolean leftSolid = isBlockingTile(Game.tileAt(qCol - 1, qRow + 1));
+		int col = ((this.posX + HALF_TILE) >> 8) / 22;
+		int row = ((this.posY >> 8)) / 22;
+		boolean rightSolid = isBlockingTile(Game.tileAt(col, row + 1));
+		boolean leftSolid = isBlockingTile(Game.tileAt(col - 1, row + 1));
 		// With only one of the two tiles below solid, the entity also shifts 8 px away from it.
 		// When both are solid nothing moves, false is returned and params[2] is left as is.
 		if (rightSolid && !leftSolid) {
 			this.posX -= 2048;
 			// Falls by the stored speed plus 2 px, then speeds up 4 px per call with a 16 px cap,
 			// so the drops run 2, 6, 10, 14, 18 px and then stay at 18 px.
-			this.posY += this.params[2] + SLOPE_STEP;
-			this.params[2] += SLOPE_INC;
-			if (this.params[2] > SLOPE_MAX) {
-				this.params[2] = SLOPE_MAX;
+			this.posY += this.params[2] + FALL_MIN_DROP;
+			this.params[2] += FALL_ACCEL;
+			if (this.params[2] > FALL_MAX_SPEED) {
+				this.params[2] = FALL_MAX_SPEED;
 			}
 			return true;
 		} else if (!rightSolid && leftSolid) {
 			this.posX += 2048;
-			this.posY += this.params[2] + SLOPE_STEP;
-			this.params[2] += SLOPE_INC;
-			if (this.params[2] > SLOPE_MAX) {
-				this.params[2] = SLOPE_MAX;
+			this.posY += this.params[2] + FALL_MIN_DROP;
+			this.params[2] += FALL_ACCEL;
+			if (this.params[2] > FALL_MAX_SPEED) {
+				this.params[2] = FALL_MAX_SPEED;
 			}
 			return true;
 		} else if (!rightSolid && !leftSolid) {
-			this.posY += this.params[2] + SLOPE_STEP;
-			this.params[2] += SLOPE_INC;
-			if (this.params[2] > SLOPE_MAX) {
-				this.params[2] = SLOPE_MAX;
+			this.posY += this.params[2] + FALL_MIN_DROP;
+			this.params[2] += FALL_ACCEL;
+			if (this.params[2] > FALL_MAX_SPEED) {
+				this.params[2] = FALL_MAX_SPEED;
 			}
 			return true;
 		}
@@ -4216,45 +4216,45 @@ public class Entity {
 	}
 
 	final boolean tryAdvance() {
-		int qCol = ((this.posX + COL_DEPTH) >> 8) / 22;
-		// Tests the row 70 px below posY, unlike hasSupport, which uses the row of posY itself.
+		int col = ((this.posX + HALF_TILE) >> 8) / 22;
+		// Tests the row 70 px below posY, unlike isOnRamp, which uses the row of posY itself.
 		int feetRow = (((this.posY >> 8) + 70) / 22);
-		boolean rightBlocked = isBlockingTile(Game.tileAt(qCol, feetRow)) || isBridgeTile(Game.tileAt(qCol, feetRow));
-		boolean leftBlocked = isBlockingTile(Game.tileAt(qCol - 1, feetRow)) || isBridgeTile(Game.tileAt(qCol - 1, feetRow));
-		// A vehicle whose params[9] is 4 ignores the tiles and falls unless its target is of kind
+		boolean rightBlocked = isBlockingTile(Game.tileAt(col, feetRow)) || isBridgeTile(Game.tileAt(col, feetRow));
+		boolean leftBlocked = isBlockingTile(Game.tileAt(col - 1, feetRow)) || isBridgeTile(Game.tileAt(col - 1, feetRow));
+		// A soldier whose params[9] is 4 ignores the tiles and falls unless its target is of kind
 		// 48.
-		if ((kind != KIND_VEHICLE && !rightBlocked && !leftBlocked)
-				|| (kind == KIND_VEHICLE && ((params[9] != 4 && !rightBlocked && !leftBlocked)
+		if ((kind != KIND_SOLDIER && !rightBlocked && !leftBlocked)
+				|| (kind == KIND_SOLDIER && ((params[9] != 4 && !rightBlocked && !leftBlocked)
 				|| (params[9] == 4 && (target == null || target.kind != 48))))) {
-			// Each kind keeps its fall speed in a different params slot, and floor and door share
-			// params[6]. Any other kind starts from 0 and saves nothing, so it always drops 2 px
-			// per call.
+			// Each kind keeps its fall speed in a different params slot, and the falling block and
+			// the minion share params[6]. Any other kind starts from 0 and saves nothing, so it
+			// always drops 2 px per call.
 			int step = 0;
-			if (kind == KIND_VEHICLE) {
+			if (kind == KIND_SOLDIER) {
 				step = params[2];
-			} else if (kind == KIND_FLOOR) {
+			} else if (kind == KIND_FALLING_BLOCK) {
 				step = params[6];
 			} else if (kind == KIND_TRAP) {
 				step = params[3];
-			} else if (kind == KIND_BOSS) {
+			} else if (kind == KIND_PERIODIC_HAZARD) {
 				step = params[4];
-			} else if (kind == KIND_DOOR) {
+			} else if (kind == KIND_MINION) {
 				step = params[6];
 			}
-			this.posY += step + SLOPE_STEP;
-			step += SLOPE_INC;
-			if (step > SLOPE_MAX) {
-				step = SLOPE_MAX;
+			this.posY += step + FALL_MIN_DROP;
+			step += FALL_ACCEL;
+			if (step > FALL_MAX_SPEED) {
+				step = FALL_MAX_SPEED;
 			}
-			if (kind == KIND_VEHICLE) {
+			if (kind == KIND_SOLDIER) {
 				params[2] = step;
-			} else if (kind == KIND_FLOOR) {
+			} else if (kind == KIND_FALLING_BLOCK) {
 				params[6] = step;
 			} else if (kind == KIND_TRAP) {
 				params[3] = step;
-			} else if (kind == KIND_BOSS) {
+			} else if (kind == KIND_PERIODIC_HAZARD) {
 				params[4] = step;
-			} else if (kind == KIND_DOOR) {
+			} else if (kind == KIND_MINION) {
 				params[6] = step;
 			}
 			return true;
@@ -4289,10 +4289,10 @@ public class Entity {
 		this.target = Game.findEntity(this.params[2]);
 	}
 
-	static void copyCellPosition(int paramInt1) {
-		// paramInt1 must be a valid index into Game.startPoints.
-		player.posX = Game.startPoints[paramInt1].posX;
-		player.posY = Game.startPoints[paramInt1].posY;
+	static void copyCellPosition(int pointIndex) {
+		// pointIndex must be a valid index into Game.startPoints.
+		player.posX = Game.startPoints[pointIndex].posX;
+		player.posY = Game.startPoints[pointIndex].posY;
 	}
 
 	private static final int GRAB_STATE_IDLE = 0;
@@ -4336,7 +4336,7 @@ public class Entity {
 		}
 	}
 
-	private void updateWalk() {
+	private void updateBridge() {
 		if (timer == -1) {
 			setAnim(params[0]);
 		}
@@ -4404,15 +4404,15 @@ public class Entity {
 		}
 	}
 
-	private boolean hasSupport() {
+	private boolean isOnRamp() {
 		// Checks the tile in posY's row on both sides of the half-tile column split.
-		int subRow = (this.posY >> 8) / 22;
-		int subColumn = (this.posX + COL_DEPTH) >> 8;
-		int subCol = subColumn / 22;
-		if (isItemTile(Game.tileAt(subCol, subRow))) {
+		int row = (this.posY >> 8) / 22;
+		int pixelX = (this.posX + HALF_TILE) >> 8;
+		int col = pixelX / 22;
+		if (isItemTile(Game.tileAt(col, row))) {
 			return true;
 		}
-		if (isItemTile(Game.tileAt(subCol - 1, subRow))) {
+		if (isItemTile(Game.tileAt(col - 1, row))) {
 			return true;
 		}
 		return false;
@@ -4442,12 +4442,12 @@ public class Entity {
 				}
 			} else if (this.params[3] == PUSH_MODE_ALIGN) {
 				player.setPosition(player.posX, player.rider.bounds[1] - 256);
-			} else if (hasSupport()) {
+			} else if (isOnRamp()) {
 				player.rider = null;
 				player.params[24] = 0;
 			} else {
 				player.setPosition(player.posX + this.params[10], player.rider.bounds[1] - 256);
-				if (((Entity) player).hasSupport()) {
+				if (((Entity) player).isOnRamp()) {
 					player.snapToFloor();
 				}
 				player.checkStepAhead();
@@ -4592,7 +4592,7 @@ public class Entity {
 						// The partner hangs 11 px below the orbit point, and its bit 23 mirrors
 						// whether this entity has tile support.
 						partner.setPosition(px, py + 2816);
-						if (hasSupport()) {
+						if (isOnRamp()) {
 							partner.flags |= 1 << 23;
 						} else {
 							partner.flags &= ~(1 << 23);
@@ -4621,22 +4621,22 @@ public class Entity {
 				// otherwise the primary is overwritten.
 				if (Game.primaryWorld[3] == null) {
 					Game.primaryWorld[3] = this;
-					altFrames = Game.primaryWorld;
+					modelWorld = Game.primaryWorld;
 				} else if (Game.primaryWorld[3] != this && Game.secondaryWorld[3] == null) {
 					Game.secondaryWorld[3] = this;
-					altFrames = Game.secondaryWorld;
+					modelWorld = Game.secondaryWorld;
 				}
 				if (Game.secondaryWorld[3] != this && Game.primaryWorld[3] != this) {
 					if (Math.abs(((Entity) Game.primaryWorld[3]).posX - posX) <= 1) {
 						Game.secondaryWorld[3] = this;
-						altFrames = Game.secondaryWorld;
+						modelWorld = Game.secondaryWorld;
 					} else {
 						Game.primaryWorld[3] = this;
-						altFrames = Game.primaryWorld;
+						modelWorld = Game.primaryWorld;
 					}
 				}
-				if (altFrames != null) {
-					Game.register(altFrames, this);
+				if (modelWorld != null) {
+					Game.register(modelWorld, this);
 				}
 			}
 		}
@@ -4704,7 +4704,7 @@ public class Entity {
 	}
 
 	private static final int MOVE_IDLE = 0;
-	private static final int MOVE_RETURNING = 1;
+	private static final int MOVE_HIT = 1;
 
 	private void updateMovement() {
 		setAnim(params[0]);
@@ -4761,7 +4761,7 @@ public class Entity {
 							}
 						}
 					} else if ((state == MOVE_IDLE && params[1] == 1)
-							|| (state == MOVE_RETURNING && params[1] == 0)) {
+							|| (state == MOVE_HIT && params[1] == 0)) {
 						posX += newPos << 8;
 						if (posX >= params[5] + (range << 8)) {
 							posX = params[5] + (range << 8);
@@ -4770,7 +4770,7 @@ public class Entity {
 							} else if (animId == 7) {
 								params[0] = 6;
 							}
-							if (state == MOVE_RETURNING) {
+							if (state == MOVE_HIT) {
 								cooldown = 0;
 							}
 						}
@@ -4833,13 +4833,13 @@ public class Entity {
 		}
 	}
 
-	private static final int SPAWN_IDLE = 0;
-	private static final int SPAWN_FALLING = 1;
+	private static final int TRAFFIC_STOPPED = 0;
+	private static final int TRAFFIC_DRIVING = 1;
 
-	private void updateSpawn() {
-		if (state == SPAWN_IDLE) {
+	private void updateTraffic() {
+		if (state == TRAFFIC_STOPPED) {
 			setAnim(0);
-		} else if (state == SPAWN_FALLING) {
+		} else if (state == TRAFFIC_DRIVING) {
 			setAnim(1);
 			accelerate(1);
 			computeDisplacement();
@@ -4871,8 +4871,8 @@ public class Entity {
 
 	private void knockOut() {
 		// Takes effect once; later calls keep the state and anim.
-		if (state != MOVE_RETURNING) {
-			state = MOVE_RETURNING;
+		if (state != MOVE_HIT) {
+			state = MOVE_HIT;
 			if (animId == 18 || animId == 6) {
 				spawnSplash(0, posX, posY);
 			}
@@ -4880,7 +4880,7 @@ public class Entity {
 		}
 	}
 
-	private void updateTransfer() {
+	private void updateTrafficGate() {
 		if (timer == -1) {
 			target = Game.findEntity(this.params[3]);
 		}
@@ -4895,7 +4895,7 @@ public class Entity {
 					target.scratch2[9] = target.scratch2[10];
 					target.scratch2[13] = speedTable[target.scratch2[0]][target.scratch2[10]];
 				}
-				target.state = MOVE_RETURNING;
+				target.state = MOVE_HIT;
 			} else {
 				target.state = MOVE_IDLE;
 			}
@@ -4922,7 +4922,7 @@ public class Entity {
 		}
 	}
 
-	private void updateAi() {
+	private void updateTrapChain() {
 		setAnim(animId);
 
 		if (animId == 0) {
@@ -4981,7 +4981,7 @@ public class Entity {
 		}
 	}
 
-	private void updateRespawn() {
+	private void updatePeriodicHazard() {
 		// params[7] counts down frames. params[3] is its reload value, and params[5] and params[6] are
 		// the home position.
 		params[7]--;
@@ -5007,7 +5007,7 @@ public class Entity {
 		}
 	}
 
-	private void updateMovement2() {
+	private void updateBossShot() {
 		params[2]--;
 		// params[0] and params[1] hold the position from before this frame's move.
 		params[0] = posX;
@@ -5062,7 +5062,7 @@ public class Entity {
 		}
 	}
 
-	private void updateAttack() {
+	private void updateMinion() {
 		params[5]--;
 		flags |= 0x2018000;
 
@@ -5240,9 +5240,9 @@ public class Entity {
 	// Core collision/movement routine.
 	// Checks 4 corners of entity's bounding box against blocking tiles.
 	// Returns true if collision occurred.
-	private boolean canEnter(boolean traverse) {
-		// Requires scratch2 from initStats. Only cameraX2 - 1 of the three hitX/hitY2 samples are
-		// scanned, so cameraX2 must not exceed 4.
+	private boolean collideWithTiles(boolean traverse) {
+		// Requires scratch2 from initStats. Only probeCount - 1 of the three probeLeft/probeTop samples are
+		// scanned, so probeCount must not exceed 4.
 		boolean collided = false;
 		boolean hasOverlap = true;
 		int slopeAdjust = 0;
@@ -5255,24 +5255,24 @@ public class Entity {
 
 		scan:
 		{
-			for (int i = 0; i < cameraX2 - 1; i++) {
-				boundsC[0] = 0;
-				boundsC[1] = 0;
-				boundsC[2] = 0;
-				boundsC[3] = 0;
+			for (int i = 0; i < probeCount - 1; i++) {
+				cornerPush[0] = 0;
+				cornerPush[1] = 0;
+				cornerPush[2] = 0;
+				cornerPush[3] = 0;
 
-				int planeDX = hitX[i] - hitX[0];
-				int planeDY = hitY2[i] - hitY2[0];
+				int probeDX = probeLeft[i] - probeLeft[0];
+				int probeDY = probeTop[i] - probeTop[0];
 
-				for (int parity = 0; parity < 4; parity++) {
-					// parity 0..3 visits the corners: bit 0 adds animTick for the right column, bit 1 adds
-					// frameCount for the bottom row.
-					final int adjX = hitX[i] + parity % 2 * animTick;
-					final int adjY = hitY2[i] + parity / 2 * frameCount;
+				for (int corner = 0; corner < 4; corner++) {
+					// corner 0..3 visits the corners: bit 0 adds probeWidth for the right column, bit 1 adds
+					// probeHeight for the bottom row.
+					final int cornerX = probeLeft[i] + corner % 2 * probeWidth;
+					final int cornerY = probeTop[i] + corner / 2 * probeHeight;
 
-					int tx = adjX >> 8;
+					int tx = cornerX >> 8;
 
-					int ty = adjY >> 8;
+					int ty = cornerY >> 8;
 
 					int t = Game.tileAt(tx / 0x16, ty / 0x16);
 					if (!isBlockingTile(t)) {
@@ -5285,8 +5285,8 @@ public class Entity {
 						break scan;
 					}
 
-					int checkX = adjX;
-					int checkY = adjY;
+					int checkX = cornerX;
+					int checkY = cornerY;
 					// Adding 0x1000 is exactly 16 after the >> 8, so the remainder mod 16 is unchanged.
 					// Values above -0x1000 become non-negative, so % yields 0..15.
 					if (checkX < 0) {
@@ -5296,48 +5296,48 @@ public class Entity {
 						checkY += 0x1000;
 					}
 
-					int overlapY = -((checkY >> 8) % 0x10) + 0x10 * (1 - parity / 2) - 1;
-					int overlapX = -((checkX >> 8) % 0x10) + 0x10 * (1 - parity % 2) - 1;
+					int overlapY = -((checkY >> 8) % 0x10) + 0x10 * (1 - corner / 2) - 1;
+					int overlapX = -((checkX >> 8) % 0x10) + 0x10 * (1 - corner % 2) - 1;
 
 					// A second blocked corner landing in the same slot clears it, so two blocked corners on
 					// one edge cancel that slot's push.
-					if (boundsC[2 + parity % 2] != 0) {
-						boundsC[2 + parity % 2] = 0;
+					if (cornerPush[2 + corner % 2] != 0) {
+						cornerPush[2 + corner % 2] = 0;
 					} else {
-						boundsC[2 + parity % 2] = overlapY;
+						cornerPush[2 + corner % 2] = overlapY;
 					}
-					if (boundsC[parity / 2] != 0) {
-						boundsC[parity / 2] = 0;
+					if (cornerPush[corner / 2] != 0) {
+						cornerPush[corner / 2] = 0;
 					} else {
-						boundsC[parity / 2] = overlapX;
+						cornerPush[corner / 2] = overlapX;
 					}
 					collided = true;
 					if (this.kind == 100) {
-						cachedCount = hitX[i] + animTick / 2;
-						hitY = hitY2[i] + frameCount / 2;
+						hitPointX = probeLeft[i] + probeWidth / 2;
+						hitPointY = probeTop[i] + probeHeight / 2;
 					}
 					// The slope contribution is measured from sample 0 and signed by the direction of speed
 					// slot 13.
-					final int heading = this.scratch2[13] >= 0 ? 1 : -1;
-					if (parity / 2 == 0) {
-						slopeAdjust += planeDX * heading / 2;
+					final int speedSign = this.scratch2[13] >= 0 ? 1 : -1;
+					if (corner / 2 == 0) {
+						slopeAdjust += probeDX * speedSign / 2;
 					} else {
-						slopeAdjust -= planeDX * heading / 2;
+						slopeAdjust -= probeDX * speedSign / 2;
 					}
-					if (parity % 2 == 0) {
-						slopeAdjust -= planeDY * heading / 2;
+					if (corner % 2 == 0) {
+						slopeAdjust -= probeDY * speedSign / 2;
 					} else {
-						slopeAdjust += planeDY * heading / 2;
+						slopeAdjust += probeDY * speedSign / 2;
 					}
 				}
 
 				// Only the first sample with a blocked corner is resolved, because the loop stops there.
 				if (collided) {
-					hasAxis = (Math.abs(boundsC[0]) > Math.abs(boundsC[1]) ? boundsC[0] : boundsC[1]) != 0
-							|| (Math.abs(boundsC[2]) > Math.abs(boundsC[3]) ? boundsC[2] : boundsC[3]) != 0;
+					hasAxis = (Math.abs(cornerPush[0]) > Math.abs(cornerPush[1]) ? cornerPush[0] : cornerPush[1]) != 0
+							|| (Math.abs(cornerPush[2]) > Math.abs(cornerPush[3]) ? cornerPush[2] : cornerPush[3]) != 0;
 					// Each axis keeps whichever of its two slot values has the larger magnitude.
-					axisX = Math.abs(boundsC[0]) > Math.abs(boundsC[1]) ? boundsC[0] : boundsC[1];
-					axisY = Math.abs(boundsC[2]) > Math.abs(boundsC[3]) ? boundsC[2] : boundsC[3];
+					axisX = Math.abs(cornerPush[0]) > Math.abs(cornerPush[1]) ? cornerPush[0] : cornerPush[1];
+					axisY = Math.abs(cornerPush[2]) > Math.abs(cornerPush[3]) ? cornerPush[2] : cornerPush[3];
 					axisXAbs = Math.abs(axisX);
 					axisYAbs = Math.abs(axisY);
 					break;
@@ -5380,7 +5380,7 @@ public class Entity {
 				}
 			}
 
-			this.scratch2[7] = baseDir;
+			this.scratch2[7] = moveStartAngle;
 
 			if (slopeAdjust != 0) {
 				this.scratch2[18] =
@@ -5392,7 +5392,7 @@ public class Entity {
 
 			// With three samples, speed slot 13 is rebuilt from slots 14 and 15 rotated by angle slot 8.
 			// The final * 100 >> 8 keeps about 39 percent.
-			if (cameraX2 == 3 && this.kind != 122) {
+			if (probeCount == 3 && this.kind != 122) {
 				this.scratch2[13] =
 						(this.scratch2[15] * Game.sin(0x100 - (this.scratch2[8] << 4)) +
 								this.scratch2[14] * Game.cos(0x100 - (this.scratch2[8] << 4))
@@ -5419,25 +5419,25 @@ public class Entity {
 			hit = true;
 		}
 
-		// cacheX and cacheY hold the last position without a collision, and only for the player and
+		// lastFreeX and lastFreeY hold the last position without a collision, and only for the player and
 		// kind 101.
 		if (this == player || kind == 101) {
 			if (!hit) {
-				cacheX = posX;
-				cacheY = posY;
+				lastFreeX = posX;
+				lastFreeY = posY;
 			} else {
 				if (this == player && scratch2[12] == 1) {
-					posY = cacheY;
-					posX = cacheX;
+					posY = lastFreeY;
+					posX = lastFreeX;
 				} else {
 					// Heading 0 or 8 bounces back 0x1600 (22 after >> 8, one tile) vertically, 4 or 12
 					// bounces back horizontally, and any other heading does not move.
 					if (scratch2[11] != 0 && scratch2[11] != 0x8) {
 						if (scratch2[11] == 4 || scratch2[11] == 0xc) {
-							posX -= (posX - cacheX > 0 ? 0x1 : -0x1) * 0x1600;
+							posX -= (posX - lastFreeX > 0 ? 0x1 : -0x1) * 0x1600;
 						}
 					} else {
-						posY -= (posY - cacheY > 0 ? 0x1 : -0x1) * 0x1600;
+						posY -= (posY - lastFreeY > 0 ? 0x1 : -0x1) * 0x1600;
 					}
 
 					setHeading(scratch2[11]);
@@ -5533,24 +5533,24 @@ public class Entity {
 	final void accelerate(int dir) {
 		// scratch2[0] selects the table row (0..1) and scratch2[9] the column (0..6). scratch2[10]
 		// caps the column.
-		int prevSpeed = scratch2[9];
+		int prevLevel = scratch2[9];
 		// From standstill, dir itself becomes the index, so dir must be a valid column.
 		if (scratch2[9] == 0 && dir > 0) {
 			scratch2[9] = dir;
 		}
 		// The bracket comes from the index before this call changes it. On row 0 at index 1, speed
 		// gains 180 per call until it reaches 2800.
-		int accel = accelTable[scratch2[0]][prevSpeed] * 100 / 100;
+		int accel = accelTable[scratch2[0]][prevLevel] * 100 / 100;
 		// Braking always uses column 2, doubled, which is 360 per call on row 0.
 		int decel = accelTable[scratch2[0]][2] * 100 / 100;
 		if (dir > 0) {
 			scratch2[13] += accel;
-			if (scratch2[13] >= speedTable[scratch2[0]][prevSpeed]) {
+			if (scratch2[13] >= speedTable[scratch2[0]][prevLevel]) {
 				if (scratch2[9] < scratch2[10]) {
 					scratch2[9]++;
 				} else {
 					scratch2[9] = scratch2[10];
-					scratch2[13] = speedTable[scratch2[0]][prevSpeed];
+					scratch2[13] = speedTable[scratch2[0]][prevLevel];
 				}
 			}
 		} else if (dir < 0) {
@@ -5558,16 +5558,16 @@ public class Entity {
 				return;
 			}
 			scratch2[13] -= decel * 2;
-			if (prevSpeed >= 1 && scratch2[13] <= speedTable[scratch2[0]][prevSpeed - 1]) {
-				scratch2[13] = speedTable[scratch2[0]][prevSpeed - 1];
+			if (prevLevel >= 1 && scratch2[13] <= speedTable[scratch2[0]][prevLevel - 1]) {
+				scratch2[13] = speedTable[scratch2[0]][prevLevel - 1];
 				scratch2[9]--;
 			}
 		}
 	}
 
 	// Add a boosted share of the current speed to slot 18, or clear it when input is zero
-	final void applyDrag(int moving) {
-		if (moving == 0) {
+	final void applyDrag(int turnDir) {
+		if (turnDir == 0) {
 			scratch2[18] = 0;
 			return;
 		}
@@ -5586,7 +5586,7 @@ public class Entity {
 			scratch2[13] *= 5;
 			scratch2[13] /= 4;
 		}
-		if (moving > 0) {
+		if (turnDir > 0) {
 			if (Math.abs(scratch2[18]) < Math.abs((scratch2[13] << 1) / 3)) {
 				scratch2[18] += scratch2[13] * 100 / 100;
 			}
@@ -5628,16 +5628,16 @@ public class Entity {
 				scratch2[15] += yMomentum2 * 100 >> 10;
 		}
 		// Spin is read once before the collision pass, and the turn below uses this value.
-		int ySub = scratch2[18] * 100 / 100;
+		int spinAtStart = scratch2[18] * 100 / 100;
 		if(scratch2[14] != 0 || scratch2[15] != 0)
 		{
 			// The position before any collision push. The lines drawn at 397 run from here to the
 			// final position.
-			cameraX = posX;
-			cameraY = this.posY;
+			moveStartX = posX;
+			moveStartY = this.posY;
 			if(this.scratch2[13] == 0 && this.scratch2[14] == 0 && this.scratch2[15] == 0 && this.scratch2[18] == 0)
 			{
-				this.canEnter(true);
+				this.collideWithTiles(true);
 				this.flags &= ~0x100;
 			} else
 			{
@@ -5650,15 +5650,15 @@ public class Entity {
 				case 133: // '\205'
 				{
 					this.computeDisplacement();
-					// baseDir is only assigned here. The drawing step at 381 reads it for
+					// moveStartAngle is only assigned here. The drawing step at 381 reads it for
 					// every kind.
-					baseDir = this.scratch2[7];
-					cameraY2 = activeId = this.scratch2[3] / 2;
+					moveStartAngle = this.scratch2[7];
+					probeHalfWidth = probeHalfHeight = this.scratch2[3] / 2;
 					this.flags &= ~0x600;
-					// hitX, hitY2 and the box sizes are statics shared by every entity. They
+					// probeLeft, probeTop and the box sizes are statics shared by every entity. They
 					// hold valid data only during one call, and both this loop and pushOther use
 					// them.
-					cameraX2 = 3;
+					probeCount = 3;
 					int nudgeX = this.scratch2[4] * Game.cos(256 - (this.scratch2[8] << 4)) / (this.kind == 134 ? 10 : 3) >> 8;
 					int nudgeY = this.scratch2[4] * Game.sin(256 - (this.scratch2[8] << 4)) / 3 >> 8;
 					// Headings are in 16 steps. Diagonal and near-diagonal steps shrink the probe
@@ -5672,39 +5672,39 @@ public class Entity {
 					case 2: // '\002'
 					case 6: // '\006'
 						nudgeY = (nudgeY * 90) / 100;
-						activeId -= 256;
-						cameraY2 -= 256;
+						probeHalfHeight -= 256;
+						probeHalfWidth -= 256;
 						break;
 
 					case 1: // '\001'
 					case 7: // '\007'
 						nudgeY = (nudgeY * 95) / 100;
-						activeId -= 256;
+						probeHalfHeight -= 256;
 						break;
 
 					case 3: // '\003'
 					case 5: // '\005'
 						nudgeY = (nudgeY * 85) / 100;
-						cameraY2 -= 256;
+						probeHalfWidth -= 256;
 						break;
 
 					case 4: // '\004'
 						nudgeY = (nudgeY * 80) / 100;
 						break;
 					}
-					animTick = cameraY2 << 1;
-					frameCount = activeId << 1;
+					probeWidth = probeHalfWidth << 1;
+					probeHeight = probeHalfHeight << 1;
 					int yOffset = this.kind == 134 ? this.scratch2[4] / 2 : 0;
 					// Three probe boxes: the centre and one to each side along the heading.
-					hitX[0] = this.posX - cameraY2;
-					hitY2[0] = (this.posY + yOffset) - activeId;
+					probeLeft[0] = this.posX - probeHalfWidth;
+					probeTop[0] = (this.posY + yOffset) - probeHalfHeight;
 					// The sign of scratch2[9] decides which side of the centre probe 1 and probe 2
 					// lie on.
-					hitX[1] = (this.posX + ((this.scratch2[9] >= 0 ? 1 : -1) * nudgeX)) - cameraY2;
-					hitY2[1] = (this.posY + ((this.scratch2[9] >= 0 ? 1 : -1) * nudgeY) + yOffset) - activeId;
-					hitX[2] = (this.posX - ((this.scratch2[9] >= 0 ? 1 : -1) * nudgeX)) - cameraY2;
-					hitY2[2] = (this.posY - ((this.scratch2[9] >= 0 ? 1 : -1) * nudgeY) + yOffset) - activeId;
-					this.canEnter(true);
+					probeLeft[1] = (this.posX + ((this.scratch2[9] >= 0 ? 1 : -1) * nudgeX)) - probeHalfWidth;
+					probeTop[1] = (this.posY + ((this.scratch2[9] >= 0 ? 1 : -1) * nudgeY) + yOffset) - probeHalfHeight;
+					probeLeft[2] = (this.posX - ((this.scratch2[9] >= 0 ? 1 : -1) * nudgeX)) - probeHalfWidth;
+					probeTop[2] = (this.posY - ((this.scratch2[9] >= 0 ? 1 : -1) * nudgeY) + yOffset) - probeHalfHeight;
+					this.collideWithTiles(true);
 					for(int entityId = 0; entityId < Game.entityCount; entityId++)
 					{
 						Entity defender = Game.entities[entityId];
@@ -5722,7 +5722,7 @@ public class Entity {
 								{
 									hit = 0;
 								} else
-								if(cameraX2 == 3 && this.scratch2[13] == 0 && this.scratch2[14] == 0 && this.scratch2[15] == 0 && this.scratch2[18] == 0)
+								if(probeCount == 3 && this.scratch2[13] == 0 && this.scratch2[14] == 0 && this.scratch2[15] == 0 && this.scratch2[18] == 0)
 								{
 									hit = 0;
 								} else
@@ -5740,82 +5740,82 @@ public class Entity {
 										int maxDepth = (Math.min(this.getStat(4), this.getStat(6)) + Math.min(target.getStat(4), target.getStat(6))) / 2;
 										if(Math.abs(this.posX - target.posX) <= maxWidth && Math.abs(this.posY - target.posY) <= maxDepth)
 										{
-											int decodeCount;
+											int boxCount;
 											int cubeHeight;
 											int cubeWidth;
 											// Targets with flag 0x4000 get three boxes along their
 											// heading, like the attacker's probes. Others get one
-											// box. decodeCount is how many boxes the loop below
+											// box. boxCount is how many boxes the loop below
 											// checks.
 											if((target.flags & 0x4000) != 0)
 											{
 												// Ellipse collision.
-												decodeCount = 3;
+												boxCount = 3;
 												int radius = target.scratch2[4];
 												int radX = radius * Game.cos(256 - (target.scratch2[8] << 4)) / 3 >> 8;
 												int radY = radius * Game.sin(256 - (target.scratch2[8] << 4)) / 3 >> 8;
-												int halfX;
-												int halfY = halfX = target.scratch2[3] / 2;
+												int halfHeight;
+												int halfWidth = halfHeight = target.scratch2[3] / 2;
 												switch(this.scratch2[8] % 8)
 												{
 												case 2: // '\002'
 												case 6: // '\006'
-													halfX--;
-													halfY--;
+													halfHeight--;
+													halfWidth--;
 													break;
 
 												case 1: // '\001'
 												case 7: // '\007'
-													halfX--;
+													halfHeight--;
 													break;
 
 												case 3: // '\003'
 												case 5: // '\005'
-													halfY--;
+													halfWidth--;
 													break;
 												}
 												// Size of the box placed on each of the ellipse's points.
-												cubeHeight = halfX << 1;
-												cubeWidth = halfY << 1;
+												cubeHeight = halfHeight << 1;
+												cubeWidth = halfWidth << 1;
 												int mountHeightBonus = target.kind == 123 ? player.scratch2[4] / 2 : 0;
 												// Extracting the bounding boxes for these corner points.
-												boundsA[0] = target.posX - halfY;
-												boundsB[0] = (target.posY - halfX) + mountHeightBonus;
-												boundsA[1] = (target.posX + radX) - halfY;
-												boundsB[1] = (target.posY + radY - halfX) + mountHeightBonus;
-												boundsA[2] = (target.posX - radX) - halfY;
-												boundsB[2] = (target.posY - radY - halfX) + mountHeightBonus;
+												cubeLeft[0] = target.posX - halfWidth;
+												cubeTop[0] = (target.posY - halfHeight) + mountHeightBonus;
+												cubeLeft[1] = (target.posX + radX) - halfWidth;
+												cubeTop[1] = (target.posY + radY - halfHeight) + mountHeightBonus;
+												cubeLeft[2] = (target.posX - radX) - halfWidth;
+												cubeTop[2] = (target.posY - radY - halfHeight) + mountHeightBonus;
 											} else
 											{
 												// AABB collision.
-												int bounds[] = target.getBounds();
-												boundsB[0] = bounds[1];
-												cubeHeight = bounds[3] - bounds[1];
-												boundsA[0] = bounds[0];
-												cubeWidth = bounds[2] - bounds[0];
-												decodeCount = 1;
+												int targetBounds[] = target.getBounds();
+												cubeTop[0] = targetBounds[1];
+												cubeHeight = targetBounds[3] - targetBounds[1];
+												cubeLeft[0] = targetBounds[0];
+												cubeWidth = targetBounds[2] - targetBounds[0];
+												boxCount = 1;
 											}
-											for(int probe = cameraX2 - 1; probe >= 0; probe--)
+											for(int probe = probeCount - 1; probe >= 0; probe--)
 											{
-												int left = hitX[probe];
-												int top = hitY2[probe];
-												int right = left + animTick;
-												int bottom = top + frameCount;
-												for(int corner = decodeCount - 1; corner >= 0; corner--)
+												int left = probeLeft[probe];
+												int top = probeTop[probe];
+												int right = left + probeWidth;
+												int bottom = top + probeHeight;
+												for(int corner = boxCount - 1; corner >= 0; corner--)
 												{
 													// Edges are inclusive, so boxes that only touch
 													// still count as overlapping.
-													if(boundsA[corner] <= right && boundsA[corner] + cubeWidth >= left && boundsB[corner] <= bottom && boundsB[corner] + cubeHeight >= top)
+													if(cubeLeft[corner] <= right && cubeLeft[corner] + cubeWidth >= left && cubeTop[corner] <= bottom && cubeTop[corner] + cubeHeight >= top)
 													{
-														if(cameraX2 == 3)
+														if(probeCount == 3)
 														{
 															hitFound = 1;
 															if(this.kind == 100 || this.kind == 101)
 															{
 																// This stores the probe centre for drawSparkles, in
 																// the same units as posX and posY.
-																cachedCount = hitX[probe] + animTick / 2;
-																hitY = hitY2[probe] + frameCount / 2;
+																hitPointX = probeLeft[probe] + probeWidth / 2;
+																hitPointY = probeTop[probe] + probeHeight / 2;
 															}
 														}
 														// Flag 0x800 goes to whichever side is faster; ties
@@ -5827,13 +5827,13 @@ public class Entity {
 														// The velocity exchange only happens against
 														// three-box targets, and never when the attacker is
 														// kind 122.
-														if(decodeCount == 3 && this.kind != 122)
+														if(boxCount == 3 && this.kind != 122)
 														{
-															int rotX = hitX[probe] - boundsA[0];
-															int rotY = boundsB[0] - hitY2[probe];
-															if((boundsA[corner] - hitX[probe]) * this.scratch2[14] < 0)
+															int rotX = probeLeft[probe] - cubeLeft[0];
+															int rotY = cubeTop[0] - probeTop[probe];
+															if((cubeLeft[corner] - probeLeft[probe]) * this.scratch2[14] < 0)
 																rotX /= 4;
-															if((boundsB[corner] - hitY2[probe]) * this.scratch2[15] < 0)
+															if((cubeTop[corner] - probeTop[probe]) * this.scratch2[15] < 0)
 																rotY /= 4;
 															int radius = (target.scratch2[4] + this.scratch2[4]) / 2;
 															int speedSum;
@@ -5843,38 +5843,38 @@ public class Entity {
 															// The divisor is the average of both scratch2[4]
 															// values. If their sum is 0 or 1, this divides by
 															// zero.
-															int flip = (this.scratch2[15] * rotX + this.scratch2[14] * rotY) / radius;
+															int spinImpulse = (this.scratch2[15] * rotX + this.scratch2[14] * rotY) / radius;
 															if((target.flags & 0x200) == 0 && (this.flags & 0x200) == 0)
-																target.scratch2[18] = flip;
+																target.scratch2[18] = spinImpulse;
 															int defSpeed = Math.abs(target.scratch2[14]) + Math.abs(target.scratch2[15]) + 1;
 															// Both speeds are shifted down 16 bits and then
 															// clamped to at least 1, so the weights below never
 															// divide by zero.
-															int cosMag = magnitude >> 8 >> 8;
-															int cosDef = defSpeed >> 8 >> 8;
-															if(cosMag == 0)
-																cosMag = 1;
-															if(cosDef == 0)
-																cosDef = 1;
+															int attSpeedCoarse = magnitude >> 8 >> 8;
+															int defSpeedCoarse = defSpeed >> 8 >> 8;
+															if(attSpeedCoarse == 0)
+																attSpeedCoarse = 1;
+															if(defSpeedCoarse == 0)
+																defSpeedCoarse = 1;
 															// The weights are inverse speed ratios. For example,
-															// cosMag 3 and cosDef 1 give wAtt 33 and wDef 300,
+															// attSpeedCoarse 3 and defSpeedCoarse 1 give wAtt 33 and wDef 300,
 															// so the slower body's velocity dominates the
 															// average.
-															int wAtt = cosDef * 100 / cosMag;
-															int wDef = cosMag * 100 / cosDef;
+															int wAtt = defSpeedCoarse * 100 / attSpeedCoarse;
+															int wDef = attSpeedCoarse * 100 / defSpeedCoarse;
 															if((target.flags & 0x200) == 0 && (this.flags & 0x200) == 0)
 															{
-																if((boundsA[0] - hitX[0]) * this.scratch2[14] > 0)
+																if((cubeLeft[0] - probeLeft[0]) * this.scratch2[14] > 0)
 																{
-																	// The share |flip|/(speedSum+1) keeps the attacker's
+																	// The share |spinImpulse|/(speedSum+1) keeps the attacker's
 																	// own x velocity; the rest becomes the weighted
 																	// average of both. Both bodies leave with the same
 																	// value. This only runs when the target's first box
 																	// lies ahead of probe 0 in the direction of x
 																	// motion.
-																	int finalRHS = (this.scratch2[14] * Math.abs(flip) + (target.scratch2[14] * wAtt + this.scratch2[14] * wDef) / (wAtt + wDef) * (speedSum + 1 - Math.abs(flip))) / (speedSum + 1);
-																	target.scratch2[14] = finalRHS;
-																	this.scratch2[14] = finalRHS;
+																	int blendedVX = (this.scratch2[14] * Math.abs(spinImpulse) + (target.scratch2[14] * wAtt + this.scratch2[14] * wDef) / (wAtt + wDef) * (speedSum + 1 - Math.abs(spinImpulse))) / (speedSum + 1);
+																	target.scratch2[14] = blendedVX;
+																	this.scratch2[14] = blendedVX;
 																}
 															} else
 															{
@@ -5885,11 +5885,11 @@ public class Entity {
 															}
 															if((target.flags & 0x400) == 0 && (this.flags & 0x400) == 0)
 															{
-																if((boundsB[0] - hitY2[0]) * this.scratch2[15] > 0)
+																if((cubeTop[0] - probeTop[0]) * this.scratch2[15] > 0)
 																{
-																	int finalRHSY = (this.scratch2[15] * Math.abs(flip) + (target.scratch2[15] * wAtt + this.scratch2[15] * wDef) / (wAtt + wDef) * (speedSum + 1 - Math.abs(flip))) / (speedSum + 1);
-																	target.scratch2[15] = finalRHSY;
-																	this.scratch2[15] = finalRHSY;
+																	int blendedVY = (this.scratch2[15] * Math.abs(spinImpulse) + (target.scratch2[15] * wAtt + this.scratch2[15] * wDef) / (wAtt + wDef) * (speedSum + 1 - Math.abs(spinImpulse))) / (speedSum + 1);
+																	target.scratch2[15] = blendedVY;
+																	this.scratch2[15] = blendedVY;
 																}
 															} else
 															{
@@ -5921,32 +5921,32 @@ public class Entity {
 															}
 															// Penetration depth on each axis, signed to push the
 															// two bodies apart.
-															int defender_Nudge_X;
-															if(boundsA[corner] >= left)
-																defender_Nudge_X = -(boundsA[corner] - right);
+															int depthX;
+															if(cubeLeft[corner] >= left)
+																depthX = -(cubeLeft[corner] - right);
 															else
-																defender_Nudge_X = -((boundsA[corner] + cubeWidth) - left);
-															int defender_Nudge_Y;
-															if(boundsB[corner] >= top)
-																defender_Nudge_Y = -(boundsB[corner] - bottom);
+																depthX = -((cubeLeft[corner] + cubeWidth) - left);
+															int depthY;
+															if(cubeTop[corner] >= top)
+																depthY = -(cubeTop[corner] - bottom);
 															else
-																defender_Nudge_Y = -((boundsB[corner] + cubeHeight) - top);
-															int nudgeXAbs = Math.abs(defender_Nudge_X);
-															int nudgeYAbs = Math.abs(defender_Nudge_Y);
+																depthY = -((cubeTop[corner] + cubeHeight) - top);
+															int depthXAbs = Math.abs(depthX);
+															int depthYAbs = Math.abs(depthY);
 															// Push along the shallower axis. The other axis gets
 															// the same magnitude with its own sign. For example,
 															// depths 3 and -10 give a push of (3, -3).
-															if(nudgeXAbs <= nudgeYAbs)
-																this.pushOther(target, defender_Nudge_X, nudgeXAbs * (defender_Nudge_Y >= 0 ? 1 : -1), wAtt, wDef);
+															if(depthXAbs <= depthYAbs)
+																this.pushOther(target, depthX, depthXAbs * (depthY >= 0 ? 1 : -1), wAtt, wDef);
 															else
-																this.pushOther(target, nudgeYAbs * (defender_Nudge_X >= 0 ? 1 : -1), defender_Nudge_Y, wAtt, wDef);
+																this.pushOther(target, depthYAbs * (depthX >= 0 ? 1 : -1), depthY, wAtt, wDef);
 															hit = 1;
 															break collisionCheck;
 														}
 														// Only single-box targets of kind 102 in state 0
 														// react here. Setting state to 1 makes this fire
 														// once per target.
-														if(cameraX2 == 3 && (target.flags & 0x4000) == 0 && target.kind == 102 && target.state == 0)
+														if(probeCount == 3 && (target.flags & 0x4000) == 0 && target.kind == 102 && target.state == 0)
 														{
 															if(this.kind == 100)
 															{
@@ -6014,7 +6014,7 @@ public class Entity {
 			if(scratch2[18] != 0)
 			{
 				int oldDir = scratch2[8];
-				scratch2[7] += ySub;
+				scratch2[7] += spinAtStart;
 				// Keep the angle in 0..65535.
 				if(scratch2[7] < 0)
 					scratch2[7] = scratch2[7] + 65536;
@@ -6032,9 +6032,9 @@ public class Entity {
 				if(Math.abs(scratch2[18]) > 32)
 				{
 					if((flags & 0x1000) != 0)
-						scratch2[18] -= ySub / 16;
+						scratch2[18] -= spinAtStart / 16;
 					else
-						scratch2[18] -= (ySub * 2) / 16;
+						scratch2[18] -= (spinAtStart * 2) / 16;
 				} else
 				{
 					scratch2[18] = 0;
@@ -6055,53 +6055,53 @@ public class Entity {
 				// 4, or at most 1) but still below the limit in speedTable column 3.
 				if((Math.abs(perp) > speedTable[scratch2[0]][2] / 2 && ratio < 4 || ratio <= 1) && Math.abs(perp) < speedTable[scratch2[0]][3])
 				{
-					int cosI = Game.cos(baseDir >> 8);
-					int sinI = Game.sin(baseDir >> 8);
-					int cosX = Game.cos(scratch2[7] >> 8);
-					int sinX = Game.sin(scratch2[7] >> 8);
-					int x1 = ((scratch2[4] * cosI) - (scratch2[3] * sinI)) / 3 >> 8;
-					int y1 = ((scratch2[3] * cosI) + (scratch2[4] * sinI)) / 3 >> 8;
-					int x2 = ((scratch2[4] * cosX) - (scratch2[3] * sinX)) / 3 >> 8;
-					int y2 = ((scratch2[3] * cosX) + (scratch2[4] * sinX)) / 3 >> 8;
-					int x11 = ((scratch2[4] * cosI) + (scratch2[3] * sinI)) / 3 >> 8;
-					int y11 = ((-scratch2[3] * cosI) + (scratch2[4] * sinI)) / 3 >> 8;
-					int x22 = ((scratch2[4] * cosX) + (scratch2[3] * sinX)) / 3 >> 8;
-					int y22 = ((-scratch2[3] * cosX) + (scratch2[4] * sinX)) / 3 >> 8;
+					int cosStart = Game.cos(moveStartAngle >> 8);
+					int sinStart = Game.sin(moveStartAngle >> 8);
+					int cosNow = Game.cos(scratch2[7] >> 8);
+					int sinNow = Game.sin(scratch2[7] >> 8);
+					int x1 = ((scratch2[4] * cosStart) - (scratch2[3] * sinStart)) / 3 >> 8;
+					int y1 = ((scratch2[3] * cosStart) + (scratch2[4] * sinStart)) / 3 >> 8;
+					int x2 = ((scratch2[4] * cosNow) - (scratch2[3] * sinNow)) / 3 >> 8;
+					int y2 = ((scratch2[3] * cosNow) + (scratch2[4] * sinNow)) / 3 >> 8;
+					int x11 = ((scratch2[4] * cosStart) + (scratch2[3] * sinStart)) / 3 >> 8;
+					int y11 = ((-scratch2[3] * cosStart) + (scratch2[4] * sinStart)) / 3 >> 8;
+					int x22 = ((scratch2[4] * cosNow) + (scratch2[3] * sinNow)) / 3 >> 8;
+					int y22 = ((-scratch2[3] * cosNow) + (scratch2[4] * sinNow)) / 3 >> 8;
 					// The grey level grows with the square of sideways speed and reaches 153 at
 					// the column 3 limit. For example, half the limit gives about 38.
 					int shade = Math.abs(perp) * (Math.abs(perp) * 153 / speedTable[scratch2[0]][3]) / speedTable[scratch2[0]][3];
 					int color = shade | shade << 8 | shade << 16;
 					if(scratch2[18] == 0 || ratio == 0)
 					{
-						Game.drawSprite(cameraX + x1, cameraY + y1, posX + x2, posY + y2, 2, color);
-						Game.drawSprite(cameraX + x11, cameraY + y11, posX + x22, posY + y22, 2, color);
+						Game.drawSprite(moveStartX + x1, moveStartY + y1, posX + x2, posY + y2, 2, color);
+						Game.drawSprite(moveStartX + x11, moveStartY + y11, posX + x22, posY + y22, 2, color);
 					}
 					if(scratch2[18] <= 0 || ratio == 0)
-						Game.drawSprite(cameraX - x11, cameraY - y11, posX - x22, posY - y22, 3, color);
+						Game.drawSprite(moveStartX - x11, moveStartY - y11, posX - x22, posY - y22, 3, color);
 					if(scratch2[18] >= 0 || ratio == 0)
-						Game.drawSprite(cameraX - x1, cameraY - y1, posX - x2, posY - y2, 3, color);
+						Game.drawSprite(moveStartX - x1, moveStartY - y1, posX - x2, posY - y2, 3, color);
 				}
-				int x1 = accelTable[scratch2[0]][2] << 2;
+				int baseStep = accelTable[scratch2[0]][2] << 2;
 				if((flags & 0x1000) != 0)
-					x1 = (x1 << 1) / 3;
+					baseStep = (baseStep << 1) / 3;
 				// adX + adY is positive here because dX or dY is nonzero. For example, a base step
 				// of 720 with dX 3000 and dY 1000 gives 540 and 180, so scratch2[14] drops by
 				// 1080.
-				int y1 = (dX * x1 * 100) / (100 * (adY + adX));
-				int y11 = (dY * x1 * 100) / (100 * (adY + adX));
+				int correctionX = (dX * baseStep * 100) / (100 * (adY + adX));
+				int correctionY = (dY * baseStep * 100) / (100 * (adY + adX));
 				// A gap under 1024 snaps straight to the heading velocity, so it cannot overshoot
 				// back and forth.
 				if(adX < 1024)
 					scratch2[14] = xMomentum;
 				else
-					scratch2[14] -= y1 * 2;
+					scratch2[14] -= correctionX * 2;
 				if(adY < 1024)
 					scratch2[15] = yMomentum;
 				else
-					scratch2[15] -= y11 * 2;
+					scratch2[15] -= correctionY * 2;
 				// Flag 0x1000 is set when scratch2[13] is negative and the correction is large
 				// next to the base step. It weakens the pull at line 16 on the next tick.
-				if(scratch2[13] < 0 && (Math.abs(y1) + Math.abs(y11)) * 3 / 2 > x1)
+				if(scratch2[13] < 0 && (Math.abs(correctionX) + Math.abs(correctionY)) * 3 / 2 > baseStep)
 					flags |= 0x1000;
 				else
 					flags &= ~0x1000;
@@ -6165,16 +6165,16 @@ public class Entity {
 	static void drawSparkles()
 	{
 		// Stored positions are shifted right 8 to get pixels, then made relative to the view.
-		int startX = (cachedCount >> 8) - Game.cameraX;
-		int startY = (hitY >> 8) - Game.cameraY;
+		int startX = (hitPointX >> 8) - Game.cameraX;
+		int startY = (hitPointY >> 8) - Game.cameraY;
 		Game.graphics.setColor(16770048);
 		for (int lp = 0; lp < 5; lp++) {
-			Game.graphics.fillRect(startX + (dirOffsets[0][lp] * gameSpeed), startY + (dirOffsets[1][lp] * gameSpeed), 2, 2);
+			Game.graphics.fillRect(startX + (dirOffsets[0][lp] * sparkleStep), startY + (dirOffsets[1][lp] * sparkleStep), 2, 2);
 		}
-		gameSpeed++;
-		if (gameSpeed == 3) {
+		sparkleStep++;
+		if (sparkleStep == 3) {
 			debugDraw = false;
-			gameSpeed = 1;
+			sparkleStep = 1;
 		}
 	}
 
@@ -6299,9 +6299,9 @@ public class Entity {
 			}
 			else if (this.state == 2) {
 				this.frames = getAnimData(15);
-				// Position is restored from the statics lastIndex and cachedIndex.
-				this.posX = Entity.lastIndex;
-				this.posY = Entity.cachedIndex;
+				// Position is restored from the statics respawnX and respawnY.
+				this.posX = Entity.respawnX;
+				this.posY = Entity.respawnY;
 				this.timer = 10;
 				this.setHeading(this.scratch2[11]);
 			}
@@ -6344,12 +6344,12 @@ public class Entity {
 			int vy = 0;
 			// While the goal is an axis heading, the cross component is a fixed 512 set against
 			// the current velocity. Other goals use the plain heading vector.
-			if (Entity.spawnCount == 0 || Entity.spawnCount == 8) {
+			if (Entity.goalHeading == 0 || Entity.goalHeading == 8) {
 				vx = Entity.angleTable[this.scratch2[8] << 1]
 				* (this.scratch2[13] / 100);
 				vy = (this.scratch2[15] > 0) ? (512 * -1) : 512;
 			}
-			else if (Entity.spawnCount == 4 || Entity.spawnCount == 12) {
+			else if (Entity.goalHeading == 4 || Entity.goalHeading == 12) {
 				vx = (this.scratch2[14] > 0) ? (512 * -1) : 512;
 				vy = Entity.angleTable[(this.scratch2[8] << 1) + 1]
 				* (this.scratch2[13] / 100);
@@ -6362,19 +6362,19 @@ public class Entity {
 			}
 			this.posX += vx * 100 >> 8;
 			this.posY += vy * 100 >> 8;
-			// Turns one step per tick toward the heading in spawnCount, by the shorter way round;
+			// Turns one step per tick toward the heading in goalHeading, by the shorter way round;
 			// adding 15 and masking steps back one. From 14 toward 1 the path is 15, 0, 1. Only on
 			// arrival does the state return to 0.
-			if (Entity.spawnCount != this.scratch2[8]) {
-				if (Entity.spawnCount > this.scratch2[8]) {
-					if (Entity.spawnCount - this.scratch2[8] > 8) {
+			if (Entity.goalHeading != this.scratch2[8]) {
+				if (Entity.goalHeading > this.scratch2[8]) {
+					if (Entity.goalHeading - this.scratch2[8] > 8) {
 						this.scratch2[8] = this.scratch2[8] + 15 & 0xF;
 					}
 					else {
 						this.scratch2[8] = this.scratch2[8] + 1 & 0xF;
 					}
 				}
-				else if (this.scratch2[8] - Entity.spawnCount > 8) {
+				else if (this.scratch2[8] - Entity.goalHeading > 8) {
 					this.scratch2[8] = this.scratch2[8] + 1 & 0xF;
 				}
 				else {
@@ -6402,7 +6402,7 @@ public class Entity {
 		}
 	}
 
-	private void updateAiState() {
+	private void updateEnemyCar() {
 		if (this.state == 0 || this.state == 2) {
 			if (this.timer == -1) {
 				Game.measureFrame(this.frames, this.bounds, 4, 0, 0, 0, this.flags,
@@ -6575,7 +6575,7 @@ public class Entity {
 			}
 			else if (this.facing == 2) {
 				if (this.posY >> 8 < 0 - (this.scratch2[3] >> 9)) {
-					// No correction while the heading matches either value that checkHit copied
+					// No correction while the heading matches either value that updateTurnZone copied
 					// from a trigger.
 					if (this.scratch2[8] != this.scratch2[16] && this.scratch2[8] != this.scratch2[17]) {
 						this.applyDrag((this.scratch2[11] == 0) ? 1 : -1);
@@ -6640,49 +6640,49 @@ public class Entity {
 		// Only a slower entity on the same heading is moved. It is pushed clear across its line of
 		// travel, past the combined half extents plus 2560 (10 << 8).
 		if (intersects(this.getBounds(), Entity.player.getBounds()) && this.scratch2[8] == Entity.player.scratch2[8] && this.scratch2[13] < Entity.speedTable[this.scratch2[0]][0]) {
-			final int wdth = (this.bounds[2] - this.bounds[0]) / 2;
-			final int pwdth = (Entity.player.bounds[2] - Entity.player.bounds[0]) / 2;
-			final int hgt = (this.bounds[3] - this.bounds[1]) / 2;
-			final int phgt = (Entity.player.bounds[3] - Entity.player.bounds[1]) / 2;
+			final int halfWidth = (this.bounds[2] - this.bounds[0]) / 2;
+			final int playerHalfWidth = (Entity.player.bounds[2] - Entity.player.bounds[0]) / 2;
+			final int halfHeight = (this.bounds[3] - this.bounds[1]) / 2;
+			final int playerHalfHeight = (Entity.player.bounds[3] - Entity.player.bounds[1]) / 2;
 			if (this.scratch2[8] == 0 || this.scratch2[8] == 8) {
 				if (this.posY > Entity.player.posY) {
-					this.posY = Entity.player.posY + hgt + phgt + 2560;
+					this.posY = Entity.player.posY + halfHeight + playerHalfHeight + 2560;
 				}
 				else {
-					this.posY = Entity.player.posY - hgt - phgt - 2560;
+					this.posY = Entity.player.posY - halfHeight - playerHalfHeight - 2560;
 				}
 			}
 			else if (this.scratch2[8] == 4 || this.scratch2[8] == 12) {
 				if (this.posX > Entity.player.posX) {
-					this.posX = Entity.player.posX + wdth + pwdth + 2560;
+					this.posX = Entity.player.posX + halfWidth + playerHalfWidth + 2560;
 				}
 				else {
-					this.posX = Entity.player.posX - wdth - pwdth - 2560;
+					this.posX = Entity.player.posX - halfWidth - playerHalfWidth - 2560;
 				}
 			}
 		}
 	}
-	private void checkHit() {
+	private void updateTurnZone() {
 		// The trigger area spans params[3] by params[4] whole units from this entity's position.
 		if (inRange(Entity.player.posX, Entity.player.posY, this.posX, this.posX + (this.params[3] << 8), this.posY, this.posY + (this.params[4] << 8))) {
 			Entity.player.scratch2[16] = this.params[1];
 			Entity.player.scratch2[17] = this.params[2];
 			Entity.player.scratch2[11] = this.params[2] + 1 & 0xF;
 			// The zone's centre is where a destroyed car comes back (state 2).
-			Entity.lastIndex = this.posX + (this.params[3] << 7);
-			Entity.cachedIndex = this.posY + (this.params[4] << 7);
+			Entity.respawnX = this.posX + (this.params[3] << 7);
+			Entity.respawnY = this.posY + (this.params[4] << 7);
 			// Drops the held entity when its marker matches this trigger's params[5].
-			if (Entity.cachedSprite != null && Entity.cachedSprite.emptyMarker == this.params[5]) {
-				Game.removeEntity(Entity.cachedSprite);
-				Entity.cachedSprite = null;
+			if (Entity.edgeIndicator != null && Entity.edgeIndicator.emptyMarker == this.params[5]) {
+				Game.removeEntity(Entity.edgeIndicator);
+				Entity.edgeIndicator = null;
 			}
 			// Values 4 and 0 in params[0] put the player into turn mode; any other value clears
 			// it.
 			if (this.params[0] == 4 || this.params[0] == 0) {
 				Entity.player.scratch2[12] = 1;
-				if (Entity.cachedSprite != null && Entity.cachedSprite.emptyMarker == this.params[5]) {
-					Game.removeEntity(Entity.cachedSprite);
-					Entity.cachedSprite = null;
+				if (Entity.edgeIndicator != null && Entity.edgeIndicator.emptyMarker == this.params[5]) {
+					Game.removeEntity(Entity.edgeIndicator);
+					Entity.edgeIndicator = null;
 				}
 			}
 			else {
@@ -6690,30 +6690,30 @@ public class Entity {
 			}
 		}
 		for (int i = 0; i < Game.entityCount; ++i) {
-			final Entity sprite = Game.entities[i];
+			final Entity car = Game.entities[i];
 			// Kind-101 entities inside the area take the same turn at once, with the heading
 			// snapped rather than turned.
-			if (sprite.kind == 101 && inRange(sprite.posX, sprite.posY, this.posX, this.posX + (this.params[3] << 8), this.posY, this.posY + (this.params[4] << 8))) {
-				sprite.scratch2[16] = this.params[1];
-				sprite.scratch2[17] = this.params[2];
-				sprite.scratch2[11] = this.params[2] + 1 & 0xF;
-				if (sprite.kind == 101) {
-					sprite.setHeading(sprite.scratch2[11]);
+			if (car.kind == 101 && inRange(car.posX, car.posY, this.posX, this.posX + (this.params[3] << 8), this.posY, this.posY + (this.params[4] << 8))) {
+				car.scratch2[16] = this.params[1];
+				car.scratch2[17] = this.params[2];
+				car.scratch2[11] = this.params[2] + 1 & 0xF;
+				if (car.kind == 101) {
+					car.setHeading(car.scratch2[11]);
 				}
-				sprite.scratch2[12] = 1;
+				car.scratch2[12] = 1;
 			}
 		}
 	}
 
-	private void pushBack() {
+	private void updateForcedTurn() {
 		if (intersects(this.getBounds(), Entity.player.getBounds())) {
-			// spawnCount carries the goal heading into the player's state 5.
-			Entity.spawnCount = this.params[2];
+			// goalHeading carries the goal heading into the player's state 5.
+			Entity.goalHeading = this.params[2];
 			Entity.player.setState(5);
 		}
 	}
 
-	private void applyDamage() {
+	private void updateSpeedLimit() {
 		if (intersects(this.getBounds(), Entity.player.getBounds())) {
 			Entity.player.scratch2[10] = this.params[2];
 			// Caps the player's speed level at params[2] and drops speed to that level's lowest
@@ -6726,7 +6726,7 @@ public class Entity {
 		}
 	}
 
-	private void updateSteer() {
+	private void updateLookAhead() {
 		if (containsPoint(Entity.player.posX, Entity.player.posY, this.getBounds())) {
 			if (this.params[2] == 0) {
 				// Maps the player's place linearly from params[3] to params[4]. Mode 0 runs bottom
@@ -6746,14 +6746,14 @@ public class Entity {
 		}
 	}
 
-	private void celebrate() {
+	private void updateRamp() {
 		if (intersects(this.getBounds(), Entity.player.getBounds())) {
 			Entity.player.setState(4);
 			Game.removeEntity(this);
 		}
 	}
 
-	private void updateIntro() {
+	private void updateBomb() {
 		if (this.state == 0) {
 			this.params[5] += 10;
 			// params[5] climbs 10 per tick to 200, so the flight takes 20 ticks. The target's last
@@ -6819,14 +6819,14 @@ public class Entity {
 		else {
 			anim = 13;
 		}
-		// Slot layout matches updatePhysics2: [1],[2] velocity, [3],[4] per-tick acceleration (640
+		// Slot layout matches updateGrenade: [1],[2] velocity, [3],[4] per-tick acceleration (640
 		// downward), [6] 256 for no damping, [7],[8] previous position, [10] bounce count. Y is
 		// negated because screen y grows downward.
 		final int[] sdata = { anim, 12 * Game.cosOf(heading), -12 * Game.sinOf(heading), 0, 640, 4, 256, x, y, 0, 0, 0 };
 		new Entity(66, 45, x >> 8, y >> 8, sdata).think();
 	}
 
-	private void updatePhysics2() {
+	private void updateGrenade() {
 		this.params[7] = this.posX;
 		this.params[8] = this.posY;
 		this.params[1] += this.params[3];
@@ -6859,23 +6859,23 @@ public class Entity {
 		}
 	}
 
-	private boolean isInactive() {
+	private boolean isUnlinked() {
 		return this.params[2] == -1;
 	}
 
-	private void updateWreck() {
+	private void updateEdgeIndicator() {
 		if (this.timer == -1) {
 			this.setAnim(this.params[0]);
 		}
-		if (this.isInactive()) {
+		if (this.isUnlinked()) {
 			if (this.timer == -1) {
 				return;
 			}
-			// Only one inactive entity is held in cachedSprite; a newer one removes the old.
-			if (Entity.cachedSprite != null && Entity.cachedSprite != this) {
-				Game.removeEntity(Entity.cachedSprite);
+			// Only one inactive entity is held in edgeIndicator; a newer one removes the old.
+			if (Entity.edgeIndicator != null && Entity.edgeIndicator != this) {
+				Game.removeEntity(Entity.edgeIndicator);
 			}
-			Entity.cachedSprite = this;
+			Entity.edgeIndicator = this;
 			// Types 2 and 3 appear at the edge ahead only while the player runs horizontally,
 			// and 0 and 1 only while it runs vertically. Otherwise flag 0x800000 is set.
 			// Heading 12 places it 11264 (44 << 8) above the bottom edge.
