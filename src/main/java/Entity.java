@@ -1755,7 +1755,7 @@ public class Entity {
 						// Only the effect played from animData[34] clears the player's effect
 						// flag.
 						if (this.frames == Game.animData[34]) {
-							player.locked = false;
+							player.stepDustSuppressed = false;
 						}
 					}
 					break;
@@ -4343,7 +4343,7 @@ public class Entity {
 		getBounds();
 		if (animId == 0 || (animId >= 3 && animId <= 18)) {
 			if (isNearHero() && !Hero.isClimbAnim(player.animId)) {
-				player.locked = true;
+				player.stepDustSuppressed = true;
 				// Maps the hero's x across the entity's width to 0..30, then halves, rounding up,
 				// to 0..15. E.g. 40% across gives 12, then 6 and anim 9, or 3 + 9 = 12 when flag
 				// bit 0 mirrors it.
@@ -6732,16 +6732,16 @@ public class Entity {
 				// Maps the player's place linearly from params[3] to params[4]. Mode 0 runs bottom
 				// to top, 1 top to bottom, 2 left to right, 3 right to left. With 0 and 100, a
 				// player halfway across gives 50.
-				Hero.pendingAction = this.params[3] + (this.params[4] - this.params[3]) * (this.bounds[3] - Entity.player.posY) / (this.bounds[3] - this.bounds[1]);
+				Hero.cameraLookAhead = this.params[3] + (this.params[4] - this.params[3]) * (this.bounds[3] - Entity.player.posY) / (this.bounds[3] - this.bounds[1]);
 			}
 			else if (this.params[2] == 1) {
-				Hero.pendingAction = this.params[3] + (this.params[4] - this.params[3]) * (Entity.player.posY - this.bounds[1]) / (this.bounds[3] - this.bounds[1]);
+				Hero.cameraLookAhead = this.params[3] + (this.params[4] - this.params[3]) * (Entity.player.posY - this.bounds[1]) / (this.bounds[3] - this.bounds[1]);
 			}
 			else if (this.params[2] == 2) {
-				Hero.pendingAction = this.params[3] + (this.params[4] - this.params[3]) * (Entity.player.posX - this.bounds[0]) / (this.bounds[2] - this.bounds[0]);
+				Hero.cameraLookAhead = this.params[3] + (this.params[4] - this.params[3]) * (Entity.player.posX - this.bounds[0]) / (this.bounds[2] - this.bounds[0]);
 			}
 			else if (this.params[2] == 3) {
-				Hero.pendingAction = this.params[3] + (this.params[4] - this.params[3]) * (this.bounds[2] - Entity.player.posX) / (this.bounds[2] - this.bounds[0]);
+				Hero.cameraLookAhead = this.params[3] + (this.params[4] - this.params[3]) * (this.bounds[2] - Entity.player.posX) / (this.bounds[2] - this.bounds[0]);
 			}
 		}
 	}

@@ -208,7 +208,7 @@ public class Game extends Canvas implements Runnable {
 		for (int i = 0; i < list.length; i++)
 			list[i].paintSprite(g);
 		if (Entity.player != null && Hero.prompt != null)
-			Entity.player.paintAttackArc(g);
+			Entity.player.paintPrompt(g);
 		g.translate(-jolt, -jolt);
 		paintHud(g);
 		// The door fade darkens every n-th line: in state 2 it fades out, in fade mode 2 back in.
@@ -433,9 +433,9 @@ public class Game extends Canvas implements Runnable {
 		}
 		if (isPlayerVisible()) {
 			// In drive mode the view looks ahead along the road by the distance the steer boxes
-			// (kind 119) leave in Hero.pendingAction.
-			tx += Hero.pendingAction * cos(256 - (hero.scratch2[11] << 4)) >> 8;
-			ty += Hero.pendingAction * sin(256 - (hero.scratch2[11] << 4)) >> 8;
+			// (kind 119) leave in Hero.cameraLookAhead.
+			tx += Hero.cameraLookAhead * cos(256 - (hero.scratch2[11] << 4)) >> 8;
+			ty += Hero.cameraLookAhead * sin(256 - (hero.scratch2[11] << 4)) >> 8;
 		}
 		tx -= WIDTH / 2;
 		ty -= HEIGHT * 3 / 5;

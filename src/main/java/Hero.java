@@ -10,25 +10,25 @@ final class Hero extends Entity
         baseHealth = 100;
     }
     static int	ignoreMask;
-    static int	pendingAction;
-    private static int	heldMask;
+    static int	cameraLookAhead;
+    private static int	chillKeyMask;
     static Entity		prompt;
-    static boolean		dashing;
-    static boolean		forceFlag;
+    static boolean		attackBlocksKeys;
+    static boolean		attackFinishOnUse;
     static int			attackMode;
     static int			attackTimer;
     static int			attackInput;
     static int			attackKind;
-    static boolean		attackFromLeft;
-    boolean				locked;
+    static boolean		attackGaugeVertical;
+    boolean				stepDustSuppressed;
     private Enemy		frontTarget;
     private Enemy		backTarget;
     private Entity		grabbedTarget;
-    static final int[]	flashPaletteA;
+    static final int[]	aimLinePalette;
     static final int[]	flashPaletteB;
     static final int[]	flashPaletteC;
-    static int[]		trailColors;
-    private static int[][] frameOffsets;
+    static int[]		aimLineColors;
+    private static int[][] muzzleOffsets;
 
     static void clearState()
     {
@@ -37,11 +37,11 @@ final class Hero extends Entity
         attackMode = 0;
         attackInput = 0;
         ignoreMask = 0;
-        dashing = false;
-        forceFlag = false;
+        attackBlocksKeys = false;
+        attackFinishOnUse = false;
         attackTimer = 0;
-        heldMask = 0;
-        pendingAction = 0;
+        chillKeyMask = 0;
+        cameraLookAhead = 0;
     }
 
     /**
@@ -57,15 +57,15 @@ final class Hero extends Entity
         if (mode == 1)
             timer = 0;
         prompt.setAnim(anim);
-        attackFromLeft = vertical;
+        attackGaugeVertical = vertical;
         attackKind = kind;
         attackTimer = duration;
-        dashing = blockKeys;
-        forceFlag = finishOnUse;
+        attackBlocksKeys = blockKeys;
+        attackFinishOnUse = finishOnUse;
         prompt.getBounds();
     }
 
-    private void startTimedAttack(int mode, int input, int anim, boolean vertical, int kind)
+    private void startUntimedAttack(int mode, int input, int anim, boolean vertical, int kind)
     {
         // Prompts started here have no time limit, do not lock other keys, and pass true for
         // finishOnUse, so a successful mode 0 input ends the prompt at once.
@@ -73,15 +73,15 @@ final class Hero extends Entity
     }
 
     /**
-     * Ends the current prompt. Key locking is lifted only when the prompt had set dashing. The
+     * Ends the current prompt. Key locking is lifted only when the prompt had set attackBlocksKeys. The
      * target kind 28 entity is removed if the prompt ran out of time or had finishOnUse set.
      */
     static void finishAttack()
     {
         prompt.flags |= 0x800000;
-        if (dashing)
+        if (attackBlocksKeys)
             ignoreMask = 0;
-        if (prompt.target != null && prompt.target.kind == 28 && (attackTimer == 0 || forceFlag))
+        if (prompt.target != null && prompt.target.kind == 28 && (attackTimer == 0 || attackFinishOnUse))
             Game.removeEntity(prompt.target);
     }
 
@@ -105,14 +105,14 @@ final class Hero extends Entity
         graphics.drawRect(x, y, w, h);
     }
 
-    public final void paintAttackArc(Graphics graphics)
+    public final void paintPrompt(Graphics graphics)
     {
-        if (!Game.forceDraw && !dashing && (attackKind == 7 || attackKind == 0))
+        if (!Game.forceDraw && !attackBlocksKeys && (attackKind == 7 || attackKind == 0))
             return;
         prompt.paintSprite(graphics);
         if ((prompt.flags & 0x800000) == 0 && attackMode != 0)
         {
-            if (attackFromLeft)
+            if (attackGaugeVertical)
             {
                 drawGauge(graphics, (prompt.bounds[0] >> 8) - Game.cameraX, (prompt.bounds[1] >> 8) - Game.cameraY - Entity.maxSlots - 10, 7, 28, true);
                 return;
@@ -126,7 +126,7 @@ final class Hero extends Entity
      */
     Hero()
     {
-        locked = false;
+        stepDustSuppressed = false;
         bounds = new int[4];
         params = new int[46];
         params[5] = 1;
@@ -171,7 +171,7 @@ final class Hero extends Entity
             Game.setPalette(frames, 0);
             ((int[]) frames[0])[1] |= 0x4000;
         }
-        int showTrail;
+        int showGroundMarker;
         if (state != 17 && this.params[24] != 1)
         {
             // Tile lookups add half a tile (2816) so the column is the one under the hero's
@@ -183,14 +183,14 @@ final class Hero extends Entity
             if ((!Entity.isBlockingTile(Entity.tileAt(tileX, tileY)) && !Entity.isBlockingTile(Entity.tileAt(tileX - 1, tileY)) ? 0 : 1) == 0 && this.animId != 72 && this.animId != 71 && !this.isMounted()
                     && this.animId != 163 && this.animId != 67 && this.animId != 68 && this.animId != 165 && this.state != 10 && this.state != 19 && this.animId != 33
                     && this.animId != 34 && this.animId != 29 && this.animId != 28 && this.animId != 31 && this.animId != 32 && this.animId != 26 && this.animId != 27)
-                showTrail = 1;
+                showGroundMarker = 1;
             else
-                showTrail = 0;
+                showGroundMarker = 0;
         } else
         {
-            showTrail = 0;
+            showGroundMarker = 0;
         }
-        if (showTrail != 0)
+        if (showGroundMarker != 0)
             paintHeight(graphics);
         super.paint(graphics);
         if (Entity.debugDraw)
@@ -212,11 +212,11 @@ final class Hero extends Entity
         {
             // aiming line from the weapon tip
             // slot is in 0..6 because aim angles stay within ±70. Each slot has an x,y pair in
-            // frameOffsets, and row 0 or 1 is chosen by bit 0x20000.
+            // muzzleOffsets, and row 0 or 1 is chosen by bit 0x20000.
             int slot = mapFrame(params[33]) + 3;
-            int startX = this.posX + (((this.flags & 1) == 0 ? frameOffsets[(this.flags & 0x20000) == 0 ? 0 : 1][slot << 1]
-                    : -frameOffsets[(this.flags & 0x20000) == 0 ? 0 : 1][slot << 1]) << 8);
-            int startY = this.posY + (frameOffsets[(this.flags & 0x20000) == 0 ? 0 : 1][(slot << 1) + 1] << 8);
+            int startX = this.posX + (((this.flags & 1) == 0 ? muzzleOffsets[(this.flags & 0x20000) == 0 ? 0 : 1][slot << 1]
+                    : -muzzleOffsets[(this.flags & 0x20000) == 0 ? 0 : 1][slot << 1]) << 8);
+            int startY = this.posY + (muzzleOffsets[(this.flags & 0x20000) == 0 ? 0 : 1][(slot << 1) + 1] << 8);
             int angle = this.params[33];
             int screenX = (startX >> 8) - Game.cameraX;
             int screenY = Entity.maxSlots + (startY >> 8) - Game.cameraY;
@@ -226,15 +226,15 @@ final class Hero extends Entity
             // scaled by 256, and positions stay in 8.8 fixed point until drawn.
             int stepY = 1536 * Game.sinOf(angle) >> 8;
             int stepX = 1536 * Game.cosOf(angle) >> 8;
-            // Rotates trailColors by one place each frame, then draws 10 dots, so the colors
+            // Rotates aimLineColors by one place each frame, then draws 10 dots, so the colors
             // appear to run along the line. The array must hold at least 10 entries.
-            int first = trailColors[0];
+            int first = aimLineColors[0];
             for (int k = 0; k < 9; k++)
-                trailColors[k] = trailColors[k + 1];
-            trailColors[9] = first;
+                aimLineColors[k] = aimLineColors[k + 1];
+            aimLineColors[9] = first;
             for (int k = 0; k < 10; k++)
             {
-                graphics.setColor(trailColors[9 - k]);
+                graphics.setColor(aimLineColors[9 - k]);
                 graphics.fillRect(px >> 8, py >> 8, 2, 2);
                 if ((this.flags & 1) == 0)
                     px += stepX;
@@ -259,24 +259,24 @@ final class Hero extends Entity
     }
 
     /**
-     * All hero input goes through ignoreMask and heldMask, so locked keys never register here.
+     * All hero input goes through ignoreMask and chillKeyMask, so locked keys never register here.
      */
     private static boolean keyPressed(int i)
     {
-        return Game.keyPressedMask(i & ~ignoreMask & ~heldMask);
+        return Game.keyPressedMask(i & ~ignoreMask & ~chillKeyMask);
     }
 
     private static boolean keyHeld(int i)
     {
-        return Game.keyHeldMask(i & ~ignoreMask & ~heldMask);
+        return Game.keyHeldMask(i & ~ignoreMask & ~chillKeyMask);
     }
 
     private static boolean keyReleased(int i)
     {
-        return Game.keyReleasedMask(i & ~ignoreMask & ~heldMask);
+        return Game.keyReleasedMask(i & ~ignoreMask & ~chillKeyMask);
     }
 
-    final void startMove(int entityType, int tileX, int tileY, boolean faceLeft, int heading, int startHealth)
+    final void startMove(int entityType, int pixelX, int pixelY, boolean faceLeft, int heading, int startHealth)
     {
         baseHealth = startHealth;
         // Ranks 1 and 2 halve or quarter both the maximum health and the current health. Other
@@ -301,8 +301,8 @@ final class Hero extends Entity
         // Sets several flag bits at once, including 0x40000000 and bits in the top byte. The same
         // pattern is used below for the normal, collidable state.
         flags |= 0xc2000000;
-        posX = tileX << 8;
-        posY = tileY << 8;
+        posX = pixelX << 8;
+        posY = pixelY << 8;
         baseSpeed = 20;
         kind = entityType;
         if (kind == 100 || kind == 123)
@@ -349,25 +349,25 @@ final class Hero extends Entity
     }
 
     /** Cheat 7: the fire cooldown never runs longer than the given frames. */
-    private void fireLock(int frames)
+    private void capFireCooldown(int maxFrames)
     {
-        if (timer > frames)
-            timer = frames;
+        if (timer > maxFrames)
+            timer = maxFrames;
     }
 
     /** A car that runs onto water or into a pit is lost. */
-    private void checkTiles()
+    private void checkCarHazard()
     {
         int tile = Entity.tileAt(posX / 5632, posY / 5632);
         if (Entity.isHazardTile(tile) || Entity.isDeathTile(tile))
             cooldown = 0;
     }
 
-    private void setAttackState(int anim, int sub, boolean faceFlag)
+    private void startKnockback(int anim, int nextState, boolean faceFlag)
     {
         setAnim(anim);
         state = 3;
-        this.facing = sub;
+        this.facing = nextState;
         params[4] = 0;
         if (faceFlag)
         {
@@ -383,8 +383,8 @@ final class Hero extends Entity
      */
     private static boolean isUpPressed(int keys, int facing)
     {
-        if ((keys & 0x404 & ~ignoreMask & ~heldMask) == 0 && ((keys & 8 & ~ignoreMask & ~heldMask) == 0 || (facing & 1) != 0)
-                && ((keys & 2 & ~ignoreMask & ~heldMask) == 0 || (facing & 1) == 0))
+        if ((keys & 0x404 & ~ignoreMask & ~chillKeyMask) == 0 && ((keys & 8 & ~ignoreMask & ~chillKeyMask) == 0 || (facing & 1) != 0)
+                && ((keys & 2 & ~ignoreMask & ~chillKeyMask) == 0 || (facing & 1) == 0))
             return false;
         return true;
     }
@@ -397,7 +397,7 @@ final class Hero extends Entity
     }
 
     /**
-     * Forward-jump keys depend on facing. Unlike the other tests, heldMask is not applied here.
+     * Forward-jump keys depend on facing. Unlike the other tests, chillKeyMask is not applied here.
      */
     private static boolean isKeyForward(int keys, int facing)
     {
@@ -502,33 +502,33 @@ final class Hero extends Entity
                     if (this.scratch2[8] <= low && this.scratch2[8] < high)
                         high -= 16;
                 }
-                int target = -1;
+                int wantedHeading = -1;
                 if (keyPressed(8256))
-                    target = 0;
+                    wantedHeading = 0;
                 else if (keyPressed(1028))
-                    target = 4;
+                    wantedHeading = 4;
                 else if (keyPressed(4112))
-                    target = 8;
+                    wantedHeading = 8;
                 else if (keyPressed(2304))
-                    target = 12;
+                    wantedHeading = 12;
                 else if (keyPressed(2))
-                    target = 6;
+                    wantedHeading = 6;
                 else if (keyPressed(8))
-                    target = 2;
+                    wantedHeading = 2;
                 else if (keyPressed(128))
-                    target = 10;
+                    wantedHeading = 10;
                 else if (keyPressed(512))
-                    target = 14;
+                    wantedHeading = 14;
                 else if (Game.keyHeldMask(294911) && this.scratch2[12] == 0 && this.scratch2[8] != this.scratch2[11])
                     this.setHeading(this.scratch2[11]);
                 else if (this.kind != 123)
                     this.accelerate(1);
-                if (target >= 0)
+                if (wantedHeading >= 0)
                 {
                     int diff;
                     // A target heading 7..9 steps away lies roughly behind the vehicle, so it
                     // reverses instead of turning.
-                    if (Math.abs(diff = target - this.scratch2[8]) >= 7 && Math.abs(diff) <= 9)
+                    if (Math.abs(diff = wantedHeading - this.scratch2[8]) >= 7 && Math.abs(diff) <= 9)
                     {
                         this.accelerate(-1);
                         this.applyDrag(0);
@@ -562,7 +562,7 @@ final class Hero extends Entity
             advanceFrame();
             if (state != 4)
             {
-                checkTiles();
+                checkCarHazard();
                 return;
             }
         } else
@@ -587,7 +587,7 @@ final class Hero extends Entity
             }
             if (Game.isCheatOn(7))
             {
-                hero.fireLock(2);
+                hero.capFireCooldown(2);
                 Game.debugFlags ^= 0x80;
             }
             if (hero.params[32] == 1)
@@ -645,7 +645,7 @@ final class Hero extends Entity
             }
             if (hero.rider != null)
                 hero.rider.updatePush();
-            if (hero.hasWallAhead())
+            if (hero.hasLowBeamAhead())
                 hero.params[6] = 1;
             else
                 hero.params[6] = 0;
@@ -654,12 +654,12 @@ final class Hero extends Entity
                 hero.params[35]--;
                 // While params[35] counts down, a fixed set of keys is masked out of all hero input
                 // checks.
-                heldMask |= 0x4faf;
+                chillKeyMask |= 0x4faf;
                 if (Entity.lastSpawned != null && hero.isBehind(Entity.lastSpawned) && Game.distance(Entity.lastSpawned.posX - Entity.player.posX, Entity.lastSpawned.posY - Entity.player.posY) < 7680)
                     hero.state = 28;
             } else
             {
-                heldMask = 0;
+                chillKeyMask = 0;
             }
             if (hero.params[19] == 0 && hero.animId != 36 && hero.animId != 37 && hero.animId != 38 && hero.animId != 23 && hero.animId != 24 && hero.animId != 25
                     && hero.animId != 22 && hero.animId != 29 && hero.animId != 28 && hero.animId != 30 && hero.animId != 33 && hero.animId != 35 && hero.animId != 34
@@ -686,14 +686,14 @@ final class Hero extends Entity
                 hero.backTarget = Entity.nearA;
             }
             // The frame steps before the grab and finisher anims are read, so their last frame is
-            // seen here before handleIdleSimple ends them.
+            // seen here before handleLockedAnim ends them.
             hero.advanceFrame();
             if (hero.animId == 92)
             {
                 if (hero.animStep == 1 && hero.animLoop == 0)
                 {
                     hero.params[26] = 0;
-                    hero.startTimedAttack(0, 1028, 2, false, 3);
+                    hero.startUntimedAttack(0, 1028, 2, false, 3);
                 } else if (hero.isLastFrame())
                 {
                     finishAttack();
@@ -713,13 +713,13 @@ final class Hero extends Entity
             } else if (hero.animId == 96)
             {
                 if (!isPromptActive() && hero.animStep == 1)
-                    hero.startTimedAttack(1, 16416, 5, false, 4);
+                    hero.startUntimedAttack(1, 16416, 5, false, 4);
             } else if (hero.animId == 65)
             {
                 if (hero.animStep == 1 && hero.animLoop == 0)
                 {
                     hero.params[26] = 0;
-                    hero.startTimedAttack(0, 16416, 25, false, 5);
+                    hero.startUntimedAttack(0, 16416, 25, false, 5);
                 } else if (hero.isLastFrame())
                 {
                     finishAttack();
@@ -754,7 +754,7 @@ final class Hero extends Entity
                     if (hero.animStep == 5 && hero.animLoop == 0)
                     {
                         hero.params[26] = 0;
-                        hero.startTimedAttack(0, (hero.flags & 1) == 0 ? 8256 : 4112, (hero.flags & 1) == 0 ? 6 : 4, false, 9);
+                        hero.startUntimedAttack(0, (hero.flags & 1) == 0 ? 8256 : 4112, (hero.flags & 1) == 0 ? 6 : 4, false, 9);
                     } else if (hero.isLastFrame())
                     {
                         finishAttack();
@@ -803,7 +803,7 @@ final class Hero extends Entity
                             keys = 2304;
                         }
                         hero.params[26] = 0;
-                        hero.startTimedAttack(0, keys, 0 + gaugeAnim, false, 10);
+                        hero.startUntimedAttack(0, keys, 0 + gaugeAnim, false, 10);
                     } else if (hero.isLastFrame())
                     {
                         finishAttack();
@@ -846,18 +846,18 @@ final class Hero extends Entity
                         : -((hero.posX - hero.frontTarget.posX > 0 ? hero.posX - hero.frontTarget.posX : -(hero.posX - hero.frontTarget.posX)) - 20480)) <= 8448 && (!isPromptActive() || attackKind == 2)
                         && hero.state == 1)
                 {
-                    hero.startTimedAttack(0, 2304, 8, false, 2);
+                    hero.startUntimedAttack(0, 2304, 8, false, 2);
                 } else
                 {
-                    Entity attacker = hero.frontTarget;
+                    Entity frontEnemy = hero.frontTarget;
                     // The finisher is offered only on a kind 2112 enemy in state 17 at or
                     // below a third of its params[8], which appears to be its maximum health,
                     // within one tile in height and 44 px across.
-                    if ((attacker != null && attacker.kind == 2112 && attacker.state == 17 && attacker.cooldown > 0 && attacker.cooldown <= attacker.params[8] / 3
-                            && Entity.isPathClear(hero.posX >> 8, hero.posY >> 8, attacker.posX >> 8, attacker.posY - 1280 >> 8)
-                            && (hero.posY - attacker.posY > 0 ? hero.posY - attacker.posY : -(hero.posY - attacker.posY)) < 5632
-                            && (hero.posX - attacker.posX > 0 ? hero.posX - attacker.posX : -(hero.posX - attacker.posX)) <= 11264 ? 1 : 0) != 0)
-                        hero.startTimedAttack(0, 16416, 5, false, 8);
+                    if ((frontEnemy != null && frontEnemy.kind == 2112 && frontEnemy.state == 17 && frontEnemy.cooldown > 0 && frontEnemy.cooldown <= frontEnemy.params[8] / 3
+                            && Entity.isPathClear(hero.posX >> 8, hero.posY >> 8, frontEnemy.posX >> 8, frontEnemy.posY - 1280 >> 8)
+                            && (hero.posY - frontEnemy.posY > 0 ? hero.posY - frontEnemy.posY : -(hero.posY - frontEnemy.posY)) < 5632
+                            && (hero.posX - frontEnemy.posX > 0 ? hero.posX - frontEnemy.posX : -(hero.posX - frontEnemy.posX)) <= 11264 ? 1 : 0) != 0)
+                        hero.startUntimedAttack(0, 16416, 5, false, 8);
                     else if (isPromptActive() && (attackKind == 2 || attackKind == 8))
                         finishAttack();
                 }
@@ -870,7 +870,7 @@ final class Hero extends Entity
             {
                 if ((prompt.flags & 0x800000) == 0)
                 {
-                    if (dashing)
+                    if (attackBlocksKeys)
                         ignoreMask = 0x47fff & ~attackInput;
                     prompt.posX = Entity.player.posX;
                     prompt.posY = Entity.player.bounds[3];
@@ -939,7 +939,7 @@ final class Hero extends Entity
                                         hero.params[26] = 1;
                                     }
                                 }
-                                if (forceFlag)
+                                if (attackFinishOnUse)
                                     finishAttack();
                             }
                         } else if (attackMode == 1)
@@ -1035,7 +1035,7 @@ final class Hero extends Entity
                 switch (hero.state)
                 {
                     case 0:
-                        hero.handleIdleSimple();
+                        hero.handleLockedAnim();
                         break;
                     case 1:
                         hero.handleIdle();
@@ -1330,7 +1330,7 @@ final class Hero extends Entity
                                 int shotY = hero.posY >> 8;
                                 int slot = mapFrame(hero.params[33]) + 3;
                                 if (hero.params[34] == 1)
-                                    shotY = (hero.posY >> 8) + frameOffsets[(hero.flags & 0x20000) == 0 ? 0 : 1][(slot << 1) + 1];
+                                    shotY = (hero.posY >> 8) + muzzleOffsets[(hero.flags & 0x20000) == 0 ? 0 : 1][(slot << 1) + 1];
                                 else if (crouching != 0)
                                     shotY -= 34;
                                 else
@@ -1342,8 +1342,8 @@ final class Hero extends Entity
                                 int shotX;
                                 if (hero.params[34] == 1)
                                     shotX = (hero.posX >> 8) + ((hero.flags & 1) == 0
-                                            ? frameOffsets[(hero.flags & 0x20000) == 0 ? 0 : 1][slot << 1]
-                                            : -frameOffsets[(hero.flags & 0x20000) == 0 ? 0 : 1][slot << 1]);
+                                            ? muzzleOffsets[(hero.flags & 0x20000) == 0 ? 0 : 1][slot << 1]
+                                            : -muzzleOffsets[(hero.flags & 0x20000) == 0 ? 0 : 1][slot << 1]);
                                 else
                                     shotX = (hero.posX >> 8) + ((hero.flags & 1) != 0 ? 6 : -6);
                                 int speedX;
@@ -1401,7 +1401,7 @@ final class Hero extends Entity
                     {
                         // sliding down a slope
                         boolean upPressed = isUpPressed(Game.keyState, hero.flags);
-                        hero.scanSurroundings();
+                        hero.findPushBlock();
                         hero.params[3] = hero.posY;
                         int column = (hero.posX + 2816 >> 8) / 22;
                         int row = hero.posY / 5632;
@@ -1562,7 +1562,7 @@ final class Hero extends Entity
                         hero.handleAim();
                         break;
                     case 28:
-                        hero.handleCharge();
+                        hero.handleWarmUp();
                         break;
                     case 29:
                         hero.handleMountedAim();
@@ -1593,7 +1593,7 @@ final class Hero extends Entity
                 if ((hero.state == 5 && hero.animStep % 3 == 1 || hero.state == 6 && hero.animStep % 4 == 1)
                         && (Entity.focusEntity == null || Entity.focusEntity != null && !Entity.intersects(hero.bounds, Entity.focusEntity.bounds)) && Game.canSpawn())
                 {
-                    if (!hero.locked)
+                    if (!hero.stepDustSuppressed)
                     {
                         hero.params[30] = 1 - hero.params[30];
                         hero.spawnStepDust(hero.params[1], hero.params[2], hero.params[30]);
@@ -1603,7 +1603,7 @@ final class Hero extends Entity
         }
     }
 
-    final void handleIdleSimple()
+    final void handleLockedAnim()
     {
         if (animId != 1 && animId != 90 && animId != 118 || !checkFalling(true))
         {
@@ -1616,7 +1616,7 @@ final class Hero extends Entity
                 int allKeys = 294911;
                 // An unfinished animation can only be interrupted when it is anim 1 and any
                 // unmasked key is pressed.
-                if ((Game.keyPressedMask(0x47fff & ~ignoreMask & ~heldMask) && this.animId == 1 ? 1 : 0) == 0)
+                if ((Game.keyPressedMask(0x47fff & ~ignoreMask & ~chillKeyMask) && this.animId == 1 ? 1 : 0) == 0)
                     return;
             }
             if ((animId == 8 || animId == 9) && facing != 31)
@@ -1733,7 +1733,7 @@ final class Hero extends Entity
         }
         if (params[14] > 40 && this.animId == 0)
             this.startAnim(1, 1);
-        int facing = (flags & 0x20000) != 0 ? 1 : 0;
+        int crouching = (flags & 0x20000) != 0 ? 1 : 0;
         boolean attackHeld = keyPressed(16416);
         boolean throwHeld = keyHeld(262144);
         boolean upHeld = keyHeld(1028);
@@ -1788,12 +1788,12 @@ final class Hero extends Entity
                 this.flags ^= 1;
                 if (this.params[35] > 1)
                     this.startAnim(161, this.state);
-                else if (facing != 0)
+                else if (crouching != 0)
                     this.startAnim(9, this.state);
                 else
                     this.startAnim(8, 1);
             }
-        } else if (facing == 0)
+        } else if (crouching == 0)
         {
             if (upSame)
                 this.tryClimbUp();
@@ -1886,7 +1886,7 @@ final class Hero extends Entity
         else
             setAnim(6);
         int pushing;
-        this.scanSurroundings();
+        this.findPushBlock();
         if (params[22] == 1 && this.isBehind(this.partner))
         {
             this.walkTo(this.partner.posX + ((this.flags & 1) != 0 ? 11264 : -11264), 8);
@@ -1935,7 +1935,7 @@ final class Hero extends Entity
 
     private boolean tryLedgeGrab()
     {
-        scanSurroundings();
+        findPushBlock();
         int column;
         int frontColumn = (column = (posX + 2816 >> 8) / 22) + ((flags & 1) == 0 ? 1 : -2);
         int nearColumn = column + ((flags & 1) == 0 ? 0 : -1);
@@ -2068,7 +2068,7 @@ final class Hero extends Entity
                     snapToFloor();
                 else
                     snapToGround();
-                finishLedge();
+                handleLanding();
                 return;
             }
             if (cooldown <= 0 && (floorLeft || floorRight))
@@ -2255,7 +2255,7 @@ final class Hero extends Entity
             Game.clearKeys();
             return;
         }
-        int facing = (flags & 0x20000) != 0 ? 1 : 0;
+        int crouching = (flags & 0x20000) != 0 ? 1 : 0;
         params[15] = 0;
         if (state == 15)
             params[12]++;
@@ -2266,11 +2266,11 @@ final class Hero extends Entity
         {
             if (params[42] == 1)
                 attackAnim = 199 + mapFrame(params[33]);
-            else if (facing != 0)
+            else if (crouching != 0)
                 attackAnim = 154 + mapFrame(params[33]);
             else
                 attackAnim = 140 + mapFrame(params[33]);
-        } else if (facing != 0)
+        } else if (crouching != 0)
             attackAnim = 53;
         else
             attackAnim = 50;
@@ -2288,17 +2288,17 @@ final class Hero extends Entity
 
     private void handleThrow()
     {
-        int facing = (flags & 0x20000) != 0 ? 1 : 0;
+        int crouching = (flags & 0x20000) != 0 ? 1 : 0;
         if (animStep == 5 && animLoop == 0 && params[20] > 0)
         {
             int shootY = posY >> 8;
-            if (facing != 0)
+            if (crouching != 0)
                 shootY -= 25;
             else
                 shootY -= 35;
-            int aimX = findFreeXReversed((posX >> 8) + ((flags & 1) != 0 ? -25 : 25), shootY);
+            int throwX = findFreeXReversed((posX >> 8) + ((flags & 1) != 0 ? -25 : 25), shootY);
             params[20]--;
-            Entity.spawnSpark(aimX << 8, shootY << 8, (flags & 1) != 0 ? 120 : 60);
+            Entity.spawnSpark(throwX << 8, shootY << 8, (flags & 1) != 0 ? 120 : 60);
         }
         if (isLastFrame())
             state = 1;
@@ -2307,34 +2307,34 @@ final class Hero extends Entity
     final int checkStepAhead()
     {
         if (params[24] == 0)
-            scanSurroundings();
+            findPushBlock();
         int tileX;
-        int tileA = (tileX = (posX + 2816 >> 8) / 22) + ((flags & 1) == 0 ? 0 : -1);
-        int tileB = tileX + ((flags & 1) == 0 ? 1 : -2);
+        int nearColumn = (tileX = (posX + 2816 >> 8) / 22) + ((flags & 1) == 0 ? 0 : -1);
+        int frontColumn = tileX + ((flags & 1) == 0 ? 1 : -2);
         int tileY = (posY >> 8) / 22;
-        boolean groundFlag = Entity.isItemTile(Entity.tileAt((posX >> 8) / 22, tileY));
-        boolean groundB = Entity.isItemTile(Entity.tileAt(tileB, tileY + 1));
-        boolean groundA = Entity.isItemTile(Entity.tileAt(tileA, tileY + 1));
+        boolean onRamp = Entity.isItemTile(Entity.tileAt((posX >> 8) / 22, tileY));
+        boolean rampBelowFront = Entity.isItemTile(Entity.tileAt(frontColumn, tileY + 1));
+        boolean rampBelowNear = Entity.isItemTile(Entity.tileAt(nearColumn, tileY + 1));
         int hitMask = 0;
         int belowMask = 0;
         for (int d = 0; d < 3; d++)
         {
-            if (Entity.isBlockingTile(Entity.tileAt(tileB, tileY - d)) || d == 0 && Entity.isDoorTile(Entity.tileAt(tileB, tileY - d)))
+            if (Entity.isBlockingTile(Entity.tileAt(frontColumn, tileY - d)) || d == 0 && Entity.isDoorTile(Entity.tileAt(frontColumn, tileY - d)))
                 hitMask |= 1 << d;
         }
         for (int d = 0; d < 5; d++)
         {
-            if (Entity.isBlockingTile(Entity.tileAt(tileB, tileY + d + 1)))
+            if (Entity.isBlockingTile(Entity.tileAt(frontColumn, tileY + d + 1)))
                 belowMask |= 1 << d;
         }
         // A single low wall ahead while standing on a ramp is walkable, not a step.
-        if (hitMask == 1 && groundFlag)
+        if (hitMask == 1 && onRamp)
             return 0;
         if (hitMask == 0)
         {
             int below;
-            int hitBelow = !Entity.isBlockingTile(below = Entity.tileAt(tileB, tileY + 1)) && !Entity.isBridgeTile(below) ? 0 : 1;
-            if (!groundB && !groundA)
+            int hitBelow = !Entity.isBlockingTile(below = Entity.tileAt(frontColumn, tileY + 1)) && !Entity.isBridgeTile(below) ? 0 : 1;
+            if (!rampBelowFront && !rampBelowNear)
             {
                 if (hitBelow != 0)
                 {
@@ -2368,23 +2368,23 @@ final class Hero extends Entity
         }
         for (int d = 3; d < 5; d++)
         {
-            if (Entity.isBlockingTile(Entity.tileAt(tileB, tileY - d)))
+            if (Entity.isBlockingTile(Entity.tileAt(frontColumn, tileY - d)))
                 hitMask |= 1 << d;
         }
         posX = (tileX << 8) * 22;
         // Wall masks choose the step height. A wall only in row 0 means height 1, only in row 1
         // means height 2, and only in row 2 means height 3. A low beam above excludes height 2.
-        if ((hitMask & 7) == 1 && !Entity.isItemTile(Entity.tileAt(tileB, tileY)))
+        if ((hitMask & 7) == 1 && !Entity.isItemTile(Entity.tileAt(frontColumn, tileY)))
         {
             startStepUp(1);
             return 0;
         }
-        if ((hitMask & 0xe) == 2 && !Entity.isItemTile(Entity.tileAt(tileB, tileY)) && !Entity.isLowBeam(Entity.tileAt(tileB, tileY - 1)))
+        if ((hitMask & 0xe) == 2 && !Entity.isItemTile(Entity.tileAt(frontColumn, tileY)) && !Entity.isLowBeam(Entity.tileAt(frontColumn, tileY - 1)))
         {
             startStepUp(2);
             return 0;
         }
-        if ((hitMask & 0x1c) == 4 && !Entity.isItemTile(Entity.tileAt(tileB, tileY)))
+        if ((hitMask & 0x1c) == 4 && !Entity.isItemTile(Entity.tileAt(frontColumn, tileY)))
         {
             startStepUp(3);
             return 0;
@@ -2407,25 +2407,25 @@ final class Hero extends Entity
         int tileX;
         // A mirror of checkStepAhead for the back direction that changes no state, apart from
         // snapping posX when blocked.
-        int tileA = (tileX = (posX + 2816 >> 8) / 22) + ((flags & 1) != 0 ? 0 : -1);
-        int tileB = tileX + ((flags & 1) != 0 ? 1 : -2);
+        int nearColumn = (tileX = (posX + 2816 >> 8) / 22) + ((flags & 1) != 0 ? 0 : -1);
+        int backColumn = tileX + ((flags & 1) != 0 ? 1 : -2);
         int tileY = (posY >> 8) / 22;
-        boolean groundFlag = Entity.isItemTile(Entity.tileAt((posX >> 8) / 22, tileY));
-        boolean groundB = Entity.isItemTile(Entity.tileAt(tileB, tileY + 1));
-        boolean groundA = Entity.isItemTile(Entity.tileAt(tileA, tileY + 1));
+        boolean onRamp = Entity.isItemTile(Entity.tileAt((posX >> 8) / 22, tileY));
+        boolean rampBelowBack = Entity.isItemTile(Entity.tileAt(backColumn, tileY + 1));
+        boolean rampBelowNear = Entity.isItemTile(Entity.tileAt(nearColumn, tileY + 1));
         int hitMask = 0;
         for (int d = 0; d < 3; d++)
         {
-            if (Entity.isBlockingTile(Entity.tileAt(tileB, tileY - d)) || d == 0 && Entity.isDoorTile(Entity.tileAt(tileB, tileY - d)))
+            if (Entity.isBlockingTile(Entity.tileAt(backColumn, tileY - d)) || d == 0 && Entity.isDoorTile(Entity.tileAt(backColumn, tileY - d)))
                 hitMask |= 1 << d;
         }
-        if (hitMask == 1 && groundFlag)
+        if (hitMask == 1 && onRamp)
             return 0;
         if (hitMask == 0)
         {
             int below;
-            int hitBelow = !Entity.isBlockingTile(below = Entity.tileAt(tileB, tileY + 1)) && !Entity.isBridgeTile(below) ? 0 : 1;
-            if (!groundB && !groundA)
+            int hitBelow = !Entity.isBlockingTile(below = Entity.tileAt(backColumn, tileY + 1)) && !Entity.isBridgeTile(below) ? 0 : 1;
+            if (!rampBelowBack && !rampBelowNear)
             {
                 if (hitBelow != 0)
                 {
@@ -2561,7 +2561,7 @@ final class Hero extends Entity
         rider = null;
     }
 
-    private boolean hasWallAhead()
+    private boolean hasLowBeamAhead()
     {
         int column;
         return Entity.isLowBeam(Entity.tileAt((column = (posX + 2816) / 5632) + ((flags & 1) == 0 ? 1 : -2), posY / 5632 - 1));
@@ -2766,7 +2766,7 @@ final class Hero extends Entity
         }
         // A height-2 step under a low beam gets anim 22, and only when no front target is within
         // one tile in height and 88 px across.
-        if (height == 2 && hasWallAhead())
+        if (height == 2 && hasLowBeamAhead())
         {
             if (frontTarget == null || (posY - frontTarget.posY > 0 ? posY - frontTarget.posY : -(posY - frontTarget.posY)) >= 5632
                     || (posX - frontTarget.posX > 0 ? posX - frontTarget.posX : -(posX - frontTarget.posX)) >= 22528)
@@ -3107,7 +3107,7 @@ final class Hero extends Entity
         return false;
     }
 
-    final void finishLedge()
+    final void handleLanding()
     {
         target = null;
         if (checkDeath())
@@ -3141,7 +3141,7 @@ final class Hero extends Entity
                     }
                     // The stomp opens a mode 1 contest (kind 6). It is won or lost in the attack
                     // update through the gauge timer.
-                    this.startTimedAttack(1, 16416, 5, false, 6);
+                    this.startUntimedAttack(1, 16416, 5, false, 6);
                     other.setActionState(38, 1);
                     other.baseSpeed = 10;
                     if (this.kind != 19211 || this.state != 10)
@@ -3207,7 +3207,7 @@ final class Hero extends Entity
         // 20%, 9 rows 40%, and 12 rows 100% of baseHealth.
         handleAction(baseHealth * (fallRows - 8 + 1) * 20 / 100, (flags & 1) == 0 ? 1 : 0, 20);
         if (cooldown == 0)
-            setAttackState(47, 2, false);
+            startKnockback(47, 2, false);
         else if (params[19] == 1)
             state = 1;
         else
@@ -3381,38 +3381,38 @@ final class Hero extends Entity
                     flags |= 0x8000;
                     if (cause == 3)
                     {
-                        setAttackState(45, 1, true);
+                        startKnockback(45, 1, true);
                     } else if (cause == 1)
                     {
-                        Entity.player.setAttackState(45, 2, false);
+                        Entity.player.startKnockback(45, 2, false);
                     } else if (cause == 5)
                     {
-                        setAttackState(45, 1, true);
+                        startKnockback(45, 1, true);
                     } else if (cause == 6)
                     {
-                        setAttackState(45, 1, true);
+                        startKnockback(45, 1, true);
                     } else if (cause == 14)
                     {
-                        setAttackState(45, 1, true);
+                        startKnockback(45, 1, true);
                     } else if (cause == 4)
                     {
                         startAnim(45, 1);
                     } else if (cause == 19)
                     {
                         if (damage == 5)
-                            setAttackState(216, 1, true);
+                            startKnockback(216, 1, true);
                         else if (damage == 20)
-                            setAttackState(216, 1, true);
+                            startKnockback(216, 1, true);
                         else if (damage == 15)
-                            setAttackState(45, 1, true);
+                            startKnockback(45, 1, true);
                         else if (damage == 20)
-                            setAttackState(216, 1, true);
+                            startKnockback(216, 1, true);
                     } else if (cause == 8)
                     {
-                        setAttackState(45, 1, true);
+                        startKnockback(45, 1, true);
                     } else if (cause == 16)
                     {
-                        setAttackState(210, 1, true);
+                        startKnockback(210, 1, true);
                     } else if (cause == 17)
                     {
                         startAnim(211, state);
@@ -3947,7 +3947,7 @@ final class Hero extends Entity
                 if (params[29] == 8)
                 {
                     // Beside the push block: it slides on one step, and stops at walls.
-                    scanSurroundings();
+                    findPushBlock();
                     if (partner != null)
                     {
                         partner.params[0] = (flags & 1) == 0 ? 1408 : -1408;
@@ -3984,7 +3984,7 @@ final class Hero extends Entity
      * Looks for a push block (kind 34) against the hero's front: it becomes partner, with
      * params[22] set.
      */
-    private void scanSurroundings()
+    private void findPushBlock()
     {
         int frontX = posX + ((flags & 1) == 0 ? 4224 : -4224);
         for (int i = 0; i < Game.entityCount; i++)
@@ -4125,7 +4125,7 @@ final class Hero extends Entity
 
     /**
      * Converts an aim angle in degrees into a signed frame offset shared by the aim, shoot and
-     * mounted-aim animations and by the frameOffsets lookup.
+     * mounted-aim animations and by the muzzleOffsets lookup.
      */
     private static int mapFrame(int angle)
     {
@@ -4133,7 +4133,7 @@ final class Hero extends Entity
         // Maps an aim angle to an animation frame offset by rounding to the nearest 11.25-degree
         // step pair. For example, an angle of 70 gives a step of 560/90 = 6, so the result is 6/2
         // + 0 = 3. An angle of -70 gives a step of -6, so the result is -3. The aim limits of ±70
-        // keep the offset within -3..3, and slot = offset + 3 then always indexes frameOffsets
+        // keep the offset within -3..3, and slot = offset + 3 then always indexes muzzleOffsets
         // within 0..6.
         return (step = (angle << 3) / 90) / 2 + step % 2;
     }
@@ -4212,7 +4212,7 @@ final class Hero extends Entity
         return false;
     }
 
-    private void handleCharge()
+    private void handleWarmUp()
     {
         boolean back = isBackPressed();
         setAnim(160);
@@ -4270,7 +4270,7 @@ final class Hero extends Entity
 
     static
     {
-        flashPaletteA = (new int[] {
+        aimLinePalette = (new int[] {
                 11468796, 47871, 32511, 47871, 65526, 11468796, 47871, 32511, 47871, 65526
         });
         flashPaletteB = (new int[] {
@@ -4279,9 +4279,9 @@ final class Hero extends Entity
         flashPaletteC = (new int[] {
                 16711680, 16711824, 16715007, 16750591, 16747520, 16711680, 16711824, 16715007, 16750591, 16747520
         });
-        // frameOffsets shares Game.frameData. Rows 0 and 1 hold x,y pairs per aim slot.
-        frameOffsets = Game.frameData;
+        // muzzleOffsets shares Game.frameData. Rows 0 and 1 hold x,y pairs per aim slot.
+        muzzleOffsets = Game.frameData;
         // The aim line runs through the ten colours of palette A.
-        trailColors = flashPaletteA;
+        aimLineColors = aimLinePalette;
     }
 }

@@ -203,10 +203,10 @@ public class CombatTest {
 		assertEquals(-70, hero.params[33]);
 		Screen.install();
 		// The aim line is drawn in colours that rotate each frame.
-		int[] colours = (int[]) Hero.trailColors.clone();
+		int[] colours = (int[]) Hero.aimLineColors.clone();
 		hero.paint(Image.createImage(240, 320).getGraphics());
-		assertEquals(colours[0], Hero.trailColors[9]);
-		assertEquals(colours[1], Hero.trailColors[0]);
+		assertEquals(colours[0], Hero.aimLineColors[9]);
+		assertEquals(colours[1], Hero.aimLineColors[0]);
 		tap(FIRE);
 		frames(2);
 		Entity shot = null, flash = null;
