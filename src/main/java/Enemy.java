@@ -13,12 +13,12 @@ class Enemy extends Entity {
 		System.arraycopy(data, 0, params, 0, data.length);
 		setFacing2(params[1]);
 		params[4] = posX;
-		cooldown = params[kind == 2112 ? 8 : 21];
+		hitPoints = params[kind == 2112 ? 8 : 21];
 		state = 1;
 	}
 
 	final boolean isAlive() {
-		return !isIdle() && state != 6;
+		return !isDead() && state != 6;
 	}
 
 	/** The hero can stomp any enemy but the boss, whose health only his finisher ends. */
@@ -41,7 +41,7 @@ class Enemy extends Entity {
 		if ((flags & 0x40000) == 0 && player.animId != 212) {
 			// The boss is hit through this box (sweepAttack).
 			if (kind == 2112)
-				System.arraycopy(getBounds(), 0, Game.spawnFrames, 0, 4);
+				System.arraycopy(getBounds(), 0, Game.bossBox, 0, 4);
 			act();
 			linkNearest();
 		}
@@ -54,7 +54,7 @@ class Enemy extends Entity {
 		int reach = kind == 19211 ? 100 : 30;
 		// The three-stage enemy's last stage comes at an eighth of its health, as the second at a
 		// quarter (handleAction).
-		if (kind == 19212 && params[16] == 1 && cooldown <= params[21] >> 3 && state != 0) {
+		if (kind == 19212 && params[16] == 1 && hitPoints <= params[21] >> 3 && state != 0) {
 			params[16] = 2;
 			startAnim(22, 3);
 		}
@@ -144,21 +144,21 @@ class Enemy extends Entity {
 		}
 	}
 
-	/** Hero's grabs and finishers take the nearest live enemy in view on his right (nearA) or left. */
+	/** Hero's grabs and finishers take the nearest live enemy in view on his right (nearestRight) or left. */
 	private void linkNearest() {
-		boolean live = isAlive() && isActivated() && (collisionMask & 4) != 0;
+		boolean live = isAlive() && isActivated() && (areaFlags & 4) != 0;
 		boolean right = posX >= player.posX;
-		if (nearA == this && (!live || !right))
-			nearA = null;
-		if (nearB == this && (!live || right))
-			nearB = null;
+		if (nearestRight == this && (!live || !right))
+			nearestRight = null;
+		if (nearestLeft == this && (!live || right))
+			nearestLeft = null;
 		if (!live)
 			return;
 		if (right) {
-			if (nearA == null || Math.abs(posX - player.posX) < Math.abs(nearA.posX - player.posX))
-				nearA = this;
-		} else if (nearB == null || Math.abs(posX - player.posX) < Math.abs(nearB.posX - player.posX)) {
-			nearB = this;
+			if (nearestRight == null || Math.abs(posX - player.posX) < Math.abs(nearestRight.posX - player.posX))
+				nearestRight = this;
+		} else if (nearestLeft == null || Math.abs(posX - player.posX) < Math.abs(nearestLeft.posX - player.posX)) {
+			nearestLeft = this;
 		}
 	}
 }

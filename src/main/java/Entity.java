@@ -1,8 +1,8 @@
 import javax.microedition.lcdui.Graphics;
 
 public class Entity {
-	int posX, posY, aimX, aimY, baseSpeed, kind, flags, emptyMarker = 999,
-			collisionMask, lastAnim = -1, state, facing, timer, cooldown;
+	int posX, posY, frameOffsetX, frameOffsetY, drawOrder, kind, flags, levelId = 999,
+			areaFlags, lastAnim = -1, state, facing, timer, hitPoints;
 	Object[] frames;
 	int animId, animStep, animLoop;
 	int[] bounds;
@@ -13,13 +13,13 @@ public class Entity {
 	static Hero player;
 	static Enemy scene;
 	static boolean enabled = false;
-	static Enemy nearA;
-	static Enemy nearB;
-	static Entity lastSpawned;
+	static Enemy nearestRight;
+	static Enemy nearestLeft;
+	static Entity nearestItem;
 	private static Entity edgeIndicator;
-	static Entity activeActor;
+	static Entity cutsceneDirector;
 	static Entity focusEntity;
-	static int maxSlots = 11;
+	static int screenOffsetY = 11;
 	private static int[] scratch = new int[4];
 
 	private Object[] modelWorld;
@@ -29,7 +29,7 @@ public class Entity {
 	private static int goalHeading;
 	private static int respawnX = -1;
 	private static int respawnY = -1;
-	static int frameCounter;
+	static int damageTimer;
 	private static short[][] speedTable = {
 			{ 2500, 2800, 3100, 3500, 3900, 4400, 4400 },
 			{ -2200, 0, 1000, 1500, 2200, 3300, 3800 } };
@@ -40,7 +40,7 @@ public class Entity {
 			0, -256, -98, -236, -181, -181, -236, -98, -256, 0, -236, 98, -181,
 			181, -98, 236, 0, 256, 98, 236, 181, 181, 236, 98 };
 
-	int[] scratch2;
+	int[] driveData;
 	private static int[] probeLeft = new int[3];
 	private static int[] probeTop = new int[3];
 	private static int probeCount;
@@ -60,7 +60,7 @@ public class Entity {
 
 	private int lastFreeX;
 	private int lastFreeY;
-	static boolean debugDraw;
+	static boolean showSparkles;
 	private static int sparkleStep = 1;
 	private static int hitPointX;
 	private static int hitPointY;
@@ -69,17 +69,17 @@ public class Entity {
 			{ -4, -2, -2, 4, 4 } };
 
 	static void clearStatics() {
-		nearA = null;
-		nearB = null;
+		nearestRight = null;
+		nearestLeft = null;
 		player = null;
 		enabled = false;
 		respawnX = -1;
 		respawnY = -1;
-		frameCounter = 0;
+		damageTimer = 0;
 		edgeIndicator = null;
-		lastSpawned = null;
+		nearestItem = null;
 		focusEntity = null;
-		activeActor = null;
+		cutsceneDirector = null;
 	}
 
 	Entity() {
@@ -115,11 +115,11 @@ public class Entity {
 	 * This constructor uses its kind argument as the animation index, always sets this.kind to 5,
 	 * leaves params null and does not call Game.addEntity.
 	 */
-	Entity(final int kind, final int x, final int y, final int baseSpeed) {
+	Entity(final int kind, final int x, final int y, final int drawOrder) {
 		this.bounds = new int[4];
 		this.posX = x << 8;
 		this.posY = y << 8;
-		this.baseSpeed = baseSpeed;
+		this.drawOrder = drawOrder;
 		this.kind = 5;
 		this.frames = getAnimData(kind);
 		// This equals 0x80000020.
@@ -163,20 +163,20 @@ public class Entity {
 			this.params = data;
 			// -1073741824 is 0xC0000000, the top two flag bits.
 			flags |= -1073741824;
-			collisionMask = 5;
+			areaFlags = 5;
 			// This reads params[4], so data needs at least five entries.
 			setAnim(this.params[4]);
 			timer = 2;
 			if (this.params[0] < 0)
 				flags |= 1;
-			baseSpeed = 30;
+			drawOrder = 30;
 			break;
 		case 8:
 			this.params = data;
 			setAnim(data[0]);
 			flags |= -1073741824;
-			collisionMask = 5;
-			baseSpeed = 10;
+			areaFlags = 5;
+			drawOrder = 10;
 			break;
 		case 9:
 		case 43:
@@ -186,7 +186,7 @@ public class Entity {
 		case 102:
 			this.params = data;
 			setFacing2(this.params[1]);
-			baseSpeed = this.params[2];
+			drawOrder = this.params[2];
 			break;
 		case 18:
 			this.params = new int[5];
@@ -199,8 +199,8 @@ public class Entity {
 			this.params[3] = 1 + Game.nextRandom() % 3;
 			if (player.rider != null)
 				this.params[4] = 1;
-			collisionMask = 5;
-			baseSpeed = 30;
+			areaFlags = 5;
+			drawOrder = 30;
 			break;
 		case 19:
 		case 20:
@@ -229,9 +229,9 @@ public class Entity {
 			this.params[4] = this.posX * this.params[2] / Game.mapWidths[0] >> 8;
 			this.params[5] = this.posY * this.params[3] / Game.mapHeights[0] >> 8;
 			if (this.params[1] == 0)
-				this.baseSpeed = 0;
+				this.drawOrder = 0;
 			else
-				this.baseSpeed = 50;
+				this.drawOrder = 50;
 			if (this.params[1] == 1)
 				this.flags |= -1073741824;
 			break;
@@ -246,18 +246,18 @@ public class Entity {
 			this.params = data;
 			break;
 		case 29:
-			cooldown = 1;
+			hitPoints = 1;
 			this.params = data;
 			if (this.params[1] == 1)
 				this.flags |= 1;
-			collisionMask = 5;
-			baseSpeed = data[2];
+			areaFlags = 5;
+			drawOrder = data[2];
 			break;
 		case 30:
 			flags = -1073741824;
 			this.params = data;
 			growParams();
-			baseSpeed = 40;
+			drawOrder = 40;
 			break;
 		case 31:
 			this.params = new int[3];
@@ -283,13 +283,13 @@ public class Entity {
 								.append(".png").toString());
 			Game.modelTimer = 90;
 			Game.startModelView(false);
-			baseSpeed = 0;
+			drawOrder = 0;
 			break;
 		case 32:
 			this.params = data;
-			baseSpeed = 40;
+			drawOrder = 40;
 			state = 1;
-			handleCollapse();
+			comeToRest();
 			break;
 		case 33:
 			flags = -1073741824;
@@ -304,7 +304,7 @@ public class Entity {
 		case 36:
 			this.params = data;
 			setAnim(this.params[0]);
-			baseSpeed = 40;
+			drawOrder = 40;
 			flags = -1073741824;
 			break;
 		case 39:
@@ -316,19 +316,19 @@ public class Entity {
 			else
 				flags &= ~1;
 			animId = this.params[2];
-			baseSpeed = 19;
-			cooldown = this.params[4];
+			drawOrder = 19;
+			hitPoints = this.params[4];
 			this.params[5] = this.params[0];
 			break;
 		case 40:
 			this.params = data;
-			baseSpeed = 10;
+			drawOrder = 10;
 			break;
 		case 42:
 			this.params = new int[data.length + 1];
 			for (int idx = 0; idx < this.params.length - 1; idx++)
 				this.params[idx] = data[idx];
-			baseSpeed = 30;
+			drawOrder = 30;
 			setAnim(0);
 			state = 1;
 			break;
@@ -337,11 +337,11 @@ public class Entity {
 			for (int idx = 0; idx < this.params.length - 1; idx++)
 				this.params[idx] = data[idx];
 			setFacing2(this.params[1]);
-			baseSpeed = this.params[2];
+			drawOrder = this.params[2];
 			break;
 		case 47:
 			this.params = data;
-			baseSpeed = 30;
+			drawOrder = 30;
 			break;
 		case 48:
 			flags = Integer.MIN_VALUE;
@@ -356,7 +356,7 @@ public class Entity {
 			this.params[7] = this.posX;
 			this.params[8] = this.posY;
 			animId = this.params[0];
-			baseSpeed = 9;
+			drawOrder = 9;
 			break;
 		case 51:
 			this.params = new int[5];
@@ -372,7 +372,7 @@ public class Entity {
 				Game.primaryWorld = Game.createWorld(0);
 			Game.modelTimer = 90;
 			Game.startModelView(true);
-			baseSpeed = 10;
+			drawOrder = 10;
 			break;
 		case 52:
 			this.params = data;
@@ -380,7 +380,7 @@ public class Entity {
 				Game.extraWorld = Game.createWorld(1);
 			Game.modelTimer = 90;
 			Game.startModelView(true);
-			baseSpeed = 40;
+			drawOrder = 40;
 			break;
 		case 53:
 			this.params = new int[data.length + 2];
@@ -388,7 +388,7 @@ public class Entity {
 				this.params[idx] = data[idx];
 			this.params[6] = this.params[3];
 			animId = this.params[2];
-			cooldown = 1;
+			hitPoints = 1;
 			break;
 		case 54:
 			this.params = new int[data.length + 1];
@@ -396,12 +396,12 @@ public class Entity {
 				this.params[idx] = data[idx];
 			this.params[5] = this.posX;
 			state = 0;
-			baseSpeed = 30;
+			drawOrder = 30;
 			if (data[1] == 1)
 				flags |= 1;
 			else
 				flags &= ~1;
-			cooldown = 1;
+			hitPoints = 1;
 			break;
 		case 55:
 		case 65:
@@ -412,23 +412,23 @@ public class Entity {
 				setActiveFlags(11);
 			} else
 				this.params = data;
-			baseSpeed = 30;
+			drawOrder = 30;
 			flags |= -1073741824;
 			break;
 		case 56:
 			this.params = data;
-			baseSpeed = this.params[2];
+			drawOrder = this.params[2];
 			break;
 		case 57:
 		case 133:
-			baseSpeed = 10;
+			drawOrder = 10;
 			this.params = data;
-			// initStats() comes before the scratch2 writes, which need scratch2 allocated.
-			initStats();
+			// initDriveData() comes before the driveData writes, which need driveData allocated.
+			initDriveData();
 			if (kind == 133)
-				scratch2[0] = 1;
-			scratch2[8] = (scratch2[11] = data[0]);
-			scratch2[9] = (scratch2[10] = data[1]);
+				driveData[0] = 1;
+			driveData[8] = (driveData[11] = data[0]);
+			driveData[9] = (driveData[10] = data[1]);
 			// data[1] must be 0..6 to index speedTable.
 			setSpeed(speedTable[1][data[1]]);
 			break;
@@ -438,9 +438,9 @@ public class Entity {
 				this.params[idx] = data[idx];
 			animId = this.params[0];
 			if (animId == 3)
-				baseSpeed = 30;
+				drawOrder = 30;
 			else
-				baseSpeed = 20;
+				drawOrder = 20;
 			break;
 		case 61:
 			setFacing(data[1]);
@@ -450,7 +450,7 @@ public class Entity {
 			this.params[2] = data[3];
 			this.params[3] = this.posX >> 8;
 			this.params[4] = this.posY >> 8;
-			baseSpeed = 0;
+			drawOrder = 0;
 			flags |= 1073741824;
 			break;
 		case 62:
@@ -458,34 +458,34 @@ public class Entity {
 			for (int idx = 0; idx < data.length; idx++)
 				this.params[idx] = data[idx];
 			animId = this.params[0];
-			baseSpeed = this.params[2];
+			drawOrder = this.params[2];
 			state = 0;
 			this.params[5] = this.posX;
 			this.params[6] = this.posY;
 			this.params[7] = this.params[3];
 			break;
 		case 66:
-			baseSpeed = 30;
+			drawOrder = 30;
 			this.params = data;
 			flags |= -1073741824;
 			setAnim(this.params[0]);
 			break;
 		case 101:
-			baseSpeed = 30;
-			initStats();
-			scratch2[11] = data[0];
+			drawOrder = 30;
+			initDriveData();
+			driveData[11] = data[0];
 			state = 0;
 			setHeading(data[0]);
 			// These are the neighbouring directions modulo 16. For example, data[0] = 0 gives 1
 			// and 15.
-			scratch2[16] = data[0] + 1 & 0xf;
-			scratch2[17] = data[0] + 15 & 0xf;
+			driveData[16] = data[0] + 1 & 0xf;
+			driveData[17] = data[0] + 15 & 0xf;
 			// Parsed as (data[2] + 10) << 8.
 			setSpeed(data[2] + 10 << 8);
-			scratch2[10] = 5;
+			driveData[10] = 5;
 			this.params = data;
 			this.params[1] = 1;
-			cooldown = 30;
+			hitPoints = 30;
 			break;
 		case 103:
 			flags |= 1073741824;
@@ -493,14 +493,14 @@ public class Entity {
 			System.arraycopy(data, 0, this.params, 0, 8);
 			break;
 		case 111:
-			baseSpeed = 40;
+			drawOrder = 40;
 			this.params = data;
 			if (isUnlinked())
 				this.flags |= 8388608;
 			setFacing2(this.params[1]);
 			break;
 		case 136:
-			baseSpeed = 40;
+			drawOrder = 40;
 			this.params = data;
 			break;
 		case 17168:
@@ -512,14 +512,14 @@ public class Entity {
 		case 17169:
 			this.params = data;
 			animId = this.params[0];
-			baseSpeed = this.params[6];
+			drawOrder = this.params[6];
 			break;
 		case 17219:
 			this.params = new int[data.length + 4];
 			for (int idx = 0; idx < data.length; idx++)
 				this.params[idx] = data[idx];
 			state = 1;
-			baseSpeed = 30;
+			drawOrder = 30;
 			break;
 		}
 	}
@@ -534,7 +534,7 @@ public class Entity {
 	 * Comes to rest: the standing state, nothing pending, the current animation from its first
 	 * frame.
 	 */
-	final void handleCollapse() {
+	final void comeToRest() {
 		state = 1;
 		facing = 0;
 		animStep = 0;
@@ -579,8 +579,8 @@ public class Entity {
 			animStep = 0;
 			// Clearing aim on wrap keeps the last frame's offset in posX/posY, because move() will
 			// not subtract it.
-			aimX = 0;
-			aimY = 0;
+			frameOffsetX = 0;
+			frameOffsetY = 0;
 		}
 		if ((flags & 0x2000000) != 0) {
 			move();
@@ -599,15 +599,15 @@ public class Entity {
 			animId = anim;
 			animStep = 0;
 			animLoop = 0;
-			aimX = 0;
-			aimY = 0;
+			frameOffsetX = 0;
+			frameOffsetY = 0;
 		}
 		if ((this.flags & 0x2000000) != 0)
 			move();
 	}
 
 	// Height of a slope tile at the given x position, in 8.8 fixed point
-	static int scaleByAngle(final int tile, int x) {
+	static int slopeHeight(final int tile, int x) {
 		int result = 0;
 		switch (tile) {
 		case 20:
@@ -656,18 +656,18 @@ public class Entity {
 		int tile = Game.tileAt(col, row);
 		// The tile below is tried first, then the tile above, so a slope one row off is still
 		// found.
-		if (isItemTile(Game.tileAt(col, row + 1))) {
+		if (isRampTile(Game.tileAt(col, row + 1))) {
 			tile = Game.tileAt(col, row + 1);
 			row++;
-		} else if (isItemTile(Game.tileAt(col, row - 1))) {
+		} else if (isRampTile(Game.tileAt(col, row - 1))) {
 			tile = Game.tileAt(col, row - 1);
 			row--;
 		}
-		if (isItemTile(tile)) {
+		if (isRampTile(tile)) {
 			found = true;
 			// Sets posY to the bottom of the tile row minus the slope height, minus one more
 			// pixel.
-			this.posY = 5632 * (row + 1) - scaleByAngle(tile, this.posX)
+			this.posY = 5632 * (row + 1) - slopeHeight(tile, this.posX)
 					- 256;
 		}
 		if ((flags & 0x10000) != 0)
@@ -690,22 +690,22 @@ public class Entity {
 		final int oldY = this.posY;
 		// The previous frame's offset is undone before the new one is applied, so offsets do not
 		// accumulate between frames.
-		this.posX -= this.aimX;
-		this.posY -= this.aimY;
+		this.posX -= this.frameOffsetX;
+		this.posY -= this.frameOffsetY;
 		int base = (((short[]) this.frames[19])[animId] + animStep) * 5;
-		this.aimX = ((byte[]) this.frames[20])[base + 2] << 8;
+		this.frameOffsetX = ((byte[]) this.frames[20])[base + 2] << 8;
 		if ((this.flags & 1) != 0)
-			this.aimX = -this.aimX;
-		this.aimY = ((byte[]) this.frames[20])[base + 3] << 8;
+			this.frameOffsetX = -this.frameOffsetX;
+		this.frameOffsetY = ((byte[]) this.frames[20])[base + 3] << 8;
 		if ((this.flags & 2) != 0)
-			this.aimY = -this.aimY;
+			this.frameOffsetY = -this.frameOffsetY;
 		if (kind == 18954 && params[36] == 1 && params[37] == 0
 				&& (state == 5 || state == 6 || state == 7 || state == 8)) {
-			this.aimX /= 2;
-			this.aimY /= 2;
+			this.frameOffsetX /= 2;
+			this.frameOffsetY /= 2;
 		}
-		this.posX += this.aimX;
-		this.posY += this.aimY;
+		this.posX += this.frameOffsetX;
+		this.posY += this.frameOffsetY;
 
 		// 98304 is 0x8000 | 0x10000. 0x8000 rolls back x and 0x10000 rolls back y when blocked.
 		if ((this.flags & 98304) != 0) {
@@ -793,30 +793,30 @@ public class Entity {
 			for (int i = 0; i < Game.entityCount; i++) {
 				final Entity entity = Game.entities[i];
 				// Only soldiers (kind 19211) ride along: they read params[19] and stand on target.
-				if (entity.kind == 19211 && intersects(bounds, entity.getBounds2()) && entity.state != 6) {
+				if (entity.kind == 19211 && intersects(bounds, entity.getBodyBox()) && entity.state != 6) {
 					entity.target = this;
 					entity.params[19] = 1;
 					if (params[3] == 0) {
 						// Carried entities move with the platform only when it reports a follower.
 						// Mode 0 adds the x step in params[10] and seats the entity one pixel
 						// above the platform. Mode 1 adds the y step in params[11].
-						entity.setPosition(entity.posX + (Game.isVisible(this) ? params[10] : 0), posY - 256);
+						entity.setPosition(entity.posX + (Game.isInActiveArea(this) ? params[10] : 0), posY - 256);
 					} else if (params[3] == 1) {
-						entity.setPosition(entity.posX, entity.posY + (Game.isVisible(this) ? params[11] : 0));
+						entity.setPosition(entity.posX, entity.posY + (Game.isInActiveArea(this) ? params[11] : 0));
 					}
 				}
 			}
 			if (params[3] != 2 || !isOnRamp()) {
 				boolean standFlag = false;
 				getBounds();
-				int[] playerBounds = player.getBounds2();
+				int[] playerBounds = player.getBodyBox();
 				// The player lands on this platform only if it is not already riding one and
 				// overlaps it while above its bottom edge. In mode 2 this also covers falling
 				// states, but only when the direction in params[14] is strictly between 135 and
 				// 270.
 				if (player.params[24] == 0 && (player.animId == 15 || player.animId == 13 || (kind == 48 && params[3] == 2 && params[14] > 135 && params[14] < 270 && (player.state == 5 || player.state == 1 || player.state == 6 || player.animId == 45 || player.state == 7 || player.state == 8) && !isOnRamp())) && intersects(getBounds(), playerBounds) && player.posY < bounds[3]) {
 					if (player.state != 5 && player.state != 1 && player.state != 6 && player.animId != 45 && player.state != 7 && player.state != 8) {
-						player.handleCollapse();
+						player.comeToRest();
 					}
 					// Rests the player one pixel (256) above the top edge and records this
 					// platform as its rider link. The link is cleared when mode 2 has support.
@@ -850,7 +850,7 @@ public class Entity {
 		}
 		// Positions are fixed point with 8 fractional bits; shifting by 8 gives whole pixels.
 		int drawX = (posX >> 8) - 1 - Game.cameraX;
-		int drawY = (posY >> 8) + maxSlots - Game.cameraY;
+		int drawY = (posY >> 8) + screenOffsetY - Game.cameraY;
 		if (kind == 18) {
 			// Once below params[0], and while params[2] and params[3] are positive, it respawns at
 			// params[0] plus up to 1023 (just under 4 px).
@@ -914,7 +914,7 @@ public class Entity {
 			int pixelX = posX >> 8;
 			int pixelY = posY >> 8;
 			int screenX = pixelX - Game.cameraX;
-			int screenY = pixelY + maxSlots - Game.cameraY;
+			int screenY = pixelY + screenOffsetY - Game.cameraY;
 			int segX = screenX << 8;
 			int segY = screenY << 8;
 
@@ -945,7 +945,7 @@ public class Entity {
 				// params[19]. Other code can read it from there.
 				if (i == this.params[3] - 8) {
 					this.params[18] = (segX >> 8) + Game.cameraX;
-					this.params[19] = (segY >> 8) + Game.cameraY - maxSlots;
+					this.params[19] = (segY >> 8) + Game.cameraY - screenOffsetY;
 					if (this.state == 2 && this.params[16] >= 0 && this.params[16] <= 20) {
 						Game.drawFrame(this.frames, gfx, 11, Game.frameCounter % (((byte[]) this.frames[18])[11] & 255), segX >> 8, segY >> 8, 0, 0, 0);
 					}
@@ -1011,15 +1011,15 @@ public class Entity {
 				try {
 					final Graphics gfx = g;
 					if (this.kind == 31) {
-						Game.drawNumber(gfx, this.params[2], (this.posX - Game.cameraOffset[0]) >> 8, 192 - ((this.posY - Game.cameraOffset[1] + maxSlots) >> 8));
+						Game.drawModel(gfx, this.params[2], (this.posX - Game.cameraOffset[0]) >> 8, 192 - ((this.posY - Game.cameraOffset[1] + screenOffsetY) >> 8));
 					} else if (this.kind == 100) {
-						Game.drawIcon(gfx, null, 4, (this.posX - Game.cameraOffset[0]) >> 8, 192 - ((this.posY - Game.cameraOffset[1] + maxSlots) >> 8));
+						Game.drawWorld(gfx, null, 4, (this.posX - Game.cameraOffset[0]) >> 8, 192 - ((this.posY - Game.cameraOffset[1] + screenOffsetY) >> 8));
 					} else if (this.kind == 51) {
 						if (this.modelWorld != null) {
-							Game.drawIcon(gfx, this.modelWorld, this.params[2], (this.posX - Game.cameraOffset[0]) >> 8, 192 - ((this.posY - Game.cameraOffset[1] + maxSlots) >> 8));
+							Game.drawWorld(gfx, this.modelWorld, this.params[2], (this.posX - Game.cameraOffset[0]) >> 8, 192 - ((this.posY - Game.cameraOffset[1] + screenOffsetY) >> 8));
 						}
-					} else if (this.kind == 52 && activeActor != null && (activeActor.params[2] >= 20 || activeActor.params[2] == -1)) {
-						Game.drawIcon(gfx, Game.extraWorld, this.params[2], ((this.posX - Game.cameraOffset[0]) >> 8) + 40, 256 - ((this.posY - Game.cameraOffset[1] + maxSlots) >> 8));
+					} else if (this.kind == 52 && cutsceneDirector != null && (cutsceneDirector.params[2] >= 20 || cutsceneDirector.params[2] == -1)) {
+						Game.drawWorld(gfx, Game.extraWorld, this.params[2], ((this.posX - Game.cameraOffset[0]) >> 8) + 40, 256 - ((this.posY - Game.cameraOffset[1] + screenOffsetY) >> 8));
 					}
 				} catch (Exception e) {
 					e.printStackTrace();
@@ -1031,7 +1031,7 @@ public class Entity {
 		if (kind == 136 && target != null && target.kind == 62 && target.params[7] < 3) {
 			return;
 		}
-		if (kind == 32 && (activeActor == null || activeActor.params[2] == 0)) {
+		if (kind == 32 && (cutsceneDirector == null || cutsceneDirector.params[2] == 0)) {
 			return;
 		}
 		if (frames != null && kind != 53) {
@@ -1098,7 +1098,7 @@ public class Entity {
 
 			if ((kind == 2112 && (animId == 3 || animId == 7)) || (kind == 65 && animId == 1)) {
 				final int seedX = -1 + (params[0] >> 8) - Game.cameraX;
-				final int seedY = maxSlots + (params[1] >> 8) - Game.cameraY;
+				final int seedY = screenOffsetY + (params[1] >> 8) - Game.cameraY;
 				// The second part is mirrored about the seed point. An entity 10 px right of
 				// params[0] gets its second part 10 px left of the seed.
 				final int mirrorX = seedX - ((posX - params[0]) >> 8);
@@ -1129,7 +1129,7 @@ public class Entity {
 
 			if (kind == 2112 && animId == 23) {
 				if (Game.shotCount != -2) {
-					Game.drawTarget(posX >> 8, (posY >> 8) - 20);
+					Game.spawnDust(posX >> 8, (posY >> 8) - 20);
 				}
 			}
 
@@ -1158,7 +1158,7 @@ public class Entity {
 	 * Draws a ground marker under a few kinds by scanning tile rows downward from the entity until
 	 * a floor is found.
 	 */
-	final void paintHeight(Graphics g) {
+	final void paintShadow(Graphics g) {
 		if ((flags & 8388608) != 0) {
 			return;
 		}
@@ -1174,11 +1174,11 @@ public class Entity {
 		while (true) {
 			int tileAt = Game.tileAt(probeCol, rowY);
 			// A missing tile or a hazard below means no marker is drawn.
-			if (tileAt == -1 || isHazardTile(tileAt)) {
+			if (tileAt == -1 || isSwimTile(tileAt)) {
 				return;
 			}
 			int leftTile = Game.tileAt(probeCol - 1, rowY);
-			if (leftTile == -1 || isHazardTile(leftTile)) {
+			if (leftTile == -1 || isSwimTile(leftTile)) {
 				return;
 			}
 			int upTile = Game.tileAt(probeCol, rowY - 1);
@@ -1203,10 +1203,10 @@ public class Entity {
 		int resolvedTile = Game.tileAt(col, upRow);
 		// Item tiles are sloped, so the marker is raised by the slope height at this x, plus one
 		// pixel.
-		int heightY = isItemTile(resolvedTile) ? rowY * 5632 - scaleByAngle(resolvedTile, baseX) - 256 : rowY * 5632;
+		int heightY = isRampTile(resolvedTile) ? rowY * 5632 - slopeHeight(resolvedTile, baseX) - 256 : rowY * 5632;
 		int screenX = -1 + (baseX >> 8) - Game.cameraX;
 		int screenY = 0 + (heightY >> 8) - Game.cameraY;
-		Game.drawFrame(Game.animData[5], g, 18, 0, screenX, screenY - 2 + maxSlots, 0, 0, 0);
+		Game.drawFrame(Game.animData[5], g, 18, 0, screenX, screenY - 2 + screenOffsetY, 0, 0, 0);
 	}
 
 	static int tileAt(int x, int y) {
@@ -1258,7 +1258,7 @@ public class Entity {
 		return false;
 	}
 
-	final static boolean isItemTile(int tile) {
+	final static boolean isRampTile(int tile) {
 		if (tile >= 20 && tile <= 31) {
 			return true;
 		}
@@ -1268,7 +1268,7 @@ public class Entity {
 		return false;
 	}
 
-	final static boolean isDoorTile(int tile) {
+	final static boolean isSlideTile(int tile) {
 		if (tile == 25 || tile == 31) {
 			return true;
 		}
@@ -1278,7 +1278,7 @@ public class Entity {
 		return false;
 	}
 
-	final static boolean isSwitchTile(int tile) {
+	final static boolean isSlideLeftTile(int tile) {
 		if (tile == 25) {
 			return true;
 		}
@@ -1288,7 +1288,7 @@ public class Entity {
 		return false;
 	}
 
-	final static boolean isGateTile(int tile) {
+	final static boolean isSlideRightTile(int tile) {
 		if (tile == 31) {
 			return true;
 		}
@@ -1298,14 +1298,14 @@ public class Entity {
 		return false;
 	}
 
-	final static boolean isLeverTile(int tile) {
+	final static boolean isSteepSlideTile(int tile) {
 		if (tile == 25 || tile == 31) {
 			return true;
 		}
 		return false;
 	}
 
-	final static boolean isPipeTile(int tile) {
+	final static boolean isShallowSlideTile(int tile) {
 		if (tile >= 32 && tile <= 35) {
 			return true;
 		}
@@ -1319,7 +1319,7 @@ public class Entity {
 		return false;
 	}
 
-	final static boolean isHazardTile(int tile) {
+	final static boolean isSwimTile(int tile) {
 		if (tile == 7 || tile == 8 || tile == 9) {
 			return true;
 		}
@@ -1458,7 +1458,7 @@ public class Entity {
 			bounds[1] = posY;
 			bounds[2] = bounds[0] + (params[0] << 8);
 			bounds[3] = bounds[1] + (params[1] << 8);
-		} else if (frames != null && ((collisionMask & 1) != 0 || (flags & 0x40000000) != 0)) {
+		} else if (frames != null && ((areaFlags & 1) != 0 || (flags & 0x40000000) != 0)) {
 			drawAtBounds();
 		}
 		return bounds;
@@ -1525,18 +1525,18 @@ public class Entity {
 
 	final void updateProximity() {
 		getBounds();
-		// collisionMask is rebuilt here, after getBounds, so the frame-based branch in getBounds
+		// areaFlags is rebuilt here, after getBounds, so the frame-based branch in getBounds
 		// tests bit 1 from the previous call. 5 sets bits 1 and 4 for entities overlapping the view;
 		// kind 43 also counts when it overlaps the active area.
-		collisionMask = 0;
+		areaFlags = 0;
 		if (intersects(bounds, Game.viewRect) || kind == 43 && intersects(bounds, Game.activeRect)) {
-			collisionMask += 5;
+			areaFlags += 5;
 		} else if (containsPoint(posX, posY, Game.activeRect)) {
-			collisionMask++;
+			areaFlags++;
 		}
 	}
 
-	final boolean isBehind(Entity other) {
+	final boolean isFacing(Entity other) {
 		if ((flags & 1) != 0) {
 			if (other.posX < posX) {
 				return true;
@@ -1549,7 +1549,7 @@ public class Entity {
 
 	final void faceTowards(Entity other) {
 		// At equal posX the entity is never behind, so the facing flips on every call.
-		if (!isBehind(other)) {
+		if (!isFacing(other)) {
 			flags ^= 1;
 		}
 	}
@@ -1621,8 +1621,8 @@ public class Entity {
 					// Keeps the previous position in params[5..6] before moving.
 					this.params[5] = this.posX;
 					this.params[6] = this.posY;
-					// The entity is removed once bit 1 of collisionMask is clear.
-					if ((this.collisionMask & 1) == 0) {
+					// The entity is removed once bit 1 of areaFlags is clear.
+					if ((this.areaFlags & 1) == 0) {
 						Game.removeEntity(this);
 						break;
 					}
@@ -1634,7 +1634,7 @@ public class Entity {
 					// velocity takes params[2..3]. target is dereferenced here, so a type-7 entity
 					// must have it set before its first tick.
 					if (this.target.kind == 19211 && this.target.params[19] == 1 && this.params[3] == 0) {
-						this.setPosition(this.posX + (Game.isVisible(this.target.target) ? this.target.target.params[10] : 0), this.posY);
+						this.setPosition(this.posX + (Game.isInActiveArea(this.target.target) ? this.target.target.params[10] : 0), this.posY);
 					}
 					if (!this.sweepAttack(oldX, oldY) && this.sweepAttack((oldX + this.posX) / 2, (oldY + this.posY) / 2)) {}
 					break;
@@ -1660,13 +1660,13 @@ public class Entity {
 					this.setFacing2(this.params[1]);
 					// remember the item of this kind closest to the player
 					if (this.frames != null && this.frames == Game.animData[12] && this.animId == 17) {
-						if (lastSpawned == null) {
-							lastSpawned = this;
+						if (nearestItem == null) {
+							nearestItem = this;
 							break;
 						}
 						if (Game.distance(this.posX - player.posX, this.posY - player.posY)
-								< Game.distance(lastSpawned.posX - player.posX, lastSpawned.posY - player.posY)) {
-							lastSpawned = this;
+								< Game.distance(nearestItem.posX - player.posX, nearestItem.posY - player.posY)) {
+							nearestItem = this;
 						}
 					}
 					break;
@@ -1803,7 +1803,7 @@ public class Entity {
 								allMet = true;
 							}
 						} else if (this.params[k + 1] >= 0) {
-							if (watched[k] != null && !watched[k].isIdle()) {
+							if (watched[k] != null && !watched[k].isDead()) {
 								allMet = false;
 								break;
 							}
@@ -1842,19 +1842,19 @@ public class Entity {
 				}
 			case 28:
 				{
-					int duration;
-					// This value uses a fixed 24-tick duration. Otherwise the low 10 bits select
-					// the message whose length sets the duration.
+					int promptAnim;
+					// This value uses a fixed prompt anim, 24. Otherwise the low 10 bits select
+					// the key whose digit sets the prompt anim.
 					if (this.params[2] == 12368) {
-						duration = 24;
+						promptAnim = 24;
 					} else {
-						duration = Game.messageLength(this.params[2] & 0x3ff);
+						promptAnim = Game.keyPromptAnim(this.params[2] & 0x3ff);
 					}
 					if (intersects(this.getBounds(), player.getBounds())) {
 						// The prompt is shown once per entry. Hero.prompt.target records which
 						// trigger owns it, and leaving clears it only for the owner.
 						if (Hero.prompt.target != this) {
-							player.startAttack(0, this.params[2], duration, false, this.params[6], this.params[5], this.params[3] != 0, this.params[4] != 0);
+							player.startAttack(0, this.params[2], promptAnim, false, this.params[6], this.params[5], this.params[3] != 0, this.params[4] != 0);
 							Hero.prompt.target = this;
 						}
 						break;
@@ -1955,15 +1955,15 @@ public class Entity {
 							this.applyItemEffect(1);
 						} else if (this.animId == 8) {
 							this.setAnim(9);
-							player.params[9] = this.emptyMarker;
+							player.params[9] = this.levelId;
 						} else if (this.animId == 36) {
 							this.setAnim(37);
-							player.params[9] = this.emptyMarker;
+							player.params[9] = this.levelId;
 						} else if (this.animId != 15 && this.animId != 12 && this.animId != 18 && this.animId != 17 && this.animId != 14 && this.animId != 20
 								&& (this.animId != 16 && this.animId != 13 && this.animId != 19 || this.params[7] != 0)) {
 							if (this.animId == 22) {
 								this.setAnim(23);
-								player.params[9] = this.emptyMarker;
+								player.params[9] = this.levelId;
 							}
 						} else {
 							this.applyItemEffect(4);
@@ -1973,19 +1973,19 @@ public class Entity {
 						if (this.animId == 9) {
 							// The player's claim in params[9] is cleared only if this entity still
 							// owns it, so another item's claim survives.
-							if (player.params[9] == this.emptyMarker) {
+							if (player.params[9] == this.levelId) {
 								player.params[9] = -1;
 							}
 							this.setAnim(8);
 						}
 						if (this.animId == 37) {
-							if (player.params[9] == this.emptyMarker) {
+							if (player.params[9] == this.levelId) {
 								player.params[9] = -1;
 							}
 							this.setAnim(36);
 						} else if (this.animId != 16 && this.animId != 13 && this.animId != 19 || this.params[6] >= -12) {
 							if (this.animId == 23) {
-								if (player.params[9] == this.emptyMarker) {
+								if (player.params[9] == this.levelId) {
 									player.params[9] = -1;
 								}
 								this.setAnim(22);
@@ -2193,7 +2193,7 @@ public class Entity {
 						this.params[16] = this.params[7];
 					}
 					if ((this.state == 1 && Hero.isClimbAnim(player.animId) || this.state == 0 && player.animId == 115 && player.isLastFrame()) && player.target != this
-							&& player.state != 19 && player.cooldown > 0) {
+							&& player.state != 19 && player.hitPoints > 0) {
 						Hero rider = player;
 						int grip;
 						if (rider.posY < this.posY) {
@@ -2254,13 +2254,13 @@ public class Entity {
 						if (grip >= 0) {
 							Game.onGrab();
 							if (this.params[11] > 0) {
-								int duration;
+								int promptAnim;
 								if (this.params[11] == 12368) {
-									duration = 24;
+									promptAnim = 24;
 								} else {
-									duration = Game.messageLength(this.params[11] & 0x3ff);
+									promptAnim = Game.keyPromptAnim(this.params[11] & 0x3ff);
 								}
-								player.startAttack(0, this.params[11], duration, false, 0, -1, false, false);
+								player.startAttack(0, this.params[11], promptAnim, false, 0, -1, false, false);
 							}
 							// In mode 0 the grip is always forced to segment params[3] - 6.
 							if (this.params[8] == 0 && gripSegment != this.params[3] - 7 + 1) {
@@ -2404,7 +2404,7 @@ public class Entity {
 					for (int i = 0; i < Game.entityCount; i++) {
 						Entity other = Game.entities[i];
 						if (intersects(this.getBounds(), other.getBounds())) {
-							if (Game.isPlayerVisible()) {
+							if (Game.isDriving()) {
 								if (other == player) {
 									Hero.applyDamage(1);
 								} else if (other.kind == 102 && other.state == 0) {
@@ -2445,7 +2445,7 @@ public class Entity {
 							break;
 						}
 						if (this.animId == 2) {
-							this.baseSpeed = 10;
+							this.drawOrder = 10;
 							break;
 						}
 						if (this.target == null) {
@@ -2472,7 +2472,7 @@ public class Entity {
 							shot.flags |= 0x2018000;
 							shot.flags |= this.flags & 1;
 							shot.target = this;
-							shot.baseSpeed = 30;
+							shot.drawOrder = 30;
 							this.params[5]--;
 							this.params[8]++;
 						}
@@ -2645,7 +2645,7 @@ public class Entity {
 								}
 								break;
 							}
-							if (this.animStep == 1 && this.animLoop == 0 && (this.collisionMask & 4) != 0) {
+							if (this.animStep == 1 && this.animLoop == 0 && (this.areaFlags & 4) != 0) {
 								Game.playSound(19);
 							}
 							if (intersects(player.getBounds(), this.getBounds())) {
@@ -2685,7 +2685,7 @@ public class Entity {
 								this.params[7] = 40;
 								int spawnY = this.posY >> 8;
 								int spawnX = (this.posX >> 8) + ((this.flags & 1) != 0 ? 6 : -6);
-								if ((this.collisionMask & 4) != 0) {
+								if ((this.areaFlags & 4) != 0) {
 									Game.playSound(19);
 								}
 								// params[4] = 9 makes the shot use animation 10 in its type-7
@@ -2720,7 +2720,7 @@ public class Entity {
 
 	static Entity spawnEffect(int spriteSet, int anim, int px, int py, int drawOrder, int extraFlags) {
 		Entity effect = new Entity(26, spriteSet, px, py, (int[]) null);
-		effect.baseSpeed = drawOrder;
+		effect.drawOrder = drawOrder;
 		effect.flags |= 1 << 31 | 1 << 30 | extraFlags;
 		effect.setAnim(anim);
 		return effect;
@@ -2828,16 +2828,16 @@ public class Entity {
 		int attackType = params[4];
 
 		// Unless changed below, the box is 3 pixels either side of posX and zero pixels high,
-		// maxSlots pixels below posY.
+		// screenOffsetY pixels below posY.
 		bounds[0] = posX - (768);
 		bounds[2] = posX + (768);
-		bounds[1] = posY + (maxSlots << 8);
-		bounds[3] = posY + (maxSlots << 8);
+		bounds[1] = posY + (screenOffsetY << 8);
+		bounds[3] = posY + (screenOffsetY << 8);
 		if (attackType == 9) {
 			bounds[0] = posX - (2048);
 			bounds[2] = posX + (2048);
-			bounds[1] = posY + (maxSlots << 8) - (768);
-			bounds[3] = posY + (maxSlots << 8) + (768);
+			bounds[1] = posY + (screenOffsetY << 8) - (768);
+			bounds[3] = posY + (screenOffsetY << 8) + (768);
 		}
 		// Stretches the box over the whole path to (toX, toY) so a fast move cannot skip past a
 		// target. Type 4 keeps its fixed box.
@@ -2868,9 +2868,9 @@ public class Entity {
 			boolean hit = false;
 			Entity target = cand;
 			if ((target.kind != 0x4B0B && target.kind != 0x4A0A
-					|| target.kind == 0x4A0A && player.cooldown > 0 && target.animId != 206 && target.animId != 207
-					|| target.kind == 0x4B0B && target.cooldown > 0
-					|| target.kind == 0x4B0C && target.cooldown > 0)
+					|| target.kind == 0x4A0A && player.hitPoints > 0 && target.animId != 206 && target.animId != 207
+					|| target.kind == 0x4B0B && target.hitPoints > 0
+					|| target.kind == 0x4B0C && target.hitPoints > 0)
 					&& (this.target == null || ((this.flags & 1) == 0 ? target.posX > this.target.posX : target.posX < this.target.posX))) {
 				int[] targetBounds = target.getBounds();
 				if (target.kind == 54 || target.kind == 42) {
@@ -2888,7 +2888,7 @@ public class Entity {
 				if (target.kind == 54 || target.kind == 42) {
 					hit = intersects(scratch, this.bounds);
 				} else if(target.kind == 0x840) {
-					if(target.animId != 16 && target.animId != 24 && intersects(Game.spawnFrames, this.bounds)) {
+					if(target.animId != 16 && target.animId != 24 && intersects(Game.bossBox, this.bounds)) {
 						spawnEffect(6, 31, this.posX >> 8, this.posY >> 8, 40, this.flags&1 | (1<<25) | (1<<15) | (1<<16));
 						hit = true;
 					} else {
@@ -3081,7 +3081,7 @@ public class Entity {
 						if (params[2] == 0)
 							Game.startScript(params[i+6]);
 						else if(params[2] == 1)
-							Game.triggerLever();
+							Game.endCutscene();
 						break;
 					}
 					if(targets[i] == null)
@@ -3099,7 +3099,7 @@ public class Entity {
 						// has no health. The trigger stays and retries.
 						if (watched[i] == player && 
 								!Game.isGrounded() &&
-								(player.state == 2 || player.state == 4 || player.cooldown <= 0))
+								(player.state == 2 || player.state == 4 || player.hitPoints <= 0))
 							return;
 					}
 					Game.removeEntity(this);
@@ -3140,7 +3140,7 @@ public class Entity {
 			return false;
 		int maxDy = 88;
 		int maxDist = 180;
-		// params[9] == 5 widens the range to 220 by 270 pixels and skips the isBehind test.
+		// params[9] == 5 widens the range to 220 by 270 pixels and skips the isFacing test.
 		if(params[9] == 5) {
 			maxDy = 220;
 			maxDist = 270;
@@ -3158,7 +3158,7 @@ public class Entity {
 		else
 			playerY -= 50;
 
-		if (isBehind(player)
+		if (isFacing(player)
 				|| params[9] == 5) {
 			if ((params[9] != 5 && Math.abs(playerY - selfY) < maxDy)
 					|| (params[9] == 5 && Math.abs(playerY - selfY) <= maxDy)) {
@@ -3216,7 +3216,7 @@ public class Entity {
 				&& (kind != 0x4B0B || animId != 18)
 				&& (kind != 0x4B0C || animId != 40)
 				&& (player.animId != 15 && player.animId != 16 && player.animId != 104) && player.animId != 163 && player.animId != 165 && player.animId != 166 && player.animId != 69 && player.animId != 65 && player.animId != 68 && player.animId != 66 && player.animId != 67 && player.animId != 92 && player.animId != 93 && player.animId != 94 && player.animId != 95 && player.animId != 96 && player.animId != 97
-				? ((state != 6 && state != 7) && cooldown > 0 ? ((state == 8 && !isLastFrame() ? 0 : (kind == 0x4B0C && state == 8 ? 0 : 1)))
+				? ((state != 6 && state != 7) && hitPoints > 0 ? ((state == 8 && !isLastFrame() ? 0 : (kind == 0x4B0C && state == 8 ? 0 : 1)))
 			: 0)
 				: 0;
 	}
@@ -3234,7 +3234,7 @@ public class Entity {
 					}
 					break;
 			case 29: {
-					cooldown = 0;
+					hitPoints = 0;
 			if (animId == 26) {
 				setAnim(27);
 				spawnDebris();
@@ -3251,28 +3251,28 @@ public class Entity {
 			break;
 					}
 		case 2112: {
-			// After a hit gets past this check, cooldown is clamped back up to 10 below, so this
-			// kind's cooldown never reaches zero here.
-			if (cooldown <= 0 || animId == 23) {
+			// After a hit gets past this check, hitPoints is clamped back up to 10 below, so this
+			// kind's hitPoints never reaches zero here.
+			if (hitPoints <= 0 || animId == 23) {
 				break;
 			}
 						if (damageKind == 5) {
 			if (state != 17 && state != 16) {
-				cooldown -= 3;
+				hitPoints -= 3;
 				if (Game.random(0, 100) < 30) {
 										spawnSparks();
 								}
 				// The weakened animation starts at a third of params[8], for example at 30 when
 				// params[8] is 90, and only while params[10] is 0.
-				if (cooldown <= params[8] / 3 && params[10] == 0) {
+				if (hitPoints <= params[8] / 3 && params[10] == 0) {
 					state = 0;
 					facing = 16;
 					setAnim(16);
 				}
 			}
 						} else if (damageKind == 18) {
-								cooldown -= damage;
-			if (cooldown <= params[8] / 3 && params[10] == 0) {
+								hitPoints -= damage;
+			if (hitPoints <= params[8] / 3 && params[10] == 0) {
 				state = 0;
 				facing = 16;
 				setAnim(16);
@@ -3289,8 +3289,8 @@ public class Entity {
 				partner.setAnim(4);
 			}
 			}
-			if (cooldown < 10) {
-				cooldown = 10;
+			if (hitPoints < 10) {
+				hitPoints = 10;
 			}
 			break;
 		}
@@ -3304,9 +3304,9 @@ public class Entity {
 		}
 		case 19211:
 		case 19215: {
-			// Hits are ignored once cooldown is spent, in state 6, while a pending state-6 action
+			// Hits are ignored once hitPoints is spent, in state 6, while a pending state-6 action
 			// plays, and during any of the listed animations.
-			if (cooldown <= 0 || state == 6) {
+			if (hitPoints <= 0 || state == 6) {
 				break;
 			}
 			if (state != 0 && facing == 6) {
@@ -3323,7 +3323,7 @@ public class Entity {
 					|| animId == 38) {
 				break;
 			}
-			cooldown -= damage;
+			hitPoints -= damage;
 			if (partner != null) {
 				// With a partner present, bit 0 of flags is set to the inverse of the low bit of
 				// fromSide.
@@ -3333,7 +3333,7 @@ public class Entity {
 					flags &= ~1;
 				}
 			}
-			if (cooldown <= 0) {
+			if (hitPoints <= 0) {
 				if (params[9] == 5) {
 					setActionState(64, 6);
 				} else if (damageKind == 5 || damageKind == 4) {
@@ -3346,7 +3346,7 @@ public class Entity {
 					state = 6;
 					params[10] = 0;
 				}
-				// 0x40000000 marks a defeated entity and keeps isDisabled able to report it.
+				// 0x40000000 marks a defeated entity and keeps shouldThink able to report it.
 				flags |= 0x40000000;
 				break;
 			}
@@ -3383,7 +3383,7 @@ public class Entity {
 			break;
 		}
 		case 19212: {
-			if (cooldown <= 0 || state == 6) {
+			if (hitPoints <= 0 || state == 6) {
 				break;
 			}
 			// In stage 2 a small random share of hits is ignored before any damage.
@@ -3391,15 +3391,15 @@ public class Entity {
 					&& Game.random(0, 100) <= 10) {
 				break;
 			}
-			cooldown -= damage;
-			if (cooldown > 0) {
+			hitPoints -= damage;
+			if (hitPoints > 0) {
 				if (damageKind == 5) {
 					if (state != 0) {
 						if (params[16] == 0) {
 							// The stage-1 switch happens at a quarter of params[21], for example
 							// at 20 when params[21] is 80. The spawn branch reads partner.posY, so
 							// partner must be set.
-							if (cooldown <= params[21] >> 2) {
+							if (hitPoints <= params[21] >> 2) {
 								setAnim(21);
 								params[16] = 1;
 							} else {
@@ -3422,7 +3422,7 @@ public class Entity {
 					params[16] = 1;
 				}
 			}
-			// Reached when cooldown is spent or damageKind is 1, and the animation is chosen by
+			// Reached when hitPoints is spent or damageKind is 1, and the animation is chosen by
 			// the stage held in params[16].
 			setActionState(26 + params[16], 12);
 			break;
@@ -3436,18 +3436,18 @@ public class Entity {
 					// and damage kinds other than 0 to 2 still pass through with no reduction.
 					if (params[3] >= 0) {
 					if (damageKind == 0) {
-						cooldown -= 10;
+						hitPoints -= 10;
 					} else if (damageKind == 1) {
-						cooldown -= 20;
+						hitPoints -= 20;
 					} else if (damageKind == 2) {
-						cooldown -= 30;
+						hitPoints -= 30;
 					}
-					if (cooldown <= 0) {
+					if (hitPoints <= 0) {
 						setAnim(16);
 						state = 3;
 						spawnSplash(0, posX, posY);
 					} else {
-						setAnim(21 + scratch2[8]);
+						setAnim(21 + driveData[8]);
 					}
 					params[3] = -4;
 			}
@@ -3473,15 +3473,15 @@ public class Entity {
 
 	private void hitByAttack(int hitKind) {
 		// Hits count only while animation 0 plays. Kind 5 takes 20, and any other kind empties
-		// cooldown at once.
+		// hitPoints at once.
 		if (animId == 0) {
 			if (hitKind == 5) {
-				cooldown -= 20;
+				hitPoints -= 20;
 			} else {
-				cooldown = 0;
+				hitPoints = 0;
 			}
 
-			if (cooldown <= 0) {
+			if (hitPoints <= 0) {
 				setAnim(2);
 			} else {
 				setAnim(1);
@@ -3504,9 +3504,9 @@ public class Entity {
 		this.state = 0;
 		facing = nextState;
 
-		// Entering state 6 or 12 also clears cooldown and params[10].
+		// Entering state 6 or 12 also clears hitPoints and params[10].
 		if (nextState == 6 || nextState == 12) {
-			cooldown = 0;
+			hitPoints = 0;
 			params[10] = 0;
 		}
 	}
@@ -3546,7 +3546,7 @@ public class Entity {
 
 	/** Whether other is on screen with nothing solid between this and it. */
 	final boolean canSee(Entity other) {
-		return (other.collisionMask & 4) != 0 && isPathClear(posX >> 8, posY >> 8, other.posX >> 8, other.posY >> 8);
+		return (other.areaFlags & 4) != 0 && isPathClear(posX >> 8, posY >> 8, other.posX >> 8, other.posY >> 8);
 	}
 
 	public final void applyOffset() {
@@ -3619,12 +3619,12 @@ public class Entity {
 
 	/**
 	 * The layout is fixed: 0 lastAnim, 1-2 position, 3-4 aim, 5 flags, 6 state, 7 facing, 9-12
-	 * animation and timer, then params from 13 and scratch2 after them. With 24 params and 10
+	 * animation and timer, then params from 13 and driveData after them. With 24 params and 10
 	 * scratch values the array holds 47 ints.
 	 */
 	final int[] saveState() {
 		int paramCount = (params != null) ? params.length : 0;
-		int scratchCount = (scratch2 != null) ? scratch2.length : 0;
+		int scratchCount = (driveData != null) ? driveData.length : 0;
 
 		int[] saved = new int[13 + paramCount + scratchCount];
 
@@ -3633,8 +3633,8 @@ public class Entity {
 		saved[1] = posX;
 		saved[2] = posY;
 
-		saved[3] = aimX;
-		saved[4] = aimY;
+		saved[3] = frameOffsetX;
+		saved[4] = frameOffsetY;
 
 		saved[5] = flags;
 		saved[6] = this.state;
@@ -3656,23 +3656,23 @@ public class Entity {
 		}
 
 		for (int i = 0; i < scratchCount; i++) {
-			saved[13 + paramCount + i] = scratch2[i];
+			saved[13 + paramCount + i] = driveData[i];
 		}
 
 		return saved;
 	}
 
 	/**
-	 * This reads the layout written by saveState. params and scratch2 must have the same lengths
-	 * as when saved, because the scratch2 offset depends on params.length. Slot 0 is not read
+	 * This reads the layout written by saveState. params and driveData must have the same lengths
+	 * as when saved, because the driveData offset depends on params.length. Slot 0 is not read
 	 * back.
 	 */
 	final void loadState(int[] data) {
 		posX = data[1];
 		posY = data[2];
 
-		aimX = data[3];
-		aimY = data[4];
+		frameOffsetX = data[3];
+		frameOffsetY = data[4];
 
 		flags = data[5];
 		state = data[6];
@@ -3685,26 +3685,26 @@ public class Entity {
 		timer = data[12];
 
 		int paramCount = (params != null) ? params.length : 0;
-		int scratchCount = (scratch2 != null) ? scratch2.length : 0;
+		int scratchCount = (driveData != null) ? driveData.length : 0;
 
 		for (int i = 0; i < paramCount; i++) {
 			params[i] = data[13 + i];
 		}
 
 		for (int i = 0; i < scratchCount; i++) {
-			scratch2[i] = data[13 + paramCount + i];
+			driveData[i] = data[13 + paramCount + i];
 		}
 	}
 
-		final boolean isDisabled() {
+		final boolean shouldThink() {
 		// An inactive entity counts as disabled only if it carries the defeated flag and bit 0 of
-		// collisionMask.
+		// areaFlags.
 		if (!isActive()) {
 			if ((flags & 0x40000000) == 0) {
 				return false;
 			}
 		}
-		if ((collisionMask & 1) != 0) {
+		if ((areaFlags & 1) != 0) {
 			return true;
 		}
 		return false;
@@ -3815,7 +3815,7 @@ public class Entity {
 
 		if (item == 1) {
 			Game.onItemCollected(-1);
-			player.cooldown = Hero.baseHealth;
+			player.hitPoints = Hero.baseHealth;
 			return;
 		}
 
@@ -3885,7 +3885,7 @@ public class Entity {
 		for (int i = 0; i < data.length; i++) {
 				params[i] = data[i];
 		}
-		baseSpeed = data[2];
+		drawOrder = data[2];
 		params[14] = params[3] - 1;
 			// The angle is kept with 8 fractional bits, so positionNear shifts it back down.
 			params[13] = params[4] << 8;
@@ -3932,7 +3932,7 @@ public class Entity {
 			for (int i = 0; i < data.length; i++) {
 				params[i] = data[i];
 			}
-		baseSpeed = params[2];
+		drawOrder = params[2];
 			snapToGrid();
 	}
 
@@ -3980,7 +3980,7 @@ public class Entity {
 	 * The result is a shared static array, and the next call overwrites it. Callers must copy it
 	 * if they keep it.
 	 */
-	final int[] getBounds2() {
+	final int[] getBodyBox() {
 		scratchRect[0] = posX - 3754;
 		scratchRect[2] = posX + 3754;
 
@@ -4049,15 +4049,15 @@ public class Entity {
 
 	private void updateLinks() {
 		// Links are resolved only when this entity first becomes the active actor.
-		if (activeActor != this) {
-				activeActor = this;
+		if (cutsceneDirector != this) {
+				cutsceneDirector = this;
 
 				if (params[3] != -1 && Game.findEntity(params[3]) != null) {
-						activeActor.target = Game.findEntity(params[3]);
+						cutsceneDirector.target = Game.findEntity(params[3]);
 				}
 
 			if (params[4] != -1 && Game.findEntity(params[4]) != null) {
-						activeActor.partner = Game.findEntity(params[4]);
+						cutsceneDirector.partner = Game.findEntity(params[4]);
 			}
 		}
 
@@ -4148,7 +4148,7 @@ public class Entity {
 				}
 			}
 
-			if (!tryAdvance()) {
+			if (!tryFall()) {
 				snapToGround();
 				state = 0;
 				facing = 3;
@@ -4215,7 +4215,7 @@ public class Entity {
 		return false;
 	}
 
-	final boolean tryAdvance() {
+	final boolean tryFall() {
 		int col = ((this.posX + HALF_TILE) >> 8) / 22;
 		// Tests the row 70 px below posY, unlike isOnRamp, which uses the row of posY itself.
 		int feetRow = (((this.posY >> 8) + 70) / 22);
@@ -4267,8 +4267,8 @@ public class Entity {
 			// Hero params[9] holds 999 only while overlapping. On leaving it is reset to -1 only
 			// if it still holds 999, so a value written elsewhere survives.
 			if (intersects(getBounds(), player.getBounds())) {
-				player.params[9] = emptyMarker;
-			} else if (player.params[9] == emptyMarker) {
+				player.params[9] = levelId;
+			} else if (player.params[9] == levelId) {
 				player.params[9] = -1;
 			}
 		}
@@ -4278,7 +4278,7 @@ public class Entity {
 			if (this.target != null && this.target.kind == 19211 && intersects(getBounds(), player.getBounds())) {
 				this.target.state = 0;
 				this.target.facing = 3;
-				this.target.baseSpeed = 20;
+				this.target.drawOrder = 20;
 				this.target.setAnim(this.target.animId + 1);
 				// Clearing params[2] stops this entity from linking again.
 				this.params[2] = -1;
@@ -4306,7 +4306,7 @@ public class Entity {
 			if (isNearHero() && Hero.isClimbAnim(player.animId)) {
 				state = GRAB_STATE_PULLING;
 				// Turns to face the hero when it is behind; flag bit 0 is the mirror.
-				if (isBehind(player)) {
+				if (isFacing(player)) {
 					flags ^= 1;
 				}
 				player.target = this;
@@ -4377,7 +4377,7 @@ public class Entity {
 	private void updateJump() {
 		if (state == JUMP_IDLE) {
 			setAnim(params[0]);
-			if (player.state == 10 && intersects(getBounds(), player.getBounds2())) {
+			if (player.state == 10 && intersects(getBounds(), player.getBodyBox())) {
 				state = JUMP_LAND_0;
 				// The hero's front tile is kept in params[3] and applied to bounds only after
 				// the last landing anim. Bounds state 1 is applied in between.
@@ -4409,10 +4409,10 @@ public class Entity {
 		int row = (this.posY >> 8) / 22;
 		int pixelX = (this.posX + HALF_TILE) >> 8;
 		int col = pixelX / 22;
-		if (isItemTile(Game.tileAt(col, row))) {
+		if (isRampTile(Game.tileAt(col, row))) {
 			return true;
 		}
-		if (isItemTile(Game.tileAt(col - 1, row))) {
+		if (isRampTile(Game.tileAt(col - 1, row))) {
 			return true;
 		}
 		return false;
@@ -4421,17 +4421,17 @@ public class Entity {
 	private static final int PUSH_MODE_NORMAL = 0;
 	private static final int PUSH_MODE_ALIGN = 1;
 
-	final void updatePush() {
+	final void carryRider() {
 		if (player.rider == this) {
 			// Leaving an active platform also clears hero params[24].
-			if (isActive() && !intersects(getBounds(), player.getBounds2())) {
+			if (isActive() && !intersects(getBounds(), player.getBodyBox())) {
 				player.params[24] = 0;
 				player.rider = null;
 				return;
 			}
 			if (this.params[3] == PUSH_MODE_NORMAL) {
 				// The platform's motion is passed on only while it is visible and active.
-				int dx = Game.isVisible(this) && isActive() ? params[10] : 0;
+				int dx = Game.isInActiveArea(this) && isActive() ? params[10] : 0;
 				// Keeps the hero 1 px above the platform's top edge, bounds[1].
 				player.setPosition(player.posX + dx, player.rider.bounds[1] - 256);
 				player.checkStepAhead();
@@ -4494,7 +4494,7 @@ public class Entity {
 				state = PATH_MODE_VERTICAL;
 				params[9] = 0;
 			}
-			// Displacement is zero while paused, so riders in updatePush are not carried.
+			// Displacement is zero while paused, so riders in carryRider are not carried.
 			params[10] = params[11] = 0;
 		} else if (state == PATH_MODE_VERTICAL) {
 			if (this.params[3] == PATH_MODE_HORIZONTAL) {
@@ -4526,7 +4526,7 @@ public class Entity {
 						this.posX += this.params[6] > 0 ? this.params[4] : -this.params[4];
 					}
 				}
-				// The actual displacement is recorded so updatePush can carry the hero by the same
+				// The actual displacement is recorded so carryRider can carry the hero by the same
 				// amount.
 				this.params[10] = this.posX - oldX;
 			} else if (this.params[3] == PATH_MODE_VERTICAL) {
@@ -4636,7 +4636,7 @@ public class Entity {
 					}
 				}
 				if (modelWorld != null) {
-					Game.register(modelWorld, this);
+					Game.animateWorld(modelWorld, this);
 				}
 			}
 		}
@@ -4653,8 +4653,8 @@ public class Entity {
 					posY + (player.posY - player.params[2]));
 		}
 		// Queued while the active actor's params[2] is at least 20 or is -1.
-		if (activeActor != null && (activeActor.params[2] >= 20 || activeActor.params[2] == -1)) {
-			Game.register(Game.extraWorld, this);
+		if (cutsceneDirector != null && (cutsceneDirector.params[2] >= 20 || cutsceneDirector.params[2] == -1)) {
+			Game.animateWorld(Game.extraWorld, this);
 		}
 	}
 
@@ -4757,7 +4757,7 @@ public class Entity {
 								params[0] = 6;
 							}
 							if (state == 1) {
-								cooldown = 0;
+								hitPoints = 0;
 							}
 						}
 					} else if ((state == MOVE_IDLE && params[1] == 1)
@@ -4771,7 +4771,7 @@ public class Entity {
 								params[0] = 6;
 							}
 							if (state == MOVE_HIT) {
-								cooldown = 0;
+								hitPoints = 0;
 							}
 						}
 					}
@@ -4799,7 +4799,7 @@ public class Entity {
 								&& entity.kind == 9
 								&& entity.animId == 26
 								&& intersects(getBounds(), entity.getBounds())) {
-							spawnEffect(27, 34, entity.posX >> 8, entity.posY >> 8, entity.baseSpeed, entity.flags);
+							spawnEffect(27, 34, entity.posX >> 8, entity.posY >> 8, entity.drawOrder, entity.flags);
 							Game.removeEntity(entity);
 						}
 					}
@@ -4807,7 +4807,7 @@ public class Entity {
 			}
 		} else if (isLastFrame()) {
 			// In a non-zero state this entity is removed when its anim ends.
-			cooldown = 0;
+			hitPoints = 0;
 			Game.removeEntity(this);
 		}
 	}
@@ -4864,9 +4864,9 @@ public class Entity {
 		}
 	}
 
-	boolean isIdle() {
-		// A negative cooldown also counts as idle.
-		return cooldown <= 0;
+	boolean isDead() {
+		// A negative hitPoints also counts as dead.
+		return hitPoints <= 0;
 	}
 
 	private void knockOut() {
@@ -4887,13 +4887,13 @@ public class Entity {
 		// Fires once, when the target's position enters bounds, and then this entity is removed.
 		if (target != null && containsPoint(target.posX, target.posY, getBounds())) {
 			if (this.params[2] >= 0) {
-				// params[2] caps target scratch2[10]. A higher scratch2[9] drops to the cap, and
-				// scratch2[13] takes speedTable[scratch2[0]][cap], so scratch2[0] must be 0 or 1
+				// params[2] caps target driveData[10]. A higher driveData[9] drops to the cap, and
+				// driveData[13] takes speedTable[driveData[0]][cap], so driveData[0] must be 0 or 1
 				// and the cap 0..6.
-				target.scratch2[10] = this.params[2];
-				if (target.scratch2[9] > target.scratch2[10]) {
-					target.scratch2[9] = target.scratch2[10];
-					target.scratch2[13] = speedTable[target.scratch2[0]][target.scratch2[10]];
+				target.driveData[10] = this.params[2];
+				if (target.driveData[9] > target.driveData[10]) {
+					target.driveData[9] = target.driveData[10];
+					target.driveData[13] = speedTable[target.driveData[0]][target.driveData[10]];
 				}
 				target.state = MOVE_HIT;
 			} else {
@@ -4962,7 +4962,7 @@ public class Entity {
 
 			// Advances only if no hit above has already switched to animation 6.
 			if (animId == 5) {
-				if (!tryAdvance()) {
+				if (!tryFall()) {
 					snapToGround();
 					animId = 6;
 				}
@@ -4988,7 +4988,7 @@ public class Entity {
 
 		if (state == 0) {
 			if (params[7] < 0) {
-				if (!tryAdvance()) {
+				if (!tryFall()) {
 					spawnEffect(15, 3, posX >> 8, (posY >> 8) + 0x3f, 30, 0);
 					state = 1;
 				}
@@ -5087,7 +5087,7 @@ public class Entity {
 			}
 		} else if (state == 2) {
 			setAnim(13);
-			if (!tryAdvance()) {
+			if (!tryFall()) {
 				snapToGround();
 				state = 0;
 				facing = 3;
@@ -5232,16 +5232,16 @@ public class Entity {
 	}
 
 	// Initialize extended stat buffer and set bit 0x4000 in flags
-	final void initStats() {
+	final void initDriveData() {
 		flags |= 0x4000;
-		scratch2 = new int[0x16];
+		driveData = new int[0x16];
 	}
 
 	// Core collision/movement routine.
 	// Checks 4 corners of entity's bounding box against blocking tiles.
 	// Returns true if collision occurred.
 	private boolean collideWithTiles(boolean traverse) {
-		// Requires scratch2 from initStats. Only probeCount - 1 of the three probeLeft/probeTop samples are
+		// Requires driveData from initDriveData. Only probeCount - 1 of the three probeLeft/probeTop samples are
 		// scanned, so probeCount must not exceed 4.
 		boolean collided = false;
 		boolean hasOverlap = true;
@@ -5318,7 +5318,7 @@ public class Entity {
 					}
 					// The slope contribution is measured from sample 0 and signed by the direction of speed
 					// slot 13.
-					final int speedSign = this.scratch2[13] >= 0 ? 1 : -1;
+					final int speedSign = this.driveData[13] >= 0 ? 1 : -1;
 					if (corner / 2 == 0) {
 						slopeAdjust += probeDX * speedSign / 2;
 					} else {
@@ -5371,47 +5371,47 @@ public class Entity {
 					this.posX += axisX << 8;
 					this.posY +=
 							(axisXAbs << 8) * (axisY > 0 ? 1 : axisY == 0 ? 0 : -1);
-					this.scratch2[14] = 0;
+					this.driveData[14] = 0;
 				} else {
 					this.posY += axisY << 8;
 					this.posX +=
 							(axisYAbs << 8) * (axisX > 0 ? 1 : axisX == 0 ? 0 : -1);
-					this.scratch2[15] = 0;
+					this.driveData[15] = 0;
 				}
 			}
 
-			this.scratch2[7] = moveStartAngle;
+			this.driveData[7] = moveStartAngle;
 
 			if (slopeAdjust != 0) {
-				this.scratch2[18] =
-						this.scratch2[13] * (slopeAdjust >= 0 ? 0x1 : -0x1);
-				this.scratch2[7] += this.scratch2[18];
+				this.driveData[18] =
+						this.driveData[13] * (slopeAdjust >= 0 ? 0x1 : -0x1);
+				this.driveData[7] += this.driveData[18];
 				this.updateSprite();
-				this.scratch2[18] /= 5;
+				this.driveData[18] /= 5;
 			}
 
 			// With three samples, speed slot 13 is rebuilt from slots 14 and 15 rotated by angle slot 8.
 			// The final * 100 >> 8 keeps about 39 percent.
 			if (probeCount == 3 && this.kind != 122) {
-				this.scratch2[13] =
-						(this.scratch2[15] * Game.sin(0x100 - (this.scratch2[8] << 4)) +
-								this.scratch2[14] * Game.cos(0x100 - (this.scratch2[8] << 4))
+				this.driveData[13] =
+						(this.driveData[15] * Game.sin(0x100 - (this.driveData[8] << 4)) +
+								this.driveData[14] * Game.cos(0x100 - (this.driveData[8] << 4))
 								>> 8) *
 								100 >>
 								8;
 			}
 
 			if (this.kind == 100) {
-				if (this.scratch2[9] > 0) {
+				if (this.driveData[9] > 0) {
 					// Steps the speed index down until its table speed no longer exceeds the current speed.
 					// A negative index is reset to 0 because it indexes speedTable.
-					while (this.scratch2[9] > 0 &&
-							speedTable[this.scratch2[0]][this.scratch2[9]] >
-									this.scratch2[13]) {
-						this.scratch2[9]--;
+					while (this.driveData[9] > 0 &&
+							speedTable[this.driveData[0]][this.driveData[9]] >
+									this.driveData[13]) {
+						this.driveData[9]--;
 					}
-				} else if (this.scratch2[9] < 0) {
-					this.scratch2[9] = 0;
+				} else if (this.driveData[9] < 0) {
+					this.driveData[9] = 0;
 				}
 			}
 
@@ -5426,21 +5426,21 @@ public class Entity {
 				lastFreeX = posX;
 				lastFreeY = posY;
 			} else {
-				if (this == player && scratch2[12] == 1) {
+				if (this == player && driveData[12] == 1) {
 					posY = lastFreeY;
 					posX = lastFreeX;
 				} else {
 					// Heading 0 or 8 bounces back 0x1600 (22 after >> 8, one tile) vertically, 4 or 12
 					// bounces back horizontally, and any other heading does not move.
-					if (scratch2[11] != 0 && scratch2[11] != 0x8) {
-						if (scratch2[11] == 4 || scratch2[11] == 0xc) {
+					if (driveData[11] != 0 && driveData[11] != 0x8) {
+						if (driveData[11] == 4 || driveData[11] == 0xc) {
 							posX -= (posX - lastFreeX > 0 ? 0x1 : -0x1) * 0x1600;
 						}
 					} else {
 						posY -= (posY - lastFreeY > 0 ? 0x1 : -0x1) * 0x1600;
 					}
 
-					setHeading(scratch2[11]);
+					setHeading(driveData[11]);
 
 					if (this == player) {
 						Game.lockKeys(0x47fff, 5);
@@ -5449,12 +5449,12 @@ public class Entity {
 
 				if (this == player && kind != 123) {
 					Hero.applyDamage(4);
-					debugDraw = true;
+					showSparkles = true;
 				}
 
 				if (kind == 101) {
 					handleAction(0, 0, 2);
-					debugDraw = true;
+					showSparkles = true;
 				}
 			}
 		}
@@ -5464,13 +5464,13 @@ public class Entity {
 	}
 
 	/**
-	 * Returns 0 until initStats has allocated the buffer.
+	 * Returns 0 until initDriveData has allocated the buffer.
 	 */
 	private int getStat(int idx) {
-		if (scratch2 == null) {
+		if (driveData == null) {
 			return 0;
 		}
-		return scratch2[idx];
+		return driveData[idx];
 	}
 
 	private void pushOther(Entity other, int dx, int dy, int massA, int massB) {
@@ -5531,36 +5531,36 @@ public class Entity {
 
 	// Accelerate (positive input) or decelerate (negative input)
 	final void accelerate(int dir) {
-		// scratch2[0] selects the table row (0..1) and scratch2[9] the column (0..6). scratch2[10]
+		// driveData[0] selects the table row (0..1) and driveData[9] the column (0..6). driveData[10]
 		// caps the column.
-		int prevLevel = scratch2[9];
+		int prevLevel = driveData[9];
 		// From standstill, dir itself becomes the index, so dir must be a valid column.
-		if (scratch2[9] == 0 && dir > 0) {
-			scratch2[9] = dir;
+		if (driveData[9] == 0 && dir > 0) {
+			driveData[9] = dir;
 		}
 		// The bracket comes from the index before this call changes it. On row 0 at index 1, speed
 		// gains 180 per call until it reaches 2800.
-		int accel = accelTable[scratch2[0]][prevLevel] * 100 / 100;
+		int accel = accelTable[driveData[0]][prevLevel] * 100 / 100;
 		// Braking always uses column 2, doubled, which is 360 per call on row 0.
-		int decel = accelTable[scratch2[0]][2] * 100 / 100;
+		int decel = accelTable[driveData[0]][2] * 100 / 100;
 		if (dir > 0) {
-			scratch2[13] += accel;
-			if (scratch2[13] >= speedTable[scratch2[0]][prevLevel]) {
-				if (scratch2[9] < scratch2[10]) {
-					scratch2[9]++;
+			driveData[13] += accel;
+			if (driveData[13] >= speedTable[driveData[0]][prevLevel]) {
+				if (driveData[9] < driveData[10]) {
+					driveData[9]++;
 				} else {
-					scratch2[9] = scratch2[10];
-					scratch2[13] = speedTable[scratch2[0]][prevLevel];
+					driveData[9] = driveData[10];
+					driveData[13] = speedTable[driveData[0]][prevLevel];
 				}
 			}
 		} else if (dir < 0) {
-			if (scratch2[9] == 0) {
+			if (driveData[9] == 0) {
 				return;
 			}
-			scratch2[13] -= decel * 2;
-			if (prevLevel >= 1 && scratch2[13] <= speedTable[scratch2[0]][prevLevel - 1]) {
-				scratch2[13] = speedTable[scratch2[0]][prevLevel - 1];
-				scratch2[9]--;
+			driveData[13] -= decel * 2;
+			if (prevLevel >= 1 && driveData[13] <= speedTable[driveData[0]][prevLevel - 1]) {
+				driveData[13] = speedTable[driveData[0]][prevLevel - 1];
+				driveData[9]--;
 			}
 		}
 	}
@@ -5568,32 +5568,32 @@ public class Entity {
 	// Add a boosted share of the current speed to slot 18, or clear it when input is zero
 	final void applyDrag(int turnDir) {
 		if (turnDir == 0) {
-			scratch2[18] = 0;
+			driveData[18] = 0;
 			return;
 		}
 		// Slot 13 is scaled only for this calculation and is restored at the end.
-		int prevSpeed = scratch2[13];
+		int prevSpeed = driveData[13];
 		// Values below zero are scaled by 1.7, below column 2 by 1.5, below column 3 by 1.25, and
 		// higher values are left alone. For example, 2000 on row 0 becomes 3000, and slot 18 grows by
 		// 3000 while its magnitude is under 2000.
-		if (scratch2[13] < 0) {
-			scratch2[13] *= 17;
-			scratch2[13] /= 10;
-		} else if (scratch2[13] < speedTable[scratch2[0]][2]) {
-			scratch2[13] *= 3;
-			scratch2[13] /= 2;
-		} else if (scratch2[13] < speedTable[scratch2[0]][3]) {
-			scratch2[13] *= 5;
-			scratch2[13] /= 4;
+		if (driveData[13] < 0) {
+			driveData[13] *= 17;
+			driveData[13] /= 10;
+		} else if (driveData[13] < speedTable[driveData[0]][2]) {
+			driveData[13] *= 3;
+			driveData[13] /= 2;
+		} else if (driveData[13] < speedTable[driveData[0]][3]) {
+			driveData[13] *= 5;
+			driveData[13] /= 4;
 		}
 		if (turnDir > 0) {
-			if (Math.abs(scratch2[18]) < Math.abs((scratch2[13] << 1) / 3)) {
-				scratch2[18] += scratch2[13] * 100 / 100;
+			if (Math.abs(driveData[18]) < Math.abs((driveData[13] << 1) / 3)) {
+				driveData[18] += driveData[13] * 100 / 100;
 			}
-		} else if (Math.abs(scratch2[18]) < Math.abs((scratch2[13] << 1) / 3)) {
-			scratch2[18] -= scratch2[13] * 100 / 100;
+		} else if (Math.abs(driveData[18]) < Math.abs((driveData[13] << 1) / 3)) {
+			driveData[18] -= driveData[13] * 100 / 100;
 		}
-		scratch2[13] = prevSpeed;
+		driveData[13] = prevSpeed;
 	}
 
 	private void updatePhysics()
@@ -5604,12 +5604,12 @@ public class Entity {
 		// both stay within limits.
 		if(kind == 100 || kind == 123 || kind == 101)
 			clampDirection();
-		if(scratch2[13] != 0)
+		if(driveData[13] != 0)
 		{
-			// Velocity along the heading: step scratch2[8] becomes trig input 256 - 16 * step, and
+			// Velocity along the heading: step driveData[8] becomes trig input 256 - 16 * step, and
 			// the product is divided by 100.
-			xMomentum = scratch2[13] * Game.cos(256 - 16 * scratch2[8]) / 100;
-			yMomentum = scratch2[13] * Game.sin(256 - 16 * scratch2[8]) / 100;
+			xMomentum = driveData[13] * Game.cos(256 - 16 * driveData[8]) / 100;
+			yMomentum = driveData[13] * Game.sin(256 - 16 * driveData[8]) / 100;
 			int xMomentum2 = xMomentum;
 			int yMomentum2 = yMomentum;
 			// With flag 0x1000 set, the pull toward the heading is a quarter as strong.
@@ -5622,20 +5622,20 @@ public class Entity {
 			// signs differ (or the current value is zero) or they share a sign and the target is
 			// at least as large. The product test short-circuits the zero case, so the division
 			// never divides by zero.
-			if(xMomentum2 != 0 && scratch2[14] != xMomentum2 && (xMomentum2 * scratch2[14] <= 0 || xMomentum2 / scratch2[14] > 0))
-				scratch2[14] += xMomentum2 * 100 >> 10;
-			if(yMomentum2 != 0 && scratch2[15] != yMomentum2 && (yMomentum2 * scratch2[15] <= 0 || yMomentum2 / scratch2[15] > 0))
-				scratch2[15] += yMomentum2 * 100 >> 10;
+			if(xMomentum2 != 0 && driveData[14] != xMomentum2 && (xMomentum2 * driveData[14] <= 0 || xMomentum2 / driveData[14] > 0))
+				driveData[14] += xMomentum2 * 100 >> 10;
+			if(yMomentum2 != 0 && driveData[15] != yMomentum2 && (yMomentum2 * driveData[15] <= 0 || yMomentum2 / driveData[15] > 0))
+				driveData[15] += yMomentum2 * 100 >> 10;
 		}
 		// Spin is read once before the collision pass, and the turn below uses this value.
-		int spinAtStart = scratch2[18] * 100 / 100;
-		if(scratch2[14] != 0 || scratch2[15] != 0)
+		int spinAtStart = driveData[18] * 100 / 100;
+		if(driveData[14] != 0 || driveData[15] != 0)
 		{
 			// The position before any collision push. The lines drawn at 397 run from here to the
 			// final position.
 			moveStartX = posX;
 			moveStartY = this.posY;
-			if(this.scratch2[13] == 0 && this.scratch2[14] == 0 && this.scratch2[15] == 0 && this.scratch2[18] == 0)
+			if(this.driveData[13] == 0 && this.driveData[14] == 0 && this.driveData[15] == 0 && this.driveData[18] == 0)
 			{
 				this.collideWithTiles(true);
 				this.flags &= ~0x100;
@@ -5652,19 +5652,19 @@ public class Entity {
 					this.computeDisplacement();
 					// moveStartAngle is only assigned here. The drawing step at 381 reads it for
 					// every kind.
-					moveStartAngle = this.scratch2[7];
-					probeHalfWidth = probeHalfHeight = this.scratch2[3] / 2;
+					moveStartAngle = this.driveData[7];
+					probeHalfWidth = probeHalfHeight = this.driveData[3] / 2;
 					this.flags &= ~0x600;
 					// probeLeft, probeTop and the box sizes are statics shared by every entity. They
 					// hold valid data only during one call, and both this loop and pushOther use
 					// them.
 					probeCount = 3;
-					int nudgeX = this.scratch2[4] * Game.cos(256 - (this.scratch2[8] << 4)) / (this.kind == 134 ? 10 : 3) >> 8;
-					int nudgeY = this.scratch2[4] * Game.sin(256 - (this.scratch2[8] << 4)) / 3 >> 8;
+					int nudgeX = this.driveData[4] * Game.cos(256 - (this.driveData[8] << 4)) / (this.kind == 134 ? 10 : 3) >> 8;
+					int nudgeY = this.driveData[4] * Game.sin(256 - (this.driveData[8] << 4)) / 3 >> 8;
 					// Headings are in 16 steps. Diagonal and near-diagonal steps shrink the probe
 					// boxes by 256 and shorten the y offset. For example, steps 4 and 12 keep 80
 					// percent of nudgeY.
-					switch(this.scratch2[8] % 8)
+					switch(this.driveData[8] % 8)
 					{
 					default:
 						break;
@@ -5694,21 +5694,21 @@ public class Entity {
 					}
 					probeWidth = probeHalfWidth << 1;
 					probeHeight = probeHalfHeight << 1;
-					int yOffset = this.kind == 134 ? this.scratch2[4] / 2 : 0;
+					int yOffset = this.kind == 134 ? this.driveData[4] / 2 : 0;
 					// Three probe boxes: the centre and one to each side along the heading.
 					probeLeft[0] = this.posX - probeHalfWidth;
 					probeTop[0] = (this.posY + yOffset) - probeHalfHeight;
-					// The sign of scratch2[9] decides which side of the centre probe 1 and probe 2
+					// The sign of driveData[9] decides which side of the centre probe 1 and probe 2
 					// lie on.
-					probeLeft[1] = (this.posX + ((this.scratch2[9] >= 0 ? 1 : -1) * nudgeX)) - probeHalfWidth;
-					probeTop[1] = (this.posY + ((this.scratch2[9] >= 0 ? 1 : -1) * nudgeY) + yOffset) - probeHalfHeight;
-					probeLeft[2] = (this.posX - ((this.scratch2[9] >= 0 ? 1 : -1) * nudgeX)) - probeHalfWidth;
-					probeTop[2] = (this.posY - ((this.scratch2[9] >= 0 ? 1 : -1) * nudgeY) + yOffset) - probeHalfHeight;
+					probeLeft[1] = (this.posX + ((this.driveData[9] >= 0 ? 1 : -1) * nudgeX)) - probeHalfWidth;
+					probeTop[1] = (this.posY + ((this.driveData[9] >= 0 ? 1 : -1) * nudgeY) + yOffset) - probeHalfHeight;
+					probeLeft[2] = (this.posX - ((this.driveData[9] >= 0 ? 1 : -1) * nudgeX)) - probeHalfWidth;
+					probeTop[2] = (this.posY - ((this.driveData[9] >= 0 ? 1 : -1) * nudgeY) + yOffset) - probeHalfHeight;
 					this.collideWithTiles(true);
 					for(int entityId = 0; entityId < Game.entityCount; entityId++)
 					{
 						Entity defender = Game.entities[entityId];
-						if((defender.collisionMask & 1) != 0)
+						if((defender.areaFlags & 1) != 0)
 						{
 							Entity target = defender;
 							int hit;
@@ -5722,7 +5722,7 @@ public class Entity {
 								{
 									hit = 0;
 								} else
-								if(probeCount == 3 && this.scratch2[13] == 0 && this.scratch2[14] == 0 && this.scratch2[15] == 0 && this.scratch2[18] == 0)
+								if(probeCount == 3 && this.driveData[13] == 0 && this.driveData[14] == 0 && this.driveData[15] == 0 && this.driveData[18] == 0)
 								{
 									hit = 0;
 								} else
@@ -5751,12 +5751,12 @@ public class Entity {
 											{
 												// Ellipse collision.
 												boxCount = 3;
-												int radius = target.scratch2[4];
-												int radX = radius * Game.cos(256 - (target.scratch2[8] << 4)) / 3 >> 8;
-												int radY = radius * Game.sin(256 - (target.scratch2[8] << 4)) / 3 >> 8;
+												int radius = target.driveData[4];
+												int radX = radius * Game.cos(256 - (target.driveData[8] << 4)) / 3 >> 8;
+												int radY = radius * Game.sin(256 - (target.driveData[8] << 4)) / 3 >> 8;
 												int halfHeight;
-												int halfWidth = halfHeight = target.scratch2[3] / 2;
-												switch(this.scratch2[8] % 8)
+												int halfWidth = halfHeight = target.driveData[3] / 2;
+												switch(this.driveData[8] % 8)
 												{
 												case 2: // '\002'
 												case 6: // '\006'
@@ -5777,7 +5777,7 @@ public class Entity {
 												// Size of the box placed on each of the ellipse's points.
 												cubeHeight = halfHeight << 1;
 												cubeWidth = halfWidth << 1;
-												int mountHeightBonus = target.kind == 123 ? player.scratch2[4] / 2 : 0;
+												int mountHeightBonus = target.kind == 123 ? player.driveData[4] / 2 : 0;
 												// Extracting the bounding boxes for these corner points.
 												cubeLeft[0] = target.posX - halfWidth;
 												cubeTop[0] = (target.posY - halfHeight) + mountHeightBonus;
@@ -5820,7 +5820,7 @@ public class Entity {
 														}
 														// Flag 0x800 goes to whichever side is faster; ties
 														// go to the attacker.
-														if(this.scratch2[13] >= target.getStat(13))
+														if(this.driveData[13] >= target.getStat(13))
 															this.flags |= 0x800;
 														else
 															target.flags |= 0x800;
@@ -5831,22 +5831,22 @@ public class Entity {
 														{
 															int rotX = probeLeft[probe] - cubeLeft[0];
 															int rotY = cubeTop[0] - probeTop[probe];
-															if((cubeLeft[corner] - probeLeft[probe]) * this.scratch2[14] < 0)
+															if((cubeLeft[corner] - probeLeft[probe]) * this.driveData[14] < 0)
 																rotX /= 4;
-															if((cubeTop[corner] - probeTop[probe]) * this.scratch2[15] < 0)
+															if((cubeTop[corner] - probeTop[probe]) * this.driveData[15] < 0)
 																rotY /= 4;
-															int radius = (target.scratch2[4] + this.scratch2[4]) / 2;
+															int radius = (target.driveData[4] + this.driveData[4]) / 2;
 															int speedSum;
 															// The +1 keeps magnitude above zero even for an
 															// attacker at rest.
-															int magnitude = (speedSum = Math.abs(this.scratch2[14]) + Math.abs(this.scratch2[15])) + 1;
-															// The divisor is the average of both scratch2[4]
+															int magnitude = (speedSum = Math.abs(this.driveData[14]) + Math.abs(this.driveData[15])) + 1;
+															// The divisor is the average of both driveData[4]
 															// values. If their sum is 0 or 1, this divides by
 															// zero.
-															int spinImpulse = (this.scratch2[15] * rotX + this.scratch2[14] * rotY) / radius;
+															int spinImpulse = (this.driveData[15] * rotX + this.driveData[14] * rotY) / radius;
 															if((target.flags & 0x200) == 0 && (this.flags & 0x200) == 0)
-																target.scratch2[18] = spinImpulse;
-															int defSpeed = Math.abs(target.scratch2[14]) + Math.abs(target.scratch2[15]) + 1;
+																target.driveData[18] = spinImpulse;
+															int defSpeed = Math.abs(target.driveData[14]) + Math.abs(target.driveData[15]) + 1;
 															// Both speeds are shifted down 16 bits and then
 															// clamped to at least 1, so the weights below never
 															// divide by zero.
@@ -5864,7 +5864,7 @@ public class Entity {
 															int wDef = attSpeedCoarse * 100 / defSpeedCoarse;
 															if((target.flags & 0x200) == 0 && (this.flags & 0x200) == 0)
 															{
-																if((cubeLeft[0] - probeLeft[0]) * this.scratch2[14] > 0)
+																if((cubeLeft[0] - probeLeft[0]) * this.driveData[14] > 0)
 																{
 																	// The share |spinImpulse|/(speedSum+1) keeps the attacker's
 																	// own x velocity; the rest becomes the weighted
@@ -5872,52 +5872,52 @@ public class Entity {
 																	// value. This only runs when the target's first box
 																	// lies ahead of probe 0 in the direction of x
 																	// motion.
-																	int blendedVX = (this.scratch2[14] * Math.abs(spinImpulse) + (target.scratch2[14] * wAtt + this.scratch2[14] * wDef) / (wAtt + wDef) * (speedSum + 1 - Math.abs(spinImpulse))) / (speedSum + 1);
-																	target.scratch2[14] = blendedVX;
-																	this.scratch2[14] = blendedVX;
+																	int blendedVX = (this.driveData[14] * Math.abs(spinImpulse) + (target.driveData[14] * wAtt + this.driveData[14] * wDef) / (wAtt + wDef) * (speedSum + 1 - Math.abs(spinImpulse))) / (speedSum + 1);
+																	target.driveData[14] = blendedVX;
+																	this.driveData[14] = blendedVX;
 																}
 															} else
 															{
 																// Flag 0x200 on either body zeroes both x velocities
 																// instead of blending them.
-																this.scratch2[14] = 0;
-																target.scratch2[14] = 0;
+																this.driveData[14] = 0;
+																target.driveData[14] = 0;
 															}
 															if((target.flags & 0x400) == 0 && (this.flags & 0x400) == 0)
 															{
-																if((cubeTop[0] - probeTop[0]) * this.scratch2[15] > 0)
+																if((cubeTop[0] - probeTop[0]) * this.driveData[15] > 0)
 																{
-																	int blendedVY = (this.scratch2[15] * Math.abs(spinImpulse) + (target.scratch2[15] * wAtt + this.scratch2[15] * wDef) / (wAtt + wDef) * (speedSum + 1 - Math.abs(spinImpulse))) / (speedSum + 1);
-																	target.scratch2[15] = blendedVY;
-																	this.scratch2[15] = blendedVY;
+																	int blendedVY = (this.driveData[15] * Math.abs(spinImpulse) + (target.driveData[15] * wAtt + this.driveData[15] * wDef) / (wAtt + wDef) * (speedSum + 1 - Math.abs(spinImpulse))) / (speedSum + 1);
+																	target.driveData[15] = blendedVY;
+																	this.driveData[15] = blendedVY;
 																}
 															} else
 															{
 																// Flag 0x400 on either body zeroes both y velocities
 																// instead of blending them.
-																this.scratch2[15] = 0;
-																target.scratch2[15] = 0;
+																this.driveData[15] = 0;
+																target.driveData[15] = 0;
 															}
 															// Speed along the heading is recomputed from the new
 															// velocity, shifted down 16 bits and scaled by 100,
-															// so scratch2[13] matches the blended motion.
-															target.scratch2[13] = (target.scratch2[15] * Game.sin(256 - (target.scratch2[8] << 4)) + target.scratch2[14] * Game.cos(256 - (target.scratch2[8] << 4)) >> 8 >> 8) * 100;
-															this.scratch2[13] = (this.scratch2[15] * Game.sin(256 - (this.scratch2[8] << 4)) + this.scratch2[14] * Game.cos(256 - (this.scratch2[8] << 4)) >> 8 >> 8) * 100;
+															// so driveData[13] matches the blended motion.
+															target.driveData[13] = (target.driveData[15] * Game.sin(256 - (target.driveData[8] << 4)) + target.driveData[14] * Game.cos(256 - (target.driveData[8] << 4)) >> 8 >> 8) * 100;
+															this.driveData[13] = (this.driveData[15] * Game.sin(256 - (this.driveData[8] << 4)) + this.driveData[14] * Game.cos(256 - (this.driveData[8] << 4)) >> 8 >> 8) * 100;
 															if(this.kind == 100)
 																Hero.applyDamage(4);
 															if(this.kind == 100 || this.kind == 101)
 															{
-																if(this.scratch2[9] > 0)
+																if(this.driveData[9] > 0)
 																{
-																	// Step scratch2[9] down until the speedTable entry
+																	// Step driveData[9] down until the speedTable entry
 																	// no longer exceeds the new speed. This requires
-																	// scratch2[0] to be 0 or 1 and scratch2[9] to be 0
+																	// driveData[0] to be 0 or 1 and driveData[9] to be 0
 																	// to 6.
-																	while(this.scratch2[9] > 0 && speedTable[this.scratch2[0]][this.scratch2[9]] > this.scratch2[13])
-																		this.scratch2[9]--;
+																	while(this.driveData[9] > 0 && speedTable[this.driveData[0]][this.driveData[9]] > this.driveData[13])
+																		this.driveData[9]--;
 																} else
-																if(this.scratch2[9] < 0)
-																	this.scratch2[9] = 0;
+																if(this.driveData[9] < 0)
+																	this.driveData[9] = 0;
 															}
 															// Penetration depth on each axis, signed to push the
 															// two bodies apart.
@@ -5951,10 +5951,10 @@ public class Entity {
 															if(this.kind == 100)
 															{
 																Hero.applyDamage(4);
-																if(player.scratch2[9] > 0)
+																if(player.driveData[9] > 0)
 																{
-																	player.scratch2[9]--;
-																	player.setSpeed(speedTable[0][player.scratch2[9]] / 2);
+																	player.driveData[9]--;
+																	player.setSpeed(speedTable[0][player.driveData[9]] / 2);
 																}
 															}
 															target.state = 1;
@@ -5981,16 +5981,16 @@ public class Entity {
 							{
 								if(this.kind == 100 && defender.kind == 133)
 								{
-									// scratch2[19] remembers the last defender hit, so the kind
+									// driveData[19] remembers the last defender hit, so the kind
 									// 115 effect below fires once per instance.
-									this.scratch2[19] = defender.lastAnim;
-									debugDraw = true;
+									this.driveData[19] = defender.lastAnim;
+									showSparkles = true;
 								}
-								if(this.kind == 100 && defender.kind == 115 && defender.animId == 27 && this.state != 4 && this.scratch2[19] != defender.lastAnim)
+								if(this.kind == 100 && defender.kind == 115 && defender.animId == 27 && this.state != 4 && this.driveData[19] != defender.lastAnim)
 								{
 									Hero.applyDamage(0);
-									this.scratch2[19] = defender.lastAnim;
-									debugDraw = true;
+									this.driveData[19] = defender.lastAnim;
+									showSparkles = true;
 								}
 								if(this.kind == 100 && defender.kind == 101)
 									defender.handleAction(0, 0, 0);
@@ -6011,103 +6011,103 @@ public class Entity {
 					break;
 				}
 			}
-			if(scratch2[18] != 0)
+			if(driveData[18] != 0)
 			{
-				int oldDir = scratch2[8];
-				scratch2[7] += spinAtStart;
+				int oldDir = driveData[8];
+				driveData[7] += spinAtStart;
 				// Keep the angle in 0..65535.
-				if(scratch2[7] < 0)
-					scratch2[7] = scratch2[7] + 65536;
+				if(driveData[7] < 0)
+					driveData[7] = driveData[7] + 65536;
 				else
-				if(scratch2[7] >= 65536)
-					scratch2[7] = scratch2[7] - 65536;
+				if(driveData[7] >= 65536)
+					driveData[7] = driveData[7] - 65536;
 				// Rounds to the nearest heading, as setHeading encodes it: angle 0 gives (512 + 8) / 16
 				// = 32, which masks to 0.
-				scratch2[8] = (byte)((256 - (scratch2[7] >> 8) + 256 + 8) / 16 & 0xf);
-				if(scratch2[8] != oldDir)
+				driveData[8] = (byte)((256 - (driveData[7] >> 8) + 256 + 8) / 16 & 0xf);
+				if(driveData[8] != oldDir)
 					updateSprite();
 				// Spin decays by a sixteenth of the snapshot per tick (an eighth without flag
 				// 0x1000) until it is within 32, then stops. For example, 320 with the flag set
 				// becomes 300.
-				if(Math.abs(scratch2[18]) > 32)
+				if(Math.abs(driveData[18]) > 32)
 				{
 					if((flags & 0x1000) != 0)
-						scratch2[18] -= spinAtStart / 16;
+						driveData[18] -= spinAtStart / 16;
 					else
-						scratch2[18] -= (spinAtStart * 2) / 16;
+						driveData[18] -= (spinAtStart * 2) / 16;
 				} else
 				{
-					scratch2[18] = 0;
+					driveData[18] = 0;
 				}
 			}
-			int dX = scratch2[14] - xMomentum;
-			int dY = scratch2[15] - yMomentum;
+			int dX = driveData[14] - xMomentum;
+			int dY = driveData[15] - yMomentum;
 			int adX = Math.abs(dX);
 			int adY = Math.abs(dY);
 			if(dX != 0 || dY != 0)
 			{
 				// Sideways component of the velocity relative to the heading.
-				int perp = ((scratch2[15] >> 8) * Game.cos(256 - (scratch2[8] << 4)) - (scratch2[14] >> 8) * Game.sin(256 - (scratch2[8] << 4)) >> 8) * 100;
+				int perp = ((driveData[15] >> 8) * Game.cos(256 - (driveData[8] << 4)) - (driveData[14] >> 8) * Game.sin(256 - (driveData[8] << 4)) >> 8) * 100;
 				int ratio = 10;
 				if(perp != 0)
-					ratio = Math.abs(scratch2[13]) / Math.abs(perp);
+					ratio = Math.abs(driveData[13]) / Math.abs(perp);
 				// Lines are drawn when sideways speed is large next to forward speed (ratio below
 				// 4, or at most 1) but still below the limit in speedTable column 3.
-				if((Math.abs(perp) > speedTable[scratch2[0]][2] / 2 && ratio < 4 || ratio <= 1) && Math.abs(perp) < speedTable[scratch2[0]][3])
+				if((Math.abs(perp) > speedTable[driveData[0]][2] / 2 && ratio < 4 || ratio <= 1) && Math.abs(perp) < speedTable[driveData[0]][3])
 				{
 					int cosStart = Game.cos(moveStartAngle >> 8);
 					int sinStart = Game.sin(moveStartAngle >> 8);
-					int cosNow = Game.cos(scratch2[7] >> 8);
-					int sinNow = Game.sin(scratch2[7] >> 8);
-					int x1 = ((scratch2[4] * cosStart) - (scratch2[3] * sinStart)) / 3 >> 8;
-					int y1 = ((scratch2[3] * cosStart) + (scratch2[4] * sinStart)) / 3 >> 8;
-					int x2 = ((scratch2[4] * cosNow) - (scratch2[3] * sinNow)) / 3 >> 8;
-					int y2 = ((scratch2[3] * cosNow) + (scratch2[4] * sinNow)) / 3 >> 8;
-					int x11 = ((scratch2[4] * cosStart) + (scratch2[3] * sinStart)) / 3 >> 8;
-					int y11 = ((-scratch2[3] * cosStart) + (scratch2[4] * sinStart)) / 3 >> 8;
-					int x22 = ((scratch2[4] * cosNow) + (scratch2[3] * sinNow)) / 3 >> 8;
-					int y22 = ((-scratch2[3] * cosNow) + (scratch2[4] * sinNow)) / 3 >> 8;
+					int cosNow = Game.cos(driveData[7] >> 8);
+					int sinNow = Game.sin(driveData[7] >> 8);
+					int x1 = ((driveData[4] * cosStart) - (driveData[3] * sinStart)) / 3 >> 8;
+					int y1 = ((driveData[3] * cosStart) + (driveData[4] * sinStart)) / 3 >> 8;
+					int x2 = ((driveData[4] * cosNow) - (driveData[3] * sinNow)) / 3 >> 8;
+					int y2 = ((driveData[3] * cosNow) + (driveData[4] * sinNow)) / 3 >> 8;
+					int x11 = ((driveData[4] * cosStart) + (driveData[3] * sinStart)) / 3 >> 8;
+					int y11 = ((-driveData[3] * cosStart) + (driveData[4] * sinStart)) / 3 >> 8;
+					int x22 = ((driveData[4] * cosNow) + (driveData[3] * sinNow)) / 3 >> 8;
+					int y22 = ((-driveData[3] * cosNow) + (driveData[4] * sinNow)) / 3 >> 8;
 					// The grey level grows with the square of sideways speed and reaches 153 at
 					// the column 3 limit. For example, half the limit gives about 38.
-					int shade = Math.abs(perp) * (Math.abs(perp) * 153 / speedTable[scratch2[0]][3]) / speedTable[scratch2[0]][3];
+					int shade = Math.abs(perp) * (Math.abs(perp) * 153 / speedTable[driveData[0]][3]) / speedTable[driveData[0]][3];
 					int color = shade | shade << 8 | shade << 16;
-					if(scratch2[18] == 0 || ratio == 0)
+					if(driveData[18] == 0 || ratio == 0)
 					{
-						Game.drawSprite(moveStartX + x1, moveStartY + y1, posX + x2, posY + y2, 2, color);
-						Game.drawSprite(moveStartX + x11, moveStartY + y11, posX + x22, posY + y22, 2, color);
+						Game.addSkidMark(moveStartX + x1, moveStartY + y1, posX + x2, posY + y2, 2, color);
+						Game.addSkidMark(moveStartX + x11, moveStartY + y11, posX + x22, posY + y22, 2, color);
 					}
-					if(scratch2[18] <= 0 || ratio == 0)
-						Game.drawSprite(moveStartX - x11, moveStartY - y11, posX - x22, posY - y22, 3, color);
-					if(scratch2[18] >= 0 || ratio == 0)
-						Game.drawSprite(moveStartX - x1, moveStartY - y1, posX - x2, posY - y2, 3, color);
+					if(driveData[18] <= 0 || ratio == 0)
+						Game.addSkidMark(moveStartX - x11, moveStartY - y11, posX - x22, posY - y22, 3, color);
+					if(driveData[18] >= 0 || ratio == 0)
+						Game.addSkidMark(moveStartX - x1, moveStartY - y1, posX - x2, posY - y2, 3, color);
 				}
-				int baseStep = accelTable[scratch2[0]][2] << 2;
+				int baseStep = accelTable[driveData[0]][2] << 2;
 				if((flags & 0x1000) != 0)
 					baseStep = (baseStep << 1) / 3;
 				// adX + adY is positive here because dX or dY is nonzero. For example, a base step
-				// of 720 with dX 3000 and dY 1000 gives 540 and 180, so scratch2[14] drops by
+				// of 720 with dX 3000 and dY 1000 gives 540 and 180, so driveData[14] drops by
 				// 1080.
 				int correctionX = (dX * baseStep * 100) / (100 * (adY + adX));
 				int correctionY = (dY * baseStep * 100) / (100 * (adY + adX));
 				// A gap under 1024 snaps straight to the heading velocity, so it cannot overshoot
 				// back and forth.
 				if(adX < 1024)
-					scratch2[14] = xMomentum;
+					driveData[14] = xMomentum;
 				else
-					scratch2[14] -= correctionX * 2;
+					driveData[14] -= correctionX * 2;
 				if(adY < 1024)
-					scratch2[15] = yMomentum;
+					driveData[15] = yMomentum;
 				else
-					scratch2[15] -= correctionY * 2;
-				// Flag 0x1000 is set when scratch2[13] is negative and the correction is large
+					driveData[15] -= correctionY * 2;
+				// Flag 0x1000 is set when driveData[13] is negative and the correction is large
 				// next to the base step. It weakens the pull at line 16 on the next tick.
-				if(scratch2[13] < 0 && (Math.abs(correctionX) + Math.abs(correctionY)) * 3 / 2 > baseStep)
+				if(driveData[13] < 0 && (Math.abs(correctionX) + Math.abs(correctionY)) * 3 / 2 > baseStep)
 					flags |= 0x1000;
 				else
 					flags &= ~0x1000;
 			} else
 			{
-				scratch2[18] = 0;
+				driveData[18] = 0;
 				flags &= ~0x1000;
 			}
 		} else
@@ -6115,11 +6115,11 @@ public class Entity {
 			flags &= ~0x1000;
 		}
 		// For example, angle 0 gives (256 + 7) >> 4 = 16, which masks to 0.
-		int newDir = (256 - (scratch2[7] >> 8) + 7 >> 4) & 0xf;
-		// The heading and sprite update only while cooldown is positive.
-		if((scratch2[8] != newDir || this.kind == 101 && this.state == 2) && cooldown > 0)
+		int newDir = (256 - (driveData[7] >> 8) + 7 >> 4) & 0xf;
+		// The heading and sprite update only while hitPoints is positive.
+		if((driveData[8] != newDir || this.kind == 101 && this.state == 2) && hitPoints > 0)
 		{
-			scratch2[8] = (byte)newDir;
+			driveData[8] = (byte)newDir;
 			updateSprite();
 		}
 		if(kind == 100 || kind == 123 || kind == 101)
@@ -6127,40 +6127,40 @@ public class Entity {
 	}
 
 	/**
-	 * Keeps scratch2[8] between the limits scratch2[16] and scratch2[17] on the 16-step circle,
-	 * snapping to a limit when outside. It also raises scratch2[13] to at least speedTable[0][0],
+	 * Keeps driveData[8] between the limits driveData[16] and driveData[17] on the 16-step circle,
+	 * snapping to a limit when outside. It also raises driveData[13] to at least speedTable[0][0],
 	 * which is 2500.
 	 */
 	private void clampDirection()
 	{
-		int j = scratch2[16];
-		int k = scratch2[17];
+		int j = driveData[16];
+		int k = driveData[17];
 		// When the range wraps past step 15, one limit is shifted by 16 so the comparisons work.
 		if(j < k)
 		{
-			if(scratch2[8] > j && scratch2[8] >= k)
+			if(driveData[8] > j && driveData[8] >= k)
 				j += 16;
-			if(scratch2[8] <= j && scratch2[8] < k)
+			if(driveData[8] <= j && driveData[8] < k)
 				k -= 16;
 		}
-		if(scratch2[8] > j && scratch2[8] < j + 8)
-			setHeading(scratch2[16]);
+		if(driveData[8] > j && driveData[8] < j + 8)
+			setHeading(driveData[16]);
 		else
-		if(scratch2[8] < k && scratch2[8] > k - 8)
-			setHeading(scratch2[17]);
+		if(driveData[8] < k && driveData[8] > k - 8)
+			setHeading(driveData[17]);
 		else
-		if((scratch2[8] + 1) % 16 > (scratch2[16] + 1) % 16 && (scratch2[8] + 15) % 16 < (scratch2[17] + 15) % 16)
-			if((scratch2[8] + 1) % 16 > (scratch2[16] + 1) % 16 && (scratch2[8] + 8) % 16 < (scratch2[17] + 8) % 16)
-				setHeading(scratch2[16]);
+		if((driveData[8] + 1) % 16 > (driveData[16] + 1) % 16 && (driveData[8] + 15) % 16 < (driveData[17] + 15) % 16)
+			if((driveData[8] + 1) % 16 > (driveData[16] + 1) % 16 && (driveData[8] + 8) % 16 < (driveData[17] + 8) % 16)
+				setHeading(driveData[16]);
 			else
-				setHeading(scratch2[17]);
-		if(scratch2[13] < speedTable[0][0])
-			scratch2[13] = speedTable[0][0];
+				setHeading(driveData[17]);
+		if(driveData[13] < speedTable[0][0])
+			driveData[13] = speedTable[0][0];
 	}
 
 	/**
 	 * Draws five 2x2 dots around the stored hit point, spread by dirOffsets times the frame
-	 * counter. After two frames it clears debugDraw and resets the counter to 1.
+	 * counter. After two frames it clears showSparkles and resets the counter to 1.
 	 */
 	static void drawSparkles()
 	{
@@ -6173,72 +6173,72 @@ public class Entity {
 		}
 		sparkleStep++;
 		if (sparkleStep == 3) {
-			debugDraw = false;
+			showSparkles = false;
 			sparkleStep = 1;
 		}
 	}
 
 	private void computeDisplacement()
 	{
-		int vx = this.scratch2[14];
-		int vy = this.scratch2[15];
-		if (this.scratch2[12] == 0) {
+		int vx = this.driveData[14];
+		int vy = this.driveData[15];
+		if (this.driveData[12] == 0) {
 			// Without turn mode, the two headings either side of each axis get their minor
 			// component doubled. In turn mode the matching ranges are cut to two thirds instead.
-			if (this.scratch2[8] == 7 || this.scratch2[8] == 9 ||
-				this.scratch2[8] == 1 || this.scratch2[8] == 15) {
+			if (this.driveData[8] == 7 || this.driveData[8] == 9 ||
+				this.driveData[8] == 1 || this.driveData[8] == 15) {
 				vy <<= 1;
 			}
-			if (this.scratch2[8] == 3 || this.scratch2[8] == 5 ||
-				this.scratch2[8] == 11 || this.scratch2[8] == 13) {
+			if (this.driveData[8] == 3 || this.driveData[8] == 5 ||
+				this.driveData[8] == 11 || this.driveData[8] == 13) {
 				vx <<= 1;
 			}
 		}
 		else {
-			if ((this.scratch2[8] >= 7 && this.scratch2[8] <= 9)
-					|| this.scratch2[8] == 1 || this.scratch2[8] == 0 || this.scratch2[8] == 15) {
+			if ((this.driveData[8] >= 7 && this.driveData[8] <= 9)
+					|| this.driveData[8] == 1 || this.driveData[8] == 0 || this.driveData[8] == 15) {
 				vy = (vy << 1) / 3;
 			}
-			if ((this.scratch2[8] >= 3 && this.scratch2[8] <= 5) || (this.scratch2[8] >= 11 && this.scratch2[8] <= 13)) {
+			if ((this.driveData[8] >= 3 && this.driveData[8] <= 5) || (this.driveData[8] >= 11 && this.driveData[8] <= 13)) {
 				vx = (vx << 1) / 3;
 			}
 		}
 		// The factor 100 >> 8 undoes the divide in updateVelocity: heading 0 at speed 2500 gives
 		// 6400 and moves 2500 units per tick. The step is kept in [20] and [21] so entities riding
 		// along can read it.
-		this.scratch2[20] = vx * 100 >> 8;
-		this.scratch2[21] = vy * 100 >> 8;
-		this.posX += this.scratch2[20];
-		this.posY += this.scratch2[21];
+		this.driveData[20] = vx * 100 >> 8;
+		this.driveData[21] = vy * 100 >> 8;
+		this.posX += this.driveData[20];
+		this.posY += this.driveData[21];
 	}
 
 	final void setHeading(final int heading) {
-		this.scratch2[8] = (byte) heading;
+		this.driveData[8] = (byte) heading;
 		// Shift binds looser than subtraction, so this is (256 - heading * 16) << 8; heading 4
 		// gives 192 << 8 = 49152. The byte cast wraps headings above 127 to negatives.
-		this.scratch2[7] = 256 - (this.scratch2[8] << 4) << 8;
-		this.scratch2[18] = 0;
+		this.driveData[7] = 256 - (this.driveData[8] << 4) << 8;
+		this.driveData[18] = 0;
 		this.updateVelocity();
 		this.updateSprite();
 	}
 
 	final void setSpeed(final int speed) {
-		this.scratch2[13] = speed;
+		this.driveData[13] = speed;
 		this.updateVelocity();
 		if (this.kind == 100 || this.kind == 101 || this.kind == 123 || this.kind == 133) {
-			if (this.scratch2[13] >= Entity.speedTable[this.scratch2[0]][6]) {
-				this.scratch2[9] = 6;
+			if (this.driveData[13] >= Entity.speedTable[this.driveData[0]][6]) {
+				this.driveData[9] = 6;
 				return;
 			}
-			if (this.scratch2[13] < Entity.speedTable[this.scratch2[0]][0]) {
-				this.scratch2[9] = 0;
+			if (this.driveData[13] < Entity.speedTable[this.driveData[0]][0]) {
+				this.driveData[9] = 0;
 				return;
 			}
 			// At or above column 6 the level is 6, and below column 0 it is 0. Otherwise it is the
 			// first i in 0..5 with column i <= speed < column i + 1.
 			for (int i = 0; i < 6; ++i) {
-				if (this.scratch2[13] >= Entity.speedTable[this.scratch2[0]][i] && this.scratch2[13] < Entity.speedTable[this.scratch2[0]][i + 1]) {
-					this.scratch2[9] = i;
+				if (this.driveData[13] >= Entity.speedTable[this.driveData[0]][i] && this.driveData[13] < Entity.speedTable[this.driveData[0]][i + 1]) {
+					this.driveData[9] = i;
 					return;
 				}
 			}
@@ -6248,18 +6248,18 @@ public class Entity {
 	private void updateVelocity() {
 		// Speed is divided by 100 before scaling, so anything under 100 gives no motion and the
 		// remainder is dropped. Heading 0 at speed 2550 gives 256 * 25 = 6400.
-		this.scratch2[14] = Entity.angleTable[this.scratch2[8] << 1] * (this.scratch2[13] / 100);
-		this.scratch2[15] = Entity.angleTable[(this.scratch2[8] << 1) + 1] * (this.scratch2[13] / 100);
+		this.driveData[14] = Entity.angleTable[this.driveData[8] << 1] * (this.driveData[13] / 100);
+		this.driveData[15] = Entity.angleTable[(this.driveData[8] << 1) + 1] * (this.driveData[13] / 100);
 	}
 
 	final void updateSprite() {
 		int frame = 0;
-		frame = this.scratch2[8];
+		frame = this.driveData[8];
 		if (this.kind == 101 && this.state == 2) {
 			// Kind 101 in state 2 uses one frame per quarter of headings, 17..20.
-			this.setAnim(this.scratch2[8] / 4 + 17);
+			this.setAnim(this.driveData[8] / 4 + 17);
 		}
-		else if (this.kind == 100 && Entity.frameCounter > 0) {
+		else if (this.kind == 100 && Entity.damageTimer > 0) {
 			this.setAnim(frame + 16);
 		}
 		else {
@@ -6278,10 +6278,10 @@ public class Entity {
 		}
 		// [1],[2] hold the position relative to the box's top-left corner; [5],[6] hold the box
 		// width and height.
-		this.scratch2[1] = this.posX - rect[0];
-		this.scratch2[2] = this.posY - rect[1];
-		this.scratch2[5] = rect[2] - rect[0];
-		this.scratch2[6] = rect[3] - rect[1];
+		this.driveData[1] = this.posX - rect[0];
+		this.driveData[2] = this.posY - rect[1];
+		this.driveData[5] = rect[2] - rect[0];
+		this.driveData[6] = rect[3] - rect[1];
 	}
 
 	final void setState(final int newState) {
@@ -6291,7 +6291,7 @@ public class Entity {
 		if (this.kind == 100 || this.kind == 123) {
 			if (this.state == 0) {
 				Game.driveMode = 1;
-				this.baseSpeed = 30;
+				this.drawOrder = 30;
 				this.flags &= 0xDFFFFFFF;
 				this.frames = getAnimData(41);
 				this.updateVelocity();
@@ -6303,14 +6303,14 @@ public class Entity {
 				this.posX = Entity.respawnX;
 				this.posY = Entity.respawnY;
 				this.timer = 10;
-				this.setHeading(this.scratch2[11]);
+				this.setHeading(this.driveData[11]);
 			}
 			else if (this.state == 4) {
 				Game.driveMode = 2;
-				this.baseSpeed = 40;
-				this.setHeading(this.scratch2[11]);
+				this.drawOrder = 40;
+				this.setHeading(this.driveData[11]);
 				// Two thirds of the row's top threshold: 4400 gives 2933.
-				this.setSpeed((Entity.speedTable[this.scratch2[0]][6] << 1) / 3);
+				this.setSpeed((Entity.speedTable[this.driveData[0]][6] << 1) / 3);
 				this.setAnim(32);
 			}
 			else if (this.state == 3) {
@@ -6323,7 +6323,7 @@ public class Entity {
 	final void tick() {
 		// Counted down every tick, even in state 6, so the kind-100 alternate frames in
 		// updateSprite last only while this stays positive.
-		--Entity.frameCounter;
+		--Entity.damageTimer;
 		if (this.state == 6) {
 			return;
 		}
@@ -6345,44 +6345,44 @@ public class Entity {
 			// While the goal is an axis heading, the cross component is a fixed 512 set against
 			// the current velocity. Other goals use the plain heading vector.
 			if (Entity.goalHeading == 0 || Entity.goalHeading == 8) {
-				vx = Entity.angleTable[this.scratch2[8] << 1]
-				* (this.scratch2[13] / 100);
-				vy = (this.scratch2[15] > 0) ? (512 * -1) : 512;
+				vx = Entity.angleTable[this.driveData[8] << 1]
+				* (this.driveData[13] / 100);
+				vy = (this.driveData[15] > 0) ? (512 * -1) : 512;
 			}
 			else if (Entity.goalHeading == 4 || Entity.goalHeading == 12) {
-				vx = (this.scratch2[14] > 0) ? (512 * -1) : 512;
-				vy = Entity.angleTable[(this.scratch2[8] << 1) + 1]
-				* (this.scratch2[13] / 100);
+				vx = (this.driveData[14] > 0) ? (512 * -1) : 512;
+				vy = Entity.angleTable[(this.driveData[8] << 1) + 1]
+				* (this.driveData[13] / 100);
 			}
 			else {
-				vx = Entity.angleTable[this.scratch2[8] << 1]
-				* (this.scratch2[13] / 100);
-				vy = Entity.angleTable[(this.scratch2[8] << 1) + 1]
-				* (this.scratch2[13] / 100);
+				vx = Entity.angleTable[this.driveData[8] << 1]
+				* (this.driveData[13] / 100);
+				vy = Entity.angleTable[(this.driveData[8] << 1) + 1]
+				* (this.driveData[13] / 100);
 			}
 			this.posX += vx * 100 >> 8;
 			this.posY += vy * 100 >> 8;
 			// Turns one step per tick toward the heading in goalHeading, by the shorter way round;
 			// adding 15 and masking steps back one. From 14 toward 1 the path is 15, 0, 1. Only on
 			// arrival does the state return to 0.
-			if (Entity.goalHeading != this.scratch2[8]) {
-				if (Entity.goalHeading > this.scratch2[8]) {
-					if (Entity.goalHeading - this.scratch2[8] > 8) {
-						this.scratch2[8] = this.scratch2[8] + 15 & 0xF;
+			if (Entity.goalHeading != this.driveData[8]) {
+				if (Entity.goalHeading > this.driveData[8]) {
+					if (Entity.goalHeading - this.driveData[8] > 8) {
+						this.driveData[8] = this.driveData[8] + 15 & 0xF;
 					}
 					else {
-						this.scratch2[8] = this.scratch2[8] + 1 & 0xF;
+						this.driveData[8] = this.driveData[8] + 1 & 0xF;
 					}
 				}
-				else if (this.scratch2[8] - Entity.goalHeading > 8) {
-					this.scratch2[8] = this.scratch2[8] + 1 & 0xF;
+				else if (this.driveData[8] - Entity.goalHeading > 8) {
+					this.driveData[8] = this.driveData[8] + 1 & 0xF;
 				}
 				else {
-					this.scratch2[8] = this.scratch2[8] + 15 & 0xF;
+					this.driveData[8] = this.driveData[8] + 15 & 0xF;
 				}
 				// The heading changes here without setHeading, so velocity and frame stay as they
 				// were until the turn ends.
-				this.scratch2[7] = 256 - (this.scratch2[8] << 4) << 8;
+				this.driveData[7] = 256 - (this.driveData[8] << 4) << 8;
 				return;
 			}
 			this.setState(0);
@@ -6408,55 +6408,55 @@ public class Entity {
 				Game.measureFrame(this.frames, this.bounds, 4, 0, 0, 0, this.flags,
 						0, 0);
 				// Keeps four fifths of the measured height in [4]; a height of 50 gives 40.
-				this.scratch2[3] = this.bounds[2] - this.bounds[0];
-				this.scratch2[4] = this.bounds[3] - this.bounds[1] << 2;
-				this.scratch2[4] /= 5;
-				this.scratch2[5] = this.scratch2[3];
-				this.scratch2[6] = this.bounds[3] - this.bounds[1];
+				this.driveData[3] = this.bounds[2] - this.bounds[0];
+				this.driveData[4] = this.bounds[3] - this.bounds[1] << 2;
+				this.driveData[4] /= 5;
+				this.driveData[5] = this.driveData[3];
+				this.driveData[6] = this.bounds[3] - this.bounds[1];
 			}
 			if (this.params[3] < 0) {
 				++this.params[3];
 			}
 			// Masking a 0..15 heading with 0x11 tests only bit 0, so this runs while the player
 			// holds an even heading.
-			if ((Entity.player.scratch2[8] & 0x11) == 0x0) {
+			if ((Entity.player.driveData[8] & 0x11) == 0x0) {
 				// Matches the player's speed, with a jitter of up to 3 << 8 = 768 either way.
-				this.setSpeed(Entity.player.scratch2[13] + (Game.random(-3, 3) << 8));
-				if (this.scratch2[14] == 0) {
+				this.setSpeed(Entity.player.driveData[13] + (Game.random(-3, 3) << 8));
+				if (this.driveData[14] == 0) {
 					// 12800 is 50 << 8 and 23040 is 90 << 8, in the same fixed point as the
 					// positions.
 					if (this.posY < Entity.player.posY + 12800) {
-						if (this.scratch2[8] == 12) {
-							this.setSpeed(Entity.player.scratch2[13] + 768);
+						if (this.driveData[8] == 12) {
+							this.setSpeed(Entity.player.driveData[13] + 768);
 						}
-						else if (this.scratch2[8] == 4) {
-							this.setSpeed(Entity.player.scratch2[13] - 768);
+						else if (this.driveData[8] == 4) {
+							this.setSpeed(Entity.player.driveData[13] - 768);
 						}
 					}
 					else if (this.posY > Entity.player.posY - 12800) {
-						if (this.scratch2[8] == 12) {
-							this.setSpeed(Entity.player.scratch2[13] - 1024);
+						if (this.driveData[8] == 12) {
+							this.setSpeed(Entity.player.driveData[13] - 1024);
 						}
 						else {
-							this.setSpeed(Entity.player.scratch2[13] + 1024);
+							this.setSpeed(Entity.player.driveData[13] + 1024);
 						}
 					}
 				}
-				else if (this.scratch2[15] == 0) {
+				else if (this.driveData[15] == 0) {
 					if (this.posX < Entity.player.posX + 23040) {
-						if (this.scratch2[8] != 0) {
-							this.setSpeed(Entity.player.scratch2[13] - 1024);
+						if (this.driveData[8] != 0) {
+							this.setSpeed(Entity.player.driveData[13] - 1024);
 						}
 						else {
-							this.setSpeed(Entity.player.scratch2[13] + 1024);
+							this.setSpeed(Entity.player.driveData[13] + 1024);
 						}
 					}
 					else if (this.posX > Entity.player.posX - 23040) {
-						if (this.scratch2[8] == 0) {
-							this.setSpeed(Entity.player.scratch2[13] - 1024);
+						if (this.driveData[8] == 0) {
+							this.setSpeed(Entity.player.driveData[13] - 1024);
 						}
 						else {
-							this.setSpeed(Entity.player.scratch2[13] + 1024);
+							this.setSpeed(Entity.player.driveData[13] + 1024);
 						}
 					}
 				}
@@ -6465,7 +6465,7 @@ public class Entity {
 			if (this.state == 2) {
 				if (this.isLastFrame()) {
 					this.state = 0;
-					this.setAnim(this.scratch2[8]);
+					this.setAnim(this.driveData[8]);
 				}
 			}
 			// Post-increment: a shot fires only once the counter has passed 50. It resets only
@@ -6480,19 +6480,19 @@ public class Entity {
 					// Aims 400 to 500 whole units ahead of the player by its heading quarter: 0..3
 					// along +x, 4..7 along -y, 8..11 along -x, 12..15 along +y. A small sideways
 					// spread is added.
-					if (Entity.player.scratch2[8] < 4) {
+					if (Entity.player.driveData[8] < 4) {
 						dx = Game.random(400, 500);
 						dy = Game.random(-20, 20);
 					}
-					else if (Entity.player.scratch2[8] < 8) {
+					else if (Entity.player.driveData[8] < 8) {
 						dx = Game.random(-20, 20);
 						dy = Game.random(-400, -500);
 					}
-					else if (Entity.player.scratch2[8] < 12) {
+					else if (Entity.player.driveData[8] < 12) {
 						dx = Game.random(-400, -500);
 						dy = Game.random(-20, 20);
 					}
-					else if (Entity.player.scratch2[8] < 16) {
+					else if (Entity.player.driveData[8] < 16) {
 						dx = Game.random(-20, 20);
 						dy = Game.random(400, 500);
 					}
@@ -6511,7 +6511,7 @@ public class Entity {
 		else if (this.state == 4) {
 			if (this.isLastFrame()) {
 				this.state = 0;
-				this.setAnim(this.scratch2[8]);
+				this.setAnim(this.driveData[8]);
 			}
 		}
 		else if (this.state == 3 && this.isLastFrame()) {
@@ -6526,27 +6526,27 @@ public class Entity {
 					0, 0);
 			// Here [3] takes the height and [4] four fifths of the width. setState(0) then resets
 			// facing.
-			this.scratch2[3] = this.bounds[3] - this.bounds[1];
-			this.scratch2[4] = this.bounds[2] - this.bounds[0] << 2;
-			this.scratch2[4] /= 5;
+			this.driveData[3] = this.bounds[3] - this.bounds[1];
+			this.driveData[4] = this.bounds[2] - this.bounds[0] << 2;
+			this.driveData[4] /= 5;
 			if (this.kind != 101) {
-				this.setHeading(this.scratch2[11]);
+				this.setHeading(this.driveData[11]);
 			}
 			this.setState(0);
 		}
 		// In turn mode the sign passed to applyDrag follows the shorter way round the 16 headings
 		// to [11]. Equal headings pass 0.
-		if (this.scratch2[12] == 1) {
-			if (this.scratch2[11] > this.scratch2[8]) {
-				if (this.scratch2[11] - this.scratch2[8] <= 8) {
+		if (this.driveData[12] == 1) {
+			if (this.driveData[11] > this.driveData[8]) {
+				if (this.driveData[11] - this.driveData[8] <= 8) {
 					this.applyDrag(-1);
 				}
 				else {
 					this.applyDrag(1);
 				}
 			}
-			else if (this.scratch2[11] < this.scratch2[8]) {
-				if (this.scratch2[8] - this.scratch2[11] <= 8) {
+			else if (this.driveData[11] < this.driveData[8]) {
+				if (this.driveData[8] - this.driveData[11] <= 8) {
 					this.applyDrag(1);
 				}
 				else {
@@ -6559,35 +6559,35 @@ public class Entity {
 		}
 		else if (this.kind == 101 || this.state == 6) {
 			if (this.facing == 1) {
-				// scratch2[3] >> 9 is half that size at the scale of posX >> 8. The entity is
+				// driveData[3] >> 9 is half that size at the scale of posX >> 8. The entity is
 				// steered back into that band around 0, then snapped onto 0 with the goal heading.
-				if (this.posX >> 8 < 0 - (this.scratch2[3] >> 9)) {
-					this.applyDrag((this.scratch2[11] == 4) ? 1 : -1);
+				if (this.posX >> 8 < 0 - (this.driveData[3] >> 9)) {
+					this.applyDrag((this.driveData[11] == 4) ? 1 : -1);
 				}
-				else if (this.posX >> 8 > 0 + (this.scratch2[3] >> 9)) {
-					this.applyDrag((this.scratch2[11] == 4) ? -1 : 1);
+				else if (this.posX >> 8 > 0 + (this.driveData[3] >> 9)) {
+					this.applyDrag((this.driveData[11] == 4) ? -1 : 1);
 				}
 				else {
-					this.setHeading(this.scratch2[11]);
+					this.setHeading(this.driveData[11]);
 					this.posX = 0;
 					this.facing = 0;
 				}
 			}
 			else if (this.facing == 2) {
-				if (this.posY >> 8 < 0 - (this.scratch2[3] >> 9)) {
+				if (this.posY >> 8 < 0 - (this.driveData[3] >> 9)) {
 					// No correction while the heading matches either value that updateTurnZone copied
 					// from a trigger.
-					if (this.scratch2[8] != this.scratch2[16] && this.scratch2[8] != this.scratch2[17]) {
-						this.applyDrag((this.scratch2[11] == 0) ? 1 : -1);
+					if (this.driveData[8] != this.driveData[16] && this.driveData[8] != this.driveData[17]) {
+						this.applyDrag((this.driveData[11] == 0) ? 1 : -1);
 					}
 				}
-				else if (this.posY >> 8 > 0 + (this.scratch2[3] >> 9)) {
-					if (this.scratch2[8] != this.scratch2[16] && this.scratch2[8] != this.scratch2[17]) {
-						this.applyDrag((this.scratch2[11] == 0) ? -1 : 1);
+				else if (this.posY >> 8 > 0 + (this.driveData[3] >> 9)) {
+					if (this.driveData[8] != this.driveData[16] && this.driveData[8] != this.driveData[17]) {
+						this.applyDrag((this.driveData[11] == 0) ? -1 : 1);
 					}
 				}
 				else {
-					this.setHeading(this.scratch2[11]);
+					this.setHeading(this.driveData[11]);
 					this.posY = 0;
 					this.facing = 0;
 				}
@@ -6597,40 +6597,40 @@ public class Entity {
 			// at 4/5 of the player's speed, and behind the near edge at 5/4; at 3000 that is 2400
 			// or 3750. A result of 0, including from a stopped player, falls back to
 			// accelerate(1).
-			if (Entity.player.scratch2[11] == 0) {
+			if (Entity.player.driveData[11] == 0) {
 				if (this.posX > Game.viewRect[2]) {
-					newSpeed = (Entity.player.scratch2[13] << 2) / 5;
+					newSpeed = (Entity.player.driveData[13] << 2) / 5;
 				}
 				else if (this.posX < Game.viewRect[0]) {
-					newSpeed = Entity.player.scratch2[13] * 5 / 4;
+					newSpeed = Entity.player.driveData[13] * 5 / 4;
 				}
 			}
-			else if (Entity.player.scratch2[11] == 8) {
+			else if (Entity.player.driveData[11] == 8) {
 				if (this.posX < Game.viewRect[0]) {
-					newSpeed = (Entity.player.scratch2[13] << 2) / 5;
+					newSpeed = (Entity.player.driveData[13] << 2) / 5;
 				}
 				else if (this.posX > Game.viewRect[2]) {
-					newSpeed = Entity.player.scratch2[13] * 5 / 4;
+					newSpeed = Entity.player.driveData[13] * 5 / 4;
 				}
 			}
-			else if (Entity.player.scratch2[11] == 4) {
+			else if (Entity.player.driveData[11] == 4) {
 				if (this.posY > Game.viewRect[3]) {
-					newSpeed = Entity.player.scratch2[13] * 5 / 4;
+					newSpeed = Entity.player.driveData[13] * 5 / 4;
 				}
 				else if (this.posY < Game.viewRect[1]) {
-					newSpeed = (Entity.player.scratch2[13] << 2) / 5;
+					newSpeed = (Entity.player.driveData[13] << 2) / 5;
 				}
 			}
-			else if (Entity.player.scratch2[11] == 12) {
+			else if (Entity.player.driveData[11] == 12) {
 				if (this.posY < Game.viewRect[1]) {
-					newSpeed = Entity.player.scratch2[13] * 5 / 4;
+					newSpeed = Entity.player.driveData[13] * 5 / 4;
 				}
 				else if (this.posY > Game.viewRect[3]) {
-					newSpeed = (Entity.player.scratch2[13] << 2) / 5;
+					newSpeed = (Entity.player.driveData[13] << 2) / 5;
 				}
 			}
 			if (newSpeed != 0) {
-				this.scratch2[13] = newSpeed;
+				this.driveData[13] = newSpeed;
 			}
 			else {
 				this.accelerate(1);
@@ -6639,12 +6639,12 @@ public class Entity {
 		this.updatePhysics();
 		// Only a slower entity on the same heading is moved. It is pushed clear across its line of
 		// travel, past the combined half extents plus 2560 (10 << 8).
-		if (intersects(this.getBounds(), Entity.player.getBounds()) && this.scratch2[8] == Entity.player.scratch2[8] && this.scratch2[13] < Entity.speedTable[this.scratch2[0]][0]) {
+		if (intersects(this.getBounds(), Entity.player.getBounds()) && this.driveData[8] == Entity.player.driveData[8] && this.driveData[13] < Entity.speedTable[this.driveData[0]][0]) {
 			final int halfWidth = (this.bounds[2] - this.bounds[0]) / 2;
 			final int playerHalfWidth = (Entity.player.bounds[2] - Entity.player.bounds[0]) / 2;
 			final int halfHeight = (this.bounds[3] - this.bounds[1]) / 2;
 			final int playerHalfHeight = (Entity.player.bounds[3] - Entity.player.bounds[1]) / 2;
-			if (this.scratch2[8] == 0 || this.scratch2[8] == 8) {
+			if (this.driveData[8] == 0 || this.driveData[8] == 8) {
 				if (this.posY > Entity.player.posY) {
 					this.posY = Entity.player.posY + halfHeight + playerHalfHeight + 2560;
 				}
@@ -6652,7 +6652,7 @@ public class Entity {
 					this.posY = Entity.player.posY - halfHeight - playerHalfHeight - 2560;
 				}
 			}
-			else if (this.scratch2[8] == 4 || this.scratch2[8] == 12) {
+			else if (this.driveData[8] == 4 || this.driveData[8] == 12) {
 				if (this.posX > Entity.player.posX) {
 					this.posX = Entity.player.posX + halfWidth + playerHalfWidth + 2560;
 				}
@@ -6665,28 +6665,28 @@ public class Entity {
 	private void updateTurnZone() {
 		// The trigger area spans params[3] by params[4] whole units from this entity's position.
 		if (inRange(Entity.player.posX, Entity.player.posY, this.posX, this.posX + (this.params[3] << 8), this.posY, this.posY + (this.params[4] << 8))) {
-			Entity.player.scratch2[16] = this.params[1];
-			Entity.player.scratch2[17] = this.params[2];
-			Entity.player.scratch2[11] = this.params[2] + 1 & 0xF;
+			Entity.player.driveData[16] = this.params[1];
+			Entity.player.driveData[17] = this.params[2];
+			Entity.player.driveData[11] = this.params[2] + 1 & 0xF;
 			// The zone's centre is where a destroyed car comes back (state 2).
 			Entity.respawnX = this.posX + (this.params[3] << 7);
 			Entity.respawnY = this.posY + (this.params[4] << 7);
 			// Drops the held entity when its marker matches this trigger's params[5].
-			if (Entity.edgeIndicator != null && Entity.edgeIndicator.emptyMarker == this.params[5]) {
+			if (Entity.edgeIndicator != null && Entity.edgeIndicator.levelId == this.params[5]) {
 				Game.removeEntity(Entity.edgeIndicator);
 				Entity.edgeIndicator = null;
 			}
 			// Values 4 and 0 in params[0] put the player into turn mode; any other value clears
 			// it.
 			if (this.params[0] == 4 || this.params[0] == 0) {
-				Entity.player.scratch2[12] = 1;
-				if (Entity.edgeIndicator != null && Entity.edgeIndicator.emptyMarker == this.params[5]) {
+				Entity.player.driveData[12] = 1;
+				if (Entity.edgeIndicator != null && Entity.edgeIndicator.levelId == this.params[5]) {
 					Game.removeEntity(Entity.edgeIndicator);
 					Entity.edgeIndicator = null;
 				}
 			}
 			else {
-				Entity.player.scratch2[12] = 0;
+				Entity.player.driveData[12] = 0;
 			}
 		}
 		for (int i = 0; i < Game.entityCount; ++i) {
@@ -6694,13 +6694,13 @@ public class Entity {
 			// Kind-101 entities inside the area take the same turn at once, with the heading
 			// snapped rather than turned.
 			if (car.kind == 101 && inRange(car.posX, car.posY, this.posX, this.posX + (this.params[3] << 8), this.posY, this.posY + (this.params[4] << 8))) {
-				car.scratch2[16] = this.params[1];
-				car.scratch2[17] = this.params[2];
-				car.scratch2[11] = this.params[2] + 1 & 0xF;
+				car.driveData[16] = this.params[1];
+				car.driveData[17] = this.params[2];
+				car.driveData[11] = this.params[2] + 1 & 0xF;
 				if (car.kind == 101) {
-					car.setHeading(car.scratch2[11]);
+					car.setHeading(car.driveData[11]);
 				}
-				car.scratch2[12] = 1;
+				car.driveData[12] = 1;
 			}
 		}
 	}
@@ -6715,12 +6715,12 @@ public class Entity {
 
 	private void updateSpeedLimit() {
 		if (intersects(this.getBounds(), Entity.player.getBounds())) {
-			Entity.player.scratch2[10] = this.params[2];
+			Entity.player.driveData[10] = this.params[2];
 			// Caps the player's speed level at params[2] and drops speed to that level's lowest
 			// threshold, so params[2] must be 0..6. The entity is removed after one contact.
-			if (Entity.player.scratch2[9] > Entity.player.scratch2[10]) {
-				Entity.player.scratch2[9] = Entity.player.scratch2[10];
-				Entity.player.scratch2[13] = Entity.speedTable[Entity.player.scratch2[0]][Entity.player.scratch2[10]];
+			if (Entity.player.driveData[9] > Entity.player.driveData[10]) {
+				Entity.player.driveData[9] = Entity.player.driveData[10];
+				Entity.player.driveData[13] = Entity.speedTable[Entity.player.driveData[0]][Entity.player.driveData[10]];
 			}
 			Game.removeEntity(this);
 		}
@@ -6761,15 +6761,15 @@ public class Entity {
 			this.posX = this.params[1] + (this.params[3] - this.params[1]) * this.params[5] / 200;
 			this.posY = this.params[2] + (this.params[4] - this.params[2]) * this.params[5] / 200;
 			if (this.target != null) {
-				this.posX += this.target.scratch2[20] << 1;
-				this.posY += this.target.scratch2[21] << 1;
+				this.posX += this.target.driveData[20] << 1;
+				this.posY += this.target.driveData[21] << 1;
 			}
 			// Parabolic lift: 0 at both ends and 10000 at the midpoint, where params[5] is 100.
 			this.posY -= 10000 - (100 - this.params[5]) * (100 - this.params[5]);
 			if (this.params[5] >= 200) {
 				this.state = 1;
 				this.params[5] = 0;
-				this.baseSpeed = 10;
+				this.drawOrder = 10;
 				// Landing on the player's box splashes at once. Otherwise the frame is picked by
 				// the flight's direction on each axis.
 				if (intersects(this.bounds, Entity.player.bounds)) {
@@ -6879,31 +6879,31 @@ public class Entity {
 			// Types 2 and 3 appear at the edge ahead only while the player runs horizontally,
 			// and 0 and 1 only while it runs vertically. Otherwise flag 0x800000 is set.
 			// Heading 12 places it 11264 (44 << 8) above the bottom edge.
-			if ((this.params[0] == 2 || this.params[0] == 3) && (Entity.player.scratch2[11] == 0 || Entity.player.scratch2[11] == 8)) {
+			if ((this.params[0] == 2 || this.params[0] == 3) && (Entity.player.driveData[11] == 0 || Entity.player.driveData[11] == 8)) {
 				this.flags &= ~0x800000;
 				this.posY = Entity.player.posY;
-				this.posX = ((Entity.player.scratch2[11] == 0) ? Game.viewRect[2] : Game.viewRect[0]);
+				this.posX = ((Entity.player.driveData[11] == 0) ? Game.viewRect[2] : Game.viewRect[0]);
 			}
-			else if ((this.params[0] == 0 || this.params[0] == 1) && (Entity.player.scratch2[11] == 4 || Entity.player.scratch2[11] == 12)) {
+			else if ((this.params[0] == 0 || this.params[0] == 1) && (Entity.player.driveData[11] == 4 || Entity.player.driveData[11] == 12)) {
 				this.flags &= ~0x800000;
 				this.posX = Entity.player.posX;
-				this.posY = ((Entity.player.scratch2[11] == 12) ? (Game.viewRect[3] - 11264) : Game.viewRect[1]);
+				this.posY = ((Entity.player.driveData[11] == 12) ? (Game.viewRect[3] - 11264) : Game.viewRect[1]);
 			}
 			else {
 				this.flags |= 0x800000;
 			}
 		}
 		else {
-			if (Entity.player.scratch2[11] == 0 || Entity.player.scratch2[11] == 8) {
-				this.posX = ((Entity.player.scratch2[11] == 0) ? Game.viewRect[2] : Game.viewRect[0]);
+			if (Entity.player.driveData[11] == 0 || Entity.player.driveData[11] == 8) {
+				this.posX = ((Entity.player.driveData[11] == 0) ? Game.viewRect[2] : Game.viewRect[0]);
 			}
 			else {
-				this.posY = ((Entity.player.scratch2[11] == 12) ? Game.viewRect[3] : Game.viewRect[1]);
+				this.posY = ((Entity.player.driveData[11] == 12) ? Game.viewRect[3] : Game.viewRect[1]);
 			}
 			for (int i = 0; i < Game.entityCount; ++i) {
-				// Removed as soon as any entity whose emptyMarker equals params[2] has collisionMask
+				// Removed as soon as any entity whose levelId equals params[2] has areaFlags
 				// bit 4 set.
-				if (Game.entities[i].emptyMarker == this.params[2] && (Game.entities[i].collisionMask & 4) != 0x0) {
+				if (Game.entities[i].levelId == this.params[2] && (Game.entities[i].areaFlags & 4) != 0x0) {
 					Game.removeEntity(this);
 					break;
 				}
@@ -6913,11 +6913,11 @@ public class Entity {
 
 	static void addEnergy(final Entity holder) {
 		if (holder != null) {
-			int current = holder.cooldown;
-			holder.cooldown = current + 50;
+			int current = holder.hitPoints;
+			holder.hitPoints = current + 50;
 			// Adds 50, capped at params[8]; a null holder is ignored.
-			if (holder.cooldown > holder.params[8]) {
-				holder.cooldown = holder.params[8];
+			if (holder.hitPoints > holder.params[8]) {
+				holder.hitPoints = holder.params[8];
 			}
 		}
 	}

@@ -64,7 +64,7 @@ public class Game extends Canvas implements Runnable {
 	static int frameCounter, state, score, playerLevel, rank, focusIndex = -1, fadeMode, fadeTimer,
 			worldFlags, gameMode, debugFlags, shotCount, shotCounter, driveMode, cheatMask;
 	static Entity hudEntity, fxEntity, creature;
-	static int[] spawnFrames = new int[4];
+	static int[] bossBox = new int[4];
 
 	private static int pendingLevel, lockTimer, lockMask;
 	// At the last checkpoint: the hero's saved state, and each level entity's by its id.
@@ -149,17 +149,17 @@ public class Game extends Canvas implements Runnable {
 		if (fadeTimer > 0)
 			fadeTimer--;
 		// The damage timer (red border, applyDamage's cooldown); in drive mode the car's tick counts it.
-		if (Entity.frameCounter > 0 && !isPlayerVisible())
-			Entity.frameCounter--;
+		if (Entity.damageTimer > 0 && !isDriving())
+			Entity.damageTimer--;
 		if (shakeTimer > 0)
 			shakeTimer--;
 		if (lockTimer > 0 && --lockTimer == 0)
 			Hero.ignoreMask &= ~lockMask;
 		// A running cutscene ends once its director has counted it through.
-		if (Entity.activeActor != null && Entity.activeActor.params[2] >= 20 + CUTSCENE_FRAMES)
-			triggerLever();
+		if (Entity.cutsceneDirector != null && Entity.cutsceneDirector.params[2] >= 20 + CUTSCENE_FRAMES)
+			endCutscene();
 		// While it runs (the director's count from 20), only its actors and the director move.
-		boolean cutscene = Entity.activeActor != null && Entity.activeActor.params[2] >= 20;
+		boolean cutscene = Entity.cutsceneDirector != null && Entity.cutsceneDirector.params[2] >= 20;
 		cameraSumX = cameraSumY = cameraSamples = 0;
 		Entity[] list = new Entity[entityCount];
 		System.arraycopy(entities, 0, list, 0, entityCount);
@@ -170,7 +170,7 @@ public class Game extends Canvas implements Runnable {
 			e.updateProximity();
 			// While the game state is 2 (level-up, door fade) only the hero moves. A shot (kind 7)
 			// runs out of the active area too: it removes itself there.
-			if (e == Entity.player || state != 2 && (cutscene ? isActor(e) : e.isDisabled() || e.kind == 7)) {
+			if (e == Entity.player || state != 2 && (cutscene ? isActor(e) : e.shouldThink() || e.kind == 7)) {
 				e.think();
 				e.postUpdate();
 				e.applyCameraPull();
@@ -188,23 +188,23 @@ public class Game extends Canvas implements Runnable {
 		int jolt = shakeTimer > 0 ? shakeTimer % 2 * 6 - 3 : 0;
 		g.translate(jolt, jolt);
 		paintTiles(g);
-		// Entities are painted in baseSpeed order, which is their draw priority.
+		// Entities are painted in drawOrder order, which is their draw priority.
 		Entity[] list = new Entity[entityCount];
 		System.arraycopy(entities, 0, list, 0, entityCount);
 		for (int i = 1; i < list.length; i++)
-			for (int j = i; j > 0 && list[j - 1].baseSpeed > list[j].baseSpeed; j--) {
+			for (int j = i; j > 0 && list[j - 1].drawOrder > list[j].drawOrder; j--) {
 				Entity t = list[j];
 				list[j] = list[j - 1];
 				list[j - 1] = t;
 			}
 		for (int i = 0; i < skidCount; i += 6) {
 			g.setColor(skids[i + 5]);
-			g.drawLine((skids[i] >> 8) - cameraX, (skids[i + 1] >> 8) + Entity.maxSlots - cameraY,
-					(skids[i + 2] >> 8) - cameraX, (skids[i + 3] >> 8) + Entity.maxSlots - cameraY);
+			g.drawLine((skids[i] >> 8) - cameraX, (skids[i + 1] >> 8) + Entity.screenOffsetY - cameraY,
+					(skids[i + 2] >> 8) - cameraX, (skids[i + 3] >> 8) + Entity.screenOffsetY - cameraY);
 		}
 		// The car in the air (drive mode 2) casts its shadow on the road below it.
-		if (isPlayerVisible() && driveMode == 2)
-			drawFrame(animData[5], g, 0, 0, (Entity.player.posX >> 8) - cameraX, (Entity.player.posY >> 8) + Entity.maxSlots + 8 - cameraY, 0, 0, 0);
+		if (isDriving() && driveMode == 2)
+			drawFrame(animData[5], g, 0, 0, (Entity.player.posX >> 8) - cameraX, (Entity.player.posY >> 8) + Entity.screenOffsetY + 8 - cameraY, 0, 0, 0);
 		for (int i = 0; i < list.length; i++)
 			list[i].paintSprite(g);
 		if (Entity.player != null && Hero.prompt != null)
@@ -231,12 +231,12 @@ public class Game extends Canvas implements Runnable {
 				int t = tileAt(c, r);
 				if (t <= 0)
 					continue;
-				int x = c * 22 - cameraX, y = r * 22 + Entity.maxSlots - cameraY;
+				int x = c * 22 - cameraX, y = r * 22 + Entity.screenOffsetY - cameraY;
 				g.setColor(tileColor(t));
 				if (t >= 20 && t <= 35) {
 					// Slopes are drawn from their surface heights at the tile's two edges.
-					int hl = Entity.scaleByAngle(t, c * 5632) >> 8;
-					int hr = Entity.scaleByAngle(t, c * 5632 + 5631) >> 8;
+					int hl = Entity.slopeHeight(t, c * 5632) >> 8;
+					int hr = Entity.slopeHeight(t, c * 5632 + 5631) >> 8;
 					g.fillTriangle(x, y + 22, x + 22, y + 22, x, y + 22 - hl);
 					g.fillTriangle(x, y + 22 - hl, x + 22, y + 22, x + 22, y + 22 - hr);
 				} else if (t == 12)
@@ -264,18 +264,18 @@ public class Game extends Canvas implements Runnable {
 		Font f = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
 		g.setFont(f);
 		g.setColor(0);
-		g.fillRect(0, 0, WIDTH, Entity.maxSlots);
+		g.fillRect(0, 0, WIDTH, Entity.screenOffsetY);
 		if (Entity.player == null)
 			return;
 		g.setColor(0xffffff);
-		g.drawString("HP " + Entity.player.cooldown + "/" + Hero.baseHealth + "  SC " + score + "  LV " + playerLevel
-				+ (isPlayerVisible() ? "  CARS " + Entity.player.params[45] : ""), 2, 0, Graphics.TOP | Graphics.LEFT);
+		g.drawString("HP " + Entity.player.hitPoints + "/" + Hero.baseHealth + "  SC " + score + "  LV " + playerLevel
+				+ (isDriving() ? "  CARS " + Entity.player.params[45] : ""), 2, 0, Graphics.TOP | Graphics.LEFT);
 		// The key panel's digit while its count runs, and at the right the pickup focusIndex points
 		// at (6, health, after a hit; a pickup or a level-up clears it).
 		if (hudEntity.params != null && hudEntity.params[6] >= 0)
 			g.drawString("" + hudEntity.animId, WIDTH - 30, 0, Graphics.TOP | Graphics.RIGHT);
 		if (focusIndex >= 0)
-			drawFrame(animData[28], g, focusIndex, frameCounter, WIDTH - 8, Entity.maxSlots, 0, 0, 0);
+			drawFrame(animData[28], g, focusIndex, frameCounter, WIDTH - 8, Entity.screenOffsetY, 0, 0, 0);
 	}
 
 	// ---------------------------------------------------------------- keys
@@ -380,17 +380,17 @@ public class Game extends Canvas implements Runnable {
 		return -1;
 	}
 
-	/** The entity whose level id (emptyMarker) is id, or null. */
+	/** The entity whose level id (levelId) is id, or null. */
 	static Entity findEntity(int id) {
 		for (int i = 0; i < entityCount; i++)
-			if (entities[i].emptyMarker == id)
+			if (entities[i].levelId == id)
 				return entities[i];
 		return null;
 	}
 
 	/** Whether a platform passes its motion on: it is in the active area. */
-	static boolean isVisible(Entity e) {
-		return (e.collisionMask & 1) != 0;
+	static boolean isInActiveArea(Entity e) {
+		return (e.areaFlags & 1) != 0;
 	}
 
 	static void registerHero(Hero hero) {
@@ -431,11 +431,11 @@ public class Game extends Canvas implements Runnable {
 			tx = hero.posX >> 8;
 			ty = hero.posY >> 8;
 		}
-		if (isPlayerVisible()) {
+		if (isDriving()) {
 			// In drive mode the view looks ahead along the road by the distance the steer boxes
 			// (kind 119) leave in Hero.cameraLookAhead.
-			tx += Hero.cameraLookAhead * cos(256 - (hero.scratch2[11] << 4)) >> 8;
-			ty += Hero.cameraLookAhead * sin(256 - (hero.scratch2[11] << 4)) >> 8;
+			tx += Hero.cameraLookAhead * cos(256 - (hero.driveData[11] << 4)) >> 8;
+			ty += Hero.cameraLookAhead * sin(256 - (hero.driveData[11] << 4)) >> 8;
 		}
 		tx -= WIDTH / 2;
 		ty -= HEIGHT * 3 / 5;
@@ -464,7 +464,7 @@ public class Game extends Canvas implements Runnable {
 		activeRect[3] = cameraY + HEIGHT * 3 / 2 << 8;
 		// The 3-D overlays' origin: the world point at the top left of the view, under the HUD line.
 		cameraOffset[0] = cameraX << 8;
-		cameraOffset[1] = cameraY - Entity.maxSlots << 8;
+		cameraOffset[1] = cameraY - Entity.screenOffsetY << 8;
 	}
 
 	/** Holds the camera where it is until refreshView or commitCamera. */
@@ -777,7 +777,7 @@ public class Game extends Canvas implements Runnable {
 			e = new Enemy(kind, set, x, y, data);
 		else
 			e = new Entity(kind, set, x, y, data);
-		e.emptyMarker = Integer.parseInt(t[1]);
+		e.levelId = Integer.parseInt(t[1]);
 		if (t[0].equals("e"))
 			e.activate();
 	}
@@ -833,7 +833,7 @@ public class Game extends Canvas implements Runnable {
 	static final int CUTSCENE_FRAMES = 100;
 
 	/** Drive mode: the hero is a vehicle (Hero.startMove sets 0xf00 for kinds 100 and 123). */
-	static boolean isPlayerVisible() {
+	static boolean isDriving() {
 		return (worldFlags & 0xf00) != 0;
 	}
 
@@ -855,7 +855,7 @@ public class Game extends Canvas implements Runnable {
 	}
 
 	/** The prompt icon animation of a key mask: the digit of its lowest key (2 up, 4 left, 5 fire, 6 right, 8 down). */
-	static int messageLength(int mask) {
+	static int keyPromptAnim(int mask) {
 		for (int i = 0; i < 10; i++)
 			if ((mask & 1 << i) != 0)
 				return i;
@@ -890,7 +890,7 @@ public class Game extends Canvas implements Runnable {
 	}
 
 	/** Ends the running cutscene at once; the keys the script locked come back. */
-	static void triggerLever() {
+	static void endCutscene() {
 		cutsceneEnding = true;
 		Hero.ignoreMask = 0;
 	}
@@ -899,7 +899,7 @@ public class Game extends Canvas implements Runnable {
 		for (int i = 0; i < cutsceneActorCount; i++)
 			if (cutsceneActors[i] == e)
 				return true;
-		return e == Entity.activeActor;
+		return e == Entity.cutsceneDirector;
 	}
 
 	/** The level is done: the next one loads at the start of the next frame. */
@@ -928,7 +928,7 @@ public class Game extends Canvas implements Runnable {
 		savedIds = new int[entityCount];
 		savedStates = new int[entityCount][];
 		for (int i = 0; i < entityCount; i++) {
-			savedIds[i] = entities[i].emptyMarker;
+			savedIds[i] = entities[i].levelId;
 			savedStates[i] = entities[i].saveState();
 		}
 	}
@@ -937,7 +937,7 @@ public class Game extends Canvas implements Runnable {
 	 * The life ends: the level starts again, at the last checkpoint if there was one. There the
 	 * level's entities take their saved states, and those that were gone by then are removed.
 	 */
-	static void endGame() {
+	static void restartLevel() {
 		loadLevel(level);
 		if (savedHero == null)
 			return;
@@ -945,10 +945,10 @@ public class Game extends Canvas implements Runnable {
 		for (int i = entityCount - 1; i >= 0; i--) {
 			Entity e = entities[i];
 			// The hero and what the game made have no level id.
-			if (e.emptyMarker == 999)
+			if (e.levelId == 999)
 				continue;
 			int k = savedIds.length - 1;
-			while (k >= 0 && savedIds[k] != e.emptyMarker)
+			while (k >= 0 && savedIds[k] != e.levelId)
 				k--;
 			if (k < 0)
 				removeEntity(e);
@@ -966,7 +966,7 @@ public class Game extends Canvas implements Runnable {
 		if (++wreckFrames < 40)
 			return;
 		wreckFrames = 0;
-		Entity.player.cooldown = Hero.baseHealth;
+		Entity.player.hitPoints = Hero.baseHealth;
 		Entity.player.setState(2);
 	}
 
@@ -988,7 +988,7 @@ public class Game extends Canvas implements Runnable {
 	// ---------------------------------------------------------------- drawing helpers
 
 	/** A skid mark from (x1, y1) to (x2, y2) in 8.8 world coordinates; the oldest give way. */
-	static void drawSprite(int x1, int y1, int x2, int y2, int mode, int rgb) {
+	static void addSkidMark(int x1, int y1, int x2, int y2, int mode, int rgb) {
 		if (skidCount == skids.length) {
 			System.arraycopy(skids, 6, skids, 0, skids.length - 6);
 			skidCount -= 6;
@@ -1002,7 +1002,7 @@ public class Game extends Canvas implements Runnable {
 	}
 
 	/** Dust at a point in world pixels. */
-	static void drawTarget(int px, int py) {
+	static void spawnDust(int px, int py) {
 		if (canSpawn())
 			Entity.spawnEffect(34, 20, px, py, 10, 0);
 	}
@@ -1012,7 +1012,7 @@ public class Game extends Canvas implements Runnable {
 		if ((debugFlags & 0x80) == 0)
 			return;
 		g.setColor(mode == 1 ? 0x00ff00 : 0xffff00);
-		g.drawRect(l - cameraX, t + Entity.maxSlots - cameraY, r - l, b - t);
+		g.drawRect(l - cameraX, t + Entity.screenOffsetY - cameraY, r - l, b - t);
 	}
 
 	// ---------------------------------------------------------------- sound and models
@@ -1093,12 +1093,12 @@ public class Game extends Canvas implements Runnable {
 	}
 
 	/** An entity shows a world this frame: the world's animations run on its clock, 50 ms a tick. */
-	static void register(Object[] world, Entity e) {
+	static void animateWorld(Object[] world, Entity e) {
 		((World) world[0]).animate(-e.timer * 50);
 	}
 
 	/** Draws model n of the model view at (x, y) of the overlays. */
-	static void drawNumber(Graphics g, int n, int x, int y) {
+	static void drawModel(Graphics g, int n, int x, int y) {
 		Node model = (Node) models.get("/" + modelNames[n] + ".m3g");
 		place(model, x, y);
 		view.bindTarget(g);
@@ -1111,7 +1111,7 @@ public class Game extends Canvas implements Runnable {
 	}
 
 	/** Draws a world with its model at (x, y) of the overlays; a world holds one model, whatever n. */
-	static void drawIcon(Graphics g, Object[] world, int n, int x, int y) {
+	static void drawWorld(Graphics g, Object[] world, int n, int x, int y) {
 		place((Node) world[1], x, y);
 		view.bindTarget(g);
 		try {

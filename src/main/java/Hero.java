@@ -114,10 +114,10 @@ final class Hero extends Entity
         {
             if (attackGaugeVertical)
             {
-                drawGauge(graphics, (prompt.bounds[0] >> 8) - Game.cameraX, (prompt.bounds[1] >> 8) - Game.cameraY - Entity.maxSlots - 10, 7, 28, true);
+                drawGauge(graphics, (prompt.bounds[0] >> 8) - Game.cameraX, (prompt.bounds[1] >> 8) - Game.cameraY - Entity.screenOffsetY - 10, 7, 28, true);
                 return;
             }
-            drawGauge(graphics, (prompt.bounds[0] >> 8) - Game.cameraX - 14, (prompt.bounds[3] >> 8) - Game.cameraY - 50 - Entity.maxSlots, 28, 7, false);
+            drawGauge(graphics, (prompt.bounds[0] >> 8) - Game.cameraX - 14, (prompt.bounds[3] >> 8) - Game.cameraY - 50 - Entity.screenOffsetY, 28, 7, false);
         }
     }
 
@@ -156,13 +156,13 @@ final class Hero extends Entity
                 // maximum.
                 baseHealth += baseHealth / 3;
             }
-            cooldown = baseHealth;
+            hitPoints = baseHealth;
             Game.focusIndex = -1;
             Game.state = 2;
         }
         // Flashes between palette 1 and palette 0 every two frames while invulnerability frames
         // are running. Frames are counted down from 15 in params[27].
-        if (params[27] % 4 >= 2 && cooldown > 0)
+        if (params[27] % 4 >= 2 && hitPoints > 0)
         {
             Game.setPalette(frames, 1);
             ((int[]) frames[0])[1] &= ~0x4000;
@@ -191,17 +191,17 @@ final class Hero extends Entity
             showGroundMarker = 0;
         }
         if (showGroundMarker != 0)
-            paintHeight(graphics);
+            paintShadow(graphics);
         super.paint(graphics);
-        if (Entity.debugDraw)
+        if (Entity.showSparkles)
             Entity.drawSparkles();
         if (animId == 212)
         {
             int drawX = -1 + (posX >> 8) - Game.cameraX;
-            int drawY = Entity.maxSlots + (posY >> 8) - Game.cameraY;
+            int drawY = Entity.screenOffsetY + (posY >> 8) - Game.cameraY;
             Game.drawFrame(Game.fxEntity.frames, graphics, 15, Game.frameCounter % (((byte[]) Game.fxEntity.frames[18])[15] & 0xff), drawX, drawY, 0, 0, 0);
         }
-        if (Entity.frameCounter > 0 && Entity.frameCounter % 4 < 2)
+        if (Entity.damageTimer > 0 && Entity.damageTimer % 4 < 2)
         {
             graphics.setColor(0xff0000);
             graphics.drawRect(0, 0, 238, 318);
@@ -219,7 +219,7 @@ final class Hero extends Entity
             int startY = this.posY + (muzzleOffsets[(this.flags & 0x20000) == 0 ? 0 : 1][(slot << 1) + 1] << 8);
             int angle = this.params[33];
             int screenX = (startX >> 8) - Game.cameraX;
-            int screenY = Entity.maxSlots + (startY >> 8) - Game.cameraY;
+            int screenY = Entity.screenOffsetY + (startY >> 8) - Game.cameraY;
             int px = screenX << 8;
             int py = screenY << 8;
             // Trail dots are 6 px apart along the aim angle. The sine and cosine results are
@@ -243,11 +243,11 @@ final class Hero extends Entity
                 py += stepY;
             }
         }
-        if (Game.isPlayerVisible())
+        if (Game.isDriving())
         {
             if (Game.shotCount != -2 && Game.shotCount != 0)
             {
-                Game.drawTarget(posX >> 8, (posY >> 8) - 20);
+                Game.spawnDust(posX >> 8, (posY >> 8) - 20);
                 return;
             }
             if (Game.shotCount == -2)
@@ -282,11 +282,11 @@ final class Hero extends Entity
         // Ranks 1 and 2 halve or quarter both the maximum health and the current health. Other
         // ranks only refill to the given maximum.
         if (Game.rank == 1)
-            baseHealth = cooldown = baseHealth >> 1;
+            baseHealth = hitPoints = baseHealth >> 1;
         else if (Game.rank == 2)
-            baseHealth = cooldown = baseHealth >> 2;
+            baseHealth = hitPoints = baseHealth >> 2;
         else
-            cooldown = baseHealth;
+            hitPoints = baseHealth;
         params[14] = 0;
         Entity.enabled = false;
         state = 1;
@@ -303,20 +303,20 @@ final class Hero extends Entity
         flags |= 0xc2000000;
         posX = pixelX << 8;
         posY = pixelY << 8;
-        baseSpeed = 20;
+        drawOrder = 20;
         kind = entityType;
         if (kind == 100 || kind == 123)
         {
-            initStats();
+            initDriveData();
             state = 0;
             facing = 0;
             setHeading(heading);
             // Allows the vehicle one step either side of its start heading. Adding 15 with & 0xf
             // is the same as subtracting 1 modulo 16.
-            scratch2[16] = heading + 1 & 0xf;
-            scratch2[17] = heading + 15 & 0xf;
-            scratch2[11] = heading;
-            scratch2[10] = 5;
+            driveData[16] = heading + 1 & 0xf;
+            driveData[17] = heading + 15 & 0xf;
+            driveData[11] = heading;
+            driveData[10] = 5;
             setSpeed(0);
             Game.worldFlags |= 0xf00;
         } else
@@ -359,8 +359,8 @@ final class Hero extends Entity
     private void checkCarHazard()
     {
         int tile = Entity.tileAt(posX / 5632, posY / 5632);
-        if (Entity.isHazardTile(tile) || Entity.isDeathTile(tile))
-            cooldown = 0;
+        if (Entity.isSwimTile(tile) || Entity.isDeathTile(tile))
+            hitPoints = 0;
     }
 
     private void startKnockback(int anim, int nextState, boolean faceFlag)
@@ -437,7 +437,7 @@ final class Hero extends Entity
         }
         // Outside levels bounded one tile in from each edge, the target check fails only when
         // nothing else keeps the hero engaged.
-        if (!Game.isCheatOn(0) && rider == null && !isMounted() && !Game.isPlayerVisible() && !isBossNearby()
+        if (!Game.isCheatOn(0) && rider == null && !isMounted() && !Game.isDriving() && !isBossNearby()
                 && Entity.inRange(posX, posY, Game.levelBounds[0] + 5632, Game.levelBounds[2] - 5632, Game.levelBounds[1] + 5632, Game.levelBounds[3] - 5632))
             return false;
         return true;
@@ -453,7 +453,7 @@ final class Hero extends Entity
 
     final boolean shouldRetreat()
     {
-        if (!isHanging() && (state != 9 || rider != null) || Game.isPlayerVisible() || isBossNearby()
+        if (!isHanging() && (state != 9 || rider != null) || Game.isDriving() || isBossNearby()
                 || !Entity.inRange(posX, posY, Game.levelBounds[0] + 5632, Game.levelBounds[2] - 5632, Game.levelBounds[1] + 5632, Game.levelBounds[3] - 5632))
             return true;
         return false;
@@ -461,7 +461,7 @@ final class Hero extends Entity
 
     private static boolean isBossNearby()
     {
-        if (Entity.nearA != null && Entity.nearA.kind == 2112 || Entity.nearB != null && Entity.nearB.kind == 2112)
+        if (Entity.nearestRight != null && Entity.nearestRight.kind == 2112 || Entity.nearestLeft != null && Entity.nearestLeft.kind == 2112)
             return true;
         return false;
     }
@@ -469,37 +469,37 @@ final class Hero extends Entity
     final void think()
     {
         timer--;
-        if (Game.isPlayerVisible())
+        if (Game.isDriving())
         {
             // steering a vehicle with the direction keys
             if (timer == -1)
             {
                 this.updateOffsets();
-                this.scratch2[3] = this.scratch2[6];
-                this.scratch2[4] = (this.scratch2[5] << 2) / 5;
-                this.setHeading(this.scratch2[8]);
+                this.driveData[3] = this.driveData[6];
+                this.driveData[4] = (this.driveData[5] << 2) / 5;
+                this.setHeading(this.driveData[8]);
                 this.setState(0);
             }
-            if (this.cooldown <= 0)
+            if (this.hitPoints <= 0)
                 this.setState(3);
             // Leaving the map in fixed-point units (map size × 5632) puts the vehicle into state
             // 6.
             if (this.posX < 0 || this.posX > Game.mapWidth * 5632 || this.posY < 0 || this.posY > Game.mapHeight * 5632)
                 this.setState(6);
-            if (this.cooldown < 50 && Game.frameCounter % 4 == 0)
+            if (this.hitPoints < 50 && Game.frameCounter % 4 == 0)
                 Entity.spawnEffect(26, 2, this.posX >> 8, this.posY >> 8, 10, 0);
             if (this.state != 4 && this.state != 3)
             {
                 // Headings use 16 steps and wrap with & 0xf. low and high bound the headings
                 // allowed around the start heading. When the range wraps past 0, one bound is
                 // shifted by 16 so the comparisons below keep working.
-                int low = this.scratch2[16];
-                int high = this.scratch2[17];
+                int low = this.driveData[16];
+                int high = this.driveData[17];
                 if (low < high)
                 {
-                    if (this.scratch2[8] > low && this.scratch2[8] >= high)
+                    if (this.driveData[8] > low && this.driveData[8] >= high)
                         low += 16;
-                    if (this.scratch2[8] <= low && this.scratch2[8] < high)
+                    if (this.driveData[8] <= low && this.driveData[8] < high)
                         high -= 16;
                 }
                 int wantedHeading = -1;
@@ -519,8 +519,8 @@ final class Hero extends Entity
                     wantedHeading = 10;
                 else if (keyPressed(512))
                     wantedHeading = 14;
-                else if (Game.keyHeldMask(294911) && this.scratch2[12] == 0 && this.scratch2[8] != this.scratch2[11])
-                    this.setHeading(this.scratch2[11]);
+                else if (Game.keyHeldMask(294911) && this.driveData[12] == 0 && this.driveData[8] != this.driveData[11])
+                    this.setHeading(this.driveData[11]);
                 else if (this.kind != 123)
                     this.accelerate(1);
                 if (wantedHeading >= 0)
@@ -528,7 +528,7 @@ final class Hero extends Entity
                     int diff;
                     // A target heading 7..9 steps away lies roughly behind the vehicle, so it
                     // reverses instead of turning.
-                    if (Math.abs(diff = wantedHeading - this.scratch2[8]) >= 7 && Math.abs(diff) <= 9)
+                    if (Math.abs(diff = wantedHeading - this.driveData[8]) >= 7 && Math.abs(diff) <= 9)
                     {
                         this.accelerate(-1);
                         this.applyDrag(0);
@@ -542,8 +542,8 @@ final class Hero extends Entity
                             // Turns the short way round the 16-step circle. A difference over 8
                             // turns the other way, and a turn is allowed only if the current
                             // heading has room within the allowed range.
-                            if ((dir = Math.abs(diff) > 8 ? diff >= 0 ? 1 : -1 : -(diff >= 0 ? 1 : -1)) > 0 && this.scratch2[8] > high
-                                    || dir < 0 && this.scratch2[8] < low)
+                            if ((dir = Math.abs(diff) > 8 ? diff >= 0 ? 1 : -1 : -(diff >= 0 ? 1 : -1)) > 0 && this.driveData[8] > high
+                                    || dir < 0 && this.driveData[8] < low)
                                 this.applyDrag(dir);
                             else
                                 this.applyDrag(0);
@@ -602,7 +602,7 @@ final class Hero extends Entity
                 {
                     ignoreMask = 294911;
                     if (hero.rider != null)
-                        hero.rider.updatePush();
+                        hero.rider.carryRider();
                     hero.advanceFrame();
                     return;
                 }
@@ -616,7 +616,7 @@ final class Hero extends Entity
             hero.flags &= ~0x18000;
             if (hero.state == 33)
             {
-                Game.endGame();
+                Game.restartLevel();
                 return;
             }
             // The pit test samples one unit above the feet and two adjacent columns, so a pit
@@ -644,7 +644,7 @@ final class Hero extends Entity
                 return;
             }
             if (hero.rider != null)
-                hero.rider.updatePush();
+                hero.rider.carryRider();
             if (hero.hasLowBeamAhead())
                 hero.params[6] = 1;
             else
@@ -655,7 +655,7 @@ final class Hero extends Entity
                 // While params[35] counts down, a fixed set of keys is masked out of all hero input
                 // checks.
                 chillKeyMask |= 0x4faf;
-                if (Entity.lastSpawned != null && hero.isBehind(Entity.lastSpawned) && Game.distance(Entity.lastSpawned.posX - Entity.player.posX, Entity.lastSpawned.posY - Entity.player.posY) < 7680)
+                if (Entity.nearestItem != null && hero.isFacing(Entity.nearestItem) && Game.distance(Entity.nearestItem.posX - Entity.player.posX, Entity.nearestItem.posY - Entity.player.posY) < 7680)
                     hero.state = 28;
             } else
             {
@@ -670,20 +670,20 @@ final class Hero extends Entity
                 hero.flags |= 0x2000000;
             // Drops nearby-enemy references once the enemy is dead or no longer active, so grab
             // and prompt checks never use stale targets.
-            if (Entity.nearA != null && (Entity.nearA.cooldown <= 0 || (Entity.nearA.flags & 0x200000) == 0))
-                Entity.nearA = null;
-            if (Entity.nearB != null && (Entity.nearB.cooldown <= 0 || (Entity.nearB.flags & 0x200000) == 0))
-                Entity.nearB = null;
+            if (Entity.nearestRight != null && (Entity.nearestRight.hitPoints <= 0 || (Entity.nearestRight.flags & 0x200000) == 0))
+                Entity.nearestRight = null;
+            if (Entity.nearestLeft != null && (Entity.nearestLeft.hitPoints <= 0 || (Entity.nearestLeft.flags & 0x200000) == 0))
+                Entity.nearestLeft = null;
             // front and back targets are swapped when facing left, so "front" always means the
             // enemy the hero faces.
             if ((hero.flags & 1) == 0)
             {
-                hero.frontTarget = Entity.nearA;
-                hero.backTarget = Entity.nearB;
+                hero.frontTarget = Entity.nearestRight;
+                hero.backTarget = Entity.nearestLeft;
             } else
             {
-                hero.frontTarget = Entity.nearB;
-                hero.backTarget = Entity.nearA;
+                hero.frontTarget = Entity.nearestLeft;
+                hero.backTarget = Entity.nearestRight;
             }
             // The frame steps before the grab and finisher anims are read, so their last frame is
             // seen here before handleLockedAnim ends them.
@@ -697,7 +697,7 @@ final class Hero extends Entity
                 } else if (hero.isLastFrame())
                 {
                     finishAttack();
-                    if (hero.params[26] == 1 && hero.grabbedTarget != null && hero.grabbedTarget.cooldown > 0)
+                    if (hero.params[26] == 1 && hero.grabbedTarget != null && hero.grabbedTarget.hitPoints > 0)
                     {
                         hero.flags ^= 1;
                         hero.startAnim(93, 1);
@@ -723,9 +723,9 @@ final class Hero extends Entity
                 } else if (hero.isLastFrame())
                 {
                     finishAttack();
-                    if (hero.params[26] != 0 && hero.grabbedTarget != null && hero.grabbedTarget.cooldown > 0)
+                    if (hero.params[26] != 0 && hero.grabbedTarget != null && hero.grabbedTarget.hitPoints > 0)
                     {
-                        hero.grabbedTarget.cooldown = 0;
+                        hero.grabbedTarget.hitPoints = 0;
                         if (hero.params[26] >> 8 == 0)
                         {
                             hero.grabbedTarget.posX = hero.posX + ((hero.flags & 1) == 0 ? 1280 : -1280);
@@ -758,7 +758,7 @@ final class Hero extends Entity
                     } else if (hero.isLastFrame())
                     {
                         finishAttack();
-                        if (hero.params[26] != 0 && hero.grabbedTarget != null && hero.grabbedTarget.cooldown > 0)
+                        if (hero.params[26] != 0 && hero.grabbedTarget != null && hero.grabbedTarget.hitPoints > 0)
                         {
                             hero.grabbedTarget.posX = hero.posX + ((hero.flags & 1) == 0 ? 16896 : -16896);
                             hero.flags ^= 1;
@@ -807,7 +807,7 @@ final class Hero extends Entity
                     } else if (hero.isLastFrame())
                     {
                         finishAttack();
-                        if (hero.params[26] != 0 && hero.grabbedTarget != null && hero.grabbedTarget.cooldown > 0)
+                        if (hero.params[26] != 0 && hero.grabbedTarget != null && hero.grabbedTarget.hitPoints > 0)
                         {
                             hero.startAnim(215, 1);
                             hero.grabbedTarget.posX = hero.posX + ((hero.flags & 1) == 0 ? 16896 : -16896);
@@ -828,10 +828,10 @@ final class Hero extends Entity
                     if (hero.isLastFrame())
                     {
                         hero.grabbedTarget.params[5] = 12;
-                        hero.grabbedTarget.cooldown -= 50;
-                        if (hero.grabbedTarget.cooldown < 0)
+                        hero.grabbedTarget.hitPoints -= 50;
+                        if (hero.grabbedTarget.hitPoints < 0)
                         {
-                            hero.grabbedTarget.cooldown = 1;
+                            hero.grabbedTarget.hitPoints = 1;
                             hero.grabbedTarget.startAnim(23, 12);
                         }
                         hero.grabbedTarget = null;
@@ -853,7 +853,7 @@ final class Hero extends Entity
                     // The finisher is offered only on a kind 2112 enemy in state 17 at or
                     // below a third of its params[8], which appears to be its maximum health,
                     // within one tile in height and 44 px across.
-                    if ((frontEnemy != null && frontEnemy.kind == 2112 && frontEnemy.state == 17 && frontEnemy.cooldown > 0 && frontEnemy.cooldown <= frontEnemy.params[8] / 3
+                    if ((frontEnemy != null && frontEnemy.kind == 2112 && frontEnemy.state == 17 && frontEnemy.hitPoints > 0 && frontEnemy.hitPoints <= frontEnemy.params[8] / 3
                             && Entity.isPathClear(hero.posX >> 8, hero.posY >> 8, frontEnemy.posX >> 8, frontEnemy.posY - 1280 >> 8)
                             && (hero.posY - frontEnemy.posY > 0 ? hero.posY - frontEnemy.posY : -(hero.posY - frontEnemy.posY)) < 5632
                             && (hero.posX - frontEnemy.posX > 0 ? hero.posX - frontEnemy.posX : -(hero.posX - frontEnemy.posX)) <= 11264 ? 1 : 0) != 0)
@@ -920,7 +920,7 @@ final class Hero extends Entity
                                     } else if (attackKind == 8)
                                     {
                                         hero.startAnim(213, hero.state);
-                                        if (hero.frontTarget.isBehind(hero))
+                                        if (hero.frontTarget.isFacing(hero))
                                         {
                                             hero.frontTarget.posX = hero.posX + ((hero.flags & 1) == 0 ? 16896 : -16896);
                                             hero.frontTarget.setActionState(25, 1);
@@ -954,12 +954,12 @@ final class Hero extends Entity
                                     hero.startAnim(97, 1);
                                     Entity.player.params[43] = 0;
                                     hero.grabbedTarget.startAnim(41, 12);
-                                    hero.grabbedTarget.cooldown = 0;
+                                    hero.grabbedTarget.hitPoints = 0;
                                 } else if (attackKind == 6)
                                 {
                                     hero.startAnim(165, 1);
                                     hero.grabbedTarget.startAnim(39, 6);
-                                    hero.grabbedTarget.cooldown = 0;
+                                    hero.grabbedTarget.hitPoints = 0;
                                     hero.grabbedTarget = null;
                                 } else if (attackKind == 11)
                                 {
@@ -997,7 +997,7 @@ final class Hero extends Entity
             }
             int onLadder;
             // Entering a ladder snaps posX to the ladder column boundary so climbing stays aligned.
-            if (hero.isLastFrame() && hero.state != 23 && hero.state != 2 && hero.cooldown > 0 && hero.animId != 23 && hero.animId != 24 && hero.animId != 25
+            if (hero.isLastFrame() && hero.state != 23 && hero.state != 2 && hero.hitPoints > 0 && hero.animId != 23 && hero.animId != 24 && hero.animId != 25
                     && Entity.isLadder(Entity.tileAt(hero.posX / 5632, hero.posY / 5632)))
             {
                 hero.state = 23;
@@ -1055,7 +1055,7 @@ final class Hero extends Entity
                             if (hero.animId != 47 && hero.animId != 48 || !hero.isLastFrame())
                                 break;
                             hero.setAnim(48);
-                            Game.endGame();
+                            Game.restartLevel();
                         }
                         break;
                     }
@@ -1080,7 +1080,7 @@ final class Hero extends Entity
                             // Falling more than three rows below the map kills the hero.
                             if ((landRow = hero.posY / 5632) - 3 >= Game.mapHeight)
                             {
-                                hero.cooldown = 0;
+                                hero.hitPoints = 0;
                                 hero.setAnim(47);
                                 hero.state = 2;
                                 Game.playSound(15);
@@ -1099,13 +1099,13 @@ final class Hero extends Entity
                                     hero.state = hero.facing;
                                     break;
                                 }
-                                hero.cooldown = 0;
+                                hero.hitPoints = 0;
                                 hero.setAnim(47);
                                 hero.state = 2;
                                 Game.playSound(15);
                                 break;
                             }
-                            if (hero.cooldown <= 0 && (floorLeft || floorRight))
+                            if (hero.hitPoints <= 0 && (floorLeft || floorRight))
                             {
                                 hero.state = 2;
                                 Game.playSound(15);
@@ -1220,8 +1220,8 @@ final class Hero extends Entity
                             hero.setAnim(30);
                         else
                             hero.setAnim(35);
-                        hero.aimY = 0;
-                        hero.aimX = 0;
+                        hero.frameOffsetY = 0;
+                        hero.frameOffsetX = 0;
                         int column;
                         int frontColumn = (column = (hero.posX + 2816) / 5632) + ((hero.flags & 1) == 0 ? 1 : -2);
                         int row = hero.posY / 5632;
@@ -1405,9 +1405,9 @@ final class Hero extends Entity
                         hero.params[3] = hero.posY;
                         int column = (hero.posX + 2816 >> 8) / 22;
                         int row = hero.posY / 5632;
-                        if (!Entity.isSwitchTile(Entity.tileAt(column, row)) && !Entity.isSwitchTile(Entity.tileAt(column - 1, row)))
+                        if (!Entity.isSlideLeftTile(Entity.tileAt(column, row)) && !Entity.isSlideLeftTile(Entity.tileAt(column - 1, row)))
                         {
-                            if (Entity.isGateTile(Entity.tileAt(column, row)) || Entity.isGateTile(Entity.tileAt(column - 1, row)))
+                            if (Entity.isSlideRightTile(Entity.tileAt(column, row)) || Entity.isSlideRightTile(Entity.tileAt(column - 1, row)))
                                 hero.flags &= ~1;
                         } else
                         {
@@ -1415,9 +1415,9 @@ final class Hero extends Entity
                         }
                         if (hero.animId != 47 && hero.animId != 48)
                         {
-                            if (!Entity.isLeverTile(Entity.tileAt(column, row)) && !Entity.isLeverTile(Entity.tileAt(column - 1, row)))
+                            if (!Entity.isSteepSlideTile(Entity.tileAt(column, row)) && !Entity.isSteepSlideTile(Entity.tileAt(column - 1, row)))
                             {
-                                if (Entity.isPipeTile(Entity.tileAt(column, row)) || Entity.isPipeTile(Entity.tileAt(column - 1, row)))
+                                if (Entity.isShallowSlideTile(Entity.tileAt(column, row)) || Entity.isShallowSlideTile(Entity.tileAt(column - 1, row)))
                                     hero.setAnim(120);
                             } else
                             {
@@ -1432,8 +1432,8 @@ final class Hero extends Entity
                         int footRow = hero.posY / 5632;
                         boolean floorHere = Entity.isBlockingTile(Entity.tileAt(footColumn, footRow + 1));
                         boolean floorBehind = Entity.isBlockingTile(Entity.tileAt(footColumn + ((hero.flags & 1) == 0 ? -1 : 1), footRow + 1));
-                        boolean slideHere = Entity.isDoorTile(Entity.tileAt(footColumn, footRow + 1));
-                        boolean slideBehind = Entity.isDoorTile(Entity.tileAt(footColumn + ((hero.flags & 1) == 0 ? -1 : 1), footRow + 1));
+                        boolean slideHere = Entity.isSlideTile(Entity.tileAt(footColumn, footRow + 1));
+                        boolean slideBehind = Entity.isSlideTile(Entity.tileAt(footColumn + ((hero.flags & 1) == 0 ? -1 : 1), footRow + 1));
                         boolean floorAhead = Entity.isBlockingTile(Entity.tileAt(footColumn + ((hero.flags & 1) == 0 ? 1 : -1), footRow + 1));
                         boolean floorAhead2 = Entity.isBlockingTile(Entity.tileAt(footColumn + ((hero.flags & 1) == 0 ? 2 : -2), footRow + 1));
                         // The slide ends on level ground when there is floor under and behind the
@@ -1498,11 +1498,11 @@ final class Hero extends Entity
                             int column = (hero.posX + 2816 >> 8) / 22;
                             int frontColumn = column + ((hero.flags & 1) != 0 ? 1 : -2);
                             int row = (hero.posY >> 8) / 22;
-                            boolean onRamp = Entity.isItemTile(Entity.tileAt((hero.posX >> 8) / 22, row));
+                            boolean onRamp = Entity.isRampTile(Entity.tileAt((hero.posX >> 8) / 22, row));
                             int wallMask = 0;
                             for (int k = 0; k < 3; k++)
                             {
-                                if (Entity.isBlockingTile(Entity.tileAt(frontColumn, row - k)) || k == 0 && Entity.isDoorTile(Entity.tileAt(frontColumn, row - k)))
+                                if (Entity.isBlockingTile(Entity.tileAt(frontColumn, row - k)) || k == 0 && Entity.isSlideTile(Entity.tileAt(frontColumn, row - k)))
                                     wallMask |= 1 << k;
                             }
                             int blocked;
@@ -1887,7 +1887,7 @@ final class Hero extends Entity
             setAnim(6);
         int pushing;
         this.findPushBlock();
-        if (params[22] == 1 && this.isBehind(this.partner))
+        if (params[22] == 1 && this.isFacing(this.partner))
         {
             this.walkTo(this.partner.posX + ((this.flags & 1) != 0 ? 11264 : -11264), 8);
             pushing = 1;
@@ -1916,7 +1916,7 @@ final class Hero extends Entity
     {
         // The hero stays on the platform while the front grab box still matches the platform's
         // bounds.
-        if (rider != null && Entity.intersects(getBounds2(), rider.getBounds()))
+        if (rider != null && Entity.intersects(getBodyBox(), rider.getBounds()))
             return false;
         // When leaving a platform, the hero inherits double the platform's horizontal speed, but
         // only if the platform still has such a field and its holder is alive.
@@ -1941,9 +1941,9 @@ final class Hero extends Entity
         int nearColumn = column + ((flags & 1) == 0 ? 0 : -1);
         int farColumn = column + ((flags & 1) == 0 ? 1 : -2);
         int row = (posY >> 8) / 22;
-        boolean onRamp = Entity.isItemTile(Entity.tileAt((posX >> 8) / 22, row));
+        boolean onRamp = Entity.isRampTile(Entity.tileAt((posX >> 8) / 22, row));
         // blocked means a wall or slide tile is directly ahead at foot level.
-        int blocked = !Entity.isBlockingTile(Entity.tileAt(frontColumn, row)) && !Entity.isDoorTile(Entity.tileAt(frontColumn, row)) ? 0 : 1;
+        int blocked = !Entity.isBlockingTile(Entity.tileAt(frontColumn, row)) && !Entity.isSlideTile(Entity.tileAt(frontColumn, row)) ? 0 : 1;
         boolean wallAbove = Entity.isBlockingTile(Entity.tileAt(frontColumn, row - 1));
         if (params[24] == 1)
             return dropPlatform();
@@ -1998,8 +1998,8 @@ final class Hero extends Entity
         this.params[4] = speed;
         this.posY += step;
         updateProximity();
-        if ((collisionMask & 4) == 0)
-            Game.endGame();
+        if ((areaFlags & 4) == 0)
+            Game.restartLevel();
     }
 
     private void handleFalling()
@@ -2053,7 +2053,7 @@ final class Hero extends Entity
             int landRow;
             if ((landRow = (posY >> 8) / 22) - 3 >= Game.mapHeight)
             {
-                cooldown = 0;
+                hitPoints = 0;
                 setAnim(47);
                 state = 2;
                 Game.playSound(15);
@@ -2061,7 +2061,7 @@ final class Hero extends Entity
             }
             boolean floorLeft = Entity.isBlockingTile(Entity.tileAt(landColumn - 1, landRow));
             boolean floorRight = Entity.isBlockingTile(Entity.tileAt(landColumn, landRow));
-            boolean onRamp = Entity.isItemTile(Entity.tileAt(posX / 5632, (posY + 256) / 5632));
+            boolean onRamp = Entity.isRampTile(Entity.tileAt(posX / 5632, (posY + 256) / 5632));
             if (floorLeft && floorRight || onRamp)
             {
                 if (onRamp)
@@ -2071,7 +2071,7 @@ final class Hero extends Entity
                 handleLanding();
                 return;
             }
-            if (cooldown <= 0 && (floorLeft || floorRight))
+            if (hitPoints <= 0 && (floorLeft || floorRight))
             {
                 state = 2;
                 Game.playSound(15);
@@ -2312,14 +2312,14 @@ final class Hero extends Entity
         int nearColumn = (tileX = (posX + 2816 >> 8) / 22) + ((flags & 1) == 0 ? 0 : -1);
         int frontColumn = tileX + ((flags & 1) == 0 ? 1 : -2);
         int tileY = (posY >> 8) / 22;
-        boolean onRamp = Entity.isItemTile(Entity.tileAt((posX >> 8) / 22, tileY));
-        boolean rampBelowFront = Entity.isItemTile(Entity.tileAt(frontColumn, tileY + 1));
-        boolean rampBelowNear = Entity.isItemTile(Entity.tileAt(nearColumn, tileY + 1));
+        boolean onRamp = Entity.isRampTile(Entity.tileAt((posX >> 8) / 22, tileY));
+        boolean rampBelowFront = Entity.isRampTile(Entity.tileAt(frontColumn, tileY + 1));
+        boolean rampBelowNear = Entity.isRampTile(Entity.tileAt(nearColumn, tileY + 1));
         int hitMask = 0;
         int belowMask = 0;
         for (int d = 0; d < 3; d++)
         {
-            if (Entity.isBlockingTile(Entity.tileAt(frontColumn, tileY - d)) || d == 0 && Entity.isDoorTile(Entity.tileAt(frontColumn, tileY - d)))
+            if (Entity.isBlockingTile(Entity.tileAt(frontColumn, tileY - d)) || d == 0 && Entity.isSlideTile(Entity.tileAt(frontColumn, tileY - d)))
                 hitMask |= 1 << d;
         }
         for (int d = 0; d < 5; d++)
@@ -2374,17 +2374,17 @@ final class Hero extends Entity
         posX = (tileX << 8) * 22;
         // Wall masks choose the step height. A wall only in row 0 means height 1, only in row 1
         // means height 2, and only in row 2 means height 3. A low beam above excludes height 2.
-        if ((hitMask & 7) == 1 && !Entity.isItemTile(Entity.tileAt(frontColumn, tileY)))
+        if ((hitMask & 7) == 1 && !Entity.isRampTile(Entity.tileAt(frontColumn, tileY)))
         {
             startStepUp(1);
             return 0;
         }
-        if ((hitMask & 0xe) == 2 && !Entity.isItemTile(Entity.tileAt(frontColumn, tileY)) && !Entity.isLowBeam(Entity.tileAt(frontColumn, tileY - 1)))
+        if ((hitMask & 0xe) == 2 && !Entity.isRampTile(Entity.tileAt(frontColumn, tileY)) && !Entity.isLowBeam(Entity.tileAt(frontColumn, tileY - 1)))
         {
             startStepUp(2);
             return 0;
         }
-        if ((hitMask & 0x1c) == 4 && !Entity.isItemTile(Entity.tileAt(frontColumn, tileY)))
+        if ((hitMask & 0x1c) == 4 && !Entity.isRampTile(Entity.tileAt(frontColumn, tileY)))
         {
             startStepUp(3);
             return 0;
@@ -2410,13 +2410,13 @@ final class Hero extends Entity
         int nearColumn = (tileX = (posX + 2816 >> 8) / 22) + ((flags & 1) != 0 ? 0 : -1);
         int backColumn = tileX + ((flags & 1) != 0 ? 1 : -2);
         int tileY = (posY >> 8) / 22;
-        boolean onRamp = Entity.isItemTile(Entity.tileAt((posX >> 8) / 22, tileY));
-        boolean rampBelowBack = Entity.isItemTile(Entity.tileAt(backColumn, tileY + 1));
-        boolean rampBelowNear = Entity.isItemTile(Entity.tileAt(nearColumn, tileY + 1));
+        boolean onRamp = Entity.isRampTile(Entity.tileAt((posX >> 8) / 22, tileY));
+        boolean rampBelowBack = Entity.isRampTile(Entity.tileAt(backColumn, tileY + 1));
+        boolean rampBelowNear = Entity.isRampTile(Entity.tileAt(nearColumn, tileY + 1));
         int hitMask = 0;
         for (int d = 0; d < 3; d++)
         {
-            if (Entity.isBlockingTile(Entity.tileAt(backColumn, tileY - d)) || d == 0 && Entity.isDoorTile(Entity.tileAt(backColumn, tileY - d)))
+            if (Entity.isBlockingTile(Entity.tileAt(backColumn, tileY - d)) || d == 0 && Entity.isSlideTile(Entity.tileAt(backColumn, tileY - d)))
                 hitMask |= 1 << d;
         }
         if (hitMask == 1 && onRamp)
@@ -2477,7 +2477,7 @@ final class Hero extends Entity
                     // 38. A target more than 1408 away is walked to first.
                     if (Entity.isBlockingTile(Entity.tileAt(edgeColumn, row + 2)))
                     {
-                        if (Entity.isItemTile(Entity.tileAt(edgeColumn, row + 1)))
+                        if (Entity.isRampTile(Entity.tileAt(edgeColumn, row + 1)))
                             return false;
                         int targetX;
                         if ((flags & 1) == 0)
@@ -2619,7 +2619,7 @@ final class Hero extends Entity
         int front3 = column + ((flags & 1) == 0 ? 3 : -4);
         int behind2 = column + ((flags & 1) == 0 ? -2 : 1);
         int row = posY / 5632;
-        boolean onRamp = Entity.isItemTile(Entity.tileAt(posX / 5632, row));
+        boolean onRamp = Entity.isRampTile(Entity.tileAt(posX / 5632, row));
         int frontMask = 0;
         int nearMask = 0;
         int behindMask = 0;
@@ -2907,8 +2907,8 @@ final class Hero extends Entity
         boolean wallFront = Entity.isBlockingTile(Entity.tileAt(frontColumn, row));
         boolean wallFront1 = Entity.isBlockingTile(Entity.tileAt(frontColumn, row - 1));
         boolean wallFront2 = Entity.isBlockingTile(Entity.tileAt(frontColumn, row - 2));
-        boolean rampLeft = Entity.isItemTile(Entity.tileAt(column - 1, row));
-        boolean rampHere = Entity.isItemTile(Entity.tileAt(column, row));
+        boolean rampLeft = Entity.isRampTile(Entity.tileAt(column - 1, row));
+        boolean rampHere = Entity.isRampTile(Entity.tileAt(column, row));
         // A wall ahead at feet, chest or head height stops the climb and drops the hero with no
         // drift.
         if (wallFront && !rampLeft && !rampHere || wallFront1 || wallFront2)
@@ -2922,7 +2922,7 @@ final class Hero extends Entity
         }
         boolean wallHere = Entity.isBlockingTile(Entity.tileAt(column, row));
         boolean wallLeft = Entity.isBlockingTile(Entity.tileAt(column - 1, row));
-        if (!wallHere && !wallLeft && !Entity.isItemTile(Entity.tileAt(posX / 5632, (posY + 256) / 5632)) || climbAnim != 13)
+        if (!wallHere && !wallLeft && !Entity.isRampTile(Entity.tileAt(posX / 5632, (posY + 256) / 5632)) || climbAnim != 13)
         {
             if (climbAnim != 13 && climbAnim != 117)
             {
@@ -2938,8 +2938,8 @@ final class Hero extends Entity
                         int footRow = posY / 5632;
                         boolean floorA = Entity.isBlockingTile(Entity.tileAt(footColumn, footRow + 1));
                         boolean floorB = Entity.isBlockingTile(Entity.tileAt(footColumn - 1, footRow + 1));
-                        boolean rampA = Entity.isItemTile(Entity.tileAt(footColumn, footRow + 1));
-                        boolean rampB = Entity.isItemTile(Entity.tileAt(footColumn - 1, footRow + 1));
+                        boolean rampA = Entity.isRampTile(Entity.tileAt(footColumn, footRow + 1));
+                        boolean rampB = Entity.isRampTile(Entity.tileAt(footColumn - 1, footRow + 1));
                         // Ending the climb with neither a full floor nor a full ramp under both
                         // foot columns starts a fall with forward drift.
                         if ((!floorA || !floorB) && (!rampA || !rampB))
@@ -2979,8 +2979,8 @@ final class Hero extends Entity
                     int footRow = posY / 5632;
                     boolean floorA = Entity.isBlockingTile(Entity.tileAt(footColumn, footRow + 1));
                     boolean floorB = Entity.isBlockingTile(Entity.tileAt(footColumn - 1, footRow + 1));
-                    boolean rampA = Entity.isItemTile(Entity.tileAt(footColumn, footRow + 1));
-                    boolean rampB = Entity.isItemTile(Entity.tileAt(footColumn - 1, footRow + 1));
+                    boolean rampA = Entity.isRampTile(Entity.tileAt(footColumn, footRow + 1));
+                    boolean rampB = Entity.isRampTile(Entity.tileAt(footColumn - 1, footRow + 1));
                     if ((!floorA || !floorB) && (!rampA || !rampB))
                     {
                         params[4] = 0;
@@ -3000,7 +3000,7 @@ final class Hero extends Entity
             }
             return;
         }
-        if (Entity.isItemTile(Entity.tileAt(posX / 5632, (posY + 256) / 5632)))
+        if (Entity.isRampTile(Entity.tileAt(posX / 5632, (posY + 256) / 5632)))
         {
             snapToFloor();
         } else
@@ -3034,10 +3034,10 @@ final class Hero extends Entity
             return false;
         boolean floorHere = Entity.isBlockingTile(Entity.tileAt(column, row + 1));
         boolean floorLeft = Entity.isBlockingTile(Entity.tileAt(column - 1, row + 1));
-        boolean rampBelow = Entity.isItemTile(Entity.tileAt(column, row + 1));
-        boolean rampBelowLeft = Entity.isItemTile(Entity.tileAt(column - 1, row + 1));
-        boolean rampHere = Entity.isItemTile(Entity.tileAt(column, row));
-        boolean rampLeft = Entity.isItemTile(Entity.tileAt(column - 1, row));
+        boolean rampBelow = Entity.isRampTile(Entity.tileAt(column, row + 1));
+        boolean rampBelowLeft = Entity.isRampTile(Entity.tileAt(column - 1, row + 1));
+        boolean rampHere = Entity.isRampTile(Entity.tileAt(column, row));
+        boolean rampLeft = Entity.isRampTile(Entity.tileAt(column - 1, row));
         if (!rampHere && !rampLeft && !rampBelow && !rampBelowLeft)
         {
             if (floorHere && floorLeft)
@@ -3065,7 +3065,7 @@ final class Hero extends Entity
                     return false;
                 // With half a floor underfoot: if the overhang faces the way the hero moves, it
                 // steps off and falls; otherwise it keeps walking.
-                if (!Entity.isBlockingTile(Entity.tileAt(column, row + 1)) && !Entity.isItemTile(Entity.tileAt(column, row + 1)) || floorLeft != ((flags & 1) != 0))
+                if (!Entity.isBlockingTile(Entity.tileAt(column, row + 1)) && !Entity.isRampTile(Entity.tileAt(column, row + 1)) || floorLeft != ((flags & 1) != 0))
                 {
                     posX = (column << 8) * 22;
                     posY = (row << 8) * 22 + 5376;
@@ -3133,7 +3133,7 @@ final class Hero extends Entity
                     // alive and flagged active (0x200000), it is not in state 6 or 10, and its
                     // timer has run out.
                     if (!(other = Game.entities[index]).isVulnerable() || !Entity.rectsOverlap(this.posX - 2048, this.posX + 2048, this.posY - 8192, this.posY, other.posX - 2048,
-                            other.posX + 2048, other.posY - 12288, other.posY) || other.cooldown <= 0 || (other.flags & 0x200000) == 0 || other.state == 6
+                            other.posX + 2048, other.posY - 12288, other.posY) || other.hitPoints <= 0 || (other.flags & 0x200000) == 0 || other.state == 6
                             || other.state == 10 || other.timer > 0)
                     {
                         index++;
@@ -3143,7 +3143,7 @@ final class Hero extends Entity
                     // update through the gauge timer.
                     this.startUntimedAttack(1, 16416, 5, false, 6);
                     other.setActionState(38, 1);
-                    other.baseSpeed = 10;
+                    other.drawOrder = 10;
                     if (this.kind != 19211 || this.state != 10)
                     {
                         if ((other.flags & 1) != 0)
@@ -3160,7 +3160,7 @@ final class Hero extends Entity
                 }
                 // A stomp keeps the hero in the stomp animation only while health is non-zero. A
                 // dead hero falls through to the normal landing code.
-                if (stomped != 0 && cooldown != 0)
+                if (stomped != 0 && hitPoints != 0)
                 {
                     startAnim(163, 0);
                     return;
@@ -3168,7 +3168,7 @@ final class Hero extends Entity
                 break;
             }
         }
-        if (fallRows < 8 && cooldown != 0)
+        if (fallRows < 8 && hitPoints != 0)
         {
             if (fallRows >= 5)
             {
@@ -3206,7 +3206,7 @@ final class Hero extends Entity
         // Fall damage rises by 20% of baseHealth for each row from 8 on. For example, 8 rows deals
         // 20%, 9 rows 40%, and 12 rows 100% of baseHealth.
         handleAction(baseHealth * (fallRows - 8 + 1) * 20 / 100, (flags & 1) == 0 ? 1 : 0, 20);
-        if (cooldown == 0)
+        if (hitPoints == 0)
             startKnockback(47, 2, false);
         else if (params[19] == 1)
             state = 1;
@@ -3240,7 +3240,7 @@ final class Hero extends Entity
                 posY += 22528;
                 // The lifted enemy is put 52 px in front, and turned around if its grab resolves.
                 other.posX = posX + ((flags & 1) == 0 ? 13312 : -13312);
-                if (other.isBehind(this))
+                if (other.isFacing(this))
                     other.flags ^= 1;
                 startAnim(219, 10);
                 other.setActionState(69, 6);
@@ -3294,7 +3294,7 @@ final class Hero extends Entity
     {
         int column = (posX + 2816 >> 8) / 22;
         int row = posY / 5632;
-        if (!Entity.isDoorTile(Entity.tileAt(column, row)) && !Entity.isDoorTile(Entity.tileAt(column - 1, row)))
+        if (!Entity.isSlideTile(Entity.tileAt(column, row)) && !Entity.isSlideTile(Entity.tileAt(column - 1, row)))
             return false;
         return true;
     }
@@ -3316,7 +3316,7 @@ final class Hero extends Entity
         if (Game.isCheatOn(2))
             return;
         flags &= 0xdfffffff;
-        if (cooldown <= 0)
+        if (hitPoints <= 0)
             return;
         if (state != 2 && state != 33)
         {
@@ -3329,7 +3329,7 @@ final class Hero extends Entity
             // Any damage that gets through gives 15 frames of invulnerability.
             params[27] = 15;
             Game.focusIndex = 6;
-            cooldown -= damage;
+            hitPoints -= damage;
             if (damage > 0)
                 params[6] = 0;
             if (damage > 0)
@@ -3339,17 +3339,17 @@ final class Hero extends Entity
                 else
                     Game.playSound(15);
             }
-            if (cooldown <= 0)
+            if (hitPoints <= 0)
             {
                 // Some causes and mounted deaths keep 1 health and play a special animation
                 // instead of the normal knockdown. The animation's next state (33) ends the game.
                 if (cause == 17)
                 {
-                    cooldown = 1;
+                    hitPoints = 1;
                     startAnim(222, 33);
                 } else if (isMounted())
                 {
-                    cooldown = 1;
+                    hitPoints = 1;
                     startAnim(223, 33);
                 } else
                 {
@@ -3453,7 +3453,7 @@ final class Hero extends Entity
         int row = posY / 5632;
         // Entering water snaps posY to the tile top, stops vertical speed, and faces the hero
         // downstream.
-        if (Entity.isHazardTile(Entity.tileAt(column, row)))
+        if (Entity.isSwimTile(Entity.tileAt(column, row)))
         {
             posY = row * 5632;
             params[4] = 0;
@@ -3479,7 +3479,7 @@ final class Hero extends Entity
         int near = column + ((flags & 1) == 0 ? 0 : -1);
         int behind = column + ((flags & 1) == 0 ? -1 : 0);
         int row = posY / 5632;
-        boolean onRamp = Entity.isItemTile(Entity.tileAt(posX / 5632, row));
+        boolean onRamp = Entity.isRampTile(Entity.tileAt(posX / 5632, row));
         int frontMask = 0;
         int nearMask = 0;
         int behindMask = 0;
@@ -3546,11 +3546,11 @@ final class Hero extends Entity
         int column;
         int front = (column = (posX + 2816 >> 8) / 22) + ((flags & 1) == 0 ? 1 : -2);
         int row = (posY >> 8) / 22;
-        boolean onRamp = Entity.isItemTile(Entity.tileAt((posX >> 8) / 22, row));
+        boolean onRamp = Entity.isRampTile(Entity.tileAt((posX >> 8) / 22, row));
         int wallMask = 0;
         for (int k = 0; k < 3; k++)
         {
-            if (Entity.isBlockingTile(Entity.tileAt(front, row - k)) || k == 0 && Entity.isDoorTile(Entity.tileAt(front, row - k)))
+            if (Entity.isBlockingTile(Entity.tileAt(front, row - k)) || k == 0 && Entity.isSlideTile(Entity.tileAt(front, row - k)))
                 wallMask |= 1 << k;
         }
         if (wallMask == 1 && onRamp)
@@ -3567,7 +3567,7 @@ final class Hero extends Entity
         int row = (py + 256) / 5632;
         // The head is sampled 3 tiles (16896) above the feet.
         int headRow = (py + 256 - 16896) / 5632;
-        if (Entity.isHazardTile(Entity.tileAt(column, row)) && Entity.isHazardTile(Entity.tileAt(column, headRow)))
+        if (Entity.isSwimTile(Entity.tileAt(column, row)) && Entity.isSwimTile(Entity.tileAt(column, headRow)))
             return true;
         return false;
     }
@@ -3578,13 +3578,13 @@ final class Hero extends Entity
         int row = (posY + 256 - 11264) / 5632;
         // With the head out of water, searches downward for the water surface and puts the hero 2
         // tiles below it. The search stops one row before the map bottom.
-        if (!Entity.isHazardTile(Entity.tileAt(column, row)) || !Entity.isHazardTile(Entity.tileAt(column - 1, row)))
+        if (!Entity.isSwimTile(Entity.tileAt(column, row)) || !Entity.isSwimTile(Entity.tileAt(column - 1, row)))
         {
             do
             {
                 int left = Entity.tileAt(column - 1, row);
                 int right = Entity.tileAt(column, row);
-                if (Entity.isHazardTile(left) || Entity.isHazardTile(right))
+                if (Entity.isSwimTile(left) || Entity.isSwimTile(right))
                     break;
                 row++;
             } while (row < Game.mapHeight - 1);
@@ -3609,7 +3609,7 @@ final class Hero extends Entity
         }
         int column = (posX + 2816 >> 8) / 22;
         int row = (posY - 256) / 5632;
-        if (!Entity.isSpikeTile(Entity.tileAt(column, row)) && !Entity.isSpikeTile(Entity.tileAt(column - 1, row)) && cooldown > 0)
+        if (!Entity.isSpikeTile(Entity.tileAt(column, row)) && !Entity.isSpikeTile(Entity.tileAt(column - 1, row)) && hitPoints > 0)
             return false;
         return true;
     }
@@ -3698,7 +3698,7 @@ final class Hero extends Entity
 
     final void updateRope()
     {
-        if (cooldown <= 0 && checkFalling(true))
+        if (hitPoints <= 0 && checkFalling(true))
         {
             releaseLink(this.target);
             return;
@@ -4237,13 +4237,13 @@ final class Hero extends Entity
     static void applyDamage(int source)
     {
         // Screen-shake damage is applied only when the cheat is off, no shot sequence is active
-        // and the game mode is not 7. The 15-frame shake timer (Entity.frameCounter) also serves
+        // and the game mode is not 7. The 15-frame shake timer (Entity.damageTimer) also serves
         // as the cooldown between hits.
         if (!Game.isCheatOn(2) && Game.shotCount == 0 && Game.gameMode != 7)
         {
-            if (Entity.frameCounter <= 0)
+            if (Entity.damageTimer <= 0)
             {
-                Entity.frameCounter = 15;
+                Entity.damageTimer = 15;
                 int amount = 0;
                 // Source 5 deals 9999 damage. Health is clamped to 0, so it always kills.
                 if (source == 1)
@@ -4258,11 +4258,11 @@ final class Hero extends Entity
                     amount = 20;
                 else if (source == 5)
                     amount = 9999;
-                Entity.player.cooldown -= amount;
+                Entity.player.hitPoints -= amount;
                 if (amount > 0)
                     Game.playSound(20);
-                if (Entity.player.cooldown < 0)
-                    Entity.player.cooldown = 0;
+                if (Entity.player.hitPoints < 0)
+                    Entity.player.hitPoints = 0;
             }
             return;
         }

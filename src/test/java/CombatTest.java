@@ -53,14 +53,14 @@ public class CombatTest {
 		tap(FIRE);
 		assertEquals("crouched shot", 53, Entity.player.animId);
 		frames(8);
-		assertEquals(20, soldier.cooldown);
+		assertEquals(20, soldier.hitPoints);
 		Game.release(DOWN);
 		for (int i = 0; i < 12 && !gone(soldier); i++) {
 			tap(FIRE);
 			frames(9);
 		}
 		assertTrue("dead and gone", gone(soldier));
-		assertNull(Entity.nearA);
+		assertNull(Entity.nearestRight);
 		frames(40);
 		assertEquals("shots that missed are gone too", 0, count(7));
 	}
@@ -72,7 +72,7 @@ public class CombatTest {
 		Entity soldier = Game.findEntity(401);
 		assertEquals("faces left, away from the hero", 1, soldier.flags & 1);
 		int seen = -1, heroX = hero.posX;
-		for (int i = 0; i < 300 && hero.cooldown == 100; i++) {
+		for (int i = 0; i < 300 && hero.hitPoints == 100; i++) {
 			Game.update();
 			if (seen < 0 && soldier.state != 1)
 				seen = soldier.posX;
@@ -80,7 +80,7 @@ public class CombatTest {
 		assertEquals("turned to him", 0, soldier.flags & 1);
 		// Measured from where the hero stood: the shot's knockback moves him.
 		assertTrue("closed in", soldier.posX > seen && heroX - soldier.posX <= 100 << 8);
-		assertEquals("shot him", 90, hero.cooldown);
+		assertEquals("shot him", 90, hero.hitPoints);
 	}
 
 	@Test
@@ -91,7 +91,7 @@ public class CombatTest {
 		tap(FIRE);
 		assertEquals("blocks as the hero shoots", 7, soldier.state);
 		frames(8);
-		assertEquals(30, soldier.cooldown);
+		assertEquals(30, soldier.hitPoints);
 		assertTrue("holds the block", soldier.params[22] > 0);
 	}
 
@@ -143,11 +143,11 @@ public class CombatTest {
 			frames(27);
 			if (win == 1) {
 				assertTrue("finisher", hero.animId >= 66 && hero.animId <= 68);
-				assertEquals(0, soldier.cooldown);
+				assertEquals(0, soldier.hitPoints);
 				frames(30);
 				assertTrue(gone(soldier));
 			} else {
-				assertEquals(30, soldier.cooldown);
+				assertEquals(30, soldier.hitPoints);
 				frames(5);
 				assertEquals("free again", 2, soldier.animId);
 			}
@@ -175,7 +175,7 @@ public class CombatTest {
 				tap(FIRE);
 				assertEquals(165, hero.animId);
 				assertEquals(39, soldier.animId);
-				assertEquals(0, soldier.cooldown);
+				assertEquals(0, soldier.hitPoints);
 			} else {
 				while (hero.timer > -20)
 					Game.update();
@@ -183,7 +183,7 @@ public class CombatTest {
 				Game.update();
 				assertEquals(166, hero.animId);
 				assertEquals(40, soldier.animId);
-				assertEquals(30, soldier.cooldown);
+				assertEquals(30, soldier.hitPoints);
 			}
 		}
 	}
@@ -258,16 +258,16 @@ public class CombatTest {
 	@Test
 	public void aSpawnersMinionClosesInAndStrikes() {
 		Hero hero = heroAt(3040);
-		for (int i = 0; i < 120 && hero.cooldown == 100; i++)
+		for (int i = 0; i < 120 && hero.hitPoints == 100; i++)
 			Game.update();
-		assertEquals("struck for 4", 96, hero.cooldown);
+		assertEquals("struck for 4", 96, hero.hitPoints);
 	}
 
 	@Test
 	public void turretShootsTheHeroInItsZone() {
 		Hero hero = heroAt(3340);
 		frames(12);
-		assertEquals(50, hero.cooldown);
+		assertEquals(50, hero.hitPoints);
 		assertEquals(8, Game.findEntity(430).animId);
 	}
 
@@ -300,11 +300,11 @@ public class CombatTest {
 			tap(FIRE);
 			frames(6);
 		}
-		assertEquals("floored at 10", 10, boss.cooldown);
-		assertTrue("the camera keeps the hero in view", (hero.collisionMask & 4) != 0);
+		assertEquals("floored at 10", 10, boss.hitPoints);
+		assertTrue("the camera keeps the hero in view", (hero.areaFlags & 4) != 0);
 		for (int i = 0; i < 20; i++)
 			boss.handleAction(10, 0, 5);
-		assertEquals(10, boss.cooldown);
+		assertEquals(10, boss.hitPoints);
 		frames(20);
 		assertEquals("weakened", 17, boss.state);
 		tap(AIM);

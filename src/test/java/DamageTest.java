@@ -49,10 +49,10 @@ public class DamageTest {
 		assertEquals(2, ammo);
 
 		Hero.applyDamage(2);
-		assertEquals("a hazard hit lowers health", 80, hero.cooldown);
-		assertEquals("and starts the damage border", 15, Entity.frameCounter);
+		assertEquals("a hazard hit lowers health", 80, hero.hitPoints);
+		assertEquals("and starts the damage border", 15, Entity.damageTimer);
 		frames(15);
-		assertEquals("which the loop counts down", 0, Entity.frameCounter);
+		assertEquals("which the loop counts down", 0, Entity.damageTimer);
 
 		// After the checkpoint: start the gem dispenser, then a lethal hit.
 		hero.setPosition(4125 << 8, 527 << 8);
@@ -68,7 +68,7 @@ public class DamageTest {
 		Hero next = untilRestart(hero, 100);
 		assertEquals("back at the checkpoint", 3993, next.posX >> 8, 20);
 		assertEquals(527, next.posY >> 8);
-		assertEquals("a new life has full health", 100, next.cooldown);
+		assertEquals("a new life has full health", 100, next.hitPoints);
 		assertEquals("the hero's state as saved", ammo, next.params[20]);
 		assertNull("the coins taken before it stay taken", Game.findEntity(500));
 		assertEquals("the checkpoint stays reached", 1, Game.findEntity(505).animId);
@@ -119,25 +119,25 @@ public class DamageTest {
 	public void invulnerabilityBlocksASecondHitBut999PassesAndDeathIsAKnockdown() {
 		Hero hero = heroAt(3751);
 		hero.handleAction(10, 0, 5);
-		assertEquals(90, hero.cooldown);
+		assertEquals(90, hero.hitPoints);
 		assertEquals("knocked back", 3, hero.state);
 		assertEquals(45, hero.animId);
 		assertEquals(6, Game.focusIndex);
 		hero.handleAction(10, 0, 5);
-		assertEquals("blocked by the 15 frames", 90, hero.cooldown);
+		assertEquals("blocked by the 15 frames", 90, hero.hitPoints);
 		frames(15);
 		hero.handleAction(10, 0, 13);
-		assertEquals("passes once they ran out", 80, hero.cooldown);
+		assertEquals("passes once they ran out", 80, hero.hitPoints);
 		hero.handleAction(5, 0, 5);
-		assertEquals(80, hero.cooldown);
+		assertEquals(80, hero.hitPoints);
 		hero.handleAction(999, 0, 5);
-		assertTrue(hero.cooldown <= 0);
+		assertTrue(hero.hitPoints <= 0);
 		assertEquals(47, hero.animId);
 
 		// Cause 17 keeps one health point and plays its own death, which ends in state 33.
 		hero = heroAt(3751);
 		hero.handleAction(999, 0, 17);
-		assertEquals(1, hero.cooldown);
+		assertEquals(1, hero.hitPoints);
 		assertEquals(222, hero.animId);
 		untilRestart(hero, 100);
 	}
@@ -148,28 +148,28 @@ public class DamageTest {
 		for (int source = 0; source < amounts.length; source++) {
 			Hero hero = heroAt(3751);
 			Hero.applyDamage(source);
-			assertEquals("source " + source, 100 - amounts[source], hero.cooldown);
+			assertEquals("source " + source, 100 - amounts[source], hero.hitPoints);
 			frames(14);
 			Hero.applyDamage(source);
-			assertEquals("still cooling down", 100 - amounts[source], hero.cooldown);
+			assertEquals("still cooling down", 100 - amounts[source], hero.hitPoints);
 			frames(1);
 			Hero.applyDamage(source);
-			assertEquals(100 - 2 * amounts[source], hero.cooldown);
+			assertEquals(100 - 2 * amounts[source], hero.hitPoints);
 		}
 		Hero hero = heroAt(3751);
 		Hero.applyDamage(5);
-		assertEquals("source 5 kills, down to 0", 0, hero.cooldown);
+		assertEquals("source 5 kills, down to 0", 0, hero.hitPoints);
 		untilRestart(hero, 100);
 	}
 
 	@Test
 	public void rankHalvesOrQuartersMaxHealth() {
 		Game.rank = 1;
-		assertEquals(50, heroAt(3751).cooldown);
+		assertEquals(50, heroAt(3751).hitPoints);
 		assertEquals(50, Hero.baseHealth);
 		Hero.baseHealth = 100;
 		Game.rank = 2;
-		assertEquals(25, heroAt(3751).cooldown);
+		assertEquals(25, heroAt(3751).hitPoints);
 		assertEquals(25, Hero.baseHealth);
 	}
 

@@ -28,7 +28,7 @@ public class DrivingTest {
 
 	/** Holds the key of the road's heading, as a player following the road does. */
 	static void follow(Hero car) {
-		int road = car.scratch2[11];
+		int road = car.driveData[11];
 		Game.release(RIGHT | UP | LEFT | DOWN);
 		Game.press(road == 0 ? RIGHT : road == 4 ? UP : road == 8 ? LEFT : DOWN);
 	}
@@ -50,29 +50,29 @@ public class DrivingTest {
 		assertEquals("level 1 leads to level 2", 2, Game.level);
 		Hero car = Entity.player;
 		assertEquals("the level's hero line", 100, car.kind);
-		assertTrue("drive mode", Game.isPlayerVisible());
+		assertTrue("drive mode", Game.isDriving());
 		assertEquals(1, Game.driveMode);
-		int x = car.posX, y = car.posY, level = car.scratch2[9];
+		int x = car.posX, y = car.posY, level = car.driveData[9];
 		Game.press(RIGHT);
 		frames(10);
-		assertTrue("faster", car.scratch2[9] > level);
+		assertTrue("faster", car.driveData[9] > level);
 		assertTrue("along x", car.posX > x + (100 << 8));
 		assertEquals("not across", y, car.posY);
 		Entity arrow = Game.findEntity(720);
 		assertTrue("the edge indicator ahead", Math.abs(arrow.posX - Game.viewRect[2]) < 20 << 8);
 		assertEquals(0, arrow.flags & 0x800000);
-		for (int i = 0; i < 100 && car.scratch2[11] == 0; i++)
+		for (int i = 0; i < 100 && car.driveData[11] == 0; i++)
 			frames(1);
-		assertEquals("the corner's zone turns the road up", 4, car.scratch2[11]);
+		assertEquals("the corner's zone turns the road up", 4, car.driveData[11]);
 		frames(1);
-		assertEquals("and the car into its range", 3, car.scratch2[8]);
+		assertEquals("and the car into its range", 3, car.driveData[8]);
 		assertEquals("the indicator went", -1, Game.indexOf(arrow));
 		Game.release(RIGHT);
 		Game.press(UP);
 		frames(5);
 		y = car.posY;
 		frames(10);
-		assertEquals(4, car.scratch2[8]);
+		assertEquals(4, car.driveData[8]);
 		assertTrue("up the second leg", car.posY < y - (80 << 8));
 		Game.release(UP);
 	}
@@ -84,12 +84,12 @@ public class DrivingTest {
 		for (int f = 0; f < 400 && Game.level == 2; f++) {
 			follow(car);
 			Game.update();
-			capped |= car.scratch2[10] == 2 && car.scratch2[9] <= 2;
+			capped |= car.driveData[10] == 2 && car.driveData[9] <= 2;
 			jumped |= car.state == 4;
 			shadow |= Game.driveMode == 2;
 			pushed |= car.state == 5;
 			// Driving right, the view trails the car unless the steer boxes lead it ahead.
-			lead |= car.scratch2[11] == 0 && Game.cameraX + Game.WIDTH / 2 > car.posX >> 8;
+			lead |= car.driveData[11] == 0 && Game.cameraX + Game.WIDTH / 2 > car.posX >> 8;
 			lost |= car.state == 3;
 		}
 		Game.release(RIGHT | UP | LEFT | DOWN);
@@ -107,42 +107,42 @@ public class DrivingTest {
 		int[][] cases = { { 2499, 0 }, { 2799, 0 }, { 2800, 1 }, { 3100, 2 }, { 3899, 3 }, { 4399, 4 }, { 4400, 6 } };
 		for (int i = 0; i < cases.length; i++) {
 			car.setSpeed(cases[i][0]);
-			assertEquals("speed " + cases[i][0], cases[i][1], car.scratch2[9]);
+			assertEquals("speed " + cases[i][0], cases[i][1], car.driveData[9]);
 		}
 		// Accelerating climbs to the cap (5 for the car) and holds its speed; braking steps down.
 		car.setSpeed(2500);
 		for (int i = 0; i < 60; i++)
 			car.accelerate(1);
-		assertEquals(5, car.scratch2[9]);
-		assertEquals(4400, car.scratch2[13]);
+		assertEquals(5, car.driveData[9]);
+		assertEquals(4400, car.driveData[13]);
 		car.accelerate(-1);
 		car.accelerate(-1);
-		assertEquals(4, car.scratch2[9]);
-		assertEquals(3900, car.scratch2[13]);
+		assertEquals(4, car.driveData[9]);
+		assertEquals(3900, car.driveData[13]);
 		// The traffic car reads row 1, where 3300 to 3799 is level 5.
 		Entity traffic = find(133);
 		traffic.setSpeed(1000);
 		traffic.setSpeed(3500);
-		assertEquals(5, traffic.scratch2[9]);
+		assertEquals(5, traffic.driveData[9]);
 	}
 
 	@Test
 	public void aCarHitExchangesSpeedAndCostsHealth() {
 		Hero car = car();
 		Entity traffic = find(133);
-		int theirs = traffic.scratch2[13], mine = 0;
+		int theirs = traffic.driveData[13], mine = 0;
 		Game.press(RIGHT);
-		for (int i = 0; i < 40 && car.cooldown == 100; i++) {
-			mine = car.scratch2[13];
+		for (int i = 0; i < 40 && car.hitPoints == 100; i++) {
+			mine = car.driveData[13];
 			frames(1);
 		}
-		assertEquals("3 damage", 97, car.cooldown);
-		assertTrue("the car slows", car.scratch2[13] < mine);
-		assertTrue("the traffic car speeds up", traffic.scratch2[13] > theirs);
+		assertEquals("3 damage", 97, car.hitPoints);
+		assertTrue("the car slows", car.driveData[13] < mine);
+		assertTrue("the traffic car speeds up", traffic.driveData[13] > theirs);
 		// The enemy car loses 10 a hit; with its last 10 gone it burns out and counts in params[45],
 		// also when it hits the top wall behind the car and the car drives on.
 		Entity enemy = find(101);
-		enemy.cooldown = 10;
+		enemy.hitPoints = 10;
 		enemy.setPosition(car.posX - (60 << 8), 686 << 8);
 		frames(2);
 		assertEquals(3, enemy.state);
@@ -158,11 +158,11 @@ public class DrivingTest {
 	public void aSmallSpinLeavesACarOnItsNearestHeading() {
 		car();
 		Entity traffic = find(133);
-		int heading = traffic.scratch2[8];
-		traffic.scratch2[18] = 40;
+		int heading = traffic.driveData[8];
+		traffic.driveData[18] = 40;
 		frames(1);
-		assertTrue("it turned a little", traffic.scratch2[7] != 256 - (heading << 4) << 8);
-		assertEquals(heading, traffic.scratch2[8]);
+		assertTrue("it turned a little", traffic.driveData[7] != 256 - (heading << 4) << 8);
+		assertEquals(heading, traffic.driveData[8]);
 	}
 
 	@Test
@@ -192,7 +192,7 @@ public class DrivingTest {
 	@Test
 	public void theCarBouncesOffTheLeftWallOfTheRoadDown() {
 		Hero car = car();
-		followUntil(car, 300, () -> car.scratch2[11] == 12 && car.posY >= 230 << 8);
+		followUntil(car, 300, () -> car.driveData[11] == 12 && car.posY >= 230 << 8);
 		Game.press(LEFT);
 		for (int i = 0; i < 20 && Hero.ignoreMask == 0; i++)
 			frames(1);
@@ -215,7 +215,7 @@ public class DrivingTest {
 		assertEquals("wrecked", 3, car.state);
 		frames(1);
 		assertEquals("respawning", 2, car.state);
-		assertEquals(Hero.baseHealth, car.cooldown);
+		assertEquals(Hero.baseHealth, car.hitPoints);
 		// The second leg's zone (1012, 528, 110 x 110) set its centre as the respawn point.
 		assertEquals(1067 << 8, car.posX);
 		assertEquals(583 << 8, car.posY);
@@ -232,13 +232,13 @@ public class DrivingTest {
 	public void kind123DrivesWithoutSpeedingUpByItself() {
 		Hero car = car();
 		car.startMove(123, 300, 737, false, 0, 100);
-		assertTrue(Game.isPlayerVisible());
+		assertTrue(Game.isDriving());
 		frames(10);
-		assertEquals("no key, no speed-up", 0, car.scratch2[9]);
+		assertEquals("no key, no speed-up", 0, car.driveData[9]);
 		Game.press(RIGHT);
 		frames(10);
 		Game.release(RIGHT);
-		assertTrue(car.scratch2[9] > 0);
+		assertTrue(car.driveData[9] > 0);
 	}
 
 	@Test

@@ -52,7 +52,7 @@ public class ItemsTest {
 	static int lit(int x0, int x1) {
 		int n = 0;
 		for (int x = x0; x < x1; x++)
-			for (int y = 0; y < Entity.maxSlots; y++)
+			for (int y = 0; y < Entity.screenOffsetY; y++)
 				if (pixel(x, y) != 0)
 					n++;
 		return n;
@@ -62,15 +62,15 @@ public class ItemsTest {
 	public void coinsToHundredRaiseTheLevelAndMaxHealthAndRefillHealth() {
 		// Three coins, health and ammo lie on the way; then the coin dispenser runs until 100.
 		Hero hero = DamageTest.heroAt(3751);
-		hero.cooldown = 40;
+		hero.hitPoints = 40;
 		Game.press(RIGHT);
 		frames(45);
 		Game.release(RIGHT);
 		frames(15);
 		assertEquals(3, Game.score);
-		assertEquals("health refilled", 100, hero.cooldown);
+		assertEquals("health refilled", 100, hero.hitPoints);
 		assertEquals("ammo", 2, hero.params[20]);
-		hero.cooldown = 40;
+		hero.hitPoints = 40;
 		hero.setPosition(4191 << 8, 527 << 8);
 		frames(2);
 		fire();
@@ -79,7 +79,7 @@ public class ItemsTest {
 			frames(1);
 		assertEquals(1, Game.playerLevel);
 		assertEquals("max health up a third", 133, Hero.baseHealth);
-		assertEquals("and refilled", 133, hero.cooldown);
+		assertEquals("and refilled", 133, hero.hitPoints);
 		assertEquals("the cost is paid", 0, Game.score);
 		assertEquals(212, hero.animId);
 		assertEquals("the world waits", 2, Game.state);

@@ -99,10 +99,10 @@ public class LevelObjectsTest {
 		Hero hero = heroAt(6754, 527);
 		hero.setPosition(6809 << 8, 527 << 8);
 		frames(25);
-		assertEquals("the trap chain's follower", 90, hero.cooldown);
+		assertEquals("the trap chain's follower", 90, hero.hitPoints);
 		hero = heroAt(6875, 527);
 		frames(49);
-		assertEquals("the periodic hazard", 90, hero.cooldown);
+		assertEquals("the periodic hazard", 90, hero.hitPoints);
 		assertSame("its marker", e(618), e(619).target);
 		hero = heroAt(6886, 527);
 		hero.setPosition(6941 << 8, 527 << 8);
@@ -110,7 +110,7 @@ public class LevelObjectsTest {
 		frames(20);
 		assertTrue("the falling block pulls the camera up", Game.cameraY < cameraY);
 		frames(5);
-		assertTrue("and crushes the hero", hero.cooldown <= 0);
+		assertTrue("and crushes the hero", hero.hitPoints <= 0);
 	}
 
 	@Test
@@ -248,7 +248,7 @@ public class LevelObjectsTest {
 		Entity director = e(631), actor = e(632), follower = e(633), platform = e(606);
 		frames(2);
 		press(UP, 2);
-		assertSame(director, Entity.activeActor);
+		assertSame(director, Entity.cutsceneDirector);
 		assertTrue("counting from 20", director.params[2] > 20);
 		assertEquals(3, Game.cutsceneActorCount);
 		assertSame("the follower joins it", follower, Game.cutsceneActors[1]);

@@ -105,9 +105,9 @@ public class ModelViewTest {
 		Entity drone = Game.findEntity(806);
 		assertFalse(drone.isActive());
 		Game.press(RIGHT);
-		for (int i = 0; i < 60 && Entity.activeActor == null; i++)
+		for (int i = 0; i < 60 && Entity.cutsceneDirector == null; i++)
 			frames(1);
-		assertTrue("the trigger started the cutscene", Entity.activeActor.params[2] >= 20);
+		assertTrue("the trigger started the cutscene", Entity.cutsceneDirector.params[2] >= 20);
 		assertTrue(drone.isActive());
 		int x = hero.posX, dx = drone.posX - x;
 		assertEquals("", frames(8));
@@ -115,7 +115,7 @@ public class ModelViewTest {
 		assertEquals("keeps its place by the hero", dx, drone.posX - hero.posX);
 		Game.release(RIGHT);
 		assertEquals("", frames(Game.CUTSCENE_FRAMES + 10));
-		assertEquals("the cutscene is over", -1, Entity.activeActor.params[2]);
+		assertEquals("the cutscene is over", -1, Entity.cutsceneDirector.params[2]);
 	}
 
 	@Test
@@ -130,12 +130,12 @@ public class ModelViewTest {
 		Hero hero = Entity.player;
 		String printed = frames(1);
 		assertEquals("the head's overlay fails inside paint's try: " + printed, 1, faults(printed));
-		int x = (hero.posX >> 8) - Game.cameraX, y = (hero.posY >> 8) + Entity.maxSlots - Game.cameraY;
+		int x = (hero.posX >> 8) - Game.cameraX, y = (hero.posY >> 8) + Entity.screenOffsetY - Game.cameraY;
 		int[] rgb = new int[1];
 		screen.getRGB(rgb, 0, 1, x, y - 20, 1, 1);
 		assertEquals("the hero, painted after the head", 0x3070e0, rgb[0] & 0xffffff);
 		Game.press(RIGHT);
-		for (int i = 0; i < 60 && Entity.activeActor == null; i++)
+		for (int i = 0; i < 60 && Entity.cutsceneDirector == null; i++)
 			frames(1);
 		// Level 1 holds two drones: 806 here and the follower 633 of the cutscene at columns 240-348.
 		assertEquals("the drones' too, once the cutscene shows them", 3, faults(frames(1)));

@@ -74,7 +74,7 @@ public class MovesTest {
 			Hero hero = start(12, 23 - rows[i]);
 			assertTrue(runUntil(60, () -> hero.state == 0));
 			assertEquals(rows[i] + " rows", anims[i], hero.animId);
-			assertEquals(rows[i] + " rows", health[i], hero.cooldown);
+			assertEquals(rows[i] + " rows", health[i], hero.hitPoints);
 			assertEquals(23 * TILE + 5376, hero.posY);
 		}
 	}
