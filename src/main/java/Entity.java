@@ -4691,7 +4691,7 @@ public class Entity {
 						}
 						Game.pressedKeys = 0;
 						Game.releasedKeys = 0;
-						Game.heldKeys = 0;
+						Game.newlyPressedKeys = 0;
 						Game.repeatKeys = 0;
 						Game.confirmState = -1;
 					}

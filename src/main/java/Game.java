@@ -50,7 +50,7 @@ public class Game extends Canvas implements Runnable {
 	private static boolean cameraFrozen;
 
 	// Keys: one bit per key, in the layout of Hero's masks.
-	static int keyState, pressedKeys, releasedKeys, heldKeys, repeatKeys, keyMask;
+	static int keyState, pressedKeys, releasedKeys, newlyPressedKeys, repeatKeys, keyMask;
 	static int confirmState, moveInput;
 	static boolean inputLocked;
 	private static int pressedLatch, releasedLatch;
@@ -138,9 +138,10 @@ public class Game extends Canvas implements Runnable {
 			loadLevel(n);
 		}
 		frameCounter++;
-		// pressedKeys are the keys down this frame, heldKeys the ones that went down since the last.
+		// pressedKeys are the keys down this frame, newlyPressedKeys the ones that went down since
+		// the last.
 		pressedKeys = (keyState | pressedLatch) & ~keyMask;
-		heldKeys = pressedLatch & ~keyMask;
+		newlyPressedKeys = pressedLatch & ~keyMask;
 		releasedKeys = releasedLatch & ~keyMask;
 		pressedLatch = 0;
 		releasedLatch = 0;
@@ -332,8 +333,8 @@ public class Game extends Canvas implements Runnable {
 		return (pressedKeys & mask) != 0;
 	}
 
-	static boolean keyHeldMask(int mask) {
-		return (heldKeys & mask) != 0;
+	static boolean keyNewlyPressedMask(int mask) {
+		return (newlyPressedKeys & mask) != 0;
 	}
 
 	static boolean keyReleasedMask(int mask) {
@@ -342,7 +343,7 @@ public class Game extends Canvas implements Runnable {
 
 	/** Forgets this frame's new presses and releases; keys that are down stay down. */
 	static void clearKeys() {
-		heldKeys = releasedKeys = repeatKeys = 0;
+		newlyPressedKeys = releasedKeys = repeatKeys = 0;
 		pressedLatch = releasedLatch = 0;
 	}
 

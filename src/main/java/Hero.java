@@ -266,9 +266,9 @@ final class Hero extends Entity
         return Game.keyPressedMask(i & ~ignoreMask & ~chillKeyMask);
     }
 
-    private static boolean keyHeld(int i)
+    private static boolean keyNewlyPressed(int i)
     {
-        return Game.keyHeldMask(i & ~ignoreMask & ~chillKeyMask);
+        return Game.keyNewlyPressedMask(i & ~ignoreMask & ~chillKeyMask);
     }
 
     private static boolean keyReleased(int i)
@@ -392,8 +392,8 @@ final class Hero extends Entity
     private boolean hasFrontInput()
     {
         if ((flags & 1) == 0)
-            return keyHeld(2);
-        return keyHeld(8);
+            return keyNewlyPressed(2);
+        return keyNewlyPressed(8);
     }
 
     /**
@@ -519,7 +519,7 @@ final class Hero extends Entity
                     wantedHeading = 10;
                 else if (keyPressed(512))
                     wantedHeading = 14;
-                else if (Game.keyHeldMask(294911) && this.driveData[12] == 0 && this.driveData[8] != this.driveData[11])
+                else if (Game.keyNewlyPressedMask(294911) && this.driveData[12] == 0 && this.driveData[8] != this.driveData[11])
                     this.setHeading(this.driveData[11]);
                 else if (this.kind != 123)
                     this.accelerate(1);
@@ -884,7 +884,7 @@ final class Hero extends Entity
                     {
                         if (attackMode == 0)
                         {
-                            if (keyHeld(attackInput))
+                            if (keyNewlyPressed(attackInput))
                             {
                                 if (attackKind == 2)
                                 {
@@ -945,7 +945,7 @@ final class Hero extends Entity
                         } else if (attackMode == 1)
                         {
                             // tug of war: key presses push the gauge up, time pulls it down
-                            if (keyHeld(attackInput))
+                            if (keyNewlyPressed(attackInput))
                                 hero.timer += 8;
                             if (hero.timer >= 20)
                             {
@@ -1148,7 +1148,7 @@ final class Hero extends Entity
                             hero.startSlide();
                             break;
                         }
-                        if (keyHeld(16416))
+                        if (keyNewlyPressed(16416))
                         {
                             hero.handleAttack();
                             break;
@@ -1237,9 +1237,9 @@ final class Hero extends Entity
                         {
                             if (((wallMask & 0x30) != 0 ? 0 : 1) != 0)
                             {
-                                if (!keyHeld(1028))
+                                if (!keyNewlyPressed(1028))
                                 {
-                                    if (((hero.flags & 1) != 0 ? !keyHeld(4112) : !keyHeld(8256)) && !isUpPressed(Game.keyState, hero.flags))
+                                    if (((hero.flags & 1) != 0 ? !keyNewlyPressed(4112) : !keyNewlyPressed(8256)) && !isUpPressed(Game.keyState, hero.flags))
                                         break climb;
                                 }
                                 if (!hero.tryLiftEnemy(true))
@@ -1254,7 +1254,7 @@ final class Hero extends Entity
                                 break;
                             }
                         }
-                        if (keyHeld(1028))
+                        if (keyNewlyPressed(1028))
                         {
                             hero.startAnim(111, 10);
                         } else
@@ -1268,7 +1268,7 @@ final class Hero extends Entity
                                     hero.tryClimbUp();
                                     break;
                                 }
-                                if ((hero.flags & 1) == 0 ? keyHeld(4112) : keyHeld(8256))
+                                if ((hero.flags & 1) == 0 ? keyNewlyPressed(4112) : keyNewlyPressed(8256))
                                 {
                                     hero.flags ^= 1;
                                     hero.posY -= 5632;
@@ -1276,7 +1276,7 @@ final class Hero extends Entity
                                     break;
                                 }
                             }
-                            if (keyHeld(16416))
+                            if (keyNewlyPressed(16416))
                             {
                                 hero.tryLiftEnemy(false);
                                 break;
@@ -1293,7 +1293,7 @@ final class Hero extends Entity
                             }
                             break;
                         }
-                        if (!keyHeld(2944) && hero.hasLedgeAhead())
+                        if (!keyNewlyPressed(2944) && hero.hasLedgeAhead())
                             break;
                         hero.state = 1;
                         break;
@@ -1735,9 +1735,9 @@ final class Hero extends Entity
             this.startAnim(1, 1);
         int crouching = (flags & 0x20000) != 0 ? 1 : 0;
         boolean attackHeld = keyPressed(16416);
-        boolean throwHeld = keyHeld(262144);
-        boolean upHeld = keyHeld(1028);
-        boolean downHeld = keyHeld(2304);
+        boolean throwHeld = keyNewlyPressed(262144);
+        boolean upHeld = keyNewlyPressed(1028);
+        boolean downHeld = keyNewlyPressed(2304);
         boolean forwardHeld = this.isForwardPressed();
         boolean backHeld = this.isBackPressed();
         boolean upSame = isUpPressed(Game.keyState, this.flags);
@@ -1745,7 +1745,7 @@ final class Hero extends Entity
         boolean fwdSame = isKeyForward(Game.keyState, this.flags);
         boolean fwdOpp = isKeyForward(Game.keyState, this.flags ^ 1);
         boolean aimHeld;
-        if (aimHeld = keyHeld(1))
+        if (aimHeld = keyNewlyPressed(1))
             this.state = 27;
         else if (this.onSlide())
             this.state = 16;
@@ -1859,7 +1859,7 @@ final class Hero extends Entity
             state = 16;
             return;
         }
-        if (keyHeld(16416))
+        if (keyNewlyPressed(16416))
         {
             handleAttack();
             return;
@@ -4047,7 +4047,7 @@ final class Hero extends Entity
         boolean up = keyPressed(1028);
         boolean down = keyPressed(2304);
         boolean back = isBackPressed();
-        boolean cancel = keyHeld(1);
+        boolean cancel = keyNewlyPressed(1);
         boolean forward = isForwardPressed();
         int crouching = (flags & 0x20000) != 0 ? 1 : 0;
         if (checkFalling(true))
