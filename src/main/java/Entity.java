@@ -427,8 +427,8 @@ public class Entity {
 			initDriveData();
 			if (kind == 133)
 				driveData[0] = 1;
-			driveData[8] = (driveData[11] = data[0]);
-			driveData[9] = (driveData[10] = data[1]);
+			driveData[8] = driveData[11] = data[0];
+			driveData[9] = driveData[10] = data[1];
 			// data[1] must be 0..6 to index speedTable.
 			setSpeed(speedTable[1][data[1]]);
 			break;
@@ -566,9 +566,9 @@ public class Entity {
 			return;
 		if (kind == 52 || kind == 53)
 			return;
-		int duration;
 		// A duration of 0 holds the frame indefinitely.
-		if ((duration = (((byte[]) this.frames[20])[(((short[]) this.frames[19])[animId] + animStep) * 5 + 1]) & 0xFF) == 0)
+		int duration = ((byte[]) this.frames[20])[(((short[]) this.frames[19])[animId] + animStep) * 5 + 1] & 0xFF;
+		if (duration == 0)
 			return;
 		this.animLoop++;
 		if (duration > this.animLoop)
@@ -712,9 +712,9 @@ public class Entity {
 			int col;
 			int row = (this.posY >> 8) / 22;
 			if ((this.kind & 2048) != 0) {
-				// 2816 is half a tile (11 px), so the test checks the column under the entity's
+				// HALF_TILE is 11 px, so the test checks the column under the entity's
 				// centre and the one to its left.
-				col = (this.posX + 2816 >> 8) / 22;
+				col = (this.posX + HALF_TILE >> 8) / 22;
 				if (!isBlockingTile(Game.tileAt(col, row))&& !isBlockingTile(Game.tileAt(col - 1, row)))
 					return;
 				if ((this.flags & 32768) != 0)
@@ -759,9 +759,9 @@ public class Entity {
 		if (this.frames == null
 				|| animStep != ((((byte[]) this.frames[18])[animId]) & 0xff) - 1)
 			return false;
-		int duration;
-		if ((duration = (((byte[]) this.frames[20])[(((short[]) this.frames[19])[this.animId] + this.animStep)
-				* 5 + 1]) & 0xFF) == 0)
+		int duration = ((byte[]) this.frames[20])[(((short[]) this.frames[19])[this.animId] + this.animStep)
+				* 5 + 1] & 0xFF;
+		if (duration == 0)
 			return true;
 		if (this.animLoop != duration - 1)
 			return false;
@@ -814,7 +814,7 @@ public class Entity {
 				// overlaps it while above its bottom edge. In mode 2 this also covers falling
 				// states, but only when the direction in params[14] is strictly between 135 and
 				// 270.
-				if (player.params[24] == 0 && (player.animId == 15 || player.animId == 13 || (kind == 48 && params[3] == 2 && params[14] > 135 && params[14] < 270 && (player.state == 5 || player.state == 1 || player.state == 6 || player.animId == 45 || player.state == 7 || player.state == 8) && !isOnRamp())) && intersects(getBounds(), playerBounds) && player.posY < bounds[3]) {
+				if (player.params[24] == 0 && (player.animId == 15 || player.animId == 13 || (params[3] == 2 && params[14] > 135 && params[14] < 270 && (player.state == 5 || player.state == 1 || player.state == 6 || player.animId == 45 || player.state == 7 || player.state == 8) && !isOnRamp())) && intersects(getBounds(), playerBounds) && player.posY < bounds[3]) {
 					if (player.state != 5 && player.state != 1 && player.state != 6 && player.animId != 45 && player.state != 7 && player.state != 8) {
 						player.comeToRest();
 					}
@@ -879,12 +879,12 @@ public class Entity {
 				g.setColor(16762493);
 				g.drawLine(cx, cy, cx + 1, cy - 1);
 				g.setColor(16528693);
-				g.drawLine(cx, cy + 1, cx + 1, cy - 1 + 1);
+				g.drawLine(cx, cy + 1, cx + 1, cy);
 			} else {
 				g.setColor(16762493);
 				g.drawLine(cx, cy, cx - 1, cy - 1);
 				g.setColor(16528693);
-				g.drawLine(cx, cy + 1, cx - 1, cy - 1 + 1);
+				g.drawLine(cx, cy + 1, cx - 1, cy);
 			}
 			return;
 		}
@@ -894,7 +894,6 @@ public class Entity {
 				// Empty route slots are skipped.
 				if (particleSlots[i] != null) {
 					final int[] particle = particleSlots[i];
-					final Graphics gfx = g;
 					int particleX = particle[1] >> 8;
 					int offsetY = (particle[2] >> 8) - Game.cameraY;
 					int frameTotal = ((byte[]) Game.animData[22][18])[0] & 255;
@@ -903,14 +902,13 @@ public class Entity {
 					// frame 7.
 					int scale = 256 / frameTotal;
 					int frame = (255 - particle[7]) / scale;
-					Game.drawFrame(Game.animData[22], gfx, 0, frame, particleX - Game.cameraX, offsetY, 0, 0, 0);
+					Game.drawFrame(Game.animData[22], g, 0, frame, particleX - Game.cameraX, offsetY, 0, 0, 0);
 				}
 			}
 			return;
 		}
 
 		if (kind == 33) {
-			final Graphics gfx = g;
 			int pixelX = posX >> 8;
 			int pixelY = posY >> 8;
 			int screenX = pixelX - Game.cameraX;
@@ -934,9 +932,9 @@ public class Entity {
 			// base section
 			segY += 2304;
 			if (this.params[8] == 0) {
-				Game.drawFrame(this.frames, gfx, 10, 0, screenX, screenY, this.flags, 0, 0);
+				Game.drawFrame(this.frames, g, 10, 0, screenX, screenY, this.flags, 0, 0);
 			} else {
-				Game.drawFrame(this.frames, gfx, 23, 0, screenX, screenY, this.flags, 0, 0);
+				Game.drawFrame(this.frames, g, 23, 0, screenX, screenY, this.flags, 0, 0);
 			}
 
 			// upper segments
@@ -947,14 +945,14 @@ public class Entity {
 					this.params[18] = (segX >> 8) + Game.cameraX;
 					this.params[19] = (segY >> 8) + Game.cameraY - screenOffsetY;
 					if (this.state == 2 && this.params[16] >= 0 && this.params[16] <= 20) {
-						Game.drawFrame(this.frames, gfx, 11, Game.frameCounter % (((byte[]) this.frames[18])[11] & 255), segX >> 8, segY >> 8, 0, 0, 0);
+						Game.drawFrame(this.frames, g, 11, Game.frameCounter % (((byte[]) this.frames[18])[11] & 255), segX >> 8, segY >> 8, 0, 0, 0);
 					}
 				}
 
 				if (this.params[8] == 0) {
-					Game.drawFrame(this.frames, gfx, 9 - headFrame, 0, segX >> 8, segY >> 8, 0, 0, 0);
+					Game.drawFrame(this.frames, g, 9 - headFrame, 0, segX >> 8, segY >> 8, 0, 0, 0);
 				} else {
-					Game.drawFrame(this.frames, gfx, 22 - headFrame, 0, segX >> 8, segY >> 8, 0, 0, 0);
+					Game.drawFrame(this.frames, g, 22 - headFrame, 0, segX >> 8, segY >> 8, 0, 0, 0);
 				}
 
 				segX += stepX;
@@ -972,14 +970,13 @@ public class Entity {
 			int trunkStepY = ((2304 * Game.cosOf(trunkAngle >> 8)) >> 8);
 
 			for (int i = gripSegment + 1; i <= tailEnd; i++) {
-				int gp = this.params[8];
 				// With params[8] at 0, the last segment is left out and the keel frame drawn after
 				// the loop takes its place.
 				if (this.params[8] == 0 && i == tailEnd) {
 					break;
 				}
 
-				Game.drawFrame(this.frames, gfx, 22 - headFrame, 0, segX >> 8, segY >> 8, 0, 0, 0);
+				Game.drawFrame(this.frames, g, 22 - headFrame, 0, segX >> 8, segY >> 8, 0, 0, 0);
 
 				if (gripSegment + 1 != tailEnd) {
 					int segIdx = i - (gripSegment + 1);
@@ -999,7 +996,7 @@ public class Entity {
 			int keelY = segY >> 8;
 
 			if (this.params[8] == 0 && this.params[17] == 0) {
-				Game.drawFrame(this.frames, gfx, 0, 0, keelX, keelY, this.flags, 0, 0);
+				Game.drawFrame(this.frames, g, 0, 0, keelX, keelY, this.flags, 0, 0);
 			}
 			return;
 		}
@@ -1009,17 +1006,16 @@ public class Entity {
 			// for kind 52.
 			if ((flags & 262144) == 0) {
 				try {
-					final Graphics gfx = g;
 					if (this.kind == 31) {
-						Game.drawModel(gfx, this.params[2], (this.posX - Game.cameraOffset[0]) >> 8, 192 - ((this.posY - Game.cameraOffset[1] + screenOffsetY) >> 8));
+						Game.drawModel(g, this.params[2], (this.posX - Game.cameraOffset[0]) >> 8, 192 - ((this.posY - Game.cameraOffset[1] + screenOffsetY) >> 8));
 					} else if (this.kind == 100) {
-						Game.drawWorld(gfx, null, 4, (this.posX - Game.cameraOffset[0]) >> 8, 192 - ((this.posY - Game.cameraOffset[1] + screenOffsetY) >> 8));
+						Game.drawWorld(g, null, 4, (this.posX - Game.cameraOffset[0]) >> 8, 192 - ((this.posY - Game.cameraOffset[1] + screenOffsetY) >> 8));
 					} else if (this.kind == 51) {
 						if (this.modelWorld != null) {
-							Game.drawWorld(gfx, this.modelWorld, this.params[2], (this.posX - Game.cameraOffset[0]) >> 8, 192 - ((this.posY - Game.cameraOffset[1] + screenOffsetY) >> 8));
+							Game.drawWorld(g, this.modelWorld, this.params[2], (this.posX - Game.cameraOffset[0]) >> 8, 192 - ((this.posY - Game.cameraOffset[1] + screenOffsetY) >> 8));
 						}
 					} else if (this.kind == 52 && cutsceneDirector != null && (cutsceneDirector.params[2] >= 20 || cutsceneDirector.params[2] == -1)) {
-						Game.drawWorld(gfx, Game.extraWorld, this.params[2], ((this.posX - Game.cameraOffset[0]) >> 8) + 40, 256 - ((this.posY - Game.cameraOffset[1] + screenOffsetY) >> 8));
+						Game.drawWorld(g, Game.extraWorld, this.params[2], ((this.posX - Game.cameraOffset[0]) >> 8) + 40, 256 - ((this.posY - Game.cameraOffset[1] + screenOffsetY) >> 8));
 					}
 				} catch (Exception e) {
 					e.printStackTrace();
@@ -1049,8 +1045,7 @@ public class Entity {
 					}
 				}
 			}
-			boolean scaleFlag = spriteInList;
-			if (scaleFlag) {
+			if (spriteInList) {
 				Game.measureFrame(frames, scratch, animId, animStep, 0, 0, flags, 0, 0);
 				Game.measureFrameBounds(frames, bounds, animId, animStep, 0, 0, flags, 0, 0);
 
@@ -1205,7 +1200,7 @@ public class Entity {
 		// pixel.
 		int heightY = isRampTile(resolvedTile) ? rowY * 5632 - slopeHeight(resolvedTile, baseX) - 256 : rowY * 5632;
 		int screenX = -1 + (baseX >> 8) - Game.cameraX;
-		int screenY = 0 + (heightY >> 8) - Game.cameraY;
+		int screenY = (heightY >> 8) - Game.cameraY;
 		Game.drawFrame(Game.animData[5], g, 18, 0, screenX, screenY - 2 + screenOffsetY, 0, 0, 0);
 	}
 
@@ -1556,7 +1551,7 @@ public class Entity {
 
 	// Tiles are 0x1600 units wide; the horizontal probe sits half a tile to the right of posX.
 	final boolean canStep(boolean allowStepUp) {
-		int tx = (posX + 0x0B00) / 0x1600;
+		int tx = (posX + HALF_TILE) / 0x1600;
 		int ty = posY / 0x1600;
 		if (isBlockingTile(Game.tileAt(tx, ty)) || isBlockingTile(Game.tileAt(tx - 1, ty))) {
 			if (!isOnRamp()) {
@@ -1636,7 +1631,8 @@ public class Entity {
 					if (this.target.kind == 19211 && this.target.params[19] == 1 && this.params[3] == 0) {
 						this.setPosition(this.posX + (Game.isInActiveArea(this.target.target) ? this.target.target.params[10] : 0), this.posY);
 					}
-					if (!this.sweepAttack(oldX, oldY) && this.sweepAttack((oldX + this.posX) / 2, (oldY + this.posY) / 2)) {}
+					if (!this.sweepAttack(oldX, oldY))
+						this.sweepAttack((oldX + this.posX) / 2, (oldY + this.posY) / 2);
 					break;
 				}
 			case 8:
@@ -1876,11 +1872,11 @@ public class Entity {
 						int centerY = player.bounds[1] + player.bounds[3] >> 1;
 						int dx = centerX - this.posX;
 						int dy = centerY - this.posY;
-						int distance;
 						// Within 80 px (20480), the item steps about 12 px per tick toward the
 						// player's centre. The divisor is kept at 1 or more to avoid dividing by
 						// zero.
-						if ((distance = Game.distance(dx, dy)) < 20480) {
+						int distance = Game.distance(dx, dy);
+						if (distance < 20480) {
 							int divisor = distance <= 0 ? 1 : distance;
 							this.posX += dx * 12 / divisor << 8;
 							this.posY += dy * 12 / divisor << 8;
@@ -2235,12 +2231,12 @@ public class Entity {
 								if (!intersects(riderBox, this.bounds)) {
 									grip = -1;
 								} else {
-									int segment;
 									// The grip segment is the rider's depth below the pivot minus
 									// 24 px, counted in 9 px steps and clamped to [0, params[3] -
 									// 2]. Masking with 0xfffe rounds it down to even, e.g. 60 px
 									// gives (60 - 24) / 9 = 4, and 69 px gives 5, then 4.
-									if ((segment = (rider.posY - this.posY - 6144) / 2304) < 0) {
+									int segment = (rider.posY - this.posY - 6144) / 2304;
+									if (segment < 0) {
 										segment = 0;
 									}
 									if (segment > this.params[3] - 2) {
@@ -2263,8 +2259,8 @@ public class Entity {
 								player.startAttack(0, this.params[11], promptAnim, false, 0, -1, false, false);
 							}
 							// In mode 0 the grip is always forced to segment params[3] - 6.
-							if (this.params[8] == 0 && gripSegment != this.params[3] - 7 + 1) {
-								gripSegment = this.params[3] - 7 + 1;
+							if (this.params[8] == 0 && gripSegment != this.params[3] - 6) {
+								gripSegment = this.params[3] - 6;
 							}
 							this.params[14] = gripSegment;
 							this.target = player;
@@ -2350,19 +2346,19 @@ public class Entity {
 							Game.cameraLock = this;
 							int edges = this.params[2];
 							// Edge bits: 1 left, 2 top, 4 right, 8 bottom. The right and bottom
-							// limits subtract 240 and 320 so that view ends at the zone's far
+							// limits subtract Game.WIDTH and Game.HEIGHT so that view ends at the zone's far
 							// edge.
 							if ((edges & 1) != 0) {
 								Game.cameraMinX = this.posX >> 8;
 							}
 							if ((edges & 4) != 0) {
-								Game.cameraMaxX = (this.posX >> 8) + this.params[0] - 240;
+								Game.cameraMaxX = (this.posX >> 8) + this.params[0] - Game.WIDTH;
 							}
 							if ((edges & 2) != 0) {
 								Game.cameraMinY = this.posY >> 8;
 							}
 							if ((edges & 8) != 0) {
-								Game.cameraMaxY = (this.posY >> 8) + this.params[1] - 320;
+								Game.cameraMaxY = (this.posY >> 8) + this.params[1] - Game.HEIGHT;
 							}
 							if (this.params[7] == 1) {
 								// Boundary walls are spawned only when params[7] is 1 and the zone
@@ -2730,13 +2726,13 @@ public class Entity {
 	final void snapToGround() {
 		// This kind with params[9] == 4 stands one pixel above its target's box instead of on tiles,
 		// so target must be set.
-		if ((kind & 256) != 0 && kind == 0x4B0B && params[9] == 4) {
+		if (kind == KIND_SOLDIER && params[9] == 4) {
 			posY = target.bounds[1] - 256;
 			return;
 		}
-		// Adding 22*128 (11 pixels in 8.8 fixed point) before dividing puts col on the nearest
+		// Adding HALF_TILE (11 pixels in 8.8 fixed point) before dividing puts col on the nearest
 		// tile boundary. The checks then test the two columns straddling it, col-1 and col.
-		int col = (posX+22*128 >> 8)/22;
+		int col = (posX+HALF_TILE >> 8)/22;
 		int row = (posY >> 8)/22;
 		int leftCol;
 		int leftTile;
@@ -2856,7 +2852,7 @@ public class Entity {
 		for (int idx = 0; idx < Game.entityCount; idx++) {
 			Entity cand = Game.entities[idx];
 			if (!isCombatant(cand)) continue;
-			if (cand.kind == 0x4B0B && cand.state == 6) {
+			if (cand.kind == KIND_SOLDIER && cand.state == 6) {
 				continue;
 			}
 			if (cand.kind == 0x4B0C && (cand.state == 6 || cand.state == 8 || cand.animId == 38)) {
@@ -2866,40 +2862,39 @@ public class Entity {
 				continue;
 			}
 			boolean hit = false;
-			Entity target = cand;
-			if ((target.kind != 0x4B0B && target.kind != 0x4A0A
-					|| target.kind == 0x4A0A && player.hitPoints > 0 && target.animId != 206 && target.animId != 207
-					|| target.kind == 0x4B0B && target.hitPoints > 0
-					|| target.kind == 0x4B0C && target.hitPoints > 0)
-					&& (this.target == null || ((this.flags & 1) == 0 ? target.posX > this.target.posX : target.posX < this.target.posX))) {
-				int[] targetBounds = target.getBounds();
-				if (target.kind == 54 || target.kind == 42) {
-					Game.measureFrameBounds(target.frames, scratch, target.animId, target.animStep,
-							0, 0, target.flags, 0, 0);
-					scratch[0] += target.posX;
-					scratch[1] += target.posY;
-					scratch[2] += target.posX;
-					scratch[3] += target.posY;
+			if ((cand.kind != KIND_SOLDIER && cand.kind != 0x4A0A
+					|| cand.kind == 0x4A0A && player.hitPoints > 0 && cand.animId != 206 && cand.animId != 207
+					|| cand.kind == KIND_SOLDIER && cand.hitPoints > 0
+					|| cand.kind == 0x4B0C && cand.hitPoints > 0)
+					&& (this.target == null || ((this.flags & 1) == 0 ? cand.posX > this.target.posX : cand.posX < this.target.posX))) {
+				int[] targetBounds = cand.getBounds();
+				if (cand.kind == 54 || cand.kind == 42) {
+					Game.measureFrameBounds(cand.frames, scratch, cand.animId, cand.animStep,
+							0, 0, cand.flags, 0, 0);
+					scratch[0] += cand.posX;
+					scratch[1] += cand.posY;
+					scratch[2] += cand.posX;
+					scratch[3] += cand.posY;
 				}
-				if (isCombatant(target)) {
-					targetBounds[0] = target.posX - (2048);
-					targetBounds[2] = target.posX + (2048);
+				if (isCombatant(cand)) {
+					targetBounds[0] = cand.posX - (2048);
+					targetBounds[2] = cand.posX + (2048);
 				}
-				if (target.kind == 54 || target.kind == 42) {
+				if (cand.kind == 54 || cand.kind == 42) {
 					hit = intersects(scratch, this.bounds);
-				} else if(target.kind == 0x840) {
-					if(target.animId != 16 && target.animId != 24 && intersects(Game.bossBox, this.bounds)) {
+				} else if(cand.kind == 0x840) {
+					if(cand.animId != 16 && cand.animId != 24 && intersects(Game.bossBox, this.bounds)) {
 						spawnEffect(6, 31, this.posX >> 8, this.posY >> 8, 40, this.flags&1 | (1<<25) | (1<<15) | (1<<16));
 						hit = true;
 					} else {
 						hit = false;
 					}
 
-				} else if(target.kind == 0x4B0C) {
-					Game.measureFrameAt(target.frames, scratch, 0, target.posX, target.posY, target.flags, 0, 0);
+				} else if(cand.kind == 0x4B0C) {
+					Game.measureFrameAt(cand.frames, scratch, 0, cand.posX, cand.posY, cand.flags, 0, 0);
 					hit = intersects(scratch, this.bounds);
 
-				} else if (intersects(this.bounds, target.getBounds())) {
+				} else if (intersects(this.bounds, cand.getBounds())) {
 					hit = true;
 				}
 			}
@@ -2948,8 +2943,7 @@ public class Entity {
 						((flags&1) == 0 && isBlockingTile(Game.tileAt(col + 1, row)) ||
 								(flags&1) != 0 && isBlockingTile(Game.tileAt(col - 2, row)))){
 					// Needs target set; the new entity gets a data array as long as the target's params.
-					int[] is = new int[target.params.length];
-					Entity spawned = new Entity(0x4310, 9, col*22, posY >> 8, is);
+					Entity spawned = new Entity(0x4310, 9, col*22, posY >> 8, new int[target.params.length]);
 					if ((flags&1) != 0)
 						spawned.flags |= 1;
 					else
@@ -2961,8 +2955,7 @@ public class Entity {
 				}
 				if(isBlockingTile(Game.tileAt(col, row))) {
 					int spawnX = (flags & 1) != 0 ? (col+1)*22 : col*22+11;
-					final int[] is = new int[] { 0x1F,0,1 };
-					Entity debris = new Entity(0x8, 6, spawnX, posY>>8, is);
+					Entity debris = new Entity(0x8, 6, spawnX, posY>>8, new int[] { 0x1F,0,1 });
 					if ((flags&1) != 0) {
 						debris.flags |= 1;
 					} else {
@@ -2992,7 +2985,7 @@ public class Entity {
 
 	// Kinds of objects an attack sweep can hit.
 	private static boolean isCombatant(Entity other) {
-		return (other.kind == 0x4B0B && other.state != 8 && (other.state != 11 || (other.state == 11 && (other.animId != 43 && other.animId != 45)))) 
+		return (other.kind == KIND_SOLDIER && other.state != 8 && (other.state != 11 || (other.animId != 43 && other.animId != 45))) 
 			|| (other.kind == 0x4A0A) 
 			|| (other.kind == 0x4B0C)
 			|| (other.kind == 9 && other.frames == Game.animData[12] && (other.animId == 33 || other.animId == 34))
@@ -3135,7 +3128,7 @@ public class Entity {
 	}
 
 	final boolean detectPlayer() {
-		boolean playerHidden = player.animId == 35 && (kind == 0x4B0B || kind == 0x4B0C);
+		boolean playerHidden = player.animId == 35 && (kind == KIND_SOLDIER || kind == 0x4B0C);
 		if (playerHidden)
 			return false;
 		int maxDy = 88;
@@ -3147,7 +3140,7 @@ public class Entity {
 		}
 		int selfX = posX >> 8;
 		int selfY = posY >> 8;
-		if (kind == 0x4B0B)
+		if (kind == KIND_SOLDIER)
 			selfY -= 60;
 		if (kind == 0x4B0C)
 			selfY -= 50;
@@ -3182,7 +3175,7 @@ public class Entity {
 
 	final boolean tryMoveTo(int newX) {
 		int row = (this.posY >> 8)/22;
-		int col = (newX + 22*128 >> 8)/22;
+		int col = (newX + HALF_TILE >> 8)/22;
 		// On any refusal posX is left unchanged.
 		if (isBlockingTile(Game.tileAt(col, row)) || isBlockingTile(Game.tileAt(col - 1, row)))
 			return false;
@@ -3212,8 +3205,8 @@ public class Entity {
 	 */
 	final int canBeHit() {
 		return player.state != 2
-				&& (kind != 0x4B0B || (animId != 14 && animId != 17 && animId != 15 && animId != 16 && animId != 32))
-				&& (kind != 0x4B0B || animId != 18)
+				&& (kind != KIND_SOLDIER || (animId != 14 && animId != 17 && animId != 15 && animId != 16 && animId != 32))
+				&& (kind != KIND_SOLDIER || animId != 18)
 				&& (kind != 0x4B0C || animId != 40)
 				&& (player.animId != 15 && player.animId != 16 && player.animId != 104) && player.animId != 163 && player.animId != 165 && player.animId != 166 && player.animId != 69 && player.animId != 65 && player.animId != 68 && player.animId != 66 && player.animId != 67 && player.animId != 92 && player.animId != 93 && player.animId != 94 && player.animId != 95 && player.animId != 96 && player.animId != 97
 				? ((state != 6 && state != 7) && hitPoints > 0 ? ((state == 8 && !isLastFrame() ? 0 : (kind == 0x4B0C && state == 8 ? 0 : 1)))
@@ -3302,7 +3295,7 @@ public class Entity {
 			hitByAttack(damageKind);
 			break;
 		}
-		case 19211:
+		case KIND_SOLDIER:
 		case 19215: {
 			// Hits are ignored once hitPoints is spent, in state 6, while a pending state-6 action
 			// plays, and during any of the listed animations.
@@ -3355,11 +3348,7 @@ public class Entity {
 					setAnim(66);
 				} else {
 					if ((flags & 0x20000) == 0) {
-						if (partner != null && partner.kind == 7) {
-							setAnim(9);
-						} else {
-							setAnim(9);
-						}
+						setAnim(9);
 					} else {
 						setAnim(10);
 					}
@@ -3573,7 +3562,7 @@ public class Entity {
 		final void applyCameraPull() {
 				int pull = 0;
 
-		if (kind == 19211) {
+		if (kind == KIND_SOLDIER) {
 			pull = params[14];
 		} else if (kind == 2112) {
 			pull = 100;
@@ -3730,8 +3719,8 @@ public class Entity {
 			childAnim = 4;
 		} else if (type == 4) {
 			// The roll splits about 30 % kind 15, 40 % kind 18 and the rest kind 12.
-			int roll;
-			if ((roll = Game.random(0, 100)) < 30) {
+			int roll = Game.random(0, 100);
+			if (roll < 30) {
 				childAnim = 15;
 			} else if (roll > 60) {
 				childAnim = 12;
@@ -3750,8 +3739,6 @@ public class Entity {
 				} else {
 						return null;
 				}
-
-		Object o = null;
 
 		if (type == 5) {
 			int life = Game.random(30, 40);
@@ -3939,12 +3926,12 @@ public class Entity {
 		private void snapToGrid() {
 		// 5632 is one 22 px tile in fixed point. Adding half a tile rounds to the nearest
 		// boundary, so 8000 becomes 5632.
-		posX = ((posX + 2816) / 5632) * 5632;
+		posX = ((posX + HALF_TILE) / 5632) * 5632;
 	}
 
 	final void snapYToGrid() {
 		// After rounding, the entity is lifted 2 px, which is 512, off the tile boundary.
-		posY = ((posY + 2816) / 5632) * 5632 - 512;
+		posY = ((posY + HALF_TILE) / 5632) * 5632 - 512;
 	}
 
 	private void alignToSide(Entity other, int unused) {
@@ -3991,11 +3978,11 @@ public class Entity {
 	}
 
 		public final void resetCameraFlags() {
-		int flagsValue;
+		int flagsValue = params[2];
 
 		// Bits 1, 4, 2 and 8 pin the left, right, top and bottom camera limits to the map edges
 		// for a 240 x 320 view.
-		if (((flagsValue = params[2]) & 1) != 0) {
+		if ((flagsValue & 1) != 0) {
 			Game.cameraMinX = 0;
 		}
 
@@ -4021,9 +4008,9 @@ public class Entity {
 	}
 
 		public final void clampToCamera(Entity other) {
-		int flagsValue;
+		int flagsValue = params[2];
 
-		if (((flagsValue = params[2]) & 1) != 0) {
+		if ((flagsValue & 1) != 0) {
 			// Keeps the other entity at least 33 px (8448) inside the pinned left or right view
 			// edge.
 			if (other.posX < (Game.cameraMinX << 8) + 8448) {
@@ -4134,16 +4121,12 @@ public class Entity {
 
 			for (int i = 0; i < Game.entityCount; i++) {
 				Entity other = Game.entities[i];
-				if (other.kind == 19211 || other.kind == 19212) {
+				if (other.kind == KIND_SOLDIER || other.kind == 19212) {
 						// Each overlap test first raises the top edge of the other entity's bounds
 						// by 10 px, changing those bounds in place.
 						other.bounds[1] -= 2560;
 					if (intersects(other.bounds, bounds)) {
-						if (other.kind == 19211) {
-								other.handleAction(999, flags & 1, 1);
-						} else if (other.kind == 19212) {
-								other.handleAction(999, flags & 1, 1);
-						}
+						other.handleAction(999, flags & 1, 1);
 					}
 				}
 			}
@@ -4275,7 +4258,7 @@ public class Entity {
 		// params[2] of -1 means no link. Until a target is found it is looked up on each call;
 		// once found, the hero touching a kind 19211 target releases it.
 		if (this.params[2] == -1 || this.target != null) {
-			if (this.target != null && this.target.kind == 19211 && intersects(getBounds(), player.getBounds())) {
+			if (this.target != null && this.target.kind == KIND_SOLDIER && intersects(getBounds(), player.getBounds())) {
 				this.target.state = 0;
 				this.target.facing = 3;
 				this.target.drawOrder = 20;
@@ -4385,18 +4368,18 @@ public class Entity {
 			}
 		} else if (state == JUMP_LAND_0) {
 			// params[0] + 1, + 2 and + 3 are the three landing anims, played in turn.
-			setAnim(params[0] + 26 - 25);
+			setAnim(params[0] + 1);
 			if (isLastFrame()) {
 				state = JUMP_LAND_1;
 				markTiles(1, bounds);
 			}
 		} else if (state == JUMP_LAND_1) {
-			setAnim(params[0] + 27 - 25);
+			setAnim(params[0] + 2);
 			if (isLastFrame()) {
 				state = JUMP_LAND_2;
 			}
 		} else if (state == JUMP_LAND_2) {
-			setAnim(params[0] + 28 - 25);
+			setAnim(params[0] + 3);
 			if (isLastFrame()) {
 				state = JUMP_IDLE;
 				markTiles(params[3], bounds);
@@ -4488,15 +4471,15 @@ public class Entity {
 		}
 		// Here state 0 is a stationary pause that counts params[9] up to params[5] calls, skipped
 		// in mode 2. State 1 is travel, and params[3] selects the mode.
-		if (state == PATH_MODE_HORIZONTAL) {
+		if (state == 0) {
 			params[9]++;
 			if (params[9] > params[5] || params[3] == 2) {
-				state = PATH_MODE_VERTICAL;
+				state = 1;
 				params[9] = 0;
 			}
 			// Displacement is zero while paused, so riders in carryRider are not carried.
 			params[10] = params[11] = 0;
-		} else if (state == PATH_MODE_VERTICAL) {
+		} else if (state == 1) {
 			if (this.params[3] == PATH_MODE_HORIZONTAL) {
 				this.params[11] = 0;
 				int oldX = this.posX;
@@ -4506,7 +4489,7 @@ public class Entity {
 				if ((Math.abs(this.posX - this.params[7]) - Math.abs(this.params[6])) > 0) {
 					if ((Math.abs(this.posX - this.params[7]) - Math.abs(this.params[6]))
 							<= this.params[4]) {
-						state = PATH_MODE_HORIZONTAL;
+						state = 0;
 						// Snap to the destination
 						this.posX = this.params[7] + this.params[6];
 						this.params[7] = this.posX;
@@ -4518,7 +4501,7 @@ public class Entity {
 				} else {
 					if (-(Math.abs(this.posX - this.params[7]) - Math.abs(this.params[6]))
 							<= this.params[4]) {
-						state = PATH_MODE_HORIZONTAL;
+						state = 0;
 						this.posX = this.params[7] + this.params[6];
 						this.params[7] = this.posX;
 						this.params[6] = -this.params[6];
@@ -4535,7 +4518,7 @@ public class Entity {
 				if ((Math.abs(this.posY - this.params[8]) - Math.abs(this.params[6])) > 0) {
 					if ((Math.abs(this.posY - this.params[8]) - Math.abs(this.params[6]))
 							<= this.params[4]) {
-						state = PATH_MODE_HORIZONTAL;
+						state = 0;
 						this.posY = this.params[8] + this.params[6];
 						this.params[8] = this.posY;
 						this.params[6] = -this.params[6];
@@ -4545,7 +4528,7 @@ public class Entity {
 				} else {
 					if (-(Math.abs(this.posY - this.params[8]) - Math.abs(this.params[6]))
 							<= this.params[4]) {
-						state = PATH_MODE_HORIZONTAL;
+						state = 0;
 						this.posY = this.params[8] + this.params[6];
 						this.params[8] = this.posY;
 						this.params[6] = -this.params[6];
@@ -4742,13 +4725,12 @@ public class Entity {
 					}
 					int speed = params[2];
 					int range = params[3];
-					int newPos = speed;
 					// params[1] picks the direction: 0 moves left and 1 moves right. Travel is
 					// params[2] px per call, clamped to within params[3] px of params[5], where
 					// the anim falls back to its rest pose.
 					if ((state == MOVE_IDLE && params[1] == 0)
-							|| (state == 1 && params[1] == 1)) {
-						posX -= newPos << 8;
+							|| (state == MOVE_HIT && params[1] == 1)) {
+						posX -= speed << 8;
 						if (posX <= params[5] - (range << 8)) {
 							posX = params[5] - (range << 8);
 							if (animId == 1) {
@@ -4756,13 +4738,13 @@ public class Entity {
 							} else if (animId == 7) {
 								params[0] = 6;
 							}
-							if (state == 1) {
+							if (state == MOVE_HIT) {
 								hitPoints = 0;
 							}
 						}
 					} else if ((state == MOVE_IDLE && params[1] == 1)
 							|| (state == MOVE_HIT && params[1] == 0)) {
-						posX += newPos << 8;
+						posX += speed << 8;
 						if (posX >= params[5] + (range << 8)) {
 							posX = params[5] + (range << 8);
 							if (animId == 1) {
@@ -4781,13 +4763,9 @@ public class Entity {
 					// Kinds 19211 and 19212 touching this entity are hit toward its facing bit.
 					for (int n = 0; n < Game.entityCount; n++) {
 						Entity entity = Game.entities[n];
-						if ((entity.kind == 19211 || entity.kind == 19212)
+						if ((entity.kind == KIND_SOLDIER || entity.kind == 19212)
 								&& intersects(entity.bounds, bounds)) {
-							if (entity.kind == 19211) {
-								entity.handleAction(999, flags & 1, 1);
-							} else if (entity.kind == 19212) {
-								entity.handleAction(999, flags & 1, 1);
-							}
+							entity.handleAction(999, flags & 1, 1);
 						}
 					}
 					for (int t = 0; t < Game.entityCount; t++) {
@@ -4851,7 +4829,7 @@ public class Entity {
 				// Touching kind 19211 hits this entity itself with action 15, while touching kind
 				// 102 knocks the other entity over (knockOut).
 				if (intersects(other.getBounds(), bounds)) {
-					if (other.kind == 19211) {
+					if (other.kind == KIND_SOLDIER) {
 						handleAction(999, flags & 1, 15);
 					} else if (other.kind == 102) {
 						other.knockOut();
@@ -4871,8 +4849,8 @@ public class Entity {
 
 	private void knockOut() {
 		// Takes effect once; later calls keep the state and anim.
-		if (state != MOVE_HIT) {
-			state = MOVE_HIT;
+		if (state != 1) {
+			state = 1;
 			if (animId == 18 || animId == 6) {
 				spawnSplash(0, posX, posY);
 			}
@@ -4895,9 +4873,9 @@ public class Entity {
 					target.driveData[9] = target.driveData[10];
 					target.driveData[13] = speedTable[target.driveData[0]][target.driveData[10]];
 				}
-				target.state = MOVE_HIT;
+				target.state = TRAFFIC_DRIVING;
 			} else {
-				target.state = MOVE_IDLE;
+				target.state = TRAFFIC_STOPPED;
 			}
 			Game.removeEntity(this);
 		}
@@ -4948,7 +4926,7 @@ public class Entity {
 			// Check overlap with kind-19211 entities, raising their top edge first
 			for (int i = 0; i < Game.entityCount; i++) {
 				final Entity entity = Game.entities[i];
-				if (entity.kind == 19211) {
+				if (entity.kind == KIND_SOLDIER) {
 					// The 2560 shift is written into each kind-19211 entity's own bounds on every frame it
 					// is checked. The scan stops at the first hit.
 					entity.bounds[1] -= 2560;
@@ -5128,9 +5106,9 @@ public class Entity {
 				}
 			}
 
-			final int speed;
+			final int speed = Game.random(0, 0x300);
 			// The random value doubles as the step speed, and a value of 0 plays animation 3 instead.
-			if ((speed = Game.random(0, 0x300)) == 0) {
+			if (speed == 0) {
 				setAnim(3);
 			} else if (canMoveTowardPlayer &&
 					(target != null && target.kind == 24 &&
@@ -5540,9 +5518,9 @@ public class Entity {
 		}
 		// The bracket comes from the index before this call changes it. On row 0 at index 1, speed
 		// gains 180 per call until it reaches 2800.
-		int accel = accelTable[driveData[0]][prevLevel] * 100 / 100;
+		int accel = accelTable[driveData[0]][prevLevel];
 		// Braking always uses column 2, doubled, which is 360 per call on row 0.
-		int decel = accelTable[driveData[0]][2] * 100 / 100;
+		int decel = accelTable[driveData[0]][2];
 		if (dir > 0) {
 			driveData[13] += accel;
 			if (driveData[13] >= speedTable[driveData[0]][prevLevel]) {
@@ -5643,11 +5621,11 @@ public class Entity {
 			{
 				switch(this.kind)
 				{
-				case 100: // 'd'
-				case 101: // 'e'
-				case 122: // 'z'
-				case 123: // '{'
-				case 133: // '\205'
+				case 100:
+				case 101:
+				case 122:
+				case 123:
+				case 133:
 				{
 					this.computeDisplacement();
 					// moveStartAngle is only assigned here. The drawing step at 381 reads it for
@@ -5669,26 +5647,26 @@ public class Entity {
 					default:
 						break;
 
-					case 2: // '\002'
-					case 6: // '\006'
+					case 2:
+					case 6:
 						nudgeY = (nudgeY * 90) / 100;
 						probeHalfHeight -= 256;
 						probeHalfWidth -= 256;
 						break;
 
-					case 1: // '\001'
-					case 7: // '\007'
+					case 1:
+					case 7:
 						nudgeY = (nudgeY * 95) / 100;
 						probeHalfHeight -= 256;
 						break;
 
-					case 3: // '\003'
-					case 5: // '\005'
+					case 3:
+					case 5:
 						nudgeY = (nudgeY * 85) / 100;
 						probeHalfWidth -= 256;
 						break;
 
-					case 4: // '\004'
+					case 4:
 						nudgeY = (nudgeY * 80) / 100;
 						break;
 					}
@@ -5710,15 +5688,10 @@ public class Entity {
 						Entity defender = Game.entities[entityId];
 						if((defender.areaFlags & 1) != 0)
 						{
-							Entity target = defender;
 							int hit;
 							collisionCheck:
 							{
-								if(target == null)
-								{
-									hit = 0;
-								} else
-								if(target.kind == 100 && target.state == 4)
+								if(defender.kind == 100 && defender.state == 4)
 								{
 									hit = 0;
 								} else
@@ -5728,7 +5701,7 @@ public class Entity {
 								} else
 								{
 									int hitFound = 0;
-									if(target == this)
+									if(defender == this)
 									{
 										hit = 0;
 									} else
@@ -5736,9 +5709,9 @@ public class Entity {
 										// A cheap reach test before the box tests. Each side
 										// contributes the smaller of its param 4 and param 5 (or
 										// param 6 for depth), and the sum is halved.
-										int maxWidth = (Math.min(this.getStat(4), this.getStat(5)) + Math.min(target.getStat(4), target.getStat(5))) / 2;
-										int maxDepth = (Math.min(this.getStat(4), this.getStat(6)) + Math.min(target.getStat(4), target.getStat(6))) / 2;
-										if(Math.abs(this.posX - target.posX) <= maxWidth && Math.abs(this.posY - target.posY) <= maxDepth)
+										int maxWidth = (Math.min(this.getStat(4), this.getStat(5)) + Math.min(defender.getStat(4), defender.getStat(5))) / 2;
+										int maxDepth = (Math.min(this.getStat(4), this.getStat(6)) + Math.min(defender.getStat(4), defender.getStat(6))) / 2;
+										if(Math.abs(this.posX - defender.posX) <= maxWidth && Math.abs(this.posY - defender.posY) <= maxDepth)
 										{
 											int boxCount;
 											int cubeHeight;
@@ -5747,48 +5720,48 @@ public class Entity {
 											// heading, like the attacker's probes. Others get one
 											// box. boxCount is how many boxes the loop below
 											// checks.
-											if((target.flags & 0x4000) != 0)
+											if((defender.flags & 0x4000) != 0)
 											{
 												// Ellipse collision.
 												boxCount = 3;
-												int radius = target.driveData[4];
-												int radX = radius * Game.cos(256 - (target.driveData[8] << 4)) / 3 >> 8;
-												int radY = radius * Game.sin(256 - (target.driveData[8] << 4)) / 3 >> 8;
-												int halfHeight;
-												int halfWidth = halfHeight = target.driveData[3] / 2;
+												int radius = defender.driveData[4];
+												int radX = radius * Game.cos(256 - (defender.driveData[8] << 4)) / 3 >> 8;
+												int radY = radius * Game.sin(256 - (defender.driveData[8] << 4)) / 3 >> 8;
+												int halfHeight = defender.driveData[3] / 2;
+												int halfWidth = halfHeight;
 												switch(this.driveData[8] % 8)
 												{
-												case 2: // '\002'
-												case 6: // '\006'
+												case 2:
+												case 6:
 													halfHeight--;
 													halfWidth--;
 													break;
 
-												case 1: // '\001'
-												case 7: // '\007'
+												case 1:
+												case 7:
 													halfHeight--;
 													break;
 
-												case 3: // '\003'
-												case 5: // '\005'
+												case 3:
+												case 5:
 													halfWidth--;
 													break;
 												}
 												// Size of the box placed on each of the ellipse's points.
 												cubeHeight = halfHeight << 1;
 												cubeWidth = halfWidth << 1;
-												int mountHeightBonus = target.kind == 123 ? player.driveData[4] / 2 : 0;
+												int mountHeightBonus = defender.kind == 123 ? player.driveData[4] / 2 : 0;
 												// Extracting the bounding boxes for these corner points.
-												cubeLeft[0] = target.posX - halfWidth;
-												cubeTop[0] = (target.posY - halfHeight) + mountHeightBonus;
-												cubeLeft[1] = (target.posX + radX) - halfWidth;
-												cubeTop[1] = (target.posY + radY - halfHeight) + mountHeightBonus;
-												cubeLeft[2] = (target.posX - radX) - halfWidth;
-												cubeTop[2] = (target.posY - radY - halfHeight) + mountHeightBonus;
+												cubeLeft[0] = defender.posX - halfWidth;
+												cubeTop[0] = (defender.posY - halfHeight) + mountHeightBonus;
+												cubeLeft[1] = (defender.posX + radX) - halfWidth;
+												cubeTop[1] = (defender.posY + radY - halfHeight) + mountHeightBonus;
+												cubeLeft[2] = (defender.posX - radX) - halfWidth;
+												cubeTop[2] = (defender.posY - radY - halfHeight) + mountHeightBonus;
 											} else
 											{
 												// AABB collision.
-												int targetBounds[] = target.getBounds();
+												int[] targetBounds = defender.getBounds();
 												cubeTop[0] = targetBounds[1];
 												cubeHeight = targetBounds[3] - targetBounds[1];
 												cubeLeft[0] = targetBounds[0];
@@ -5820,10 +5793,10 @@ public class Entity {
 														}
 														// Flag 0x800 goes to whichever side is faster; ties
 														// go to the attacker.
-														if(this.driveData[13] >= target.getStat(13))
+														if(this.driveData[13] >= defender.getStat(13))
 															this.flags |= 0x800;
 														else
-															target.flags |= 0x800;
+															defender.flags |= 0x800;
 														// The velocity exchange only happens against
 														// three-box targets, and never when the attacker is
 														// kind 122.
@@ -5835,18 +5808,18 @@ public class Entity {
 																rotX /= 4;
 															if((cubeTop[corner] - probeTop[probe]) * this.driveData[15] < 0)
 																rotY /= 4;
-															int radius = (target.driveData[4] + this.driveData[4]) / 2;
-															int speedSum;
+															int radius = (defender.driveData[4] + this.driveData[4]) / 2;
+															int speedSum = Math.abs(this.driveData[14]) + Math.abs(this.driveData[15]);
 															// The +1 keeps magnitude above zero even for an
 															// attacker at rest.
-															int magnitude = (speedSum = Math.abs(this.driveData[14]) + Math.abs(this.driveData[15])) + 1;
+															int magnitude = speedSum + 1;
 															// The divisor is the average of both driveData[4]
 															// values. If their sum is 0 or 1, this divides by
 															// zero.
 															int spinImpulse = (this.driveData[15] * rotX + this.driveData[14] * rotY) / radius;
-															if((target.flags & 0x200) == 0 && (this.flags & 0x200) == 0)
-																target.driveData[18] = spinImpulse;
-															int defSpeed = Math.abs(target.driveData[14]) + Math.abs(target.driveData[15]) + 1;
+															if((defender.flags & 0x200) == 0 && (this.flags & 0x200) == 0)
+																defender.driveData[18] = spinImpulse;
+															int defSpeed = Math.abs(defender.driveData[14]) + Math.abs(defender.driveData[15]) + 1;
 															// Both speeds are shifted down 16 bits and then
 															// clamped to at least 1, so the weights below never
 															// divide by zero.
@@ -5862,7 +5835,7 @@ public class Entity {
 															// average.
 															int wAtt = defSpeedCoarse * 100 / attSpeedCoarse;
 															int wDef = attSpeedCoarse * 100 / defSpeedCoarse;
-															if((target.flags & 0x200) == 0 && (this.flags & 0x200) == 0)
+															if((defender.flags & 0x200) == 0 && (this.flags & 0x200) == 0)
 															{
 																if((cubeLeft[0] - probeLeft[0]) * this.driveData[14] > 0)
 																{
@@ -5872,8 +5845,8 @@ public class Entity {
 																	// value. This only runs when the target's first box
 																	// lies ahead of probe 0 in the direction of x
 																	// motion.
-																	int blendedVX = (this.driveData[14] * Math.abs(spinImpulse) + (target.driveData[14] * wAtt + this.driveData[14] * wDef) / (wAtt + wDef) * (speedSum + 1 - Math.abs(spinImpulse))) / (speedSum + 1);
-																	target.driveData[14] = blendedVX;
+																	int blendedVX = (this.driveData[14] * Math.abs(spinImpulse) + (defender.driveData[14] * wAtt + this.driveData[14] * wDef) / (wAtt + wDef) * (speedSum + 1 - Math.abs(spinImpulse))) / (speedSum + 1);
+																	defender.driveData[14] = blendedVX;
 																	this.driveData[14] = blendedVX;
 																}
 															} else
@@ -5881,14 +5854,14 @@ public class Entity {
 																// Flag 0x200 on either body zeroes both x velocities
 																// instead of blending them.
 																this.driveData[14] = 0;
-																target.driveData[14] = 0;
+																defender.driveData[14] = 0;
 															}
-															if((target.flags & 0x400) == 0 && (this.flags & 0x400) == 0)
+															if((defender.flags & 0x400) == 0 && (this.flags & 0x400) == 0)
 															{
 																if((cubeTop[0] - probeTop[0]) * this.driveData[15] > 0)
 																{
-																	int blendedVY = (this.driveData[15] * Math.abs(spinImpulse) + (target.driveData[15] * wAtt + this.driveData[15] * wDef) / (wAtt + wDef) * (speedSum + 1 - Math.abs(spinImpulse))) / (speedSum + 1);
-																	target.driveData[15] = blendedVY;
+																	int blendedVY = (this.driveData[15] * Math.abs(spinImpulse) + (defender.driveData[15] * wAtt + this.driveData[15] * wDef) / (wAtt + wDef) * (speedSum + 1 - Math.abs(spinImpulse))) / (speedSum + 1);
+																	defender.driveData[15] = blendedVY;
 																	this.driveData[15] = blendedVY;
 																}
 															} else
@@ -5896,12 +5869,12 @@ public class Entity {
 																// Flag 0x400 on either body zeroes both y velocities
 																// instead of blending them.
 																this.driveData[15] = 0;
-																target.driveData[15] = 0;
+																defender.driveData[15] = 0;
 															}
 															// Speed along the heading is recomputed from the new
 															// velocity, shifted down 16 bits and scaled by 100,
 															// so driveData[13] matches the blended motion.
-															target.driveData[13] = (target.driveData[15] * Game.sin(256 - (target.driveData[8] << 4)) + target.driveData[14] * Game.cos(256 - (target.driveData[8] << 4)) >> 8 >> 8) * 100;
+															defender.driveData[13] = (defender.driveData[15] * Game.sin(256 - (defender.driveData[8] << 4)) + defender.driveData[14] * Game.cos(256 - (defender.driveData[8] << 4)) >> 8 >> 8) * 100;
 															this.driveData[13] = (this.driveData[15] * Game.sin(256 - (this.driveData[8] << 4)) + this.driveData[14] * Game.cos(256 - (this.driveData[8] << 4)) >> 8 >> 8) * 100;
 															if(this.kind == 100)
 																Hero.applyDamage(4);
@@ -5937,16 +5910,16 @@ public class Entity {
 															// the same magnitude with its own sign. For example,
 															// depths 3 and -10 give a push of (3, -3).
 															if(depthXAbs <= depthYAbs)
-																this.pushOther(target, depthX, depthXAbs * (depthY >= 0 ? 1 : -1), wAtt, wDef);
+																this.pushOther(defender, depthX, depthXAbs * (depthY >= 0 ? 1 : -1), wAtt, wDef);
 															else
-																this.pushOther(target, depthYAbs * (depthX >= 0 ? 1 : -1), depthY, wAtt, wDef);
+																this.pushOther(defender, depthYAbs * (depthX >= 0 ? 1 : -1), depthY, wAtt, wDef);
 															hit = 1;
 															break collisionCheck;
 														}
 														// Only single-box targets of kind 102 in state 0
 														// react here. Setting state to 1 makes this fire
 														// once per target.
-														if(probeCount == 3 && (target.flags & 0x4000) == 0 && target.kind == 102 && target.state == 0)
+														if(probeCount == 3 && (defender.flags & 0x4000) == 0 && defender.kind == 102 && defender.state == 0)
 														{
 															if(this.kind == 100)
 															{
@@ -5957,10 +5930,10 @@ public class Entity {
 																	player.setSpeed(speedTable[0][player.driveData[9]] / 2);
 																}
 															}
-															target.state = 1;
-															if(target.animId == 6)
-																spawnSplash(0, target.posX, target.posY);
-															target.setAnim(target.params[0] + 1);
+															defender.state = 1;
+															if(defender.animId == 6)
+																spawnSplash(0, defender.posX, defender.posY);
+															defender.setAnim(defender.params[0] + 1);
 															if(this.kind == 101 && (this.state == 0 || this.state == 2))
 																this.handleAction(0, 0, 0);
 															hit = hitFound;
@@ -6023,7 +5996,7 @@ public class Entity {
 					driveData[7] = driveData[7] - 65536;
 				// Rounds to the nearest heading, as setHeading encodes it: angle 0 gives (512 + 8) / 16
 				// = 32, which masks to 0.
-				driveData[8] = (byte)((256 - (driveData[7] >> 8) + 256 + 8) / 16 & 0xf);
+				driveData[8] = (256 - (driveData[7] >> 8) + 256 + 8) / 16 & 0xf;
 				if(driveData[8] != oldDir)
 					updateSprite();
 				// Spin decays by a sixteenth of the snapshot per tick (an eighth without flag
@@ -6119,7 +6092,7 @@ public class Entity {
 		// The heading and sprite update only while hitPoints is positive.
 		if((driveData[8] != newDir || this.kind == 101 && this.state == 2) && hitPoints > 0)
 		{
-			driveData[8] = (byte)newDir;
+			driveData[8] = newDir;
 			updateSprite();
 		}
 		if(kind == 100 || kind == 123 || kind == 101)
@@ -6253,8 +6226,7 @@ public class Entity {
 	}
 
 	final void updateSprite() {
-		int frame = 0;
-		frame = this.driveData[8];
+		int frame = this.driveData[8];
 		if (this.kind == 101 && this.state == 2) {
 			// Kind 101 in state 2 uses one frame per quarter of headings, 17..20.
 			this.setAnim(this.driveData[8] / 4 + 17);
@@ -6338,8 +6310,6 @@ public class Entity {
 			}
 		}
 		else if (this.state == 5) {
-			int hx = 0;
-			int hy = 0;
 			int vx = 0;
 			int vy = 0;
 			// While the goal is an axis heading, the cross component is a fixed 512 set against
@@ -6347,10 +6317,10 @@ public class Entity {
 			if (Entity.goalHeading == 0 || Entity.goalHeading == 8) {
 				vx = Entity.angleTable[this.driveData[8] << 1]
 				* (this.driveData[13] / 100);
-				vy = (this.driveData[15] > 0) ? (512 * -1) : 512;
+				vy = (this.driveData[15] > 0) ? -512 : 512;
 			}
 			else if (Entity.goalHeading == 4 || Entity.goalHeading == 12) {
-				vx = (this.driveData[14] > 0) ? (512 * -1) : 512;
+				vx = (this.driveData[14] > 0) ? -512 : 512;
 				vy = Entity.angleTable[(this.driveData[8] << 1) + 1]
 				* (this.driveData[13] / 100);
 			}
@@ -6697,9 +6667,7 @@ public class Entity {
 				car.driveData[16] = this.params[1];
 				car.driveData[17] = this.params[2];
 				car.driveData[11] = this.params[2] + 1 & 0xF;
-				if (car.kind == 101) {
-					car.setHeading(car.driveData[11]);
-				}
+				car.setHeading(car.driveData[11]);
 				car.driveData[12] = 1;
 			}
 		}
@@ -6913,8 +6881,7 @@ public class Entity {
 
 	static void addEnergy(final Entity holder) {
 		if (holder != null) {
-			int current = holder.hitPoints;
-			holder.hitPoints = current + 50;
+			holder.hitPoints += 50;
 			// Adds 50, capped at params[8]; a null holder is ignored.
 			if (holder.hitPoints > holder.params[8]) {
 				holder.hitPoints = holder.params[8];
