@@ -180,7 +180,7 @@ final class Hero extends Entity
             int tileY = this.posY / 5632;
             // The trail is drawn only in open space and outside the listed climb, mount, swim and
             // fall poses.
-            if ((!Entity.isBlockingTile(Entity.tileAt(tileX, tileY)) && !Entity.isBlockingTile(Entity.tileAt(tileX - 1, tileY)) ? 0 : 1) == 0 && this.animId != 72 && this.animId != 71 && !this.isMounted()
+            if (!Entity.isBlockingTile(Entity.tileAt(tileX, tileY)) && !Entity.isBlockingTile(Entity.tileAt(tileX - 1, tileY)) && this.animId != 72 && this.animId != 71 && !this.isMounted()
                     && this.animId != 163 && this.animId != 67 && this.animId != 68 && this.animId != 165 && this.state != 10 && this.state != 19 && this.animId != 33
                     && this.animId != 34 && this.animId != 29 && this.animId != 28 && this.animId != 31 && this.animId != 32 && this.animId != 26 && this.animId != 27)
                 showGroundMarker = 1;
@@ -328,9 +328,8 @@ final class Hero extends Entity
         // 0x800000 set.
         if (prompt == null)
         {
-            Entity entity = new Entity();
-            prompt = entity;
-            entity.flags |= 0x40000000;
+            prompt = new Entity();
+            prompt.flags |= 0x40000000;
             prompt.flags |= 0x800000;
             prompt.frames = Entity.getAnimData(14);
         }
@@ -431,7 +430,7 @@ final class Hero extends Entity
     {
         if (isValidPose(params[25]) && isValidPose(state) && animId != 7 && animId != 1)
         {
-            if ((animId != 50 && this.animId != 53 && (this.animId < 189 || this.animId > 202) && (this.animId < 130 || this.animId > 157) ? 0 : 1) == 0
+            if (animId != 50 && this.animId != 53 && (this.animId < 189 || this.animId > 202) && (this.animId < 130 || this.animId > 157)
                     && !isHanging() && animId != 53 && animId != 90)
                 return true;
         }
@@ -525,10 +524,10 @@ final class Hero extends Entity
                     this.accelerate(1);
                 if (wantedHeading >= 0)
                 {
-                    int diff;
+                    int diff = wantedHeading - this.driveData[8];
                     // A target heading 7..9 steps away lies roughly behind the vehicle, so it
                     // reverses instead of turning.
-                    if (Math.abs(diff = wantedHeading - this.driveData[8]) >= 7 && Math.abs(diff) <= 9)
+                    if (Math.abs(diff) >= 7 && Math.abs(diff) <= 9)
                     {
                         this.accelerate(-1);
                         this.applyDrag(0);
@@ -538,11 +537,11 @@ final class Hero extends Entity
                             this.accelerate(1);
                         if (Math.abs(diff) != 0)
                         {
-                            int dir;
+                            int dir = Math.abs(diff) > 8 ? diff >= 0 ? 1 : -1 : -(diff >= 0 ? 1 : -1);
                             // Turns the short way round the 16-step circle. A difference over 8
                             // turns the other way, and a turn is allowed only if the current
                             // heading has room within the allowed range.
-                            if ((dir = Math.abs(diff) > 8 ? diff >= 0 ? 1 : -1 : -(diff >= 0 ? 1 : -1)) > 0 && this.driveData[8] > high
+                            if (dir > 0 && this.driveData[8] > high
                                     || dir < 0 && this.driveData[8] < low)
                                 this.applyDrag(dir);
                             else
@@ -623,7 +622,7 @@ final class Hero extends Entity
             // under either half of the hero counts.
             int pitX = (hero.posX + 2816 >> 8) / 22;
             int pitY = (hero.posY - 256) / 5632;
-            if ((!Entity.isDeathTile(Entity.tileAt(pitX, pitY)) && !Entity.isDeathTile(Entity.tileAt(pitX - 1, pitY)) ? 0 : 1) != 0 && hero.state != 30)
+            if ((Entity.isDeathTile(Entity.tileAt(pitX, pitY)) || Entity.isDeathTile(Entity.tileAt(pitX - 1, pitY))) && hero.state != 30)
             {
                 // Entering a pit locks and clears input and freezes the camera where it is. Later
                 // frames are handled by the fall-death state.
@@ -803,7 +802,7 @@ final class Hero extends Entity
                             keys = 2304;
                         }
                         hero.params[26] = 0;
-                        hero.startUntimedAttack(0, keys, 0 + gaugeAnim, false, 10);
+                        hero.startUntimedAttack(0, keys, gaugeAnim, false, 10);
                     } else if (hero.isLastFrame())
                     {
                         finishAttack();
@@ -838,12 +837,9 @@ final class Hero extends Entity
                         hero.params[26] = 0;
                     }
                 } else if (hero.frontTarget != null && hero.frontTarget.isAlive()
-                        && (hero.posY - hero.frontTarget.posY > 0 ? hero.posY - hero.frontTarget.posY : -(hero.posY - hero.frontTarget.posY)) < 5632
+                        && Math.abs(hero.posY - hero.frontTarget.posY) < 5632
                         && Entity.isPathClear(hero.posX >> 8, hero.posY >> 8, hero.frontTarget.posX >> 8, hero.frontTarget.posY >> 8) && hero.frontTarget.kind == 19212
-                        && hero.frontTarget.params[16] == 0 && ((hero.posX - hero.frontTarget.posX > 0 ? hero.posX - hero.frontTarget.posX
-                        : -(hero.posX - hero.frontTarget.posX)) - 20480 > 0
-                        ? (hero.posX - hero.frontTarget.posX > 0 ? hero.posX - hero.frontTarget.posX : -(hero.posX - hero.frontTarget.posX)) - 20480
-                        : -((hero.posX - hero.frontTarget.posX > 0 ? hero.posX - hero.frontTarget.posX : -(hero.posX - hero.frontTarget.posX)) - 20480)) <= 8448 && (!isPromptActive() || attackKind == 2)
+                        && hero.frontTarget.params[16] == 0 && Math.abs(Math.abs(hero.posX - hero.frontTarget.posX) - 20480) <= 8448 && (!isPromptActive() || attackKind == 2)
                         && hero.state == 1)
                 {
                     hero.startUntimedAttack(0, 2304, 8, false, 2);
@@ -853,10 +849,10 @@ final class Hero extends Entity
                     // The finisher is offered only on a kind 2112 enemy in state 17 at or
                     // below a third of its params[8], which appears to be its maximum health,
                     // within one tile in height and 44 px across.
-                    if ((frontEnemy != null && frontEnemy.kind == 2112 && frontEnemy.state == 17 && frontEnemy.hitPoints > 0 && frontEnemy.hitPoints <= frontEnemy.params[8] / 3
+                    if (frontEnemy != null && frontEnemy.kind == 2112 && frontEnemy.state == 17 && frontEnemy.hitPoints > 0 && frontEnemy.hitPoints <= frontEnemy.params[8] / 3
                             && Entity.isPathClear(hero.posX >> 8, hero.posY >> 8, frontEnemy.posX >> 8, frontEnemy.posY - 1280 >> 8)
-                            && (hero.posY - frontEnemy.posY > 0 ? hero.posY - frontEnemy.posY : -(hero.posY - frontEnemy.posY)) < 5632
-                            && (hero.posX - frontEnemy.posX > 0 ? hero.posX - frontEnemy.posX : -(hero.posX - frontEnemy.posX)) <= 11264 ? 1 : 0) != 0)
+                            && Math.abs(hero.posY - frontEnemy.posY) < 5632
+                            && Math.abs(hero.posX - frontEnemy.posX) <= 11264)
                         hero.startUntimedAttack(0, 16416, 5, false, 8);
                     else if (isPromptActive() && (attackKind == 2 || attackKind == 8))
                         finishAttack();
@@ -1047,7 +1043,7 @@ final class Hero extends Entity
                             hero.flags &= 0xdfffffff;
                             if (hero.animId != 47 && hero.animId != 48)
                             {
-                                if ((!hero.checkWater() ? 1 : 0) != 0)
+                                if (!hero.checkWater())
                                     hero.setAnim(47);
                                 else
                                     hero.setAnim(48);
@@ -1076,9 +1072,9 @@ final class Hero extends Entity
                             if (fallSpeed > 3072)
                                 fallSpeed = 3072;
                             hero.params[4] = fallSpeed;
-                            int landRow;
+                            int landRow = hero.posY / 5632;
                             // Falling more than three rows below the map kills the hero.
-                            if ((landRow = hero.posY / 5632) - 3 >= Game.mapHeight)
+                            if (landRow - 3 >= Game.mapHeight)
                             {
                                 hero.hitPoints = 0;
                                 hero.setAnim(47);
@@ -1222,8 +1218,8 @@ final class Hero extends Entity
                             hero.setAnim(35);
                         hero.frameOffsetY = 0;
                         hero.frameOffsetX = 0;
-                        int column;
-                        int frontColumn = (column = (hero.posX + 2816) / 5632) + ((hero.flags & 1) == 0 ? 1 : -2);
+                        int column = (hero.posX + 2816) / 5632;
+                        int frontColumn = column + ((hero.flags & 1) == 0 ? 1 : -2);
                         int row = hero.posY / 5632;
                         int wallMask = 0;
                         // Bits 3..5 mark walls 3 to 5 rows up in the column ahead. Any wall at
@@ -1235,7 +1231,7 @@ final class Hero extends Entity
                         }
                         climb:
                         {
-                            if (((wallMask & 0x30) != 0 ? 0 : 1) != 0)
+                            if ((wallMask & 0x30) == 0)
                             {
                                 if (!keyNewlyPressed(1028))
                                 {
@@ -1367,7 +1363,6 @@ final class Hero extends Entity
                                 // The last element carries the angle so the shot can draw itself
                                 // rotated.
                                 int[] shotData = {speedX, speedY, 0, 0, 0, 0, 0, angle};
-                                shotData[4] = 0;
                                 Entity shot = new Entity(7, 6, shotX, shotY, shotData);
                                 hero.params[13] = 0;
                                 Game.shotCounter++;
@@ -1471,16 +1466,14 @@ final class Hero extends Entity
                         hero.flags &= 0xfdffffff;
                         boolean forward = hero.isForwardPressed();
                         boolean back = hero.isBackPressed();
-                        int current;
                         // The tile's current adds 768 per unit to the horizontal drift. Swimming
                         // forward adds 1536 on top of that.
-                        int driftX = (current = Entity.getFlowDirection(Entity.tileAt(hero.posX / 5632, hero.posY / 5632))) * 768;
-                        int oldSpeed;
-                        int speedY;
+                        int driftX = Entity.getFlowDirection(Entity.tileAt(hero.posX / 5632, hero.posY / 5632)) * 768;
+                        int speedY = hero.params[4] + hero.params[17];
                         // Vertical swim speed is limited to ±512 per frame. params[17] acts as
                         // buoyancy and is reset to -512 each frame the hero does not leave the
                         // water.
-                        if (((speedY = (oldSpeed = hero.params[4]) + hero.params[17]) > 0 ? speedY : -speedY) > 512)
+                        if (Math.abs(speedY) > 512)
                             speedY = speedY > 0 ? 512 : -512;
                         hero.params[4] = speedY;
                         hero.posY += speedY;
@@ -1613,10 +1606,9 @@ final class Hero extends Entity
                 Game.playSound(17);
             if (!isLastFrame())
             {
-                int allKeys = 294911;
                 // An unfinished animation can only be interrupted when it is anim 1 and any
                 // unmasked key is pressed.
-                if ((Game.keyPressedMask(0x47fff & ~ignoreMask & ~chillKeyMask) && this.animId == 1 ? 1 : 0) == 0)
+                if (!(Game.keyPressedMask(0x47fff & ~ignoreMask & ~chillKeyMask) && this.animId == 1))
                     return;
             }
             if ((animId == 8 || animId == 9) && facing != 31)
@@ -1744,8 +1736,7 @@ final class Hero extends Entity
         boolean upOpp = isUpPressed(Game.keyState, this.flags ^ 1);
         boolean fwdSame = isKeyForward(Game.keyState, this.flags);
         boolean fwdOpp = isKeyForward(Game.keyState, this.flags ^ 1);
-        boolean aimHeld;
-        if (aimHeld = keyNewlyPressed(1))
+        if (keyNewlyPressed(1))
             this.state = 27;
         else if (this.onSlide())
             this.state = 16;
@@ -1760,9 +1751,8 @@ final class Hero extends Entity
                 this.handleAttack();
         } else if (throwHeld && this.params[20] > 0)
         {
-            int crouched;
             int throwAnim;
-            if ((crouched = (this.flags & 0x20000) != 0 ? 1 : 0) != 0)
+            if ((this.flags & 0x20000) != 0)
                 throwAnim = 221;
             else
                 throwAnim = 220;
@@ -1936,8 +1926,8 @@ final class Hero extends Entity
     private boolean tryLedgeGrab()
     {
         findPushBlock();
-        int column;
-        int frontColumn = (column = (posX + 2816 >> 8) / 22) + ((flags & 1) == 0 ? 1 : -2);
+        int column = (posX + 2816 >> 8) / 22;
+        int frontColumn = column + ((flags & 1) == 0 ? 1 : -2);
         int nearColumn = column + ((flags & 1) == 0 ? 0 : -1);
         int farColumn = column + ((flags & 1) == 0 ? 1 : -2);
         int row = (posY >> 8) / 22;
@@ -1990,8 +1980,8 @@ final class Hero extends Entity
         this.flags &= 0xfdffffff;
         this.flags &= 0xdfffffff;
         this.setAnim(15);
-        int speed;
-        int step = (speed = this.params[4]) + 960;
+        int speed = this.params[4];
+        int step = speed + 960;
         speed += 1920;
         if (speed > 7680)
             speed = 7680;
@@ -2019,11 +2009,11 @@ final class Hero extends Entity
         flags &= 0xdfffffff;
         if (animId != 47)
             setAnim(15);
-        int speed;
+        int speed = params[4];
         // The fall step is the old speed plus 960. Speed then grows by 1920 per frame and is
         // capped at 7680. Starting from rest, the steps are 960, 2880, 4800, 6720, 8640, and then
         // 8640 every frame after.
-        int step = (speed = params[4]) + 960;
+        int step = speed + 960;
         speed += 1920;
         if (speed > 7680)
             speed = 7680;
@@ -2042,16 +2032,16 @@ final class Hero extends Entity
             posX += driftX / 2;
             posY += step / 2;
             int row = (posY >> 8) / 22;
-            int column;
-            if ((Entity.isBlockingTile(Entity.tileAt(column = (posX + 2816 >> 8) / 22, row)) || Entity.isBlockingTile(Entity.tileAt(column - 1, row))) && (flags & 0x8000) != 0)
+            int column = (posX + 2816 >> 8) / 22;
+            if ((Entity.isBlockingTile(Entity.tileAt(column, row)) || Entity.isBlockingTile(Entity.tileAt(column - 1, row))) && (flags & 0x8000) != 0)
             {
                 posX = oldX;
                 driftX = 0;
                 params[16] = 0;
             }
             int landColumn = (posX + 2816 >> 8) / 22;
-            int landRow;
-            if ((landRow = (posY >> 8) / 22) - 3 >= Game.mapHeight)
+            int landRow = (posY >> 8) / 22;
+            if (landRow - 3 >= Game.mapHeight)
             {
                 hitPoints = 0;
                 setAnim(47);
@@ -2180,8 +2170,8 @@ final class Hero extends Entity
 
     private boolean tryGrabEnemy(Enemy target, boolean front)
     {
-        if (target != null && (posY - target.posY > 0 ? posY - target.posY : -(posY - target.posY)) < 5632 && Entity.isPathClear(posX >> 8, posY >> 8, target.posX >> 8, target.posY >> 8)
-                && target.kind == 19211 && (posX - target.posX > 0 ? posX - target.posX : -(posX - target.posX)) <= 16896)
+        if (target != null && Math.abs(posY - target.posY) < 5632 && Entity.isPathClear(posX >> 8, posY >> 8, target.posX >> 8, target.posY >> 8)
+                && target.kind == 19211 && Math.abs(posX - target.posX) <= 16896)
         {
             flags &= ~0x20000;
             target.posY = posY;
@@ -2308,8 +2298,8 @@ final class Hero extends Entity
     {
         if (params[24] == 0)
             findPushBlock();
-        int tileX;
-        int nearColumn = (tileX = (posX + 2816 >> 8) / 22) + ((flags & 1) == 0 ? 0 : -1);
+        int tileX = (posX + 2816 >> 8) / 22;
+        int nearColumn = tileX + ((flags & 1) == 0 ? 0 : -1);
         int frontColumn = tileX + ((flags & 1) == 0 ? 1 : -2);
         int tileY = (posY >> 8) / 22;
         boolean onRamp = Entity.isRampTile(Entity.tileAt((posX >> 8) / 22, tileY));
@@ -2332,11 +2322,11 @@ final class Hero extends Entity
             return 0;
         if (hitMask == 0)
         {
-            int below;
-            int hitBelow = !Entity.isBlockingTile(below = Entity.tileAt(frontColumn, tileY + 1)) && !Entity.isBridgeTile(below) ? 0 : 1;
+            int below = Entity.tileAt(frontColumn, tileY + 1);
+            boolean hitBelow = Entity.isBlockingTile(below) || Entity.isBridgeTile(below);
             if (!rampBelowFront && !rampBelowNear)
             {
-                if (hitBelow != 0)
+                if (hitBelow)
                 {
                     params[8] = 0;
                     return 0;
@@ -2404,10 +2394,10 @@ final class Hero extends Entity
 
     final int probeStepAhead()
     {
-        int tileX;
+        int tileX = (posX + 2816 >> 8) / 22;
         // A mirror of checkStepAhead for the back direction that changes no state, apart from
         // snapping posX when blocked.
-        int nearColumn = (tileX = (posX + 2816 >> 8) / 22) + ((flags & 1) != 0 ? 0 : -1);
+        int nearColumn = tileX + ((flags & 1) != 0 ? 0 : -1);
         int backColumn = tileX + ((flags & 1) != 0 ? 1 : -2);
         int tileY = (posY >> 8) / 22;
         boolean onRamp = Entity.isRampTile(Entity.tileAt((posX >> 8) / 22, tileY));
@@ -2423,11 +2413,11 @@ final class Hero extends Entity
             return 0;
         if (hitMask == 0)
         {
-            int below;
-            int hitBelow = !Entity.isBlockingTile(below = Entity.tileAt(backColumn, tileY + 1)) && !Entity.isBridgeTile(below) ? 0 : 1;
+            int below = Entity.tileAt(backColumn, tileY + 1);
+            boolean hitBelow = Entity.isBlockingTile(below) || Entity.isBridgeTile(below);
             if (!rampBelowBack && !rampBelowNear)
             {
-                if (hitBelow != 0)
+                if (hitBelow)
                 {
                     params[8] = 0;
                     return 0;
@@ -2487,7 +2477,7 @@ final class Hero extends Entity
                         // Facing left aligns to the far edge of the edge column, so the hero hangs
                         // from the correct side.
                         flags &= ~0x20000;
-                        if ((posX - targetX > 0 ? posX - targetX : -(posX - targetX)) > 1408)
+                        if (Math.abs(posX - targetX) > 1408)
                         {
                             walkTo(targetX, 5);
                         } else
@@ -2506,7 +2496,7 @@ final class Hero extends Entity
                             targetX = (edgeColumn << 8) * 22 + 5632;
                         flags &= ~0x20000;
                         stopMotion();
-                        if ((posX - targetX > 0 ? posX - targetX : -(posX - targetX)) > 1408)
+                        if (Math.abs(posX - targetX) > 1408)
                         {
                             walkTo(targetX, 6);
                         } else
@@ -2525,7 +2515,7 @@ final class Hero extends Entity
                             targetX = (edgeColumn << 8) * 22 + 5632;
                         flags &= ~0x20000;
                         stopMotion();
-                        if ((posX - targetX > 0 ? posX - targetX : -(posX - targetX)) > 1408)
+                        if (Math.abs(posX - targetX) > 1408)
                         {
                             walkTo(targetX, 7);
                         } else
@@ -2563,8 +2553,7 @@ final class Hero extends Entity
 
     private boolean hasLowBeamAhead()
     {
-        int column;
-        return Entity.isLowBeam(Entity.tileAt((column = (posX + 2816) / 5632) + ((flags & 1) == 0 ? 1 : -2), posY / 5632 - 1));
+        return Entity.isLowBeam(Entity.tileAt((posX + 2816) / 5632 + ((flags & 1) == 0 ? 1 : -2), posY / 5632 - 1));
     }
 
     final void startClimbUp()
@@ -2611,8 +2600,8 @@ final class Hero extends Entity
             allowHop = 0;
         else
             params[36] = 0;
-        int column;
-        int front = (column = (posX + 2816) / 5632) + ((flags & 1) == 0 ? 1 : -2);
+        int column = (posX + 2816) / 5632;
+        int front = column + ((flags & 1) == 0 ? 1 : -2);
         int near = column + ((flags & 1) == 0 ? 0 : -1);
         int behind = column + ((flags & 1) == 0 ? -1 : 0);
         int front2 = column + ((flags & 1) == 0 ? 2 : -3);
@@ -2768,8 +2757,8 @@ final class Hero extends Entity
         // one tile in height and 88 px across.
         if (height == 2 && hasLowBeamAhead())
         {
-            if (frontTarget == null || (posY - frontTarget.posY > 0 ? posY - frontTarget.posY : -(posY - frontTarget.posY)) >= 5632
-                    || (posX - frontTarget.posX > 0 ? posX - frontTarget.posX : -(posX - frontTarget.posX)) >= 22528)
+            if (frontTarget == null || Math.abs(posY - frontTarget.posY) >= 5632
+                    || Math.abs(posX - frontTarget.posX) >= 22528)
                 startAnim(22, 1);
             return;
         }
@@ -2777,7 +2766,7 @@ final class Hero extends Entity
         posY = row * 5632 + 5376;
         // If the hero is off the climb column by more than 1408, it walks there first. action 1
         // re-runs this method on arrival.
-        if ((posX - targetX > 0 ? posX - targetX : -(posX - targetX)) >= 1408)
+        if (Math.abs(posX - targetX) >= 1408)
         {
             walkTo(targetX, 1);
             return;
@@ -2790,15 +2779,14 @@ final class Hero extends Entity
         }
         if (Entity.isFloorAt(column + ((flags & 1) == 0 ? 1 : -2), row - height + 1))
         {
-            int climbHeight = height;
             int heroColumn = posX / 5632;
             int heroRow = this.posY / 5632;
             this.posY = heroRow * 5632 + 5376;
             // Tall climbs of 4 or 5 rows use anim 26/27 with a ledge above and 31/32 without.
-            if (Entity.isOpenFloorAt(heroColumn + ((this.flags & 1) == 0 ? 1 : -2), heroRow - climbHeight + 1))
-                this.startAnim(climbHeight + 26 - 4, 10);
+            if (Entity.isOpenFloorAt(heroColumn + ((this.flags & 1) == 0 ? 1 : -2), heroRow - height + 1))
+                this.startAnim(height + 26 - 4, 10);
             else
-                this.startAnim(climbHeight + 31 - 4, 10);
+                this.startAnim(height + 31 - 4, 10);
             this.params[24] = 0;
             this.rider = null;
             this.flags &= ~0x20000;
@@ -2808,8 +2796,8 @@ final class Hero extends Entity
     private void climbStep(int climbAnim)
     {
         setAnim(climbAnim);
-        int column;
-        int frontColumn = (column = (posX + 2816) / 5632) + ((flags & 1) == 0 ? 1 : -2);
+        int column = (posX + 2816) / 5632;
+        int frontColumn = column + ((flags & 1) == 0 ? 1 : -2);
         int row = posY / 5632;
         // 999 again means no corner was found. rise is how many rows above the current row the
         // ledge sits, which decides whether the climb ends hanging (rise != 0) or standing.
@@ -3028,9 +3016,9 @@ final class Hero extends Entity
         if (params[24] == 1)
             return dropPlatform();
         int column = (posX + 2816) / 5632;
-        int row;
+        int row = posY / 5632;
         // More than three rows below the map counts as already handled by the death checks.
-        if ((row = posY / 5632) - 3 >= Game.mapHeight)
+        if (row - 3 >= Game.mapHeight)
             return false;
         boolean floorHere = Entity.isBlockingTile(Entity.tileAt(column, row + 1));
         boolean floorLeft = Entity.isBlockingTile(Entity.tileAt(column - 1, row + 1));
@@ -3116,10 +3104,10 @@ final class Hero extends Entity
             state = 2;
             return;
         }
-        int fallRows;
+        int fallRows = (posY - params[3]) / 5632;
         // fallRows counts whole tiles fallen since params[3] was set at the start of the fall. It
         // decides stomping (over 2), a hard landing (5..7), and fall damage (8 or more).
-        if ((fallRows = (posY - params[3]) / 5632) > 2)
+        if (fallRows > 2)
         {
             // landing on an enemy from high enough stomps it
             int index = 0;
@@ -3128,11 +3116,11 @@ final class Hero extends Entity
                 int stomped;
                 if (index < Game.entityCount)
                 {
-                    Entity other;
+                    Entity other = Game.entities[index];
                     // An enemy is stomped only if its box overlaps the hero's feet area, it is
                     // alive and flagged active (0x200000), it is not in state 6 or 10, and its
                     // timer has run out.
-                    if (!(other = Game.entities[index]).isVulnerable() || !Entity.rectsOverlap(this.posX - 2048, this.posX + 2048, this.posY - 8192, this.posY, other.posX - 2048,
+                    if (!other.isVulnerable() || !Entity.rectsOverlap(this.posX - 2048, this.posX + 2048, this.posY - 8192, this.posY, other.posX - 2048,
                             other.posX + 2048, other.posY - 12288, other.posY) || other.hitPoints <= 0 || (other.flags & 0x200000) == 0 || other.state == 6
                             || other.state == 10 || other.timer > 0)
                     {
@@ -3228,10 +3216,10 @@ final class Hero extends Entity
         // 19211 near that point. The hero is always moved back before returning.
         for (int index = 0; index < Game.entityCount; index++)
         {
-            Entity other;
-            if ((other = Game.entities[index]).kind == 19211 && other.state != 0 && other.state != 6 && other.state != 10 && (other.flags & 0x200000) != 0
-                    && (posX - other.posX > 0 ? posX - other.posX : -(posX - other.posX)) < 11264
-                    && (posY - other.posY > 0 ? posY - other.posY : -(posY - other.posY)) < 5632)
+            Entity other = Game.entities[index];
+            if (other.kind == 19211 && other.state != 0 && other.state != 6 && other.state != 10 && (other.flags & 0x200000) != 0
+                    && Math.abs(posX - other.posX) < 11264
+                    && Math.abs(posY - other.posY) < 5632)
             {
                 if ((flags & 1) == 0)
                     posX -= 11264;
@@ -3357,14 +3345,13 @@ final class Hero extends Entity
                 }
             } else
             {
-                int hurtCause = cause;
                 // The hurt reaction is skipped on ladders, during grabs, throws and climbs, while
                 // falling or mounted, and for cause 20. Damage has already been applied by this
                 // point.
-                if ((state != 23 && this.animId != 22 && this.animId != 69 && this.animId != 65 && this.animId != 68 && this.animId != 66 && this.animId != 67
+                if (state != 23 && this.animId != 22 && this.animId != 69 && this.animId != 65 && this.animId != 68 && this.animId != 66 && this.animId != 67
                         && this.animId != 92 && this.animId != 93 && this.animId != 94 && this.animId != 95 && this.animId != 96 && this.animId != 97
                         && this.animId != 163 && this.state != 4 && !isClimbAnim(this.animId) && this.state != 21 && this.state != 20 && this.state != 19
-                        && !this.isMounted() && hurtCause != 20 && this.animId != 115 ? 1 : 0) != 0)
+                        && !this.isMounted() && cause != 20 && this.animId != 115)
                 {
                     if (params[42] == 0)
                         params[34] = 0;
@@ -3418,7 +3405,6 @@ final class Hero extends Entity
                         startAnim(211, state);
                     } else if (cause != 21)
                     {
-                        int crouched = flags & 0x20000;
                         setAnim(45);
                     }
                 }
@@ -3426,7 +3412,6 @@ final class Hero extends Entity
             // Builds a trace message and discards it. It has no effect on game state.
             new StringBuffer().append("hero was hurt with type ").append(cause).append(", now in state ").append(state)
                     .append(" with anim ").append(animId).toString();
-            return;
         }
     }
 
@@ -3457,8 +3442,8 @@ final class Hero extends Entity
         {
             posY = row * 5632;
             params[4] = 0;
-            int current;
-            if ((current = Entity.getFlowDirection(Entity.tileAt(column, row))) > 0)
+            int current = Entity.getFlowDirection(Entity.tileAt(column, row));
+            if (current > 0)
                 flags &= ~1;
             else if (current < 0)
                 flags |= 1;
@@ -3474,8 +3459,8 @@ final class Hero extends Entity
 
     private boolean tryExitWater()
     {
-        int column;
-        int front = (column = (posX + 2816) / 5632) + ((flags & 1) == 0 ? 1 : -2);
+        int column = (posX + 2816) / 5632;
+        int front = column + ((flags & 1) == 0 ? 1 : -2);
         int near = column + ((flags & 1) == 0 ? 0 : -1);
         int behind = column + ((flags & 1) == 0 ? -1 : 0);
         int row = posY / 5632;
@@ -3517,8 +3502,6 @@ final class Hero extends Entity
         {
             if ((frontMask & 7) != 1 || (nearMask & 7) != 0 || onRamp)
             {
-                if ((frontMask & 7) == 0 && (nearMask & 7) == 0 || (frontMask & 7) == 1 && (nearMask & 7) == 0 && onRamp)
-                    return false;
                 return false;
             }
             height = 1;
@@ -3543,8 +3526,8 @@ final class Hero extends Entity
 
     private boolean blockAhead()
     {
-        int column;
-        int front = (column = (posX + 2816 >> 8) / 22) + ((flags & 1) == 0 ? 1 : -2);
+        int column = (posX + 2816 >> 8) / 22;
+        int front = column + ((flags & 1) == 0 ? 1 : -2);
         int row = (posY >> 8) / 22;
         boolean onRamp = Entity.isRampTile(Entity.tileAt((posX >> 8) / 22, row));
         int wallMask = 0;
@@ -3590,7 +3573,6 @@ final class Hero extends Entity
             } while (row < Game.mapHeight - 1);
             posY = row * 5632 + 11264 - 256;
             params[4] = 0;
-            return;
         }
     }
 
@@ -3670,15 +3652,15 @@ final class Hero extends Entity
 
     final void updateRopeAnim()
     {
-        Entity rope;
-        if ((rope = this.target) != null)
+        Entity rope = this.target;
+        if (rope != null)
         {
             if ((animId == 88 || animId == 89) && !isLastFrame())
                 return;
             // The rope's swing value is doubled before clamping, so rope speeds beyond ±11520 all
             // show the extreme frame.
-            int swing;
-            if ((swing = rope.params[13] << 1) < -23040)
+            int swing = rope.params[13] << 1;
+            if (swing < -23040)
                 swing = -23040;
             else if (swing > 23040)
                 swing = 23040;
@@ -3741,16 +3723,15 @@ final class Hero extends Entity
             }
             if (isLastFrame() || animId == 88 && animStep == 0 && animLoop == 0)
             {
-                Entity current;
-                if ((current = this.target).params[15] == 0 && current.params[13] == 0)
+                if (rope.params[15] == 0 && rope.params[13] == 0)
                 {
                     if (this.animId == 77 || this.animId == 178 || this.animId == 89 && this.animStep == 0 || this.animId == 88 && this.animStep == 0 && this.animLoop == 0)
                     {
                         // Climbs 2 rope segments per press. The grab index must stay at 3 or more.
-                        if (current.params[14] - 3 >= 0)
+                        if (rope.params[14] - 3 >= 0)
                         {
-                            current.params[14] -= 2;
-                            current.positionNear(this);
+                            rope.params[14] -= 2;
+                            rope.positionNear(this);
                             this.setAnim(88);
                             return;
                         }
@@ -3758,7 +3739,7 @@ final class Hero extends Entity
                     }
                     return;
                 }
-                current.params[20] = 1;
+                rope.params[20] = 1;
             }
         } else if (keyPressed(2304))
         {
@@ -3770,17 +3751,16 @@ final class Hero extends Entity
             }
             if (isLastFrame() || animId == 89 && animStep == 0 && animLoop == 0)
             {
-                Entity current;
-                if ((current = this.target).params[15] == 0 && current.params[13] == 0)
+                if (rope.params[15] == 0 && rope.params[13] == 0)
                 {
                     if (this.animId == 77 || this.animId == 178 || this.animId == 88 && this.animStep == 0 || this.animId == 89 && this.animStep == 0 && this.animLoop == 0)
                     {
                         // Moving down stops 2 segments above the rope end; going past that drops
                         // the hero.
-                        if (current.params[14] + 3 <= current.params[3] - 2)
+                        if (rope.params[14] + 3 <= rope.params[3] - 2)
                         {
-                            current.params[14] += 2;
-                            current.positionNear(this);
+                            rope.params[14] += 2;
+                            rope.positionNear(this);
                             this.setAnim(89);
                             return;
                         }
@@ -3788,7 +3768,7 @@ final class Hero extends Entity
                     }
                     return;
                 }
-                current.params[20] = 1;
+                rope.params[20] = 1;
             }
         } else
         {
@@ -3892,7 +3872,7 @@ final class Hero extends Entity
         flags &= 0xfdffffff;
         // Walks 1408 per frame until within one step. It then snaps to the target and runs the
         // queued action from params[29].
-        if ((posX - params[28] > 0 ? posX - params[28] : -(posX - params[28])) <= 1408)
+        if (Math.abs(posX - params[28]) <= 1408)
         {
             posX = params[28];
             state = facing;
@@ -4032,8 +4012,7 @@ final class Hero extends Entity
         target.getBounds();
         posX = (Entity.player.target.bounds[0] + Entity.player.target.bounds[2]) / 2;
         posY = Entity.player.target.bounds[3];
-        boolean upPressed;
-        if ((upPressed = isUpPressed(Game.keyState, flags)) && Entity.player.target.state == 1)
+        if (isUpPressed(Game.keyState, flags) && Entity.player.target.state == 1)
         {
             stopMotion();
             startClimbUp();
@@ -4129,13 +4108,13 @@ final class Hero extends Entity
      */
     private static int mapFrame(int angle)
     {
-        int step;
+        int step = (angle << 3) / 90;
         // Maps an aim angle to an animation frame offset by rounding to the nearest 11.25-degree
         // step pair. For example, an angle of 70 gives a step of 560/90 = 6, so the result is 6/2
         // + 0 = 3. An angle of -70 gives a step of -6, so the result is -3. The aim limits of ±70
         // keep the offset within -3..3, and slot = offset + 3 then always indexes muzzleOffsets
         // within 0..6.
-        return (step = (angle << 3) / 90) / 2 + step % 2;
+        return step / 2 + step % 2;
     }
 
     private void handleMountedAim()
@@ -4264,7 +4243,6 @@ final class Hero extends Entity
                 if (Entity.player.hitPoints < 0)
                     Entity.player.hitPoints = 0;
             }
-            return;
         }
     }
 
